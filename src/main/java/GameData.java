@@ -1,0 +1,43 @@
+public class GameData {
+
+    public int id;
+    public int linkId = -1;
+    short posX;
+    short posY;
+    byte direction = -1;
+    short spriteId;
+    byte frameCount = 0;
+    short[] frames;
+    byte actionCount = 0;
+    short[] actionIds;
+    int[] actionValues;
+    byte itemCount = 0;
+    short[] itemIds;
+    int[] itemValues;
+    byte level;
+    byte kind;
+    byte skillCount = 0;
+    short[] skills;
+    byte eventCount = 0;
+    short[] events;
+    short hp;
+    short maxHp;
+    short mp;
+    short maxMp;
+    short attack;
+    short defense;
+    short nextId = -1;
+    short prevId = -1;
+    short ownerId = -1;
+    short targetRef = -1;
+    short scriptId = -1;
+    short dialogId = -1;
+    byte layer = -1;
+    byte[] attributes = null;
+    byte[] states = null;
+    short[] params = null;
+    int[] counters = null;
+    StringBuffer[] texts = null;
+    boolean visible = false;
+    boolean active = false;
+}
