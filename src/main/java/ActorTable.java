@@ -1,10 +1,10 @@
 public final class ActorTable {
-    public int code;
+    public int headerValue;
     public String text = "";
     public int[] letterCounts = new int[26];
     public int[] letterTotals = new int[26];
     public int[] letterFlags = new int[26];
-    int level = 7;
+    int menuCount = 7;
     static final byte CODE_0 = 0;
     static final byte CODE_1 = 1;
     static final byte CODE_2 = 2;

@@ -14,9 +14,9 @@ public final class BattleRenderer {
 		if (this.gameState.fader == null)
 			this.gameState.fader = new ScreenFader(this.gameState);
 		this.gameState.flags[1] = true;
-		this.gameState.screenLayout = 8;
+		this.gameState.loadStage2 = 8;
 		this.gameState.canvasHandler = new BattleRound(this.display, this.gameState, this.input);
-		this.gameState.renderer = new GameRenderer(this.gameState);
+		this.gameState.infoBar = new GameRenderer(this.gameState);
 		this.gameState.controller = new GameController(this.display, this.gameState, this.input);
 	}
     
@@ -27,9 +27,9 @@ public final class BattleRenderer {
         } else if (this.gameState.queueSize <= 0 && (this.gameState.newlineCodeB == 401 || this.gameState.newlineCodeB == 403 || this.gameState.newlineCodeB == 411)) {
             this.gameState.pendingChange = false;
             boolean stop = false;
-            for (int i = 0; !stop && i < this.gameState.gameData.length; ++i) {
-                if (!this.gameState.gameData[i].filled && this.checkConditions(this.gameState.gameData[i])) {
-                    this.pushQueueValue(this.gameState.gameData[i].cycle);
+            for (int i = 0; !stop && i < this.gameState.eventList.length; ++i) {
+                if (!this.gameState.eventList[i].filled && this.checkConditions(this.gameState.eventList[i])) {
+                    this.pushQueueValue(this.gameState.eventList[i].eventId);
                     int result;
                     do {
                         result = this.executeScript(this.peekQueueValue(this.gameState.queueHead));
@@ -55,7 +55,7 @@ public final class BattleRenderer {
 				gameState.fader.busy = false;
 				gameState.closeMenu();
 				gameState.pendingScreen = gameState.targetScreen;
-				gameState.screenManager.switchTo(gameState.targetScreen);
+				gameState.soundController.playLoop(gameState.targetScreen);
 			}
 		} else if (gameState.waitMillis > 0L) {
 			gameState.idleTicks = 0;
@@ -79,6 +79,7 @@ public final class BattleRenderer {
 			case 401:
 			case 403:
 			case 411:
+				gameState.messageBox.update();
 				processActionState();
 				drainResponseQueue();
 				break;
@@ -134,30 +135,30 @@ public final class BattleRenderer {
                     int dirY = 1;
                     int dirZ = 1;
                     
-                    if (gameState.targetX > gameState.battleState.posX[counter]) {
+                    if (gameState.targetX > gameState.eventStates.atkValues[counter]) {
                         dirX = 1;
-                        deltaX = Math.min(gameState.moveSpeed, gameState.targetX - gameState.battleState.posX[counter]);
-                    } else if (gameState.targetX < gameState.battleState.posX[counter]) {
+                        deltaX = Math.min(gameState.moveSpeed, gameState.targetX - gameState.eventStates.atkValues[counter]);
+                    } else if (gameState.targetX < gameState.eventStates.atkValues[counter]) {
                         dirX = -1;
-                        deltaX = Math.min(gameState.moveSpeed, gameState.battleState.posX[counter] - gameState.targetX);
+                        deltaX = Math.min(gameState.moveSpeed, gameState.eventStates.atkValues[counter] - gameState.targetX);
                     } else {
                     	reachedX = true;
                     }
-                    if (gameState.targetY > gameState.battleState.posY[counter]) {
+                    if (gameState.targetY > gameState.eventStates.defValues[counter]) {
                         dirY = 1;
-                        deltaY = Math.min(gameState.moveSpeed, gameState.targetY - gameState.battleState.posY[counter]);
-                    } else if (gameState.targetY < gameState.battleState.posY[counter]) {
+                        deltaY = Math.min(gameState.moveSpeed, gameState.targetY - gameState.eventStates.defValues[counter]);
+                    } else if (gameState.targetY < gameState.eventStates.defValues[counter]) {
                         dirY = -1;
-                        deltaY = Math.min(gameState.moveSpeed, gameState.battleState.posY[counter] - gameState.targetY);
+                        deltaY = Math.min(gameState.moveSpeed, gameState.eventStates.defValues[counter] - gameState.targetY);
                     } else {
                     	reachedY = true;
                     }
-                    if (gameState.targetZ > gameState.battleState.posZ[counter]) {
+                    if (gameState.targetZ > gameState.eventStates.rangeValues[counter]) {
                         dirZ = 1;
-                        deltaZ = Math.min(gameState.moveSpeed, gameState.targetZ - gameState.battleState.posZ[counter]);
-                    } else if (gameState.targetZ < gameState.battleState.posZ[counter]) {
+                        deltaZ = Math.min(gameState.moveSpeed, gameState.targetZ - gameState.eventStates.rangeValues[counter]);
+                    } else if (gameState.targetZ < gameState.eventStates.rangeValues[counter]) {
                         dirZ = -1;
-                        deltaZ = Math.min(gameState.moveSpeed, gameState.battleState.posZ[counter] - gameState.targetZ);
+                        deltaZ = Math.min(gameState.moveSpeed, gameState.eventStates.rangeValues[counter] - gameState.targetZ);
                     } else {
                     	reachedZ = true;
                     }
@@ -171,8 +172,8 @@ public final class BattleRenderer {
                         }
                     }
 
-                    if (gameState.battleState.kinds[counter] == 3) {
-                        short id = gameState.battleState.ids[counter];
+                    if (gameState.eventStates.types[counter] == 3) {
+                        short id = gameState.eventStates.refIds[counter];
                         int direction = -1;
                         
                         if (id == gameState.targetId) {
@@ -189,16 +190,16 @@ public final class BattleRenderer {
                         short action = -1;
                         switch (direction) {
                             case 2:
-                                action = gameState.skillTable.leftSkill[id];
+                                action = gameState.skillTable.attackPowers[id];
                                 break;
                             case 4:
-                                action = gameState.skillTable.rightSkill[id];
+                                action = gameState.skillTable.costsA[id];
                                 break;
                             case 6:
-                                action = gameState.skillTable.upSkill[id];
+                                action = gameState.skillTable.frames[id];
                                 break;
                             case 8:
-                                action = gameState.skillTable.downSkill[id];
+                                action = gameState.skillTable.defenses[id];
                                 break;
                         }
 
@@ -216,7 +217,7 @@ public final class BattleRenderer {
 
                     if (reachedX && reachedY && reachedZ) {
                         gameState.newlineCodeB = 401;
-                        if (counter != gameState.battleState.order[0]) {
+                        if (counter != gameState.eventStates.extra[0]) {
                         	gameState.setCameraActor(true, counter);
                         }
                     }
@@ -362,15 +363,15 @@ public final class BattleRenderer {
 			for (int i3 = 0; i3 < ys.length; i3++) {
 				if (xs[i3] == gameState.cameraY) {
 					for (int i4 = 1; i4 < gameState.learnedCount; i4++) {
-						if (gameState.battleState.order[i4] == ys[i3]) {
-							short leader = gameState.battleState.order[0];
+						if (gameState.eventStates.extra[i4] == ys[i3]) {
+							short leader = gameState.eventStates.extra[0];
 
 							for (int i5 = 1; i5 < gameState.learnedCount; i5++) {
-								short member = gameState.battleState.order[i5];
-								gameState.battleState.posX[member] = gameState.battleState.posX[leader];
-								gameState.battleState.posY[member] = gameState.battleState.posY[leader];
-								gameState.battleState.posZ[member] = gameState.battleState.posZ[leader];
-								gameState.battleState.directions[member] = gameState.battleState.directions[leader];
+								short member = gameState.eventStates.extra[i5];
+								gameState.eventStates.atkValues[member] = gameState.eventStates.atkValues[leader];
+								gameState.eventStates.defValues[member] = gameState.eventStates.defValues[leader];
+								gameState.eventStates.rangeValues[member] = gameState.eventStates.rangeValues[leader];
+								gameState.eventStates.ranks[member] = gameState.eventStates.ranks[leader];
 							}
 						}
 					}
@@ -387,13 +388,13 @@ public final class BattleRenderer {
 			return -1;
 		}
 
-		GameData data = gameState.gameData[gameState.eventIndexes[eventId]];
+		GameData data = gameState.eventList[gameState.eventIndexes[eventId]];
 		int result = eventId;
-		markVisited(data.cycle);
+		markVisited(data.eventId);
 
-		int countEvent = data.voidBytes.length;
+		int countEvent = data.commands.length;
 		while (result >= 0 && gameState.opIndex < countEvent) {
-			switch (data.voidBytes[gameState.opIndex]) {
+			switch (data.commands[gameState.opIndex]) {
 			case 0: {
 				byte mode = data.charBytes[gameState.charPos++];
 				boolean keepOpen = data.charBytes[gameState.charPos++] == 1;
@@ -414,7 +415,7 @@ public final class BattleRenderer {
 						ys[j] = data.offsets[gameState.shortPos++];
 						if (xs[j] == 0) {
 							xs[j] = (short) gameState.cameraY;
-							ys[j] = (short) gameState.battleState.resolveSlot(ys[j], 3);
+							ys[j] = (short) gameState.eventStates.findIndex(ys[j], 3);
 						}
 						widths[j] = data.offsets[gameState.shortPos++];
 						heights[j] = data.offsets[gameState.shortPos++];
@@ -443,7 +444,7 @@ public final class BattleRenderer {
 					gameState.stepModes = new byte[1];
 
 					if (byCharacter == 1) {
-						gameState.stepIds[0] = (short) gameState.battleState.resolveSlot(stepId, 3);
+						gameState.stepIds[0] = (short) gameState.eventStates.findIndex(stepId, 3);
 					} else {
 						gameState.stepIds[0] = stepId;
 					}
@@ -476,7 +477,7 @@ public final class BattleRenderer {
 					}
 
 					if (byCharacter == 1) {
-						gameState.stepIds[count10] = (short) gameState.battleState.resolveSlot(stepId, 3);
+						gameState.stepIds[count10] = (short) gameState.eventStates.findIndex(stepId, 3);
 					} else {
 						gameState.stepIds[count10] = stepId;
 					}
@@ -486,7 +487,7 @@ public final class BattleRenderer {
 				break;
 			}
 			case 17:
-				gameState.charPos++;
+				// op 17 has a text argument only (GameLoader stores no byte for it)
 				gameState.strPos++;
 				break;
 			case 8:
@@ -510,7 +511,7 @@ public final class BattleRenderer {
 					gameState.shortPos++;
 				}
 
-				gameState.screenLayout = 0;
+				gameState.loadStage2 = 0;
 				if (gameState.flags[0]) {
 					gameState.fader.startFadeOut();
 				}
@@ -556,10 +557,10 @@ public final class BattleRenderer {
 				gameState.actorIndex = -1;
 				gameState.battleFlag = true;
 
-				short leader = gameState.battleState.slotAt(0);
-				gameState.targetX = (gameState.battleState.posX[leader] + (gameState.battleState.widthOf(gameState, leader) >> 1)) - (gameState.screenWidth >> 1);
-				gameState.targetY = (gameState.battleState.posY[leader] + (gameState.battleState.heightOf(gameState, leader) >> 1)) - (gameState.screenHeight >> 1);
-				gameState.targetZ = gameState.battleState.posZ[leader];
+				short leader = gameState.eventStates.getLongValue(0);
+				gameState.targetX = (gameState.eventStates.atkValues[leader] + (gameState.eventStates.resolveValue(gameState, leader) >> 1)) - (gameState.screenWidth >> 1);
+				gameState.targetY = (gameState.eventStates.defValues[leader] + (gameState.eventStates.resolveOther(gameState, leader) >> 1)) - (gameState.screenHeight >> 1);
+				gameState.targetZ = gameState.eventStates.rangeValues[leader];
 				gameState.moveSpeed = 6;
 				gameState.newlineCodeB = 414;
 				break;
@@ -597,20 +598,20 @@ public final class BattleRenderer {
 				((Canvas) this.display.canvas).serviceRepaints();
 
 				GameLoader resources = new GameLoader(gameState);
-				int len = gameState.actors.selectedIndex.length;
+				int len = gameState.actors.rowsC.length;
 
 				for (int k = 0; k < len; k++) {
-					if (gameState.actors.selectedIndex[k] != 0) {
-						resources.addId(gameState.actors.selectedIndex[k]);
+					if (gameState.actors.rowsC[k] != 0) {
+						resources.addId(gameState.actors.rowsC[k]);
 					}
 				}
 
-				for (int k = 0; k < gameState.battleData3.groupCount; k++) {
-					int idx = gameState.battleData3.ownerIds[k];
+				for (int k = 0; k < gameState.battleState.playerSlots; k++) {
+					int idx = gameState.battleState.unitIds[k];
 					if (idx >= 0) {
 						resources.addPic(gameState.skillTable.icons[idx]);
-						resources.addPic(gameState.skillTable.levelIcons[idx]);
-						resources.addPic(gameState.skillTable.textIds[idx]);
+						resources.addPic(gameState.skillTable.bigIcons[idx]);
+						resources.addPic(gameState.skillTable.midIcons[idx]);
 					}
 				}
 				resources.loadPics(false);
@@ -663,7 +664,7 @@ public final class BattleRenderer {
 							if (randomAmount == 1) {
 								amount = Math.max(1, gameState.randomInt(amount));
 							}
-							gameState.grantReward(gameState.battleState.posX[gameState.battleState.slotAt(0)], gameState.battleState.posY[gameState.battleState.slotAt(0)], itemId, amount, rewardKind);
+							gameState.grantReward(gameState.eventStates.atkValues[gameState.eventStates.getLongValue(0)], gameState.eventStates.defValues[gameState.eventStates.getLongValue(0)], itemId, amount, rewardKind);
 						}
 					}
 				}
@@ -681,10 +682,10 @@ public final class BattleRenderer {
 				boolean skipRegister = false;
 				if (data.bestIndex >= 0) {
 					mapId = gameState.cameraY;
-					slot = data.hold;
+					slot = data.forIndex;
 				} else if (data.queued >= 0) {
 					mapId = gameState.cameraY;
-					slot = data.byteMark;
+					slot = data.forIndex;
 				} else if (data.pivot >= 0) {
 					mapId = gameState.cameraY;
 					slot = data.forIndex;
@@ -696,7 +697,7 @@ public final class BattleRenderer {
 					skipRegister = true;
 				}
 				
-				this.placeUnit(deleteAfterPlay, deleteSource, mapId, slot, kind, animId, effect, skipRegister);
+				this.updateEvent(deleteAfterPlay, deleteSource, mapId, slot, kind, animId, effect, skipRegister);
 				break;
 			}
 			case 3: {
@@ -838,7 +839,7 @@ public final class BattleRenderer {
 					align = data.charBytes[gameState.charPos++];
 				}
 
-				openTextBox(layer, centered, boxMode, width, height, align, data.entries[gameState.strPos]);
+				openTextBox(layer, centered, boxMode, width, height, align, data.entries[gameState.strPos++]);
 				break;
 			}
 			case 23:
@@ -880,7 +881,7 @@ public final class BattleRenderer {
 			++gameState.opIndex;
 		}
 
-		if (gameState.opIndex >= data.voidBytes.length) {
+		if (gameState.opIndex >= data.commands.length) {
 			completeEvent(eventId);
 		}
 
@@ -980,19 +981,19 @@ public final class BattleRenderer {
 		for (int l = 3; l < 6; l++) {
 			if (motion[l] != 0) {
 				moved = true;
-				if (relative && gameState.battleState.kinds[slot] == 3) {
-					short id = gameState.battleState.ids[slot];
+				if (relative && gameState.eventStates.types[slot] == 3) {
+					short id = gameState.eventStates.refIds[slot];
 					if (l == 3) {
 						if (motion[0] < 0) {
-							gameState.battleState.directions[id] = 4;
+							gameState.eventStates.ranks[id] = 4;
 						} else if (motion[0] > 0) {
-							gameState.battleState.directions[id] = 6;
+							gameState.eventStates.ranks[id] = 6;
 						}
 					} else if (l == 4) {
 						if (motion[1] < 0) {
-							gameState.battleState.directions[id] = 2;
+							gameState.eventStates.ranks[id] = 2;
 						} else if (motion[1] > 0) {
-							gameState.battleState.directions[id] = 8;
+							gameState.eventStates.ranks[id] = 8;
 						}
 					}
 				}
@@ -1000,22 +1001,22 @@ public final class BattleRenderer {
 		}
 		
 		if (relative) {
-			gameState.battleState.posX[slot] += motion[0] * motion[3];
-	        gameState.battleState.posY[slot] += motion[1] * motion[4];
-	        gameState.battleState.posZ[slot] += motion[2] * motion[5];
+			gameState.eventStates.atkValues[slot] += motion[0] * motion[3];
+	        gameState.eventStates.defValues[slot] += motion[1] * motion[4];
+	        gameState.eventStates.rangeValues[slot] += motion[2] * motion[5];
 	        this.moveAndClampHero(slot, motion[0] * motion[3], motion[1] * motion[4], motion[2] * motion[5]);
         } else {
-        	gameState.battleState.posX[slot] = (short) motion[3];
-            gameState.battleState.posY[slot] = (short) motion[4];
-            gameState.battleState.posZ[slot] = (short) motion[5];
+        	gameState.eventStates.atkValues[slot] = (short) motion[3];
+            gameState.eventStates.defValues[slot] = (short) motion[4];
+            gameState.eventStates.rangeValues[slot] = (short) motion[5];
             this.applyStoredPath(slot, motion[3], motion[4], motion[5]);
         }
 
         if (followCamera == 1) {
-        	if (slot == gameState.battleState.order[0]) {
+        	if (slot == gameState.eventStates.extra[0]) {
         		gameState.setCameraPosition(true, 0, 0);
         	} else {
-        		gameState.setCameraPosition(false, gameState.battleState.posX[slot], gameState.battleState.posY[slot]);
+        		gameState.setCameraPosition(false, gameState.eventStates.atkValues[slot], gameState.eventStates.defValues[slot]);
         	}
             
         	if (!relative) {
@@ -1031,9 +1032,9 @@ public final class BattleRenderer {
         unit.level = -1;
         unit.locked = true;
         unit.costA = (short) ownerMap;
-        unit.costB = gameState.battleState.posX[slot];
-        unit.costC = gameState.battleState.posY[slot];
-        unit.costD = gameState.battleState.posZ[slot];
+        unit.costB = gameState.eventStates.atkValues[slot];
+        unit.costC = gameState.eventStates.defValues[slot];
+        unit.costD = gameState.eventStates.rangeValues[slot];
         registerEvent(unit);
 		return moved;
 	}
@@ -1047,7 +1048,7 @@ public final class BattleRenderer {
 			if (this.gameState.cameraY != targetMap && targetMap != 0 && targetMap != -1) {
 				if (actor != this.gameState.learnedIds[this.gameState.noSelection] && actor != -1) {
 					System.out.println("非第一主角换地图");
-					int slot = gameState.battleState.resolveSlot(actor, 3);
+					int slot = gameState.eventStates.findIndex(actor, 3);
 					if (gameState.storeActorState(slot, targetMap, x, y, z, true)) {
 						System.out.println("保存该信息成功");
 					} else {
@@ -1058,7 +1059,7 @@ public final class BattleRenderer {
 				this.gameState.dialogPending = true;
 				mapChanged = true;
 				this.gameState.newlineCodeB = 413;
-				this.gameState.screenManager.reset();
+				this.gameState.soundController.stopAll();
 
 				GameLoader resources = new GameLoader(this.gameState);
 				resources.loadTips();
@@ -1081,9 +1082,9 @@ public final class BattleRenderer {
 				if (actor == -2) {
 					centerCamera = true;
 				} else if (actor == -1) {
-					actor = this.gameState.battleState.order[0];
+					actor = this.gameState.eventStates.extra[0];
 				} else {
-					actor = this.gameState.battleState.resolveSlot(actor, 3);
+					actor = this.gameState.eventStates.findIndex(actor, 3);
 				}
 			}
 			if ((!mapChanged && (anchor != -2)) || (mapChanged && (anchor > -1))) {
@@ -1091,9 +1092,9 @@ public final class BattleRenderer {
 				if (slot == -1) {
 					return true;
 				}
-				x = this.gameState.battleState.posX[slot] + x * dirX;
-				y = this.gameState.battleState.posY[slot] + y * dirY;
-				z = this.gameState.battleState.posZ[slot] + z * dirZ;
+				x = this.gameState.eventStates.atkValues[slot] + x * dirX;
+				y = this.gameState.eventStates.defValues[slot] + y * dirY;
+				z = this.gameState.eventStates.rangeValues[slot] + z * dirZ;
 				dirX = 0;
 				dirY = 0;
 				dirZ = 0;
@@ -1109,25 +1110,25 @@ public final class BattleRenderer {
 			}
 			if (mapChanged && (this.gameState.input != null)) {
 				if (this.gameState.forceTarget) {
-					this.gameState.battleState.posY[actor] += -9;
+					this.gameState.eventStates.defValues[actor] += -9;
 				}
 				this.gameState.setCameraPosition(true, 0, 0);
 				if ((this.gameState.gameType == 2) || (this.gameState.gameType == 3) || (this.gameState.gameType == 10) || (this.gameState.gameType == 9) || (this.gameState.gameType == 12) || (this.gameState.gameType == 6) || (this.gameState.gameType == 7) || (this.gameState.gameType == 8)) {
 					System.gc();
 				}
-				this.gameState.input.advance();
+				this.gameState.input.prepareBuffer();
 				if ((this.gameState.gameType == 2) || (this.gameState.gameType == 3) || (this.gameState.gameType == 10) || (this.gameState.gameType == 9) || (this.gameState.gameType == 12)) {
-					this.gameState.input.advance();
+					this.gameState.input.prepareBuffer();
 				}
-				this.gameState.input.finish();
+				this.gameState.input.alignView();
 				((Canvas) this.display.canvas).repaint();
 				((Canvas) this.display.canvas).serviceRepaints();
 				this.gameState.pendingScreen = this.gameState.returnScreen;
-				this.gameState.screenManager.switchTo(this.gameState.returnScreen);
+				this.gameState.soundController.playLoop(this.gameState.returnScreen);
 				this.gameState.fader.startFadeFromBlack();
 				this.gameState.newlineCodeB = 401;
 				this.gameState.camera.follow(-1);
-				this.gameState.camera.follow(this.gameState.battleState.order[0]);
+				this.gameState.camera.follow(this.gameState.eventStates.extra[0]);
 			}
 		} else if ((mode == 1) || (mode == 2)) {
 			result = false;
@@ -1135,9 +1136,9 @@ public final class BattleRenderer {
 				if (actor == -2) {
 					centerCamera = true;
 				} else if (actor == -1) {
-					actor = this.gameState.battleState.order[0];
+					actor = this.gameState.eventStates.extra[0];
 				} else {
-					actor = this.gameState.battleState.resolveSlot(actor, 3);
+					actor = this.gameState.eventStates.findIndex(actor, 3);
 				}
 			}
 			if ((mapId == 0) && (actor == -2)) {
@@ -1154,12 +1155,12 @@ public final class BattleRenderer {
 				if (slot == -1) {
 					return true;
 				}
-				x = this.gameState.battleState.posX[slot] + x * dirX;
-				y = this.gameState.battleState.posY[slot] + y * dirY;
-				z = this.gameState.battleState.posZ[slot] + z * dirZ;
+				x = this.gameState.eventStates.atkValues[slot] + x * dirX;
+				y = this.gameState.eventStates.defValues[slot] + y * dirY;
+				z = this.gameState.eventStates.rangeValues[slot] + z * dirZ;
 				if (centerCamera) {
-					x += (this.gameState.battleState.widthOf(this.gameState, slot) >> 1);
-					y += (this.gameState.battleState.heightOf(this.gameState, slot) >> 1);
+					x += (this.gameState.eventStates.resolveValue(this.gameState, slot) >> 1);
+					y += (this.gameState.eventStates.resolveOther(this.gameState, slot) >> 1);
 				}
 			}
 			this.gameState.targetX = x;
@@ -1167,11 +1168,11 @@ public final class BattleRenderer {
 			if (centerCamera) {
 				this.gameState.targetX -= (this.gameState.screenWidth >> 1);
 				this.gameState.targetY -= (this.gameState.screenHeight >> 1);
-			} else if (actor != this.gameState.battleState.order[0]) {
+			} else if (actor != this.gameState.eventStates.extra[0]) {
 				this.gameState.setCameraActor(false, actor);
 			}
 			this.gameState.targetZ = z;
-			if (mode == 1 && actor == this.gameState.battleState.order[0]) {
+			if (mode == 1 && actor == this.gameState.eventStates.extra[0]) {
 				this.gameState.moveSpeed = Math.max(6, speed);
 			} else {
 				this.gameState.moveSpeed = speed;
@@ -1188,9 +1189,9 @@ public final class BattleRenderer {
 
 		if (i == -1) {
 			if (i1 == -1) {
-				slot = gameState.battleState.slotAt(0);
+				slot = gameState.eventStates.getLongValue(0);
 			} else {
-				slot = gameState.battleState.resolveSlot(i1, 3);
+				slot = gameState.eventStates.findIndex(i1, 3);
 			}
 		} else {
 			slot = i1;
@@ -1222,7 +1223,7 @@ public final class BattleRenderer {
 			int moveY = stepY * dirY;
 			int moveZ = stepZ * dirZ;
 
-			int[] box = gameState.battleState.hitbox(gameState, slot);
+			int[] box = gameState.eventStates.computeBase(gameState, slot);
 			if (!clamp || box == null) {
 				return is;
 			}
@@ -1274,11 +1275,11 @@ public final class BattleRenderer {
 							break;
 						}
 						other = gameState.orderIds[index];
-						if ((slot == gameState.battleState.order[0] && gameState.battleState.ids[other] == gameState.guardId)
-								|| (slot == gameState.guardId && gameState.battleState.ids[other] == gameState.battleState.order[0])) {
+						if ((slot == gameState.eventStates.extra[0] && gameState.eventStates.refIds[other] == gameState.guardId)
+								|| (slot == gameState.guardId && gameState.eventStates.refIds[other] == gameState.eventStates.extra[0])) {
 							blocked = false;
 						} else {
-							blocked = canMoveBetween(slot, other, (short) moveX, (short) moveY, (short) moveZ, false);
+							blocked = checkCollision(slot, other, (short) moveX, (short) moveY, (short) moveZ, false);
 						}
 					} while (!blocked);
 				}
@@ -1288,7 +1289,7 @@ public final class BattleRenderer {
 					is[4] = 0;
 					is[5] = 0;
 					if (clamp && other >= 0) {
-						int side2 = rectanglesIntersectDir(slot, gameState.battleState.hitbox(gameState, slot), gameState.battleState.hitbox(gameState, other), moveX, moveY);
+						int side2 = rectanglesIntersectDir(slot, gameState.eventStates.computeBase(gameState, slot), gameState.eventStates.computeBase(gameState, other), moveX, moveY);
 						int step = 1;
 
 						switch (side2) {
@@ -1311,7 +1312,7 @@ public final class BattleRenderer {
 				}
 			}
 		} else {
-			int[] bounds = gameState.battleState.bounds(gameState, slot);
+			int[] bounds = gameState.eventStates.computeStats(gameState, slot);
 			if (bounds != null) {
 				int width = bounds[2] - bounds[0];
 				int height = bounds[3] - bounds[1];
@@ -1405,7 +1406,7 @@ public final class BattleRenderer {
 		}
 
 		boolean flag = false;
-		int length = gameState.battleState.linked.length;
+		int length = gameState.eventStates.ids.length;
 		int offset = 1;
 
 		if (i + offset >= length) {
@@ -1418,9 +1419,9 @@ public final class BattleRenderer {
 
 		// walk outwards from i, alternating sides
 		while (!flag) {
-			short linkedSlot = gameState.battleState.linked[index];
+			short linkedSlot = gameState.eventStates.ids[index];
 			if ((index != i) && (linkedSlot >= 0)) {
-				int[] other = gameState.battleState.hitbox(gameState, linkedSlot);
+				int[] other = gameState.eventStates.computeBase(gameState, linkedSlot);
 				if (other != null && rectanglesIntersect(is, other) == 1) {
 					return true;
 				}
@@ -1451,7 +1452,7 @@ public final class BattleRenderer {
 		boolean bool2 = false;
 
 		if ((unit.itemId < 0) || (gameState.cameraY == unit.itemId)) {
-			if (unit.count == gameState.battleState.order[0]) {
+			if (unit.count == gameState.eventStates.extra[0]) {
 				return;
 			}
 			locked = gameState.storeActorState(unit.count, unit.itemId, unit.costB, unit.costC, unit.costD, unit.locked);
@@ -1484,7 +1485,7 @@ public final class BattleRenderer {
 		}
 	}
 
-	public void placeUnit(int deleteAfterPlay, int deleteSource, int mapId, int slot, int kind, int animId, byte effect, boolean skipRegister) {
+	public void updateEvent(int deleteAfterPlay, int deleteSource, int mapId, int slot, int kind, int animId, byte effect, boolean skipRegister) {
 		Cell unit = new Cell();
 		unit.itemId = (short) mapId;
 		unit.count = (short) slot;
@@ -1503,10 +1504,10 @@ public final class BattleRenderer {
 		
 		if (unit.level < 0) {
 			if ((mapId < 0) || (gameState.cameraY == mapId)) {
-				gameState.battleState.linked[slot] = -1;
+				gameState.eventStates.ids[slot] = -1;
 			}
 		} else if ((mapId < 0) || (gameState.cameraY == mapId)) {
-			int len = gameState.battleState.linked.length;
+			int len = gameState.eventStates.ids.length;
 			int wantedKind = Math.abs(mapId);
 			int l = 0;
 
@@ -1515,28 +1516,28 @@ public final class BattleRenderer {
 			}
 
 			for (; l < len; l++) {
-				if (((gameState.cameraY == mapId) && (gameState.battleState.linked[l] == slot))
-						|| ((mapId < 0) && (gameState.battleState.kinds[l] == wantedKind) && (gameState.battleState.ids[l] == slot))) {
+				if (((gameState.cameraY == mapId) && (gameState.eventStates.ids[l] == slot))
+						|| ((mapId < 0) && (gameState.eventStates.types[l] == wantedKind) && (gameState.eventStates.refIds[l] == slot))) {
 					if (deleteAfterPlay == 1) {
-						gameState.battleState.visible[l] = true;
+						gameState.eventStates.dirty[l] = true;
 						System.out.println("播放完删除");
 					} else {
-						gameState.battleState.visible[l] = false;
+						gameState.eventStates.dirty[l] = false;
 					}
 
 					if (deleteSource == 1) {
 						System.out.println("删除源动画");
-						gameState.battleState.hidden[l] = true;
-						gameState.battleState.linked[l] = -1;
+						gameState.eventStates.alive[l] = true;
+						gameState.eventStates.ids[l] = -1;
 					} else {
-						gameState.battleState.hidden[l] = false;
+						gameState.eventStates.alive[l] = false;
 					}
 
-					gameState.battleState.kinds[l] = (byte) kind;
-					gameState.battleState.ids[l] = (short) animId;
-					gameState.battleState.frames[l] = 1;
-					gameState.battleState.animA[l] = null;
-					gameState.battleState.animB[l] = null;
+					gameState.eventStates.types[l] = (byte) kind;
+					gameState.eventStates.refIds[l] = (short) animId;
+					gameState.eventStates.tags[l] = 1;
+					gameState.eventStates.statsCache[l] = null;
+					gameState.eventStates.baseCache[l] = null;
 					if (mapId >= 0) {
 						break;
 					}
@@ -1556,8 +1557,8 @@ public final class BattleRenderer {
         int k = -1;
         if (characterId != -1) {
             for (int l = 0; l < gameState.learnedCount; ++l) {
-                short candidate = gameState.battleState.slotAt(l);
-                if (characterId == gameState.battleState.ids[candidate]) {
+                short candidate = gameState.eventStates.getLongValue(l);
+                if (characterId == gameState.eventStates.refIds[candidate]) {
                     found = true;
                     k = candidate;
                     break;
@@ -1566,8 +1567,8 @@ public final class BattleRenderer {
         }
         else {
             found = true;
-            characterId = gameState.battleState.ids[gameState.battleState.slotAt(0)];
-            k = gameState.battleState.slotAt(0);
+            characterId = gameState.eventStates.refIds[gameState.eventStates.getLongValue(0)];
+            k = gameState.eventStates.getLongValue(0);
         }
 
         int slot = characterId;
@@ -1586,33 +1587,33 @@ public final class BattleRenderer {
                 }
             }
         } else {
-        	k = gameState.battleState.resolveSlot(characterId, 3);
+        	k = gameState.eventStates.findIndex(characterId, 3);
         }
         
         if (deleteAfterPlay == 1) {
-        	gameState.battleState.visible[k] = true;
+        	gameState.eventStates.dirty[k] = true;
         } else {
-        	gameState.battleState.visible[k] = false;
+        	gameState.eventStates.dirty[k] = false;
         }
         if (deleteSource == 1) {
-        	gameState.battleState.hidden[k] = true;
-        	gameState.battleState.linked[k] = -1;
+        	gameState.eventStates.alive[k] = true;
+        	gameState.eventStates.ids[k] = -1;
         } else {
-        	gameState.battleState.hidden[k] = false;
+        	gameState.eventStates.alive[k] = false;
             if (kind == 1) {
-            	gameState.battleState.kinds[k] = (byte)kind;
-            	gameState.battleState.ids[k] = (short)animId;
-            	gameState.battleState.animA[k] = null;
-            	gameState.battleState.animB[k] = null;
+            	gameState.eventStates.types[k] = (byte)kind;
+            	gameState.eventStates.refIds[k] = (short)animId;
+            	gameState.eventStates.statsCache[k] = null;
+            	gameState.eventStates.baseCache[k] = null;
             } else {
-                if (gameState.skillTable.equipped[slot] != (short)animId) {
-                	gameState.battleState.frames[k] = 1;
-                	gameState.skillTable.equipped[slot] = (short)animId;
-                	gameState.battleState.animA[k] = null;
-                	gameState.battleState.animB[k] = null;
+                if (gameState.skillTable.kindIds[slot] != (short)animId) {
+                	gameState.eventStates.tags[k] = 1;
+                	gameState.skillTable.kindIds[slot] = (short)animId;
+                	gameState.eventStates.statsCache[k] = null;
+                	gameState.eventStates.baseCache[k] = null;
                 }
                 
-                if (gameState.forceTarget && (characterId == gameState.targetId) && (animId != gameState.skillTable.skillA[characterId]) && (animId != gameState.skillTable.alternateB[characterId]) && (animId != gameState.skillTable.skillC[characterId]) && (animId != gameState.skillTable.alternateD[characterId]) && (animId != gameState.keyCodesA[0]) && (animId != gameState.keyCodesA[1]) && (animId != gameState.keyCodesA[2]) && (animId != gameState.keyCodesA[3]) 
+                if (gameState.forceTarget && (characterId == gameState.targetId) && (animId != gameState.skillTable.offsetsY[characterId]) && (animId != gameState.skillTable.offsetsX[characterId]) && (animId != gameState.skillTable.colors[characterId]) && (animId != gameState.skillTable.lifetimes[characterId]) && (animId != gameState.keyCodesA[0]) && (animId != gameState.keyCodesA[1]) && (animId != gameState.keyCodesA[2]) && (animId != gameState.keyCodesA[3]) 
                 		&& (animId != gameState.keyCodesB[0]) && (animId != gameState.keyCodesB[1]) && (animId != gameState.keyCodesB[2]) && (animId != gameState.keyCodesB[3])) {
                 	gameState.forceTarget = false;
                 }
@@ -1657,19 +1658,19 @@ public final class BattleRenderer {
 				return false;
 		}
 
-		if (data.triggerMap >= 0) {
-			int[] ownBox = gameState.battleState.hitbox(gameState, gameState.battleState.order[0]);
+		if (data.areaMapId >= 0) {
+			int[] ownBox = gameState.eventStates.computeBase(gameState, gameState.eventStates.extra[0]);
 			if (ownBox == null) {
 				return false;
 			}
 			int[] is = ownBox;
 			
 			if (is[0] == is[2] && is[1] == is[3]) {
-				is = gameState.battleState.bounds(gameState, gameState.battleState.order[0]);
+				is = gameState.eventStates.computeStats(gameState, gameState.eventStates.extra[0]);
 			}
 
 			if (gameState.allowJump) {
-				is = gameState.battleState.bounds(gameState, gameState.battleState.order[0]);
+				is = gameState.eventStates.computeStats(gameState, gameState.eventStates.extra[0]);
 
 				int halfWidth = is[2] - is[0] >> 1;
 				int halfHeight = is[3] - is[1] >> 1;
@@ -1683,41 +1684,41 @@ public final class BattleRenderer {
 				return false;
 			}
 
-			if (gameState.cameraY != data.triggerMap || data.triggerX + (data.triggerWidth >> 1) <= is[0] || data.triggerX - (data.triggerWidth >> 1) >= is[2] 
-				|| data.triggerY + (data.triggerHeight >> 1) <= is[1] || data.triggerY - (data.triggerHeight >> 1) >= is[3] || ownBox[4] != data.triggerLayer) {
+			if (gameState.cameraY != data.areaMapId || data.areaX + (data.areaW >> 1) <= is[0] || data.areaX - (data.areaW >> 1) >= is[2] 
+				|| data.areaY + (data.areaH >> 1) <= is[1] || data.areaY - (data.areaH >> 1) >= is[3] || ownBox[4] != data.areaDir) {
 				return false;
 			}
 			
 			bool = true;
 		}
 
-		if (data.longLevel >= 0) {
+		if (data.prereqCount >= 0) {
 			int i2 = 0;
-			for (int i2_6 = 0; i2_6 < data.longLevel; i2_6++) {
-				if (gameState.extraData[data.jTable[i2_6]] == 2) {
+			for (int i2_6 = 0; i2_6 < data.prereqCount; i2_6++) {
+				if (gameState.extraData[data.prereqEvents[i2_6]] == 2) {
 					i2++;
 				}
 			}
 
-			if (i2 != data.longLevel) {
+			if (i2 != data.prereqCount) {
 				return false;
 			}
 			bool = true;
 		}
 
-		if (data.notStartedCount >= 0) {
+		if (data.blockCount >= 0) {
 			int i2 = 0;
-			for (int i2_7 = 0; i2_7 < data.notStartedCount; i2_7++) {
-				if (gameState.extraData[data.ifTable[i2_7]] == 0) {
+			for (int i2_7 = 0; i2_7 < data.blockCount; i2_7++) {
+				if (gameState.extraData[data.blockEvents[i2_7]] == 0) {
 					i2++;
 				}
 
-				if (data.ifTable[i2_7] == data.cycle) {
+				if (data.blockEvents[i2_7] == data.eventId) {
 					data.gotoFlag = true;
 				}
 			}
 
-			if (i2 != data.notStartedCount) {
+			if (i2 != data.blockCount) {
 				return false;
 			}
 			bool = true;
@@ -1730,41 +1731,41 @@ public final class BattleRenderer {
 			bool = true;
 		}
 
-		if (data.tryCount >= 0) {
+		if (data.excludeCount >= 0) {
 			int i2 = 0;
-			for (int i3 = 0; i3 < data.tryCount; i3++) {
-				if (gameState.cameraY != data.elseTable[i3])
+			for (int i3 = 0; i3 < data.excludeCount; i3++) {
+				if (gameState.cameraY != data.excludedMaps[i3])
 					i2++;
 			}
 
-			if (i2 != data.tryCount) {
+			if (i2 != data.excludeCount) {
 				return false;
 			}
 			bool = true;
 		}
 
-		if (data.itemCheckCount >= 0) {
+		if (data.itemCount >= 0) {
 			int i2 = 0;
-			for (int i3 = 0; i3 < data.itemCheckCount; i3++) {
-				short itemId = data.newTable[i3];
+			for (int i3 = 0; i3 < data.itemCount; i3++) {
+				short itemId = data.itemIds[i3];
 
-				if (this.gameState.getSkillLevel(itemId) >= data.itemMinimums[i3]) {
+				if (this.gameState.getSkillLevel(itemId) >= data.itemAmounts[i3]) {
 					i2++;
 				}
 			}
 
-			if (i2 != data.itemCheckCount) {
+			if (i2 != data.itemCount) {
 				return false;
 			}
 			bool = true;
 		}
 
-		if (data.itemLimitCount >= 0) {
+		if (data.varCount >= 0) {
 			boolean bool10 = true;
 
-			for (int i2 = 0; i2 < data.itemLimitCount; i2++) {
-				short v = data.keys[i2];
-				if (this.gameState.getSkillLevel(v) < data.values[i2])
+			for (int i2 = 0; i2 < data.varCount; i2++) {
+				short v = data.varIds[i2];
+				if (this.gameState.getSkillLevel(v) < data.varValues[i2])
 					continue;
 				bool10 = false;
 				break;
@@ -1815,17 +1816,17 @@ public final class BattleRenderer {
 			return false;
 		}
 
-		if (data.attack >= 0) {
-			if ((gameState.cameraY != data.attack) 
-					|| (!overlapsWithMargin(gameState.battleState.order[0], data.needed, -10, 1, 1))) {
-				if (gameState.battleState.elseTable[data.needed] == 253) {
-					gameState.battleState.elseTable[data.needed] = 0;
+		if (data.mapId >= 0) {
+			if ((gameState.cameraY != data.mapId) 
+					|| (!overlapsWithMargin(gameState.eventStates.extra[0], data.triggerNpc, -10, 1, 1))) {
+				if (gameState.eventStates.maxValues[data.triggerNpc] == 253) {
+					gameState.eventStates.maxValues[data.triggerNpc] = 0;
 				}
 				return false;
 			}
 
-			if ((gameState.battleState.elseTable[data.needed] <= 0) && (gameState.battleState.modes[data.needed] == 2)) {
-				gameState.battleState.elseTable[data.needed] = 253;
+			if ((gameState.eventStates.maxValues[data.triggerNpc] <= 0) && (gameState.eventStates.sizes[data.triggerNpc] == 2)) {
+				gameState.eventStates.maxValues[data.triggerNpc] = 253;
 			}
 
 			gameState.pendingChange = true;
@@ -1838,8 +1839,8 @@ public final class BattleRenderer {
 				return false;
 			}
 			bool2 = true;
-			if (gameState.battleState.elseTable[data.needed] == 253) {
-				gameState.battleState.elseTable[data.needed] = 0;
+			if (gameState.eventStates.maxValues[data.triggerNpc] == 253) {
+				gameState.eventStates.maxValues[data.triggerNpc] = 0;
 			}
 		}
 
@@ -1849,8 +1850,8 @@ public final class BattleRenderer {
 				return false;
 			}
 			bool2 = true;
-			if (gameState.battleState.elseTable[data.needed] == 253) {
-				gameState.battleState.elseTable[data.needed] = 0;
+			if (gameState.eventStates.maxValues[data.triggerNpc] == 253) {
+				gameState.eventStates.maxValues[data.triggerNpc] = 0;
 			}
 		}
 
@@ -1900,8 +1901,8 @@ public final class BattleRenderer {
 		gameState.extraData[i] = 2;
 
 		if (!gameState.dialogPending) {
-			if (gameState.gameData[gameState.eventIndexes[i]].gotoFlag) {
-				gameState.gameData[gameState.eventIndexes[i]].filled = true;
+			if (gameState.eventList[gameState.eventIndexes[i]].gotoFlag) {
+				gameState.eventList[gameState.eventIndexes[i]].filled = true;
 			}
 		} else {
 			gameState.dialogPending = false;
@@ -1909,31 +1910,31 @@ public final class BattleRenderer {
 
 		int len = gameState.eventLinks.length;
 		for (int i2 = 0; i2 < len; i2++) {
-			if (gameState.eventLinks[i2].gotoFlag == 2) {
+			if (gameState.eventLinks[i2].layer == 2) {
 				continue;
 			}
 
-			if (gameState.eventLinks[i2].bestIndex == i) {
-				gameState.eventLinks[i2].gotoFlag = 0;
+			if (gameState.eventLinks[i2].groupId == i) {
+				gameState.eventLinks[i2].layer = 0;
 
 				if (gameState.eventLinks[i2].mapId == gameState.cameraY) {
-					gameState.battleState.elseTable[gameState.eventLinks[i2].cycle] = gameState.eventLinks[i2].startValue;
+					gameState.eventStates.maxValues[gameState.eventLinks[i2].anchor] = gameState.eventLinks[i2].frameX;
 				}
 			}
 
-			if (gameState.eventLinks[i2].progressEvent == i) {
-				gameState.eventLinks[i2].gotoFlag = 1;
+			if (gameState.eventLinks[i2].width == i) {
+				gameState.eventLinks[i2].layer = 1;
 
 				if (gameState.eventLinks[i2].mapId == gameState.cameraY) {
-					gameState.battleState.elseTable[gameState.eventLinks[i2].cycle] = gameState.eventLinks[i2].forIndex;
+					gameState.eventStates.maxValues[gameState.eventLinks[i2].anchor] = gameState.eventLinks[i2].frameY;
 				}
 			}
 
-			if (gameState.eventLinks[i2].endEvent == i) {
-				gameState.eventLinks[i2].gotoFlag = 2;
+			if (gameState.eventLinks[i2].index == i) {
+				gameState.eventLinks[i2].layer = 2;
 
 				if (gameState.eventLinks[i2].mapId == gameState.cameraY) {
-					gameState.battleState.elseTable[gameState.eventLinks[i2].cycle] = gameState.eventLinks[i2].elseIndex;
+					gameState.eventStates.maxValues[gameState.eventLinks[i2].anchor] = gameState.eventLinks[i2].frameW;
 				}
 			}
 		}
@@ -1959,11 +1960,11 @@ public final class BattleRenderer {
 		int size = gameState.orderIds.length;
 		for (int j1 = 0; j1 < size; j1++) {
 			slot = gameState.orderIds[j1];
-			short index = gameState.battleState.linked[slot];
-			if (index < 0 || (gameState.battleState.kinds[slot] != i)
-					|| (gameState.battleState.ids[slot] != i1))
+			short index = gameState.eventStates.ids[slot];
+			if (index < 0 || (gameState.eventStates.types[slot] != i)
+					|| (gameState.eventStates.refIds[slot] != i1))
 				continue;
-			flag = canMoveBetween(gameState.battleState.order[0], index, s1, s2, s3, false);
+			flag = checkCollision(gameState.eventStates.extra[0], index, s1, s2, s3, false);
 			if (!flag)
 				continue;
 			found = index;
@@ -1979,37 +1980,37 @@ public final class BattleRenderer {
 		return result;
 	}
 	
-	public boolean canMoveBetween(int i, int i1, short s1, short s2, short s3, boolean useHitbox) {
+	public boolean checkCollision(int i, int i1, short s1, short s2, short s3, boolean useHitbox) {
 		boolean bool = false;
 		if ((i < 0) || (i1 < 0)) {
 			return bool;
 		}
 
 		for (int i2 = 1; i2 < gameState.learnedCount; i2++) {
-			if ((gameState.teamFlags[i2] && (gameState.battleState.order[i2] == i)) || (gameState.battleState.order[i2] == i1)) {
+			if ((gameState.teamFlags[i2] && (gameState.eventStates.extra[i2] == i)) || (gameState.eventStates.extra[i2] == i1)) {
 				return bool;
 			}
 		}
 		
-		int[] first = gameState.battleState.hitbox(gameState, i);
+		int[] first = gameState.eventStates.computeBase(gameState, i);
 		if (first == null) {
 			return bool;
 		}
 
-		int[] second = gameState.battleState.hitbox(gameState, i1);
+		int[] second = gameState.eventStates.computeBase(gameState, i1);
 		if (second == null) {
 			return bool;
 		}
 
 		if (gameState.allowJump) {
-			if (i == gameState.battleState.slotAt(0)) {
+			if (i == gameState.eventStates.getLongValue(0)) {
 				if (useHitbox) {
-					first = gameState.battleState.hitbox(gameState, i);
+					first = gameState.eventStates.computeBase(gameState, i);
 					if (first == null) {
 						return bool;
 					}
 				} else {
-					first = gameState.battleState.bounds(gameState, i);
+					first = gameState.eventStates.computeStats(gameState, i);
 					if (first == null) {
 						return bool;
 					}
@@ -2019,14 +2020,14 @@ public final class BattleRenderer {
 					first[2] -= (halfWidth >> 1);
 					first[1] += halfHeight >> 2 << 1;
 				}
-			} else if (i1 == gameState.battleState.slotAt(0)) {
+			} else if (i1 == gameState.eventStates.getLongValue(0)) {
 				if (useHitbox) {
-					second = gameState.battleState.hitbox(gameState, i1);
+					second = gameState.eventStates.computeBase(gameState, i1);
 					if (second == null) {
 						return bool;
 					}
 				} else {
-					second = gameState.battleState.bounds(gameState, i1);
+					second = gameState.eventStates.computeStats(gameState, i1);
 					if (second == null) {
 						return bool;
 					}
@@ -2049,7 +2050,7 @@ public final class BattleRenderer {
 		}
 
 		if (is[0] == is[2] && is[1] == is[3]) {
-			int[] is4 = gameState.battleState.bounds(gameState, i);
+			int[] is4 = gameState.eventStates.computeStats(gameState, i);
 			if (is4 == null) {
 				return bool;
 			}
@@ -2060,7 +2061,7 @@ public final class BattleRenderer {
 		}
 
 		if (other[0] == other[2] && other[1] == other[3]) {
-			int[] is5 = gameState.battleState.bounds(gameState, i1);
+			int[] is5 = gameState.eventStates.computeStats(gameState, i1);
 			if (is5 == null) {
 				return bool;
 			}
@@ -2095,15 +2096,15 @@ public final class BattleRenderer {
 		short s1 = (short) i2;
 		short s2 = (short) i3;
 		short s3 = (short) i4;
-		int[] is = gameState.battleState.bounds(gameState, i);
+		int[] is = gameState.eventStates.computeStats(gameState, i);
 
 		if (is == null) {
 			return false;
 		}
 
-		if ((i == gameState.battleState.order[0]) && (gameState.forceTarget)
+		if ((i == gameState.eventStates.extra[0]) && (gameState.forceTarget)
                  && (gameState.allowJump)) {
-			is = gameState.battleState.bounds(gameState, gameState.battleState.order[0]);
+			is = gameState.eventStates.computeStats(gameState, gameState.eventStates.extra[0]);
 			int halfWidth = is[2] - is[0] >> 1;
 			int halfHeight = is[3] - is[1] >> 1;
 
@@ -2112,7 +2113,7 @@ public final class BattleRenderer {
 			is[1] += (halfHeight >> 1) + (halfHeight >> 2);
 		}
 
-		int[] targetBox = gameState.battleState.bounds(gameState, i1);
+		int[] targetBox = gameState.eventStates.computeStats(gameState, i1);
 		if (targetBox == null) {
 			return false;
 		}
@@ -2126,7 +2127,7 @@ public final class BattleRenderer {
 		}
 
 		if (is2[0] == is2[2] && is2[1] == is2[3]) {
-			int[] is4 = gameState.battleState.bounds(gameState, i);
+			int[] is4 = gameState.eventStates.computeStats(gameState, i);
 			if (is4 == null) {
 				return false;
 			}
@@ -2137,7 +2138,7 @@ public final class BattleRenderer {
 		}
 
 		if (is3[0] == is3[2] && is3[1] == is3[3]) {
-			int[] is5 = gameState.battleState.bounds(gameState, i1);
+			int[] is5 = gameState.eventStates.computeStats(gameState, i1);
 			if (is5 == null) {
 				return false;
 			}
@@ -2405,13 +2406,13 @@ public final class BattleRenderer {
         } else {
         	boolean isOverlap = false;
 
-        	int[] ownBox = gameState.battleState.hitbox(gameState, gameState.battleState.order[0]);
+        	int[] ownBox = gameState.eventStates.computeBase(gameState, gameState.eventStates.extra[0]);
         	if (ownBox == null) {
         		return false;
         	}
 
         	int[] area = new int[6];
-        	int[] bounds = gameState.battleState.bounds(gameState, gameState.battleState.order[0]);
+        	int[] bounds = gameState.eventStates.computeStats(gameState, gameState.eventStates.extra[0]);
         	
         	if (bounds == null) {
         		return false;
@@ -2440,10 +2441,10 @@ public final class BattleRenderer {
         		int count = gameState.orderIds.length;
         		for (int j = 0; j < count; ++j) {
         			short slot1 = gameState.orderIds[j];
-        			if (gameState.battleState.linked[slot1] < 0 || gameState.battleState.hidden[slot1]) {
+        			if (gameState.eventStates.ids[slot1] < 0 || gameState.eventStates.alive[slot1]) {
         				continue;
         			}
-        			int[] other = gameState.battleState.hitbox(gameState, gameState.battleState.linked[slot1]);
+        			int[] other = gameState.eventStates.computeBase(gameState, gameState.eventStates.ids[slot1]);
         			if (other == null) {
         				return false;
         			}
@@ -2465,10 +2466,10 @@ public final class BattleRenderer {
     }
 	
 	public void moveAndClampHero(int counter, int dirX, int dirY, int dirZ) {
-		if (gameState.battleState.order[0] == counter) {
+		if (gameState.eventStates.extra[0] == counter) {
 			if (gameState.forceTarget) {
-				short leader = gameState.battleState.order[0];
-				applyStoredPath(leader, gameState.battleState.posX[leader], gameState.battleState.posY[leader], gameState.battleState.posZ[leader]);
+				short leader = gameState.eventStates.extra[0];
+				applyStoredPath(leader, gameState.eventStates.atkValues[leader], gameState.eventStates.defValues[leader], gameState.eventStates.rangeValues[leader]);
 			} else {
 				if (dirX != 0) {
 					gameState.hitCounters[0] += Math.abs(dirX);
@@ -2476,7 +2477,7 @@ public final class BattleRenderer {
 					gameState.hitCounters[0] += Math.abs(dirY);
 				}
 				if (gameState.slotHistory == null) {
-					gameState.slotHistory = new short[gameState.battleData3.groupCount - 1][gameState.historyDepth][5];
+					gameState.slotHistory = new short[gameState.battleState.playerSlots - 1][gameState.historyDepth][5];
 				}
 				if (((dirX != 0) && (Math.abs(dirX) < 5)) || ((dirY != 0) && (Math.abs(dirY) < 5))) {
 					return;
@@ -2490,10 +2491,10 @@ public final class BattleRenderer {
 							continue;
 						}
 						int teamSlot2 = gameState.learnedIds[i3];
-						short pos1 = gameState.battleState.order[(i3 - 1)];
-						short pos2 = gameState.battleState.order[i3];
+						short pos1 = gameState.eventStates.extra[(i3 - 1)];
+						short pos2 = gameState.eventStates.extra[i3];
 
-						int distance = Math.abs(gameState.battleState.posX[pos1] - gameState.battleState.posX[pos2]) + Math.abs(gameState.battleState.posY[pos1] - gameState.battleState.posY[pos2]);
+						int distance = Math.abs(gameState.eventStates.atkValues[pos1] - gameState.eventStates.atkValues[pos2]) + Math.abs(gameState.eventStates.defValues[pos1] - gameState.eventStates.defValues[pos2]);
 
 						if (distance < 24) {
 							break;
@@ -2516,19 +2517,19 @@ public final class BattleRenderer {
 							return;
 						}
 
-						gameState.battleState.posX[pos2] = gameState.slotHistory[(i3 - 1)][step][1];
-						gameState.battleState.posY[pos2] = gameState.slotHistory[(i3 - 1)][step][2];
-						gameState.battleState.posZ[pos2] = gameState.slotHistory[(i3 - 1)][step][3];
-						gameState.battleState.directions[pos2] = (byte) gameState.slotHistory[(i3 - 1)][step][4];
+						gameState.eventStates.atkValues[pos2] = gameState.slotHistory[(i3 - 1)][step][1];
+						gameState.eventStates.defValues[pos2] = gameState.slotHistory[(i3 - 1)][step][2];
+						gameState.eventStates.rangeValues[pos2] = gameState.slotHistory[(i3 - 1)][step][3];
+						gameState.eventStates.ranks[pos2] = (byte) gameState.slotHistory[(i3 - 1)][step][4];
 
-						if (gameState.battleState.directions[pos2] == 2) {
-							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.leftSkill[teamSlot2], (byte) 0);
-						} else if (gameState.battleState.directions[pos2] == 4) {
-							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.rightSkill[teamSlot2], (byte) 0);
-						} else if (gameState.battleState.directions[pos2] == 6) {
-							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.upSkill[teamSlot2], (byte) 0);
-						} else if (gameState.battleState.directions[pos2] == 8) {
-							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.downSkill[teamSlot2], (byte) 0);
+						if (gameState.eventStates.ranks[pos2] == 2) {
+							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.attackPowers[teamSlot2], (byte) 0);
+						} else if (gameState.eventStates.ranks[pos2] == 4) {
+							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.costsA[teamSlot2], (byte) 0);
+						} else if (gameState.eventStates.ranks[pos2] == 6) {
+							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.frames[teamSlot2], (byte) 0);
+						} else if (gameState.eventStates.ranks[pos2] == 8) {
+							setCharacterState(0, 0, teamSlot2, 3, gameState.skillTable.defenses[teamSlot2], (byte) 0);
 						}
 
 						recordPathStep(i3, pos2);
@@ -2541,9 +2542,9 @@ public final class BattleRenderer {
 	}
 	
 	public void applyStoredPath(int i, int i1, int i2, int i3) {
-		if (gameState.battleState.order[0] == i) {
+		if (gameState.eventStates.extra[0] == i) {
 			if (gameState.slotHistory == null) {
-				gameState.slotHistory = new short[gameState.battleData3.groupCount - 1][gameState.historyDepth][5];
+				gameState.slotHistory = new short[gameState.battleState.playerSlots - 1][gameState.historyDepth][5];
 			}
 			if (gameState.learnedCount > 1) {
 				for (int i6 = 1; i6 < gameState.learnedCount; i6++) {
@@ -2551,24 +2552,24 @@ public final class BattleRenderer {
 						continue;
 					}
 
-					short previous = gameState.battleState.order[(i6 - 1)];
-					short member = gameState.battleState.order[i6];
-					gameState.battleState.directions[member] = gameState.battleState.directions[previous];
-                    gameState.battleState.posX[member] = (short) i1;
-                    gameState.battleState.posY[member] = (short) i2;
-                    gameState.battleState.posZ[member] = (short) i3;
+					short previous = gameState.eventStates.extra[(i6 - 1)];
+					short member = gameState.eventStates.extra[i6];
+					gameState.eventStates.ranks[member] = gameState.eventStates.ranks[previous];
+                    gameState.eventStates.atkValues[member] = (short) i1;
+                    gameState.eventStates.defValues[member] = (short) i2;
+                    gameState.eventStates.rangeValues[member] = (short) i3;
 				}
 			}
 		}
 	}
 	
 	public void recordPathStep(int i, int i1) {
-		if (i == gameState.battleData3.groupCount - 1) {
+		if (i == gameState.battleState.playerSlots - 1) {
 			return;
 		}
 
 		if (gameState.slotHistory == null) {
-			gameState.slotHistory = new short[gameState.battleData3.groupCount - 1][gameState.historyDepth][5];
+			gameState.slotHistory = new short[gameState.battleState.playerSlots - 1][gameState.historyDepth][5];
 		}
 
 		int b = gameState.historyDepth - 1;
@@ -2583,10 +2584,10 @@ public final class BattleRenderer {
 		if (b != gameState.historyDepth - 1) {
 			// a step straight back cancels the previous one
 			if ((b != 0)
-					&& (((gameState.slotHistory[i][(i4 - 1)][4] == 2) && (gameState.battleState.directions[i1] == 8)) 
-					|| ((gameState.slotHistory[i][(i4 - 1)][4] == 8) && (gameState.battleState.directions[i1] == 2)) 
-					|| ((gameState.slotHistory[i][(i4 - 1)][4] == 6) && (gameState.battleState.directions[i1] == 4)) 
-					|| ((gameState.slotHistory[i][(i4 - 1)][4] == 4) && (gameState.battleState.directions[i1] == 6)))) {
+					&& (((gameState.slotHistory[i][(i4 - 1)][4] == 2) && (gameState.eventStates.ranks[i1] == 8)) 
+					|| ((gameState.slotHistory[i][(i4 - 1)][4] == 8) && (gameState.eventStates.ranks[i1] == 2)) 
+					|| ((gameState.slotHistory[i][(i4 - 1)][4] == 6) && (gameState.eventStates.ranks[i1] == 4)) 
+					|| ((gameState.slotHistory[i][(i4 - 1)][4] == 4) && (gameState.eventStates.ranks[i1] == 6)))) {
 				gameState.slotHistory[i][(i4 - 1)][0] = 0;
                 gameState.slotHistory[i][(i4 - 1)][1] = 0;
                 gameState.slotHistory[i][(i4 - 1)][2] = 0;
@@ -2594,15 +2595,15 @@ public final class BattleRenderer {
                 gameState.slotHistory[i][(i4 - 1)][4] = 0;
 			} else {
 				gameState.slotHistory[i][i4][0] = 1;
-				gameState.slotHistory[i][i4][1] = gameState.battleState.posX[i1];
-				gameState.slotHistory[i][i4][2] = gameState.battleState.posY[i1];
-				gameState.slotHistory[i][i4][3] = gameState.battleState.posZ[i1];
-				gameState.slotHistory[i][i4][4] = gameState.battleState.directions[i1];
+				gameState.slotHistory[i][i4][1] = gameState.eventStates.atkValues[i1];
+				gameState.slotHistory[i][i4][2] = gameState.eventStates.defValues[i1];
+				gameState.slotHistory[i][i4][3] = gameState.eventStates.rangeValues[i1];
+				gameState.slotHistory[i][i4][4] = gameState.eventStates.ranks[i1];
 			}
-		} else if (((gameState.slotHistory[i][i4][4] == 2) && (gameState.battleState.directions[i1] == 8)) 
-				|| ((gameState.slotHistory[i][i4][4] == 8) && (gameState.battleState.directions[i1] == 2)) 
-				|| ((gameState.slotHistory[i][i4][4] == 6) && (gameState.battleState.directions[i1] == 4)) 
-				|| ((gameState.slotHistory[i][i4][4] == 4) && (gameState.battleState.directions[i1] == 6))) {
+		} else if (((gameState.slotHistory[i][i4][4] == 2) && (gameState.eventStates.ranks[i1] == 8)) 
+				|| ((gameState.slotHistory[i][i4][4] == 8) && (gameState.eventStates.ranks[i1] == 2)) 
+				|| ((gameState.slotHistory[i][i4][4] == 6) && (gameState.eventStates.ranks[i1] == 4)) 
+				|| ((gameState.slotHistory[i][i4][4] == 4) && (gameState.eventStates.ranks[i1] == 6))) {
 			gameState.slotHistory[i][i4][0] = 0;
             gameState.slotHistory[i][i4][1] = 0;
             gameState.slotHistory[i][i4][2] = 0;
@@ -2622,10 +2623,10 @@ public final class BattleRenderer {
 				gameState.slotHistory[i][(i3 - 1)][4] = gameState.slotHistory[i][i3][4];
 			}
 			gameState.slotHistory[i][i4][0] = 1;
-			gameState.slotHistory[i][i4][1] = gameState.battleState.posX[i1];
-			gameState.slotHistory[i][i4][2] = gameState.battleState.posY[i1];
-			gameState.slotHistory[i][i4][3] = gameState.battleState.posZ[i1];
-			gameState.slotHistory[i][i4][4] = gameState.battleState.directions[i1];
+			gameState.slotHistory[i][i4][1] = gameState.eventStates.atkValues[i1];
+			gameState.slotHistory[i][i4][2] = gameState.eventStates.defValues[i1];
+			gameState.slotHistory[i][i4][3] = gameState.eventStates.rangeValues[i1];
+			gameState.slotHistory[i][i4][4] = gameState.eventStates.ranks[i1];
 		}
 	}
 
@@ -2640,13 +2641,13 @@ public final class BattleRenderer {
             }
 
             int slot = gameState.learnedIds[0];
-            byte facing = gameState.battleState.directions[gameState.battleState.order[0]];
-            short leader = gameState.battleState.order[0];
+            byte facing = gameState.eventStates.ranks[gameState.eventStates.extra[0]];
+            short leader = gameState.eventStates.extra[0];
             boolean doMove = true;
-            short equippedAnim = gameState.skillTable.equipped[slot];
-            short posX = gameState.battleState.posX[leader];
-            short posY = gameState.battleState.posY[leader];
-            short posZ = gameState.battleState.posZ[leader];
+            short equippedAnim = gameState.skillTable.kindIds[slot];
+            short posX = gameState.eventStates.atkValues[leader];
+            short posY = gameState.eventStates.defValues[leader];
+            short posZ = gameState.eventStates.rangeValues[leader];
 
             if (!input.isKeyDown((byte) 14) && !input.isKeyDown((byte) 15) && !input.isKeyDown((byte) 16)
                     && !input.isKeyDown((byte) 17)) {
@@ -2656,21 +2657,21 @@ public final class BattleRenderer {
             if (input.isKeyDown((byte) 14)) {
                 if (gameState.forceTarget) {
                 	centerUnit(leader);
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.alternateB[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.offsetsX[slot], (byte) 0);
                     uncenterUnit(leader);
                     if ((facing == 4) || (facing == 6)) {
                         if (findReachableTarget((byte) 2)) {
                             doMove = false;
-                            gameState.battleState.posX[leader] = posX;
-                            gameState.battleState.posY[leader] = posY;
-                            gameState.battleState.posZ[leader] = posZ;
+                            gameState.eventStates.atkValues[leader] = posX;
+                            gameState.eventStates.defValues[leader] = posY;
+                            gameState.eventStates.rangeValues[leader] = posZ;
                             setCharacterState(0, 0, -1, 3, equippedAnim, (byte) 0);
                         } else {
                             searchNearbyTarget(facing);
                         }
                     }
                 } else {
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.leftSkill[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.attackPowers[slot], (byte) 0);
                 }
                 if (doMove) {
                     runMoveCommand(0, -1, 0, -2, 0, 0, 0, -1, 0, 0, gameState.state, 0, (byte)1);
@@ -2682,21 +2683,21 @@ public final class BattleRenderer {
             } else if (input.isKeyDown((byte) 15)) {
                 if (gameState.forceTarget) {
                 	centerUnit(leader);
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.skillA[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.offsetsY[slot], (byte) 0);
                     uncenterUnit(leader);
                     if ((facing == 4) || (facing == 6)) {
                         if (findReachableTarget((byte) 8)) {
                             doMove = false;
-                            gameState.battleState.posX[leader] = posX;
-                            gameState.battleState.posY[leader] = posY;
-                            gameState.battleState.posZ[leader] = posZ;
+                            gameState.eventStates.atkValues[leader] = posX;
+                            gameState.eventStates.defValues[leader] = posY;
+                            gameState.eventStates.rangeValues[leader] = posZ;
                             setCharacterState(0, 0, -1, 3, equippedAnim, (byte) 0);
                         } else {
                             searchNearbyTarget(facing);
                         }
                     }
                 } else {
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.downSkill[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.defenses[slot], (byte) 0);
                 }
                 if (doMove) {
                     runMoveCommand(0, -1, 0, -2, 0, 0, 0, 1, 0, 0, gameState.state, 0, (byte)1);
@@ -2708,21 +2709,21 @@ public final class BattleRenderer {
             } else if (input.isKeyDown((byte) 16)) {
                 if (gameState.forceTarget) {
                 	centerUnit(leader);
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.skillC[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.colors[slot], (byte) 0);
                     uncenterUnit(leader);
                     if ((facing == 2) || (facing == 8)) {
                         if (findReachableTarget((byte) 4)) {
                             doMove = false;
-                            gameState.battleState.posX[leader] = posX;
-                            gameState.battleState.posY[leader] = posY;
-                            gameState.battleState.posZ[leader] = posZ;
+                            gameState.eventStates.atkValues[leader] = posX;
+                            gameState.eventStates.defValues[leader] = posY;
+                            gameState.eventStates.rangeValues[leader] = posZ;
                             setCharacterState(0, 0, -1, 3, equippedAnim, (byte) 0);
                         } else {
                             searchNearbyTarget(facing);
                         }
                     }
                 } else {
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.rightSkill[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.costsA[slot], (byte) 0);
                 }
                 if (doMove) {
                     runMoveCommand(0, -1, 0, -2, 0, 0, -1, 0, 0, gameState.state, 0, 0, (byte)1);
@@ -2734,21 +2735,21 @@ public final class BattleRenderer {
             } else if (input.isKeyDown((byte) 17)) {
                 if (gameState.forceTarget) {
                 	centerUnit(leader);
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.alternateD[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.lifetimes[slot], (byte) 0);
                     uncenterUnit(leader);
                     if ((facing == 2) || (facing == 8)) {
                         if (findReachableTarget((byte) 6)) {
                             doMove = false;
-                            gameState.battleState.posX[leader] = posX;
-                            gameState.battleState.posY[leader] = posY;
-                            gameState.battleState.posZ[leader] = posZ;
+                            gameState.eventStates.atkValues[leader] = posX;
+                            gameState.eventStates.defValues[leader] = posY;
+                            gameState.eventStates.rangeValues[leader] = posZ;
                             setCharacterState(0, 0, -1, 3, equippedAnim, (byte) 0);
                         } else {
                             searchNearbyTarget(facing);
                         }
                     }
                 } else {
-                    setCharacterState(0, 0, -1, 3, gameState.skillTable.upSkill[slot], (byte) 0);
+                    setCharacterState(0, 0, -1, 3, gameState.skillTable.frames[slot], (byte) 0);
                 }
                 if (doMove) {
                     runMoveCommand(0, -1, 0, -2, 0, 0, 1, 0, 0, gameState.state, 0, 0, (byte)1);
@@ -2812,9 +2813,9 @@ public final class BattleRenderer {
                         showDialog("请在空旷处上马！");
                         setCharacterState(0, 0, -1, 3, equippedAnim, (byte) 0);
                         gameState.forceTarget = wasMounted;
-                        gameState.battleState.posX[leader] = posX;
-                        gameState.battleState.posY[leader] = posY;
-                        gameState.battleState.posZ[leader] = posZ;
+                        gameState.eventStates.atkValues[leader] = posX;
+                        gameState.eventStates.defValues[leader] = posY;
+                        gameState.eventStates.rangeValues[leader] = posZ;
                     } else {
                         for (int i = 1; i < gameState.learnedCount; ++i) {
                             int member = gameState.learnedIds[i];
@@ -2826,22 +2827,22 @@ public final class BattleRenderer {
                     switch (facing) {
                         case 2:
                             for (int i = 0; i < gameState.learnedCount; i++) {
-                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.alternateA[gameState.learnedIds[i]], (byte) 0);
+                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.spriteIds[gameState.learnedIds[i]], (byte) 0);
                             }
                             break;
                         case 4:
                             for (int i = 0; i < gameState.learnedCount; i++) {
-                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.bonusB[gameState.learnedIds[i]], (byte) 0);
+                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.buffIds[gameState.learnedIds[i]], (byte) 0);
                             }
                             break;
                         case 6:
                             for (int i = 0; i < gameState.learnedCount; i++) {
-                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.bonusC[gameState.learnedIds[i]], (byte) 0);
+                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.debuffIds[gameState.learnedIds[i]], (byte) 0);
                             }
                             break;
                         case 8:
                             for (int i = 0; i < gameState.learnedCount; i++) {
-                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.bonusD[gameState.learnedIds[i]], (byte) 0);
+                                setCharacterState(0, 0, gameState.learnedIds[i], 3, gameState.skillTable.skillIds[gameState.learnedIds[i]], (byte) 0);
                             }
                             break;
                     }
@@ -2849,13 +2850,13 @@ public final class BattleRenderer {
                     uncenterUnit(leader);
                     findReachableTarget(facing);
                     gameState.slotHistory = (short[][][]) null;
-                    short first = gameState.battleState.order[0];
+                    short first = gameState.eventStates.extra[0];
                     for (int i = 1; i < gameState.learnedCount; ++i) {
-                        short member = gameState.battleState.order[i];
-                        gameState.battleState.posX[member] = gameState.battleState.posX[first];
-                        gameState.battleState.posY[member] = gameState.battleState.posY[first];
-                        gameState.battleState.posZ[member] = gameState.battleState.posZ[first];
-                        gameState.battleState.directions[member] = gameState.battleState.directions[first];
+                        short member = gameState.eventStates.extra[i];
+                        gameState.eventStates.atkValues[member] = gameState.eventStates.atkValues[first];
+                        gameState.eventStates.defValues[member] = gameState.eventStates.defValues[first];
+                        gameState.eventStates.rangeValues[member] = gameState.eventStates.rangeValues[first];
+                        gameState.eventStates.ranks[member] = gameState.eventStates.ranks[first];
                     }
                     gameState.camera.follow(leader);
                 }
@@ -2872,15 +2873,15 @@ public final class BattleRenderer {
     }
 	
 	public void centerUnit(int i) {
-		int[] is = gameState.battleState.bounds(gameState, i);
-		gameState.battleState.posX[i] += is[2] - is[0] >> 1;
-		gameState.battleState.posY[i] += is[3] - is[1];
+		int[] is = gameState.eventStates.computeStats(gameState, i);
+		gameState.eventStates.atkValues[i] += is[2] - is[0] >> 1;
+		gameState.eventStates.defValues[i] += is[3] - is[1];
 	}
 	
 	public void uncenterUnit(int i) {
-		int[] is = gameState.battleState.bounds(gameState, i);
-		gameState.battleState.posX[i] -= is[2] - is[0] >> 1;
-		gameState.battleState.posY[i] -= is[3] - is[1];
+		int[] is = gameState.eventStates.computeStats(gameState, i);
+		gameState.eventStates.atkValues[i] -= is[2] - is[0] >> 1;
+		gameState.eventStates.defValues[i] -= is[3] - is[1];
 	}
 
 	public boolean findReachableTarget(byte b) {
@@ -2891,7 +2892,7 @@ public final class BattleRenderer {
         gameState.fillShortArray(visited, (short) -1);
         byte repeats = 0;
         while (true) {
-            short leader = gameState.battleState.order[0];
+            short leader = gameState.eventStates.extra[0];
             boolean found = false;
             int size = gameState.orderIds.length;
             int position;
@@ -2929,21 +2930,21 @@ public final class BattleRenderer {
 
             	boolean isPartyMember = false;
             	for (int partyIdx = 0; partyIdx < gameState.partyIds.length; partyIdx++) {
-            		if (gameState.battleState.ids[other] == gameState.partyIds[partyIdx]) {
+            		if (gameState.eventStates.refIds[other] == gameState.partyIds[partyIdx]) {
             			isPartyMember = true;
             			break;
             		}
             	}
 
-            	if ((!isPartyMember) && (gameState.battleState.ids[other] != gameState.guardId)) {
-            		found = canMoveBetween(leader, other, (short) 0, (short) 0, (short) 0, false);
+            	if ((!isPartyMember) && (gameState.eventStates.refIds[other] != gameState.guardId)) {
+            		found = checkCollision(leader, other, (short) 0, (short) 0, (short) 0, false);
             	} else {
             		found = false;
             	}
 
             	if (found) {
-            		int[] own = gameState.battleState.hitbox(gameState, leader);
-            		int[] blocker = gameState.battleState.hitbox(gameState, other);
+            		int[] own = gameState.eventStates.computeBase(gameState, leader);
+            		int[] blocker = gameState.eventStates.computeBase(gameState, other);
             		if (b == -1) {
             			return true;
             		}
@@ -2951,37 +2952,37 @@ public final class BattleRenderer {
             			if ((b == 4) || (b == 6)) {
             				if (repeats == 0) {
             					if (own[0] > blocker[0] && own[0] < blocker[2] && own[2] > blocker[2]) {
-            						gameState.battleState.posX[leader] += blocker[2] - own[0] + 1;
+            						gameState.eventStates.atkValues[leader] += blocker[2] - own[0] + 1;
             					} else if (own[2] > blocker[0] && own[2] < blocker[2] && own[0] < blocker[0]) {
-            						gameState.battleState.posX[leader] -= own[2] - blocker[0] + 1;
+            						gameState.eventStates.atkValues[leader] -= own[2] - blocker[0] + 1;
             					}
             				} else if (repeats == 1) {
             					if (own[1] < blocker[3] && own[1] > blocker[1] && own[3] > blocker[3]) {
             						if (blocker[3] - own[1] + 1 < 30) {
-            							gameState.battleState.posY[leader] += blocker[3] - own[1] + 1;
+            							gameState.eventStates.defValues[leader] += blocker[3] - own[1] + 1;
             						}
             					} else if (own[3] > blocker[1] && blocker[3] > own[3] && own[1] < blocker[1] && own[3] - blocker[1] + 1 < 30) {
-            						gameState.battleState.posY[leader] -= own[3] - blocker[1] + 1;
+            						gameState.eventStates.defValues[leader] -= own[3] - blocker[1] + 1;
             					}
             				}
             			}
             		} else if (repeats == 0) {
             			if (own[1] < blocker[3] && own[1] > blocker[1] && own[3] > blocker[3]) {
-            				gameState.battleState.posY[leader] += blocker[3] - own[1] + 1;
+            				gameState.eventStates.defValues[leader] += blocker[3] - own[1] + 1;
             			} else if (own[3] > blocker[1] && blocker[3] > own[3] && own[1] < blocker[1]) {
-            				gameState.battleState.posY[leader] -= own[3] - blocker[1] + 1;
+            				gameState.eventStates.defValues[leader] -= own[3] - blocker[1] + 1;
             			}
             		} else if (repeats == 1) {
             			if (own[0] > blocker[0] && own[0] < blocker[2] && own[2] > blocker[2]) {
             				if (blocker[2] - own[0] + 1 < 30) {
-            					gameState.battleState.posX[leader] += blocker[2] - own[0] + 1;
+            					gameState.eventStates.atkValues[leader] += blocker[2] - own[0] + 1;
             				}
             			} else if (own[2] > blocker[0] && own[2] < blocker[2] && own[0] < blocker[0] && own[2] - blocker[0] + 1 < 30) {
-            				gameState.battleState.posX[leader] -= own[2] - blocker[0] + 1;
+            				gameState.eventStates.atkValues[leader] -= own[2] - blocker[0] + 1;
             			}
             		}
 
-            		int[] moved = gameState.battleState.hitbox(gameState, leader);
+            		int[] moved = gameState.eventStates.computeBase(gameState, leader);
             		if (moved[0] >= 0 && moved[2] <= gameState.mapWidth) {
             			if (moved[1] >= 0 && moved[3] <= gameState.mapHeight) {
             				boolean seen = false;
@@ -3025,7 +3026,7 @@ public final class BattleRenderer {
         int i5 = 0;
 
         if (i2 == -1) {
-            i2 = gameState.battleState.directions[gameState.battleState.slotAt(0)];
+            i2 = gameState.eventStates.ranks[gameState.eventStates.getLongValue(0)];
         }
 
         switch (i2) {
@@ -3090,22 +3091,22 @@ public final class BattleRenderer {
     }
 	
 	public void processPoisonDamage() {
-        for (int i5 = 0; i5 < gameState.battleData3.groupCount; ++i5) {
-            if (gameState.battleData3.ownerIds[i5] >= 0) {
-                if (gameState.battleData3.offsets[i5][5] < 0 && gameState.hitCounters[i5] > 60) {
+        for (int i5 = 0; i5 < gameState.battleState.playerSlots; ++i5) {
+            if (gameState.battleState.unitIds[i5] >= 0) {
+                if (gameState.battleState.statusValues[i5][5] < 0 && gameState.hitCounters[i5] > 60) {
                 	gameState.hitCounters[i5] = 0;
                     int damage = 0;
-                    if (gameState.battleData3.offsets[i5][5] == -100) {
-                        damage = -Math.min(gameState.battleData3.grid3[i5][ArchiveScreen.debugFlag] - 1, 20);
-                    } else if (gameState.battleData3.offsets[i5][5] == -150) {
-                        damage = -Math.min(gameState.battleData3.grid3[i5][ArchiveScreen.debugFlag] - 1, 35);
-                    } else if (gameState.battleData3.offsets[i5][5] == -200) {
-                        damage = -Math.min(gameState.battleData3.grid3[i5][ArchiveScreen.debugFlag] - 1, 50);
+                    if (gameState.battleState.statusValues[i5][5] == -100) {
+                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.debugFlag] - 1, 20);
+                    } else if (gameState.battleState.statusValues[i5][5] == -150) {
+                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.debugFlag] - 1, 35);
+                    } else if (gameState.battleState.statusValues[i5][5] == -200) {
+                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.debugFlag] - 1, 50);
                     }
                     if (damage != 0) {
                     	gameState.doNpcValue(i5, ArchiveScreen.debugFlag, damage, false);
-                        short x = gameState.battleState.posX[gameState.battleState.order[i5]];
-                        short y = gameState.battleState.posY[gameState.battleState.order[i5]];
+                        short x = gameState.eventStates.atkValues[gameState.eventStates.extra[i5]];
+                        short y = gameState.eventStates.defValues[gameState.eventStates.extra[i5]];
                         gameState.addFloatText("中毒 -" + damage, 16773120, x, y);
                     }
                 }

@@ -54,15 +54,15 @@ public final class BattleRound {
 
 		loader.loadUiImages();
 		if (game.battleType != 0) {
-			int length = game.imageBank.picIds.length;
+			int length = game.imageBank.ids.length;
 
 			game.imageDirty = new boolean[length];
 			for (int i = 0; i < length; i++) {
-				game.imageDirty[i] = game.imageBank.picUsed[i];
-				game.imageBank.picUsed[i] = false;
+				game.imageDirty[i] = game.imageBank.loaded[i];
+				game.imageBank.loaded[i] = false;
 			}
 		}
-		game.pageOffset = 0;
+		game.itemScroll = 0;
 		game.isWide = true;
 		game.loadFailed = false;
 		game.targetIndex = -1;
@@ -85,8 +85,8 @@ public final class BattleRound {
 		loader.addId(game.battleState.iconImages);
 		loader.addId(game.battleState.textImages);
 		loader.addId(game.battleState.frameImages);
-		for (int i = 0, size = game.actors.members.length; i < size; i++) {
-			loader.addId(game.actors.members[i]);
+		for (int i = 0, size = game.actors.rowsB.length; i < size; i++) {
+			loader.addId(game.actors.rowsB[i]);
 		}
 		game.battleState.canFlee = autoBattle;
 		game.floatTexts2.removeAllElements();
@@ -134,9 +134,9 @@ public final class BattleRound {
 
 			loader.addIdShort(game.skillTable.spriteA[slotId]);
 			loader.addIdShort(game.skillTable.spriteB[slotId]);
-			loader.addIdShort(game.skillTable.soundA[slotId]);
-			loader.addIdShort(game.skillTable.soundB[slotId]);
-			loader.addIdShort(game.skillTable.soundC[slotId]);
+			loader.addIdShort(game.skillTable.icons[slotId]);
+			loader.addIdShort(game.skillTable.bigIcons[slotId]);
+			loader.addIdShort(game.skillTable.midIcons[slotId]);
 			loader.addIdShort(game.skillTable.effectA[slotId]);
 			loader.addIdShort(game.skillTable.effectB[slotId]);
 			loader.addIdShort(game.skillTable.effectC[slotId]);
@@ -197,9 +197,9 @@ public final class BattleRound {
 			loader.addIdShort(game.skillTable.iconB[slotId]);
 			loader.addIdShort(game.skillTable.spriteA[slotId]);
 			loader.addIdShort(game.skillTable.spriteB[slotId]);
-			loader.addIdShort(game.skillTable.soundA[slotId]);
-			loader.addIdShort(game.skillTable.soundB[slotId]);
-			loader.addIdShort(game.skillTable.soundC[slotId]);
+			loader.addIdShort(game.skillTable.icons[slotId]);
+			loader.addIdShort(game.skillTable.bigIcons[slotId]);
+			loader.addIdShort(game.skillTable.midIcons[slotId]);
 			loader.addIdShort(game.skillTable.effectA[slotId]);
 			loader.addIdShort(game.skillTable.effectB[slotId]);
 			loader.addIdShort(game.skillTable.effectC[slotId]);
@@ -207,7 +207,7 @@ public final class BattleRound {
 			loader.addIdShort(game.skillTable.effectE[slotId]);
 			loader.addIdShort(game.skillTable.effectF[slotId]);
 			loader.addIdShort(game.skillTable.effectG[slotId]);
-			game.battleState.unitIds[i] = game.skillTable.altIds[slotId];
+			game.battleState.unitIds[i] = game.skillTable.parentIds[slotId];
 			for (int j = 2; j < game.statNames.length - 2; j++) {
 				game.battleState.stats[i][j] = game.battleState.maxStats[i][j];
 			}
@@ -374,8 +374,8 @@ public final class BattleRound {
 							|| (game.battleType == 12)) {
 						System.gc();
 					}
-					game.currentMusic = "fight.mid";
-					game.soundController.playLoop(game.currentMusic);
+					game.lastSound = "fight.mid";
+					game.soundController.playLoop(game.lastSound);
 					game.nextState = 2;
 					game.pendingParam = 0;
 					game.actionPhase = 8;
@@ -438,7 +438,7 @@ public final class BattleRound {
 								break;
 							}
 							game.actionType = 0;
-							game.systemMenuFlag = true;
+							game.confirmFlagB = true;
 							game.screenMode = 900;
 							break;
 
@@ -577,10 +577,10 @@ public final class BattleRound {
 							break;
 						}
 					}
-					boolean b = game.battleData2.hasBit(index, game.battleData2.reviveMask);
+					boolean b = game.battleData2.isInCategory(index, game.battleData2.TYPE_4);
 
-					selectTarget(game.baseIndex, game.battleData2.targetSides[index],
-							(game.battleData2.areaFlags[index] == 1), b);
+					selectTarget(game.baseIndex, game.battleData2.heights[index],
+							(game.battleData2.ascents[index] == 1), b);
 					game.nextState = 5;
 					game.pendingParam = 0;
 				} else {
@@ -694,7 +694,7 @@ public final class BattleRound {
 	}
 
 	public void runEffect(int index) {
-		game.effects[index].a(game, index);
+		game.effects[index].loadSkills(game, index);
 	}
 
 	public void runUnitEffects() {
@@ -711,7 +711,7 @@ public final class BattleRound {
 
 	public void updateEffects() {
 		for (int i = 0, size = game.effects.length; i < size; i++) {
-			game.effects[i].a();
+			game.effects[i].clearSkills();
 		}
 	}
 
@@ -800,7 +800,7 @@ public final class BattleRound {
 							new StringBuffer()
 								.append(game.skillTable.names[index])
 								.append("使用")
-								.append((Object) game.battleData2.buffers[itemId])
+								.append((Object) game.battleData2.itemNames[itemId])
 								.toString());
 				}
 				break;
@@ -1043,7 +1043,7 @@ public final class BattleRound {
 		if (actionType == 4) {
 			int i = game.itemIds2[game.cursor];
 
-			bool = game.battleData2.hasBit(i, game.battleData2.reviveMask);
+			bool = game.battleData2.isInCategory(i, game.battleData2.TYPE_4);
 		}
 		if ((actionType == 2 && game.battleState.currentSkill.hitsDead)) {
 			bool = true;
@@ -1149,7 +1149,7 @@ public final class BattleRound {
 					bool = true;
 				}
 				if (bool) {
-					game.appendInt(game.battleState.currentSkill.statusIds, i);
+					game.markInstantKill(game.battleState.currentSkill.statusIds, i);
 					if (game.battleState.instantKill[i]) { //必杀
 						if ((game.skillTable.monsterTypes[slotId2] == 0)
 								&& (game.randomInt(100) <= game.battleState.currentSkill.killChance)) {
@@ -1256,7 +1256,7 @@ public final class BattleRound {
 			imageId = game.battleState.currentSkill.targetAnim;
 		}
 		if (imageId != -1) {
-			bonus = game.battleData.frames[imageId];
+			bonus = game.battleData.rowCounts[imageId];
 		}
 		return bonus;
 	}
@@ -1438,7 +1438,7 @@ public final class BattleRound {
 			if (imageId < 0) {
 				continue;
 			}
-			if (game.battleState.animFrames[index] >= game.battleData.frames[imageId]) {
+			if (game.battleState.animFrames[index] >= game.battleData.rowCounts[imageId]) {
 				if (game.battleState.pendingHits[index]) {
 					applyDamage(game.baseIndex, index, actionType);
 					game.battleState.pendingHits[index] = false;
@@ -1496,15 +1496,15 @@ public final class BattleRound {
 				continue;
 			}
 
-			if (game.battleState.effectFrames[index] >= game.battleData.frames[effectId]) {
+			if (game.battleState.effectFrames[index] >= game.battleData.rowCounts[effectId]) {
 				if (game.battleState.effectWaitCounters[index] < game.battleState.effectWaits[index]) {
 					result = 1;
 					game.battleState.effectWaitCounters[index]++;
 				} else {
 					game.battleState.effectWaitCounters[index] = 0;
 					game.battleState.effectLoops[index]++;
-					if ((game.battleData.loopLimits[effectId] != -1)
-							&& (game.battleState.effectLoops[index] >= game.battleData.loopLimits[effectId])) {
+					if ((game.battleData.baseY[effectId] != -1)
+							&& (game.battleState.effectLoops[index] >= game.battleData.baseY[effectId])) {
 						if ((result != 1)) {
 							result = 0;
 						}
@@ -1569,21 +1569,21 @@ public final class BattleRound {
 
 	public void endBattle(boolean state) {
 		if (lockedSlot != -1) {
-			game.eventStates.finished[game.cells[lockedSlot].eventId] = true;
-			game.eventStates.changed[game.cells[lockedSlot].eventId] = true;
+			game.eventStates.alive[game.monsters[lockedSlot].actorId] = true;
+			game.eventStates.dirty[game.monsters[lockedSlot].actorId] = true;
 			game.assets.updateEvent(
 					0,
 					0,
 					game.cameraY,
-					game.cells[lockedSlot].eventId,
+					game.monsters[lockedSlot].actorId,
 					2,
 					252,
 					(byte) 0,
 					true);
-			game.cells[lockedSlot].active = false;
-			game.cells[lockedSlot].startTime = System.currentTimeMillis();
-			game.cells[lockedSlot].endTime
-					= game.cells[lockedSlot].startTime + game.cells[lockedSlot].duration;
+			game.monsters[lockedSlot].alive = false;
+			game.monsters[lockedSlot].wakeTimer = System.currentTimeMillis();
+			game.monsters[lockedSlot].wakeLimit
+					= game.monsters[lockedSlot].wakeTimer + game.monsters[lockedSlot].duration;
 		}
 		game.soundController.stopAll();
 
@@ -1607,27 +1607,27 @@ public final class BattleRound {
 			cancelled = false;
 			if (game.battleType != 0) {
 				GameLoader loader = new GameLoader(game);
-				int length = game.imageBank.picIds.length;
+				int length = game.imageBank.ids.length;
 
 				for (int i = 0; i < length; i++) {
-					game.imageBank.picUsed[i] = game.imageDirty[i];
+					game.imageBank.loaded[i] = game.imageDirty[i];
 				}
 				loader.loadPicImages();
 			}
 			game.screenMode = 300;
 
-			game.input.clearAll();
-			game.input.resetKeys();
-			game.currentMusic = game.battleMusic;
-			game.soundController.playLoop(game.battleMusic);
+			game.input.prepareBuffer();
+			game.input.alignView();
+			game.lastSound = game.prevVisible;
+			game.soundController.playLoop(game.prevVisible);
 			game.imageDirty = null;
-			game.battleCache = null;
+			game.hasEvent = null;
 		} else {
 			game.resetRequested = false;
 			game.reset();
 			game.loadScene();
-			game.currentMusic = game.mainMusic;
-			game.soundController.playLoop(game.mainMusic);
+			game.lastSound = game.nextSound;
+			game.soundController.playLoop(game.nextSound);
 		}
 		game.lastTime = System.currentTimeMillis();
 		game.pendingParam = 0;
@@ -1645,26 +1645,26 @@ public final class BattleRound {
 			game.battleState.learnedSkills[i].removeAllElements();
 		}
 		if (lockedSlot != -1) {
-			game.eventStates.finished[game.cells[lockedSlot].eventId] = true;
-			game.eventStates.changed[game.cells[lockedSlot].eventId] = true;
+			game.eventStates.alive[game.monsters[lockedSlot].actorId] = true;
+			game.eventStates.dirty[game.monsters[lockedSlot].actorId] = true;
 			if (!game.forceTarget) {
 				game.assets.updateEvent(
 						0,
 						0,
 						game.cameraY,
-						game.cells[lockedSlot].eventId,
+						game.monsters[lockedSlot].actorId,
 						2,
 						252,
 						(byte) 0,
 						true);
 			} else {
 				game.assets.updateEvent(
-						0, 0, game.cameraY, game.cells[lockedSlot].eventId, 2, 301, (byte) 0, true);
+						0, 0, game.cameraY, game.monsters[lockedSlot].actorId, 2, 301, (byte) 0, true);
 			}
-			game.cells[lockedSlot].active = false;
-			game.cells[lockedSlot].startTime = System.currentTimeMillis();
-			game.cells[lockedSlot].endTime
-					= game.cells[lockedSlot].startTime + game.cells[lockedSlot].duration;
+			game.monsters[lockedSlot].alive = false;
+			game.monsters[lockedSlot].wakeTimer = System.currentTimeMillis();
+			game.monsters[lockedSlot].wakeLimit
+					= game.monsters[lockedSlot].wakeTimer + game.monsters[lockedSlot].duration;
 		}
 		if (state) {
 			accumulateTimers();
@@ -1761,10 +1761,10 @@ public final class BattleRound {
 				if (slotId < 0) {
 					continue;
 				}
-				for (int index = 0; index < game.skillTable.dropCounts[slotId]; index++) {
-					if (game.rollChance(game.skillTable.dropChances[slotId][index], 1000000)) {
-						int itemId = game.skillTable.dropItems[slotId][index];
-						int value = game.skillTable.dropAmounts[slotId][index];
+				for (int index = 0; index < game.skillTable.cooldowns[slotId]; index++) {
+					if (game.rollChance(game.skillTable.pathLists[slotId][index], 1000000)) {
+						int itemId = game.skillTable.linkLists[slotId][index];
+						int value = game.skillTable.rectLists[slotId][index];
 
 						if (itemId != game.getGoldItemId()) {
 							int j3 = itemId;
@@ -1777,7 +1777,7 @@ public final class BattleRound {
 								String text = message.substring(0, start);
 								int value2 = parseInt(message.substring(start + 3));
 
-								if (text.equals(game.battleData2.buffers[j3].toString())) {
+								if (text.equals(game.battleData2.itemNames[j3].toString())) {
 									bool3 = true;
 									message =
 											new StringBuffer()
@@ -1791,7 +1791,7 @@ public final class BattleRound {
 							if (bool3 == false) {
 								game.messages.addElement(
 										new StringBuffer()
-											.append((Object) game.battleData2.buffers[j3])
+											.append((Object) game.battleData2.itemNames[j3])
 											.append(" x ")
 											.append(value)
 											.toString());
@@ -1866,7 +1866,7 @@ public final class BattleRound {
 		}
 	}
 
-	public void setupUnits(
+	public void setupBattle(
 			int unit, int[] kinds, int[] slots, int[] targets, int[] values) {
 		lockedSlot = unit;
 		this.kinds = kinds;
@@ -1906,7 +1906,7 @@ public final class BattleRound {
 				continue;
 			}
 			int slotId = game.battleState.unitIds[i];
-			game.battleState.unitIds[i] = game.skillTable.altIds[slotId];
+			game.battleState.unitIds[i] = game.skillTable.parentIds[slotId];
 			for (int j = 2; j < game.statNames.length - 2; j++) {
 				game.battleState.stats[i][j] = game.battleState.maxStats[i][j];
 			}
@@ -2064,13 +2064,13 @@ public final class BattleRound {
 	}
 
 	public void applyItemEffects(int unitId) { //敌方自动选择行动
-		byte[] rules = game.skillTable.aiRules[unitId];
+		byte[] rules = game.skillTable.byteData[unitId];
 		if (rules != null) {
 			for (int i = 0; i < rules.length; i++) {
 				if (checkRule(rules[i])) {
 					int[] tar = null;
 
-					actionType = game.actionRules[rules[i]].action;
+					actionType = game.actionRules[rules[i]].actionMode;
 					if (actionType == 2) {
 						int effectId = game.actionRules[rules[i]].skillId;
 
@@ -2109,7 +2109,7 @@ public final class BattleRound {
 									|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
 						}
 					}
-					if (!game.actionRules[rules[i]].hasTarget) {
+					if (!game.actionRules[rules[i]].checkTarget) {
 						if (game.actionRules[rules[i]].targetMode == -1) {
 							game.lastValue = game.baseIndex;
 						} else if (game.actionRules[rules[i]].targetMode == -2) {
@@ -2117,7 +2117,7 @@ public final class BattleRound {
 								game.lastValue = game.randomInt(turnCount);
 							} while ((game.battleState.unitIds[game.lastValue] < 0)
 									|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
-							pendingEvent = game.actionRules[rules[i]].triggersEvent;
+							pendingEvent = game.actionRules[rules[i]].targetAll;
 							game.nextState = 15;
 							game.pendingParam = 0;
 							return;
@@ -2125,7 +2125,7 @@ public final class BattleRound {
 							game.lastValue = game.actionRules[rules[i]].targetMode;
 						}
 					}
-					pendingEvent = game.actionRules[rules[i]].triggersEvent;
+					pendingEvent = game.actionRules[rules[i]].targetAll;
 					game.nextState = 15;
 					game.pendingParam = 0;
 					return;
@@ -2139,7 +2139,7 @@ public final class BattleRound {
 		if (!game.rollChance(rule.chance, 100)) {
 			return false;
 		}
-		if ((rule.hasRoundRange) && ((roundCount < rule.minRound) || (roundCount > rule.maxRound))) {
+		if ((rule.checkRound) && ((roundCount < rule.roundMin) || (roundCount > rule.roundMax))) {
 			return false;
 		}
 		if ((rule.checkSelf)) {
@@ -2150,12 +2150,12 @@ public final class BattleRound {
 			if (rule.checkSelfMp) {
 				return applyStatusCheck(index, game.idxSecond, rule.selfMpMin, rule.selfMpMax);
 			}
-			if (rule.checkSelfStatus) {
-				return checkConditions(index, rule.selfStatus);
+			if (rule.checkSelfStates) {
+				return checkConditions(index, rule.selfStates);
 			}
 		}
-		if ((rule.hasTarget)) {
-			byte value = rule.targetSlot;
+		if ((rule.checkTarget)) {
+			byte value = rule.targetType;
 			if (value != 3) {
 				if ((game.battleState.unitIds[value] >= 0)
 						&& (game.battleState.stats[value][game.debugFlag] > 0)) {
@@ -2165,8 +2165,8 @@ public final class BattleRound {
 					if (rule.checkTargetMp) {
 						return applyStatusCheck(value, game.idxSecond, rule.targetMpMin, rule.targetMpMax);
 					}
-					if (rule.checkTargetStatus) {
-						return checkConditions(value, rule.targetStatus);
+					if (rule.checkTargetStates) {
+						return checkConditions(value, rule.targetStates);
 					}
 					game.lastValue = value;
 					return true;
@@ -2190,7 +2190,7 @@ public final class BattleRound {
 						&& !applyStatusCheck(i, game.idxSecond, rule.targetMpMin, rule.targetMpMax)) {
 					continue;
 				}
-				if (!rule.checkTargetStatus || checkConditions(i, rule.targetStatus)) {
+				if (!rule.checkTargetStates || checkConditions(i, rule.targetStates)) {
 					game.lastValue = i;
 					found = true;
 				}

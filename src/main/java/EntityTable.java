@@ -1,7 +1,7 @@
 public class EntityTable {
 
     short[] parentIds;
-    String[] labels;
+    String[] names;
     short[] nextIds;
     byte[] flags;
     byte[] levels;
@@ -53,10 +53,29 @@ public class EntityTable {
     short[] durations;
     short[] bonuses;
     short[] modifiers;
+    // Npc record fields as loadNpc reads them now (the older bankIds ... tags, nextIds, levels and counters above are no longer filled).
+    byte[] typeIds;         // profession index (findSkillLevel)
+    byte[] monsterTypes;    // 0 normal, 1 boss (x20 experience, immune to instant kill)
+    short[] imageA;         // battle animation ids (Orz), loaded by BattleRound.setupRound
+    short[] imageB;         // battle stand
+    short[] iconA;          // normal attack
+    short[] iconB;          // skill on own side
+    short[] spriteA;        // hurt / dodge
+    short[] spriteB;        // dead
+    short[] icons;          // portrait animations drawn by the menus (ScreenPainter) and loaded with the battle ones
+    short[] bigIcons;
+    short[] midIcons;
+    short[] effectA;
+    short[] effectB;
+    short[] effectC;
+    short[] effectD;
+    short[] effectE;
+    short[] effectF;        // skill on the other side
+    short[] effectG;        // block
 
     public void allocate(int size) {
         this.parentIds = new short[size];
-        this.labels = new String[size];
+        this.names = new String[size];
         this.nextIds = new short[size];
         this.flags = new byte[size];
         this.levels = new byte[size];
@@ -108,12 +127,40 @@ public class EntityTable {
         this.durations = new short[size];
         this.bonuses = new short[size];
         this.modifiers = new short[size];
+        this.typeIds = new byte[size];
+        this.monsterTypes = new byte[size];
+        short[][] anims = new short[16][];
+        for (int k = 0; k < anims.length; ++k) {
+            anims[k] = new short[size];
+            for (int i = 0; i < size; ++i) {
+                anims[k][i] = -1;
+            }
+        }
+        this.imageA = anims[0];
+        this.imageB = anims[1];
+        this.iconA = anims[2];
+        this.iconB = anims[3];
+        this.spriteA = anims[4];
+        this.spriteB = anims[5];
+        this.icons = anims[6];
+        this.bigIcons = anims[7];
+        this.midIcons = anims[8];
+        this.effectA = anims[9];
+        this.effectB = anims[10];
+        this.effectC = anims[11];
+        this.effectD = anims[12];
+        this.effectE = anims[13];
+        this.effectF = anims[14];
+        this.effectG = anims[15];
+        for (int i = 0; i < size; ++i) {
+            this.typeIds[i] = (byte) -1;
+        }
         for (int i = 0; i < this.parentIds.length; ++i) {
             for (int j = 0; j < this.slotsTable[i].length; ++j) {
                 this.slotsTable[i][j] = -1;
             }
             this.parentIds[i] = -1;
-            this.labels[i] = "";
+            this.names[i] = "";
             this.nextIds[i] = -1;
             this.flags[i] = (byte) 0;
             this.levels[i] = (byte) 1;

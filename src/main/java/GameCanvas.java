@@ -94,7 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.game.running = false;
     }
     repaint();
-    serviceRepaints();
+    // MicroEmulator calls showNotify before the canvas becomes current; servicing repaints then fails
+    if (isShown())
+      serviceRepaints();
   }
   
   public void hideNotify() {

@@ -19,7 +19,7 @@ public final class GameController {
 
     public void update() {
         if (game.exitFlag) {
-            switch (game.promptState) {
+            switch (game.dialogType) {
                 // 普通提示
                 case 0: {
                     if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 13) || input.isKeyPressed((byte) 18)) {
@@ -113,7 +113,7 @@ public final class GameController {
                                             }
                                         }
                                         if (bNew) {
-                                            game.hoverIndex2 = i + game.battleData2.baseItemNames.length;
+                                            game.hoverIndex2 = i + game.battleData2.itemNames.length;
                                             break;
                                         }
                                     } else {
@@ -122,12 +122,12 @@ public final class GameController {
                                 }
                                 if (!bNew) {
                                     game.mergeTable = game.appendIntRow(game.mergeTable, is6);
-                                    game.hoverIndex2 = game.mergeTable.length - 1 + game.battleData2.baseItemNames.length;
+                                    game.hoverIndex2 = game.mergeTable.length - 1 + game.battleData2.itemNames.length;
                                 }
                             } else {
                                 game.mergeTable = new int[1][];
                                 game.mergeTable[0] = game.axisPairFor(id);
-                                game.hoverIndex2 = game.battleData2.baseItemNames.length;
+                                game.hoverIndex2 = game.battleData2.itemNames.length;
                             }
                         } else {
                             boolean bNew = false;
@@ -308,11 +308,11 @@ public final class GameController {
                     // 回归原型
                     case 8: {
                         int position = game.cursor;
-                        int skillRow = game.battleData3.memberIds[game.selectedSkill];
-                        short skillId = game.skillTable.levels[skillRow][position];
+                        int skillRow = game.battleState.unitIds[game.selectedSkill];
+                        short skillId = game.skillTable.slotsTable[skillRow][position];
                         // 返回道具
                         game.rewardQuietly(skillId, 1);
-                        game.skillTable.levels[skillRow][position] = -1;
+                        game.skillTable.slotsTable[skillRow][position] = -1;
                         game.itemIds2[position] = -1;
                         game.clampNpcLevels();
                     }
@@ -329,8 +329,8 @@ public final class GameController {
                 if (game.actionCode == 6) {
                     int skillId = game.itemIds2[game.pageIndex];
                     // 扣除武技值
-                    int value = Math.abs(game.parseStatusValue(game.effects[skillId].costExprs[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.selectedSkill));
-                    game.battleData3.memberStats[game.selectedSkill][ArchiveScreen.idxSecond] -= value;
+                    int value = Math.abs(game.parseStatusValue(game.effects[skillId].titleLabels[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.selectedSkill));
+                    game.battleState.stats[game.selectedSkill][ArchiveScreen.idxSecond] -= value;
                     // 当前目标
                     int beginPosition = game.savedSelection;
                     // 目标数量
@@ -340,24 +340,24 @@ public final class GameController {
                         targetCount = game.executeIndex + 1;
                     }
                     for (int currentPosition = beginPosition; currentPosition < beginPosition + targetCount; currentPosition++) {
-                        if (game.battleData3.memberStats[currentPosition][ArchiveScreen.debugFlag] > 0 || game.effects[skillId].revive) {
-                            int hpValue = game.parseStatusValue(game.effects[skillId].effectExprs[ArchiveScreen.debugFlag], ArchiveScreen.debugFlag, game.effects[skillId].perTarget[ArchiveScreen.debugFlag] ? currentPosition : game.selectedSkill);
-                            int mpValue = game.parseStatusValue(game.effects[skillId].effectExprs[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.effects[skillId].perTarget[ArchiveScreen.idxSecond] ? currentPosition : game.selectedSkill);
+                        if (game.battleState.stats[currentPosition][ArchiveScreen.debugFlag] > 0 || game.effects[skillId].enabled) {
+                            int hpValue = game.parseStatusValue(game.effects[skillId].frameLabels[ArchiveScreen.debugFlag], ArchiveScreen.debugFlag, game.effects[skillId].frameFlags[ArchiveScreen.debugFlag] ? currentPosition : game.selectedSkill);
+                            int mpValue = game.parseStatusValue(game.effects[skillId].frameLabels[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.effects[skillId].frameFlags[ArchiveScreen.idxSecond] ? currentPosition : game.selectedSkill);
                             game.addNpcValue(currentPosition, ArchiveScreen.debugFlag, hpValue, false);
                             game.addNpcValue(currentPosition, ArchiveScreen.idxSecond, mpValue, false);
-                            game.applyEffect(game.effects[skillId].targetId, game.effects[skillId].targetData, currentPosition);
+                            game.applyIfAbsentList(game.effects[skillId].itemIndices, game.effects[skillId].itemSlots, currentPosition);
                         }
                     }
                     game.incrementSkillUse(game.selectedSkill, skillId);
-                    if (game.getSkillUseCount(game.selectedSkill, skillId) >= game.effects[skillId].maxLevel) {
+                    if (game.getSkillUseCount(game.selectedSkill, skillId) >= game.effects[skillId].damage) {
                         game.replaceSkill(game.selectedSkill, skillId);
-                        short nextId = game.effects[skillId].nextId;
+                        short nextId = game.effects[skillId].soundId;
                         game.setTextLines(new String[]{
                             "武功升级！",
-                            game.effects[skillId].title,
+                            game.effects[skillId].name,
                             "升级为",
-                            game.effects[nextId].title,}, 0, 0);
-                        game.effects[nextId].applyLevel(game, nextId);
+                            game.effects[nextId].name,}, 0, 0);
+                        game.effects[nextId].loadSkills(game, nextId);
                         refreshItems(false);
                         game.applySkillToMember(game.selectedSkill, game.effects[skillId], 0);
                     } else {
@@ -384,21 +384,21 @@ public final class GameController {
                         case 1: {
                             if (game.checkItemUse(itemId, game.selectedSkill, game.savedSelection, true) == 0) {
                                 // 装备部位
-                                int itemType = game.battleData2.itemTypes[skillIndex];
-                                int skillRow = game.battleData3.memberIds[game.savedSelection];
+                                int itemType = game.battleData2.widths[skillIndex];
+                                int skillRow = game.battleState.unitIds[game.savedSelection];
                                 // 该部位上已有的道具
-                                short skillId = game.skillTable.levels[skillRow][itemType];
+                                short skillId = game.skillTable.slotsTable[skillRow][itemType];
                                 if (itemType == 5
                                         && skillId != -1) {
                                     itemType++;
-                                    skillId = game.skillTable.levels[skillRow][itemType];
+                                    skillId = game.skillTable.slotsTable[skillRow][itemType];
                                 }
                                 //卸下装备
                                 if (skillId != -1) {
                                     game.rewardQuietly(skillId, 1);
                                 }
                                 //装备
-                                game.skillTable.levels[skillRow][itemType] = (short) itemId;
+                                game.skillTable.slotsTable[skillRow][itemType] = (short) itemId;
                                 game.reduceSkillLevel(itemId, 1);
                                 buildList(0, false);
                                 game.clampNpcLevels();
@@ -434,14 +434,14 @@ public final class GameController {
                 if (game.checkItemUse(itemId, game.selectedSkill, game.selectedSkill, true) == 0) {
                     // 装备部位
                     int position = game.cursor;
-                    int skillRow = game.battleData3.memberIds[game.selectedSkill];
+                    int skillRow = game.battleState.unitIds[game.selectedSkill];
                     // 卸下装备
-                    short skillId = game.skillTable.levels[skillRow][position];
+                    short skillId = game.skillTable.slotsTable[skillRow][position];
                     if (skillId != -1) {
                         game.rewardQuietly(skillId, 1);
                     }
                     // 安装
-                    game.skillTable.levels[skillRow][position] = (short) itemId;
+                    game.skillTable.slotsTable[skillRow][position] = (short) itemId;
                     game.itemIds2[position] = (short) itemId;
                     game.reduceSkillLevel(itemId, 1);
                     game.noticeShown = false;
@@ -484,12 +484,12 @@ public final class GameController {
 
                     // 构建图片加载器
                     GameLoader loader = new GameLoader(game);
-                    for (int i = 0; i < game.battleData3.memberCount; i++) {
-                        int memberId = game.battleData3.memberIds[i];
+                    for (int i = 0; i < game.battleState.playerSlots; i++) {
+                        int memberId = game.battleState.unitIds[i];
                         if (memberId >= 0) {
-                            loader.markPicLoaded(game.skillTable.gainIds[memberId]);
-                            loader.markPicLoaded(game.skillTable.frontIds[memberId]);
-                            loader.markPicLoaded(game.skillTable.mainIds[memberId]);
+                            loader.markPicLoaded(game.skillTable.icons[memberId]);
+                            loader.markPicLoaded(game.skillTable.bigIcons[memberId]);
+                            loader.markPicLoaded(game.skillTable.midIcons[memberId]);
                         }
                     }
                     int length = game.actors.rowsA.length;
@@ -516,7 +516,7 @@ public final class GameController {
                             game.headerIndex = 0;
                         }
                         if (game.offsetX == 0) {
-                            game.offsetX = game.cursorY;
+                            game.offsetX = game.menuMaxIndex;
                             game.headerIndex = 5;
                         } else {
                             game.offsetX--;
@@ -527,7 +527,7 @@ public final class GameController {
                         if (game.headerIndex > 5) {
                             game.headerIndex = 5;
                         }
-                        if (game.offsetX == game.cursorY) {
+                        if (game.offsetX == game.menuMaxIndex) {
                             game.offsetX = 0;
                             game.headerIndex = 0;
                         } else {
@@ -545,7 +545,7 @@ public final class GameController {
                                 case 0: {
                                     game.itemIds2 = game.getMarkedIndices();
                                     if (game.itemIds2.length > 0) {
-                                        game.scrollStart = -game.viewWidth;
+                                        game.listX = -game.viewWidth;
                                         // 初始归0
                                         game.scrollPos = 0;
                                         // 当前任务的索引
@@ -555,7 +555,7 @@ public final class GameController {
                                         game.actionCode = 31;
                                         game.infoScroll = 0;
                                         int itemId = game.itemIds2[game.infoIndex];
-                                        game.wrapDescription(game.effects2[itemId].title, (game.viewWidth >> 1) - 30);
+                                        game.wrapDescription(game.eventLinks[itemId].name, (game.viewWidth >> 1) - 30);
                                     } else {
                                         game.setTextLines(new String[]{
                                             "当前无任务",}, 0, 0);
@@ -578,7 +578,7 @@ public final class GameController {
                                 case 3: {
                                     game.actionCode = 5;
                                     game.tabCursor = 0;
-                                    game.pageOffset = 0;
+                                    game.itemScroll = 0;
                                     game.actionList = null;
                                     game.actionList = new int[5];
                                     game.actionList[0] = 0;
@@ -625,7 +625,7 @@ public final class GameController {
                                     game.cmdMax = 1;
                                     game.actionCode = 34;
                                     // 音开
-                                    if (game.sound.enabled) {
+                                    if (game.soundController.enabled) {
                                         game.cursor = 0;
                                     } else {
                                         game.cursor = 1;
@@ -655,7 +655,7 @@ public final class GameController {
                         if (game.executeIndex > 0) {
                             loadSlots();
                         }
-                        game.pageOffset = 0;
+                        game.itemScroll = 0;
                     } else // 下一成员
                     if (input.isKeyPressed((byte) 15)) {
                         game.selectedSkill++;
@@ -665,7 +665,7 @@ public final class GameController {
                         if (game.executeIndex > 0) {
                             loadSlots();
                         }
-                        game.pageOffset = 0;
+                        game.itemScroll = 0;
                     } else // 上一项
                     if (input.isKeyPressed((byte) 16)) {
                         game.cursor--;
@@ -747,17 +747,17 @@ public final class GameController {
                 case 6: {
                     if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 18)) {
                         int skillId = game.itemIds2[game.pageIndex];
-                        if (game.effects[skillId].usableNow) {
-                            int value = Math.abs(game.parseStatusValue(game.effects[skillId].costExprs[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.selectedSkill));
-                            if (game.battleData3.memberStats[game.selectedSkill][ArchiveScreen.debugFlag] <= 0) {
+                        if (game.effects[skillId].visible) {
+                            int value = Math.abs(game.parseStatusValue(game.effects[skillId].titleLabels[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.selectedSkill));
+                            if (game.battleState.stats[game.selectedSkill][ArchiveScreen.debugFlag] <= 0) {
                                 game.setTextLines(new String[]{
                                     "无法使用武功！"}, 0, 0);
-                            } else if (value > game.battleData3.memberStats[game.selectedSkill][ArchiveScreen.idxSecond]) {
+                            } else if (value > game.battleState.stats[game.selectedSkill][ArchiveScreen.idxSecond]) {
                                 game.setTextLines(new String[]{
                                     "武技值不足！"}, 0, 0);
                             } else {
                                 game.inSubMode = true;
-                                boolean allTargets = game.effects[skillId].targetMode == 1;
+                                boolean allTargets = game.effects[skillId].typeCode == 1;
                                 game.resetSelection(allTargets);
                             }
                         } else {
@@ -937,12 +937,12 @@ public final class GameController {
                             case 0: {
                                 // 音开
                                 if (game.cursor == 0) {
-                                    game.sound.enabled = true;
+                                    game.soundController.enabled = true;
                                     game.currentBgm = game.soundId;
-                                    game.sound.loadPlayer(game.soundId);
+                                    game.soundController.playLoop(game.soundId);
                                 } else {
-                                    game.sound.stopAll();
-                                    game.sound.enabled = false;
+                                    game.soundController.stopAll();
+                                    game.soundController.enabled = false;
                                 }
                                 game.actionSub = 0;
                                 game.actionCode = 2;
@@ -951,16 +951,16 @@ public final class GameController {
                             // 重开游戏
                             case 1:
                                 // 停止播放音乐
-                                game.sound.stopAll();
-                                game.renderLock.setLocked(true);
+                                game.soundController.stopAll();
+                                game.fader.setLocked(true);
                                 ((Canvas) host.canvas).repaint();
                                 ((Canvas) host.canvas).serviceRepaints();
                                 game.loadScene();
                                 game.currentBgm = game.altSoundId;
-                                game.sound.loadPlayer(game.altSoundId);
+                                game.soundController.playLoop(game.altSoundId);
                                 ((Canvas) host.canvas).repaint();
                                 ((Canvas) host.canvas).serviceRepaints();
-                                game.renderLock.setLocked(false);
+                                game.fader.setLocked(false);
                                 break;
                         }
                     } // 返回
@@ -993,7 +993,7 @@ public final class GameController {
                             game.scrollPos = 0;
                         }
                         int itemId = game.itemIds2[game.infoIndex];
-                        game.wrapDescription(game.effects2[itemId].title, (game.viewWidth >> 1) - 30);
+                        game.wrapDescription(game.eventLinks[itemId].name, (game.viewWidth >> 1) - 30);
                     } // 下一项
                     else if (input.isKeyPressed((byte) 15)) {
                         if (game.infoScroll < game.maxVisible - 1) {
@@ -1010,7 +1010,7 @@ public final class GameController {
                             game.scrollPos = 0;
                         }
                         int itemId = game.itemIds2[game.infoIndex];
-                        game.wrapDescription(game.effects2[itemId].title, (game.viewWidth >> 1) - 30);
+                        game.wrapDescription(game.eventLinks[itemId].name, (game.viewWidth >> 1) - 30);
                     } else if (input.isKeyPressed((byte) 13)) {
                         game.actionCode = 2;
                     }
@@ -1022,7 +1022,7 @@ public final class GameController {
 
     public void refreshItems(boolean isInit) {
         // 当前成员
-        int position = game.battleData3.memberIds[game.selectedSkill];
+        int position = game.battleState.unitIds[game.selectedSkill];
         // 获取该成员的武功列表
         game.itemIds2 = null;
         game.itemIds2 = game.getActiveIds(position);
@@ -1113,7 +1113,7 @@ public final class GameController {
                 for (int i = 0; i < lastIds.length; i++) {
                     realId = game.resolveSkillId(lastIds[i]);
                     if (!game.battleData2.isInCategory(realId, game.battleData2.categoryTool)
-                            && !game.battleData2.isInCategory(realId, game.battleData2.categoryLimited == null ? null : game.battleData2.categoryNormal)) {
+                            && !game.battleData2.isInCategory(realId, game.battleData2.categoryNormal)) {
                         // 数量未达到上限
                         if (game.battleData2.isInCategory(realId, game.battleData2.categoryLimited)) {
                             if (game.getVariantCount(lastIds[i]) < game.battleData2.limits[realId]) {
@@ -1168,9 +1168,9 @@ public final class GameController {
         game.cursor = 0;
         game.itemIds2 = null;
         game.itemIds2 = new int[game.lastItemIndex + 1];
-        int skillRow = game.battleData3.memberIds[game.selectedSkill];
+        int skillRow = game.battleState.unitIds[game.selectedSkill];
         for (int i = 0; i <= game.lastItemIndex; i++) {
-            game.itemIds2[i] = game.skillTable.levels[skillRow][i];
+            game.itemIds2[i] = game.skillTable.slotsTable[skillRow][i];
         }
     }
 
@@ -1199,7 +1199,7 @@ public final class GameController {
             int skillIndex = game.resolveSkillId(itemId);
             // 使用
             if (game.battleData2.kinds[skillIndex] == 0
-                    && game.battleData2.stackable[skillIndex] == 0) {
+                    && game.battleData2.descents[skillIndex] == 0) {
                 showSale = true;
                 count++;
             }
@@ -1234,9 +1234,9 @@ public final class GameController {
                 count++;
             }
         } else if (game.actionCode == 4) {
-            itemId = game.battleData3.memberIds[game.selectedSkill];
+            itemId = game.battleState.unitIds[game.selectedSkill];
             // 该部位已有装备
-            if (game.skillTable.levels[itemId][game.cursor] != -1) {
+            if (game.skillTable.slotsTable[itemId][game.cursor] != -1) {
                 // 查看功能
                 showTransform = true;
                 // 变更功能
@@ -1301,14 +1301,14 @@ public final class GameController {
         }
         // 原始索引
         int realIndex = -1;
-        int battleResult = game.battleData3.memberIds[game.selectedSkill];
+        int battleResult = game.battleState.unitIds[game.selectedSkill];
         // 道具数量
         int count = 0;
         for (int i = 0; i < ids.length; i++) {
             realIndex = game.resolveSkillId(ids[i]);
             // 该成员能否装备
             boolean checkResult = game.matchesSkillGroup(battleResult, realIndex);
-            if (game.battleData2.itemTypes[realIndex] == (game.cursor == 6 ? 5 : game.cursor)
+            if (game.battleData2.widths[realIndex] == (game.cursor == 6 ? 5 : game.cursor)
                     && checkResult) {
                 count++;
             }
@@ -1320,7 +1320,7 @@ public final class GameController {
         for (int i = 0; i < ids.length; i++) {
             realIndex = game.resolveSkillId(ids[i]);
             boolean bool = game.matchesSkillGroup(battleResult, realIndex);
-            if (game.battleData2.itemTypes[realIndex] == (game.cursor == 6 ? 5 : game.cursor)
+            if (game.battleData2.widths[realIndex] == (game.cursor == 6 ? 5 : game.cursor)
                     && bool) {
                 game.candidateIds[j] = ids[i];
                 j++;

@@ -49,13 +49,13 @@ public class GameLoader {
                 dis = new DataInputStream(is);
             if (dis != null) {
                 short l = dis.readShort();
-                game.effects2 = new SpriteFrame[l];
+                game.eventLinks = new SpriteFrame[l];
                 for (int i = 0; i < l; i++) {
                     int l5 = 0;
                     SpriteFrame data = new SpriteFrame();
                     data.visible = true;
                     data.layer = -1;
-                    data.frameH = dis.readShort();
+                    data.mapId = dis.readShort();
                     data.anchor = dis.readShort();
                     data.frameX = dis.readShort();
                     data.frameY = dis.readShort();
@@ -69,7 +69,7 @@ public class GameLoader {
                     l5 = dis.readShort();
                     for (int k = 0; k < l5; k++)
                         data.label += dis.readChar();
-                    game.effects2[i] = data;
+                    game.eventLinks[i] = data;
                 }
                 dis.close();
                 is.close();
@@ -111,48 +111,48 @@ public class GameLoader {
     public void loadMap(String string) {
         int l = 0;
         parseIntSafe(string);
-        short as[] = new short[game.levelTable.slotCount];
-        short as1[] = new short[game.levelTable.slotCount];
-        byte abyte0[] = new byte[game.levelTable.slotCount];
-        short as2[] = new short[game.levelTable.slotCount];
-        short as3[] = new short[game.levelTable.slotCount];
-        short as4[] = new short[game.levelTable.slotCount];
-        byte abyte1[] = new byte[game.levelTable.slotCount];
-        short as5[] = new short[game.levelTable.slotCount];
-        byte abyte2[] = new byte[game.levelTable.slotCount];
-        byte abyte3[] = new byte[game.levelTable.slotCount];
-        boolean aflag[] = new boolean[game.levelTable.slotCount];
-        short aword0[][] = new short[game.levelTable.slotCount][];
-        short aword1[][] = new short[game.levelTable.slotCount][];
-        boolean aflag1[] = new boolean[game.levelTable.slotCount];
-        short as6[] = new short[game.levelTable.slotCount];
-        int ai[] = new int[game.levelTable.slotCount];
-        if (game.battleState != null) {
+        short as[] = new short[game.battleState.playerSlots];
+        short as1[] = new short[game.battleState.playerSlots];
+        byte abyte0[] = new byte[game.battleState.playerSlots];
+        short as2[] = new short[game.battleState.playerSlots];
+        short as3[] = new short[game.battleState.playerSlots];
+        short as4[] = new short[game.battleState.playerSlots];
+        byte abyte1[] = new byte[game.battleState.playerSlots];
+        short as5[] = new short[game.battleState.playerSlots];
+        byte abyte2[] = new byte[game.battleState.playerSlots];
+        byte abyte3[] = new byte[game.battleState.playerSlots];
+        boolean aflag[] = new boolean[game.battleState.playerSlots];
+        short aword0[][] = new short[game.battleState.playerSlots][];
+        short aword1[][] = new short[game.battleState.playerSlots][];
+        boolean aflag1[] = new boolean[game.battleState.playerSlots];
+        short as6[] = new short[game.battleState.playerSlots];
+        int ai[] = new int[game.battleState.playerSlots];
+        if (game.eventStates != null) {
             for (int i2 = 0; i2 < game.learnedCount; i2++) {
-                as[i2] = game.battleState.extra[i2];
-                as1[i2] = game.battleState.getLongValue(i2);
-                abyte0[i2] = game.battleState.types[as1[i2]];
-                as2[i2] = game.battleState.atkValues[as1[i2]];
-                as3[i2] = game.battleState.defValues[as1[i2]];
-                as4[i2] = game.battleState.rangeValues[as1[i2]];
-                abyte1[i2] = game.battleState.sizes[as1[i2]];
-                as5[i2] = game.battleState.refIds[as1[i2]];
-                abyte2[i2] = game.battleState.tags[as1[i2]];
-                abyte3[i2] = game.battleState.ranks[as1[i2]];
-                aflag[i2] = game.battleState.alive[as1[i2]];
-                aword0[i2] = game.battleState.statsCache[as1[i2]];
-                aword1[i2] = game.battleState.baseCache[as1[i2]];
-                aflag1[i2] = game.battleState.dirty[as1[i2]];
-                as6[i2] = game.battleState.costs[as1[i2]];
-                ai[i2] = game.battleState.counts[as1[i2]];
+                as[i2] = game.eventStates.extra[i2];
+                as1[i2] = game.eventStates.getLongValue(i2);
+                abyte0[i2] = game.eventStates.types[as1[i2]];
+                as2[i2] = game.eventStates.atkValues[as1[i2]];
+                as3[i2] = game.eventStates.defValues[as1[i2]];
+                as4[i2] = game.eventStates.rangeValues[as1[i2]];
+                abyte1[i2] = game.eventStates.sizes[as1[i2]];
+                as5[i2] = game.eventStates.refIds[as1[i2]];
+                abyte2[i2] = game.eventStates.tags[as1[i2]];
+                abyte3[i2] = game.eventStates.ranks[as1[i2]];
+                aflag[i2] = game.eventStates.alive[as1[i2]];
+                aword0[i2] = game.eventStates.statsCache[as1[i2]];
+                aword1[i2] = game.eventStates.baseCache[as1[i2]];
+                aflag1[i2] = game.eventStates.dirty[as1[i2]];
+                as6[i2] = game.eventStates.costs[as1[i2]];
+                ai[i2] = game.eventStates.counts[as1[i2]];
             }
 
-            game.frameTable = null;
+            game.slotHistory = null;
         }
-        game.battleState = new UnitTable();
-        if (game.battleState.extra == null) {
-            game.battleState.extra = new short[game.levelTable.slotCount];
-            game.fillShortArray(game.battleState.extra, (short) -1);
+        game.eventStates = new UnitTable();
+        if (game.eventStates.extra == null) {
+            game.eventStates.extra = new short[game.battleState.playerSlots];
+            game.fillShortArray(game.eventStates.extra, (short) -1);
         }
         try {
             InputStream is = null;
@@ -192,16 +192,16 @@ public class GameLoader {
 
                 if (j3 > 0) {
                     game.hasSprites = true;
-                    game.spriteList = null;
-                    game.spriteList = new Sprite[j3];
+                    game.monsters = null;
+                    game.monsters = new Sprite[j3];
                     for (int i9 = 0; i9 < j3; i9++) {
-                        game.spriteList[i9] = new Sprite();
+                        game.monsters[i9] = new Sprite();
                     }
 
                     int i9 = 0;
                     for (int j9 = 0; j9 < game.visibleSprites.length; j9++) {
                         if (game.visibleSprites[j9].visible == game.cameraY) {
-                            game.copyTile(game.visibleSprites[j9], game.spriteList[i9++]);
+                            game.copyTile(game.visibleSprites[j9], game.monsters[i9++]);
                         }
                     }
 
@@ -210,7 +210,7 @@ public class GameLoader {
                 } else {
                     game.monsterController = null;
                     game.hasSprites = false;
-                    game.spriteList = null;
+                    game.monsters = null;
                 }
                 short i4 = 0;
                 i4 = dis.readShort();
@@ -228,46 +228,46 @@ public class GameLoader {
                     k5 = i4;
                 }
                 parseIntSafe(string);
-                int l10 = k5 + j3 + game.levelTable.slotCount;
-                game.battleState.allocate(l10);
-                fillShorts(game.battleState.ids, -1);
+                int l10 = k5 + j3 + game.battleState.playerSlots;
+                game.eventStates.allocate(l10);
+                fillShorts(game.eventStates.ids, -1);
                 game.orderIds = new short[l10];
                 int i11 = -1;
                 int j11 = -1;
                 for (int k11 = 0; k11 < k5; k11++) {
                     short word5 = 0;
                     word5 = (short) dis.readUnsignedShort();
-                    game.battleState.ids[word5] = word5;
-                    if (game.battleState.ids[word5] > i11)
-                        i11 = game.battleState.ids[word5];
-                    game.battleState.types[word5] = (byte) dis.readShort();
-                    game.battleState.atkValues[word5] = dis.readShort();
-                    game.battleState.defValues[word5] = dis.readShort();
-                    game.battleState.rangeValues[word5] = dis.readShort();
-                    game.battleState.sizes[word5] = (byte) dis.readShort();
-                    if (game.battleState.sizes[word5] != 0 && j11 == -1)
+                    game.eventStates.ids[word5] = word5;
+                    if (game.eventStates.ids[word5] > i11)
+                        i11 = game.eventStates.ids[word5];
+                    game.eventStates.types[word5] = (byte) dis.readShort();
+                    game.eventStates.atkValues[word5] = dis.readShort();
+                    game.eventStates.defValues[word5] = dis.readShort();
+                    game.eventStates.rangeValues[word5] = dis.readShort();
+                    game.eventStates.sizes[word5] = (byte) dis.readShort();
+                    if (game.eventStates.sizes[word5] != 0 && j11 == -1)
                         j11 = k11;
                     short word7 = 0;
                     word7 = dis.readShort();
-                    game.battleState.refIds[word5] = word7;
-                    game.battleState.tags[word5] = 1;
-                    game.battleState.alive[word5] = false;
-                    game.battleState.statsCache[word5] = null;
-                    game.battleState.baseCache[word5] = null;
-                    switch (game.battleState.types[word5]) {
+                    game.eventStates.refIds[word5] = word7;
+                    game.eventStates.tags[word5] = 1;
+                    game.eventStates.alive[word5] = false;
+                    game.eventStates.statsCache[word5] = null;
+                    game.eventStates.baseCache[word5] = null;
+                    switch (game.eventStates.types[word5]) {
                         case 1: // '\001'
                             game.imageBank.loaded[word7] = true;
                             break;
 
                         case 2: // '\002'
                         case 3: // '\003'
-                            if (game.battleState.types[word5] == 2) {
+                            if (game.eventStates.types[word5] == 2) {
                                 addId(word7);
                             } else {
                                 boolean flag2 = false;
-                                if (game.neededIds != null) {
-                                    for (int i12 = 0; i12 < game.neededIds.length; i12++)
-                                        if (word7 == game.neededIds[i12]) {
+                                if (game.partyIds != null) {
+                                    for (int i12 = 0; i12 < game.partyIds.length; i12++)
+                                        if (word7 == game.partyIds[i12]) {
                                             flag2 = true;
                                             break;
                                         }
@@ -290,18 +290,18 @@ public class GameLoader {
                                             addIdShort(aword2[j12]);
 
                                 } else {
-                                    game.battleState.ids[word5] = -1;
-                                    game.battleState.refIds[word5] = -1;
-                                    game.battleState.types[word5] = -1;
+                                    game.eventStates.ids[word5] = -1;
+                                    game.eventStates.refIds[word5] = -1;
+                                    game.eventStates.types[word5] = -1;
                                 }
                             }
                             break;
                     }
-                    if (game.battleState.types[word5] == 3) {
-                        if (game.battleState.refIds[word5] == game.curSlot) {
-                            short word1 = game.battleState.refIds[word5];
-                            if (game.battleState.extra[0] < 0 && game.skillTable.flags[word1] == 0) {
-                                game.battleState.extra[0] = game.battleState.ids[word5];
+                    if (game.eventStates.types[word5] == 3) {
+                        if (game.eventStates.refIds[word5] == game.curSlot) {
+                            short word1 = game.eventStates.refIds[word5];
+                            if (game.eventStates.extra[0] < 0 && game.skillTable.flags[word1] == 0) {
+                                game.eventStates.extra[0] = game.eventStates.ids[word5];
                                 game.cursorMode = 0;
                             } else {
                                 game.skillTable.kindIds[word1] = game.skillTable.spriteIds[word1];
@@ -310,24 +310,24 @@ public class GameLoader {
                     }
                 }
 
-                game.battleState.firstShownIndex = (short) Math.max(0, j11);
+                game.eventStates.defaultLevel = (short) Math.max(0, j11);
                 int l11 = k5;
                 for (int k12 = 0; l11 < k5 + j3; k12++) {
                     i11++;
                     int j2 = i11;
                     l11++;
-                    game.battleState.ids[j2] = (short) j2;
-                    game.battleState.types[j2] = 2;
-                    game.battleState.atkValues[j2] = game.spriteList[k12].posX;
-                    game.battleState.defValues[j2] = game.spriteList[k12].posY;
-                    game.battleState.rangeValues[j2] = game.spriteList[k12].facing;
-                    game.battleState.sizes[j2] = 1;
-                    game.battleState.refIds[j2] = (short) game.startSlot;
-                    game.battleState.alive[j2] = false;
-                    game.battleState.statsCache[j2] = null;
-                    game.battleState.baseCache[j2] = null;
-                    addIdShort((short) game.startSlot);
-                    game.spriteList[k12].unitIndex = (short) j2;
+                    game.eventStates.ids[j2] = (short) j2;
+                    game.eventStates.types[j2] = 2;
+                    game.eventStates.atkValues[j2] = game.monsters[k12].posX;
+                    game.eventStates.defValues[j2] = game.monsters[k12].posY;
+                    game.eventStates.rangeValues[j2] = game.monsters[k12].facing;
+                    game.eventStates.sizes[j2] = 1;
+                    game.eventStates.refIds[j2] = (short) game.timeout;
+                    game.eventStates.alive[j2] = false;
+                    game.eventStates.statsCache[j2] = null;
+                    game.eventStates.baseCache[j2] = null;
+                    addIdShort((short) game.timeout);
+                    game.monsters[k12].actorId = (short) j2;
                 }
 
                 l11 = (k5 + j3) - 1;
@@ -336,22 +336,22 @@ public class GameLoader {
                         i11++;
                         l11++;
                         as[l12] = (short) i11;
-                        game.battleState.extra[l12] = as[l12];
-                        game.battleState.ids[l11] = as[l12];
-                        game.battleState.types[l11] = abyte0[l12];
-                        game.battleState.atkValues[l11] = as2[l12];
-                        game.battleState.defValues[l11] = as3[l12];
-                        game.battleState.rangeValues[l11] = as4[l12];
-                        game.battleState.sizes[l11] = 2;
-                        game.battleState.refIds[l11] = as5[l12];
-                        game.battleState.tags[l11] = abyte2[l12];
-                        game.battleState.ranks[l11] = abyte3[l12];
-                        game.battleState.alive[l11] = aflag[l12];
-                        game.battleState.statsCache[l11] = aword0[l12];
-                        game.battleState.baseCache[l11] = aword1[l12];
-                        game.battleState.dirty[l11] = aflag1[l12];
-                        game.battleState.costs[l11] = as6[l12];
-                        game.battleState.counts[l11] = ai[l12];
+                        game.eventStates.extra[l12] = as[l12];
+                        game.eventStates.ids[l11] = as[l12];
+                        game.eventStates.types[l11] = abyte0[l12];
+                        game.eventStates.atkValues[l11] = as2[l12];
+                        game.eventStates.defValues[l11] = as3[l12];
+                        game.eventStates.rangeValues[l11] = as4[l12];
+                        game.eventStates.sizes[l11] = 2;
+                        game.eventStates.refIds[l11] = as5[l12];
+                        game.eventStates.tags[l11] = abyte2[l12];
+                        game.eventStates.ranks[l11] = abyte3[l12];
+                        game.eventStates.alive[l11] = aflag[l12];
+                        game.eventStates.statsCache[l11] = aword0[l12];
+                        game.eventStates.baseCache[l11] = aword1[l12];
+                        game.eventStates.dirty[l11] = aflag1[l12];
+                        game.eventStates.costs[l11] = as6[l12];
+                        game.eventStates.counts[l11] = ai[l12];
                         short aword3[] = game.skillTable.snapshot(as5[l12]);
                         int i14 = aword3.length;
                         for (int i13 = 0; i13 < i14; i13++) {
@@ -363,8 +363,8 @@ public class GameLoader {
                     }
                 }
 
-                if (game.frameTable == null)
-                    game.frameTable = new short[game.levelTable.slotCount - 1][game.maxFrames][5];
+                if (game.slotHistory == null)
+                    game.slotHistory = new short[game.battleState.playerSlots - 1][game.historyDepth][5];
                 game.arrangeUnits(i11, l11, this);
                 game.applyGroupEffects();
                 int i5 = game.actors.rowsA[49];
@@ -401,12 +401,12 @@ public class GameLoader {
                 continue;
             if (prop.count >= 0 && prop.itemId == game.cameraY) {
                 short k4 = prop.count;
-                if (game.battleState.sizes[k4] == 0 || k4 < 0)
+                if (game.eventStates.sizes[k4] == 0 || k4 < 0)
                     continue;
                 if (prop.kind >= 0) {
                     if (prop.level < 0)
                         prop.kind = 4;
-                    game.battleState.types[k4] = prop.kind;
+                    game.eventStates.types[k4] = prop.kind;
                     boolean flag2 = false;
                     if (prop.kind == 3) {
                         flag2 = true;
@@ -432,43 +432,43 @@ public class GameLoader {
 
                             }
                             if (flag2) {
-                                short word6 = game.battleState.refIds[k4];
+                                short word6 = game.eventStates.refIds[k4];
                                 game.skillTable.kindIds[word6] = prop.level;
                             } else {
-                                game.battleState.refIds[k4] = prop.level;
+                                game.eventStates.refIds[k4] = prop.level;
                             }
-                            game.battleState.statsCache[k4] = null;
-                            game.battleState.baseCache[k4] = null;
-                            game.battleState.tags[k4] = 1;
-                            game.battleState.costs[k4] = 1;
-                            game.battleState.counts[k4] = 1;
+                            game.eventStates.statsCache[k4] = null;
+                            game.eventStates.baseCache[k4] = null;
+                            game.eventStates.tags[k4] = 1;
+                            game.eventStates.costs[k4] = 1;
+                            game.eventStates.counts[k4] = 1;
                             if (prop.kind == 2) {
                                 short animId = prop.level;
-                                game.battleState.tags[k4] = game.battleData.rowCounts[animId];
+                                game.eventStates.tags[k4] = game.battleData.rowCounts[animId];
                             }
                             if (flag2)
                                 prop.kind = 3;
                             break;
                         case 4: // '\004'
-                            game.battleState.ids[k4] = -1;
-                            game.battleState.refIds[k4] = -1;
-                            game.battleState.statsCache[k4] = null;
-                            game.battleState.baseCache[k4] = null;
-                            game.battleState.alive[k4] = true;
+                            game.eventStates.ids[k4] = -1;
+                            game.eventStates.refIds[k4] = -1;
+                            game.eventStates.statsCache[k4] = null;
+                            game.eventStates.baseCache[k4] = null;
+                            game.eventStates.alive[k4] = true;
                             break;
                     }
                 }
-                if (prop.locked && game.battleState != null) {
-                    game.battleState.statsCache[k4] = null;
-                    game.battleState.baseCache[k4] = null;
-                    game.battleState.atkValues[k4] = prop.costB;
-                    game.battleState.defValues[k4] = prop.costC;
-                    game.battleState.rangeValues[k4] = prop.costD;
+                if (prop.locked && game.eventStates != null) {
+                    game.eventStates.statsCache[k4] = null;
+                    game.eventStates.baseCache[k4] = null;
+                    game.eventStates.atkValues[k4] = prop.costB;
+                    game.eventStates.defValues[k4] = prop.costC;
+                    game.eventStates.rangeValues[k4] = prop.costD;
                 }
             }
         }
 
-        game.camera.reset();
+        game.camera.sortEntities();
         if (game.screenMode != 200) {
             game.setFade(100, 25);
             while (game.fadeAmount < game.fadeMax - 10) {
@@ -558,9 +558,9 @@ public class GameLoader {
                     }
 
                     debug = 4;
-                    int layerCount = game.effects2.length;
+                    int layerCount = game.eventLinks.length;
                     for (int i = 0; i < layerCount; i++) {
-                        game.effects2[i].layer = dis.readByte();
+                        game.eventLinks[i].layer = dis.readByte();
                     }
 
                     game.fightNpcs.removeAllElements();
@@ -606,7 +606,7 @@ public class GameLoader {
                             }
 
                         }
-                        dialogSlot.parentId = game.skillTable.mapIds[k15] = dis.readShort();
+                        dialogSlot.parentId = game.skillTable.delays[k15] = dis.readShort();
                         dialogSlot.childId = game.skillTable.durations[k15] = dis.readShort();
                         dialogSlot.prevId = game.skillTable.bonuses[k15] = dis.readShort();
                         dialogSlot.nextId = game.skillTable.modifiers[k15] = dis.readShort();
@@ -629,29 +629,29 @@ public class GameLoader {
                     }
 
                     game.cursorMode = dis.readShort();
-                    short cursorSlot = game.battleState.getLongValue(0);
-                    game.battleState.atkValues[cursorSlot] = dis.readShort();
-                    game.battleState.defValues[cursorSlot] = dis.readShort();
-                    game.battleState.rangeValues[cursorSlot] = dis.readShort();
-                    game.battleState.sizes[cursorSlot] = 2;
+                    short cursorSlot = game.eventStates.getLongValue(0);
+                    game.eventStates.atkValues[cursorSlot] = dis.readShort();
+                    game.eventStates.defValues[cursorSlot] = dis.readShort();
+                    game.eventStates.rangeValues[cursorSlot] = dis.readShort();
+                    game.eventStates.sizes[cursorSlot] = 2;
                     debug = 6;
                     for (int i = 0; i < flagCount; i++) {
                         if (i != 0) {
                             game.extraFlags[i] = dis.readBoolean();
-                            short slotA = game.battleState.getLongValue(i - 1);
-                            short slotB = game.battleState.getLongValue(i);
-                            game.battleState.atkValues[slotB] = game.battleState.atkValues[slotA];
-                            game.battleState.defValues[slotB] = game.battleState.defValues[slotA];
-                            game.battleState.rangeValues[slotB] = game.battleState.rangeValues[slotA];
+                            short slotA = game.eventStates.getLongValue(i - 1);
+                            short slotB = game.eventStates.getLongValue(i);
+                            game.eventStates.atkValues[slotB] = game.eventStates.atkValues[slotA];
+                            game.eventStates.defValues[slotB] = game.eventStates.defValues[slotA];
+                            game.eventStates.rangeValues[slotB] = game.eventStates.rangeValues[slotA];
                         }
                         int arrlen = dis.readByte();
-                        game.levelTable.offsets[i] = null;
-                        game.levelTable.offsets[i] = new int[arrlen];
+                        game.battleState.skillUses[i] = null;
+                        game.battleState.skillUses[i] = new int[arrlen];
                         for (int j = 0; j < arrlen; j++) {
-                            game.levelTable.offsets[i][j] = dis.readShort();
+                            game.battleState.skillUses[i][j] = dis.readShort();
                         }
-                        int slotA = game.neededIds[i];
-                        int slotB = game.battleState.findIndex(slotA, 3);
+                        int slotA = game.partyIds[i];
+                        int slotB = game.eventStates.findIndex(slotA, 3);
                         if (slotB != -1) {
                             game.updateSlotColor(game.skillTable.kindIds[slotA], slotA, slotB);
                             boolean flag4 = false;
@@ -678,20 +678,20 @@ public class GameLoader {
                                 if (game.getSkillLevel(game.findSkillIndex("汗血宝马")) > 0) {
                                     game.forceTarget = true;
                                     game.moveSpeed = 8;
-                                    if (game.battleState.ranks[slotB] == 2)
+                                    if (game.eventStates.ranks[slotB] == 2)
                                         game.skillTable.kindIds[slotA] = game.skillTable.offsetsX[slotA];
-                                    else if (game.battleState.ranks[slotB] == 4)
+                                    else if (game.eventStates.ranks[slotB] == 4)
                                         game.skillTable.kindIds[slotA] = game.skillTable.colors[slotA];
-                                    else if (game.battleState.ranks[slotB] == 6)
+                                    else if (game.eventStates.ranks[slotB] == 6)
                                         game.skillTable.kindIds[slotA] = game.skillTable.lifetimes[slotA];
-                                    else if (game.battleState.ranks[slotB] == 8)
+                                    else if (game.eventStates.ranks[slotB] == 8)
                                         game.skillTable.kindIds[slotA] = game.skillTable.offsetsY[slotA];
                                     continue;
                                 }
-                                game.assets.markRemoved(slotB);
-                                game.battleState.statsCache = null;
-                                game.battleState.baseCache = null;
-                                switch (game.battleState.ranks[slotB]) {
+                                game.assets.centerUnit(slotB);
+                                game.eventStates.statsCache = null;
+                                game.eventStates.baseCache = null;
+                                switch (game.eventStates.ranks[slotB]) {
                                     case 2: // '\002'
                                         game.skillTable.kindIds[slotA] = game.skillTable.spriteIds[slotA];
                                         break;
@@ -712,9 +712,9 @@ public class GameLoader {
                                         game.skillTable.kindIds[slotA] = game.skillTable.spriteIds[slotA];
                                         break;
                                 }
-                                byte abyte1 = game.battleState.ranks[slotB];
-                                game.assets.restoreUnit(slotB);
-                                game.assets.finishUnit(abyte1);
+                                byte abyte1 = game.eventStates.ranks[slotB];
+                                game.assets.uncenterUnit(slotB);
+                                game.assets.findReachableTarget(abyte1);
                             }
                         }
                     }
@@ -743,15 +743,15 @@ public class GameLoader {
                     }
 
                     debug = 8;
-                    for (int i = 0; game.levelTable != null && i < game.levelTable.levels.length; i++) {
-                        game.levelTable.levels[i] = dis.readShort();
-                        for (int j = 0; j < game.levelTable.statBase[i].length; j++) {
-                            game.levelTable.statBase[i][j] = dis.readInt();
-                            game.levelTable.statBonus[i][j] = dis.readInt();
+                    for (int i = 0; game.battleState != null && i < game.battleState.unitIds.length; i++) {
+                        game.battleState.unitIds[i] = dis.readShort();
+                        for (int j = 0; j < game.battleState.stats[i].length; j++) {
+                            game.battleState.stats[i][j] = dis.readInt();
+                            game.battleState.maxStats[i][j] = dis.readInt();
                         }
 
-                        game.levelTable.active[i] = dis.readBoolean();
-                        game.levelTable.curAttrs[i][5] = dis.readInt();
+                        game.battleState.sealed[i] = dis.readBoolean();
+                        game.battleState.statusValues[i][5] = dis.readInt();
                     }
 
                     debug = 9;
@@ -764,20 +764,20 @@ public class GameLoader {
                         if (game.skillTable.flags[m3] == 0) {
                             for (int k4 = 0; k4 < l3; k4++) {
                                 i18++;
-                                game.skillTable.levels[m3][k4] = dis.readInt();
+                                game.skillTable.statsTable[m3][k4] = dis.readInt();
                             }
 
                         }
                     }
 
-                    if (game.battleState.extra != null) {
+                    if (game.eventStates.extra != null) {
                         for (int j4 = 0; j4 < game.learnedCount; j4++) {
-                            short word8 = game.battleState.getLongValue(j4);
-                            short word4 = game.battleState.refIds[word8];
-                            game.battleState.tags[word8] = 1;
-                            game.battleState.sizes[word8] = 2;
-                            game.battleState.statsCache[word8] = null;
-                            game.battleState.baseCache[word8] = null;
+                            short word8 = game.eventStates.getLongValue(j4);
+                            short word4 = game.eventStates.refIds[word8];
+                            game.eventStates.tags[word8] = 1;
+                            game.eventStates.sizes[word8] = 2;
+                            game.eventStates.statsCache[word8] = null;
+                            game.eventStates.baseCache[word8] = null;
                         }
 
                     }
@@ -786,9 +786,9 @@ public class GameLoader {
                         game.flags[i] = dis.readBoolean();
 
                     game.loadStage2 = dis.readByte();
-                    int l4 = (game.battleState.ids.length - 4) + game.learnedCount;
+                    int l4 = (game.eventStates.ids.length - 4) + game.learnedCount;
                     game.arrangeUnits(l4, l4, this);
-                    game.camera.reset();
+                    game.camera.sortEntities();
                     game.loading = false;
                     game.ready = true;
                     game.loadCount = 0;
@@ -813,8 +813,8 @@ public class GameLoader {
                 loadMap(game.mapKey);
                 debug = 2;
                 if (game.countActiveSteps() == 0) {
-                    short word9 = game.battleState.getLongValue(0);
-                    game.openPanel(game.battleState.refIds[word9]);
+                    short word9 = game.eventStates.getLongValue(0);
+                    game.openPanel(game.eventStates.refIds[word9]);
                 }
                 game.loading = false;
                 game.ready = true;
@@ -825,6 +825,16 @@ public class GameLoader {
             }
         }
         game.requestReset();
+    }
+
+    // Add an animation id (e.g. a portrait) to the load batch
+    public void addPic(short word0) {
+        addIdShort(word0);
+    }
+
+    // Load the animations of the batch (see loadOrzDetails)
+    public final boolean loadPics(boolean flag) {
+        return loadOrzDetails(flag);
     }
 
     // Mark a picture as loaded (short version)
@@ -1389,11 +1399,11 @@ public class GameLoader {
             game.battleData.rowCounts = new byte[animCount];
             game.battleData.baseX = new short[animCount];
             game.battleData.baseY = new byte[animCount];
-            game.battleData.durations = new short[animCount];
-            game.battleData.delays = new short[animCount];
-            game.battleData.anchorsX = new short[animCount];
-            game.battleData.anchorsY = new short[animCount];
-            game.battleData.sizeTable = new short[animCount];
+            game.battleData.lefts = new short[animCount];
+            game.battleData.tops = new short[animCount];
+            game.battleData.widths = new short[animCount];
+            game.battleData.heights = new short[animCount];
+            game.battleData.types = new short[animCount];
             game.battleData.allocate(animCount);
             for (int i = 0; i < animCount; i++) {
                 short animIndex = is.readShort();
@@ -1412,11 +1422,11 @@ public class GameLoader {
                     continue;
                 short groupCount = is.readShort();
                 game.battleData.allocateGroups(animIndex, groupCount);
-                game.battleData.durations[animIndex] = is.readShort();
-                game.battleData.delays[animIndex] = is.readShort();
-                game.battleData.anchorsX[animIndex] = is.readShort();
-                game.battleData.anchorsY[animIndex] = is.readShort();
-                game.battleData.sizeTable[animIndex] = is.readShort();
+                game.battleData.lefts[animIndex] = is.readShort();
+                game.battleData.tops[animIndex] = is.readShort();
+                game.battleData.widths[animIndex] = is.readShort();
+                game.battleData.heights[animIndex] = is.readShort();
+                game.battleData.types[animIndex] = is.readShort();
                 for (int j = 0; j < groupCount; j++) {
                     game.battleData.groups[animIndex].layers[j] = (byte) is.readShort();
                     game.battleData.groups[animIndex].imageIds[j] = is.readShort();
@@ -1487,11 +1497,11 @@ public class GameLoader {
                         is.skipBytes(ai[j1]);
                         short groupCount = is.readShort();
                         game.battleData.allocateGroups(i, groupCount);
-                        game.battleData.durations[i] = is.readShort();
-                        game.battleData.delays[i] = is.readShort();
-                        game.battleData.anchorsX[i] = is.readShort();
-                        game.battleData.anchorsY[i] = is.readShort();
-                        game.battleData.sizeTable[i] = is.readShort();
+                        game.battleData.lefts[i] = is.readShort();
+                        game.battleData.tops[i] = is.readShort();
+                        game.battleData.widths[i] = is.readShort();
+                        game.battleData.heights[i] = is.readShort();
+                        game.battleData.types[i] = is.readShort();
                         for (int j = 0; j < groupCount; j++) {
                             game.battleData.groups[i].layers[j] = (byte) is.readShort();
                             game.battleData.groups[i].imageIds[j] = is.readShort();
@@ -1561,27 +1571,27 @@ public class GameLoader {
                     for (int j = 0; j < i; j++)
                         stringbuffer.append(dis.readChar());
 
-                    game.skillTable.labels[l1] = stringbuffer.toString();
-                    game.skillTable.nextIds[l1] = dis.readByte();
+                    game.skillTable.names[l1] = stringbuffer.toString();
+                    game.skillTable.typeIds[l1] = dis.readByte();
                     game.skillTable.flags[l1] = dis.readByte();
-                    game.skillTable.tiers[l1] = dis.readByte();
-                    game.skillTable.counters[l1] = dis.readInt();
+                    game.skillTable.monsterTypes[l1] = dis.readByte();
+                    game.skillTable.imageA[l1] = (short) dis.readInt();
                     game.skillTable.states[l1] = dis.readByte();
                     game.skillTable.kindIds[l1] = dis.readShort();
                     game.skillTable.spriteIds[l1] = dis.readShort();
                     game.skillTable.skillIds[l1] = dis.readShort();
                     game.skillTable.buffIds[l1] = dis.readShort();
                     game.skillTable.debuffIds[l1] = dis.readShort();
-                    game.skillTable.bankIds[l1] = dis.readShort();
-                    game.skillTable.yPositions[l1] = dis.readShort();
-                    game.skillTable.xPositions[l1] = dis.readShort();
-                    game.skillTable.widths[l1] = dis.readShort();
-                    game.skillTable.linkIds[l1] = dis.readShort();
-                    game.skillTable.hitBoxes[l1] = dis.readShort();
-                    game.skillTable.damages[l1] = dis.readShort();
-                    game.skillTable.speeds[l1] = dis.readShort();
-                    game.skillTable.hitPoints[l1] = dis.readShort();
-                    game.skillTable.maxHitPoints[l1] = dis.readShort();
+                    game.skillTable.imageB[l1] = dis.readShort();
+                    game.skillTable.iconA[l1] = dis.readShort();
+                    game.skillTable.iconB[l1] = dis.readShort();
+                    game.skillTable.spriteA[l1] = dis.readShort();
+                    game.skillTable.spriteB[l1] = dis.readShort();
+                    game.skillTable.icons[l1] = dis.readShort();
+                    game.skillTable.bigIcons[l1] = dis.readShort();
+                    game.skillTable.midIcons[l1] = dis.readShort();
+                    game.skillTable.effectA[l1] = dis.readShort();
+                    game.skillTable.effectB[l1] = dis.readShort();
                     game.skillTable.attackPowers[l1] = dis.readShort();
                     game.skillTable.defenses[l1] = dis.readShort();
                     game.skillTable.costsA[l1] = dis.readShort();
@@ -1590,11 +1600,11 @@ public class GameLoader {
                     game.skillTable.offsetsY[l1] = dis.readShort();
                     game.skillTable.colors[l1] = dis.readShort();
                     game.skillTable.lifetimes[l1] = dis.readShort();
-                    game.skillTable.angles[l1] = dis.readShort();
-                    game.skillTable.weights[l1] = dis.readShort();
-                    game.skillTable.masses[l1] = dis.readShort();
-                    game.skillTable.ranks[l1] = dis.readShort();
-                    game.skillTable.tags[l1] = dis.readShort();
+                    game.skillTable.effectC[l1] = dis.readShort();
+                    game.skillTable.effectD[l1] = dis.readShort();
+                    game.skillTable.effectE[l1] = dis.readShort();
+                    game.skillTable.effectF[l1] = dis.readShort();
+                    game.skillTable.effectG[l1] = dis.readShort();
                     i = dis.readByte();
                     game.skillTable.byteData[l1] = new byte[i];
                     for (int j = 0; j < i; j++) {
@@ -1622,11 +1632,11 @@ public class GameLoader {
     }
 
     public void loadFight() {
-        if (game.levelTable != null)
+        if (game.battleState != null)
             return;
-        game.levelTable = new SlotTable();
-        game.levelTable.slotCount = game.slotTotal;
-        game.levelTable.init();
+        game.battleState = new SlotTable();
+        game.battleState.playerSlots = game.slotTotal;
+        game.battleState.reset();
         InputStream is = null;
         DataInputStream dis = null;
         try {
@@ -1634,39 +1644,39 @@ public class GameLoader {
             if (is != null)
                 dis = new DataInputStream(is);
             if (dis != null) {
-                game.levelTable.attackAnimId = dis.readInt();
-                game.levelTable.skillAnimId = dis.readInt();
-                game.levelTable.hitAnimId = dis.readInt();
-                game.levelTable.missAnimId = dis.readInt();
-                game.levelTable.guardAnimId = dis.readInt();
-                game.levelTable.critAnimId = dis.readInt();
-                game.levelTable.healAnimId = dis.readInt();
-                game.levelTable.deathAnimId = dis.readInt();
-                game.levelTable.escapeAnimId = dis.readInt();
-                game.levelTable.itemAnimId = dis.readInt();
-                game.levelTable.buffAnimId = dis.readInt();
-                game.levelTable.winAnimId = dis.readInt();
-                game.levelTable.loseAnimId = dis.readInt();
-                game.levelTable.levelUpAnimId = dis.readInt();
-                game.levelTable.slotValues = new int[game.levelTable.slotCount + game.levelTable.extraSlots];
-                game.levelTable.baseAttrs = new int[game.levelTable.slotCount + game.levelTable.extraSlots][11];
-                game.levelTable.curAttrs = new int[game.levelTable.slotCount + game.levelTable.extraSlots][11];
-                game.levelTable.statBase = new int[game.levelTable.slotCount + game.levelTable.extraSlots][game.statNames.length];
-                game.levelTable.statBonus = new int[game.levelTable.slotCount + game.levelTable.extraSlots][game.statNames.length];
+                game.battleState.bgImages = dis.readInt();
+                game.battleState.panelImages = dis.readInt();
+                game.battleState.menuImages = dis.readInt();
+                game.battleState.cursorImages = dis.readInt();
+                game.battleState.numberImages = dis.readInt();
+                game.battleState.statusImages = dis.readInt();
+                game.battleState.shadowImages = dis.readInt();
+                game.battleState.fastDelay = dis.readInt();
+                game.battleState.slowDelay = dis.readInt();
+                game.battleState.hitImages = dis.readInt();
+                game.battleState.barImages = dis.readInt();
+                game.battleState.iconImages = dis.readInt();
+                game.battleState.textImages = dis.readInt();
+                game.battleState.frameImages = dis.readInt();
+                game.battleState.baseMaxHp = new int[game.battleState.playerSlots + game.battleState.enemySlots];
+                game.battleState.statusTurns = new int[game.battleState.playerSlots + game.battleState.enemySlots][11];
+                game.battleState.statusValues = new int[game.battleState.playerSlots + game.battleState.enemySlots][11];
+                game.battleState.stats = new int[game.battleState.playerSlots + game.battleState.enemySlots][game.statNames.length];
+                game.battleState.maxStats = new int[game.battleState.playerSlots + game.battleState.enemySlots][game.statNames.length];
                 int i;
                 for (i = 0; i < game.skillTable.parentIds.length; i++) {
                     if (game.skillTable.flags[i] == 0) {
-                        fillInts(game.skillTable.levels[i], 0);
+                        fillInts(game.skillTable.statsTable[i], 0);
                     }
                 }
-                for (i = 0; i < game.levelTable.levels.length; i++) {
-                    fillInts(game.levelTable.baseAttrs[i], 0);
-                    fillInts(game.levelTable.curAttrs[i], 0);
-                    fillInts(game.levelTable.statBase[i], 0);
-                    fillInts(game.levelTable.statBonus[i], 0);
+                for (i = 0; i < game.battleState.unitIds.length; i++) {
+                    fillInts(game.battleState.statusTurns[i], 0);
+                    fillInts(game.battleState.statusValues[i], 0);
+                    fillInts(game.battleState.stats[i], 0);
+                    fillInts(game.battleState.maxStats[i], 0);
                 }
-                game.baseA = -game.battleData.typeIds[game.levelTable.hitAnimId];
-                game.baseB = -game.battleData.typeIds[game.levelTable.guardAnimId];
+                game.baseA = -game.battleData.typeIds[game.battleState.menuImages];
+                game.baseB = -game.battleData.typeIds[game.battleState.numberImages];
                 game.baseC = game.baseB;
             }
             if (dis != null) {
@@ -1806,12 +1816,12 @@ public class GameLoader {
                     for (int j = 0; j < i; j++)
                         stringbuffer.append(dis.readChar());
 
-                    game.battleData2.names2[l1] = stringbuffer;
+                    game.battleData2.itemNames[l1] = stringbuffer;
                     String s = stringbuffer.toString();
                     if (game.lastInput == game.battleData2.parentIds[l1]) {
                         game.battleData2.currentId = game.lastInput;
                         game.battleData2.currentIndex = l1;
-                        game.battleData2.currentName = s;
+                        game.battleData2.prefix = s;
                     }
                     if (game.battleData2.parentIds[l1] == game.lastSelection) {
                         game.battleData2.secondId = game.lastSelection;
@@ -1853,26 +1863,26 @@ public class GameLoader {
                     dis.readShort(); // Skip item ID
                     game.battleData2.widths[l1] = (byte) dis.readByte();
                     game.battleData2.kinds[l1] = (byte) dis.readByte();
-                    game.battleData2.dataA[l1] = (byte) dis.readByte();
-                    game.battleData2.dataE[l1] = (byte) dis.readByte();
-                    game.battleData2.data5[l1] = dis.readInt();
-                    if (game.battleData2.data5[l1] == 0)
-                        game.battleData2.data5[l1] = 1;
-                    game.battleData2.dataB[l1] = dis.readInt();
-                    game.battleData2.dataH[l1] = dis.readByte();
-                    game.battleData2.flags3[l1] = (byte) dis.readByte();
+                    game.battleData2.heights[l1] = (byte) dis.readByte();
+                    game.battleData2.ascents[l1] = (byte) dis.readByte();
+                    game.battleData2.prices[l1] = dis.readInt();
+                    if (game.battleData2.prices[l1] == 0)
+                        game.battleData2.prices[l1] = 1;
+                    game.battleData2.yOffsets[l1] = dis.readInt();
+                    game.battleData2.limits[l1] = dis.readByte();
+                    game.battleData2.flagBits[l1] = (byte) dis.readByte();
                     game.battleData2.descents[l1] = (byte) dis.readByte();
-                    game.battleData2.data4[l1] = dis.readShort();
+                    game.battleData2.shorts2[l1] = dis.readShort();
                     int i = dis.readByte();
-                    game.battleData2.names[l1] = new byte[i];
+                    game.battleData2.frames[l1] = new byte[i];
                     for (int j = 0; j < i; j++)
-                        game.battleData2.names[l1][j] = dis.readByte();
+                        game.battleData2.frames[l1][j] = dis.readByte();
 
-                    if (game.battleData2.hasBit(l1, game.battleData2.flagBits)) {
+                    if (game.battleData2.isInCategory(l1, game.battleData2.TYPE_7)) {
                         int j = 0;
                         for (j = 0; j < vector.size(); j++) {
                             int k = ((Integer) vector.elementAt(j)).intValue();
-                            if (game.battleData2.data5[k] > game.battleData2.data5[l1])
+                            if (game.battleData2.prices[k] > game.battleData2.prices[l1])
                                 break;
                         }
 
@@ -1969,8 +1979,8 @@ public class GameLoader {
     public void loadVisibleMongens() {
         if (game.visibleSprites != null)
             return;
-        short word0 = game.battleData.widthOf(game.startSlot);
-        short word1 = game.battleData.heightOf(game.startSlot);
+        short word0 = game.battleData.getSpriteWidth(game.timeout);
+        short word1 = game.battleData.getSpriteHeight(game.timeout);
         Vector vector = new Vector();
         InputStream is = null;
         DataInputStream dis = null;
@@ -2069,7 +2079,7 @@ public class GameLoader {
 
     public void loadAi() {
         try {
-            if (game.aiRules != null)
+            if (game.actionRules != null)
                 return;
             Vector vector = new Vector();
             InputStream inputstream = null;
@@ -2131,7 +2141,7 @@ public class GameLoader {
                         actionrule.roundMin = datainputstream.readByte();
                         actionrule.roundMax = datainputstream.readByte();
                     }
-                    actionrule.actionKind = datainputstream.readByte();
+                    actionrule.targetMode = datainputstream.readByte();
                     actionrule.chance = datainputstream.readByte();
                     actionrule.actionMode = datainputstream.readByte();
                     if (actionrule.actionMode == 1)
@@ -2147,8 +2157,8 @@ public class GameLoader {
             if (datainputstream != null)
                 datainputstream.close();
             inputstream = null;
-            game.aiRules = new ActionRule[vector.size()];
-            vector.copyInto(game.aiRules);
+            game.actionRules = new ActionRule[vector.size()];
+            vector.copyInto(game.actionRules);
         } catch (IOException ioexception) {
             System.out.println("error at readAI " + ioexception);
         }
@@ -2170,9 +2180,9 @@ public class GameLoader {
                 for (int i = 0; i < nameLen; i++)
                     game.actors.firstName += dis.readChar();
 
-                for (int i = 0; i < game.actors.levels.length; i++) {
-                    game.actors.levels[i] = dis.readInt();
-                    game.actors.costsA[i] = dis.readInt();
+                for (int i = 0; i < game.actors.letterCounts.length; i++) {
+                    game.actors.letterCounts[i] = dis.readInt();
+                    game.actors.letterTotals[i] = dis.readInt();
                     game.actors.letterFlags[i] = dis.readInt();
                 }
 
@@ -2238,12 +2248,12 @@ public class GameLoader {
                     data.eventId = datainputstream.readShort();
                     if (data.eventId > j1)
                         j1 = data.eventId;
-                    data.eventType = datainputstream.readShort();
+                    data.requiredState = datainputstream.readShort();
                     data.mapId = datainputstream.readShort();
                     if (data.mapId >= 0)
                         data.triggerNpc = datainputstream.readShort();
                     data.triggerMode = datainputstream.readByte();
-                    data.secondMapId = datainputstream.readShort();
+                    data.intervalSize = datainputstream.readShort();
                     data.excludeCount = datainputstream.readByte();
                     if (data.excludeCount >= 0) {
                         data.excludedMaps = new short[data.excludeCount];
@@ -2271,8 +2281,8 @@ public class GameLoader {
                         }
 
                     }
-                    data.triggerKey = datainputstream.readByte();
-                    data.repeatMode = datainputstream.readByte();
+                    data.iLevel = datainputstream.readByte();
+                    data.stage = datainputstream.readByte();
                     data.prereqCount = datainputstream.readByte();
                     if (data.prereqCount >= 0) {
                         data.prereqEvents = new short[data.prereqCount];
@@ -2295,10 +2305,10 @@ public class GameLoader {
                         data.areaH = datainputstream.readShort();
                         data.areaDir = datainputstream.readShort();
                     }
-                    data.minLevel = datainputstream.readShort();
-                    data.maxLevel = datainputstream.readShort();
-                    data.priority = datainputstream.readShort();
-                    data.once = datainputstream.readByte();
+                    data.bestIndex = datainputstream.readShort();
+                    data.queued = datainputstream.readShort();
+                    data.pivot = datainputstream.readShort();
+                    data.depth = datainputstream.readByte();
                     Vector vector3 = new Vector();
                     Vector vector1 = new Vector();
                     Vector vector2 = new Vector();
@@ -2643,28 +2653,28 @@ public class GameLoader {
                     int k9 = vector4.size();
                     int l9 = vector5.size();
                     data.commands = new byte[j3];
-                    data.byteArgs = new byte[k8];
-                    data.shortArgs = new short[i9];
-                    data.intArgs = new int[k9];
-                    data.textArgs = new StringBuffer[l9];
+                    data.charBytes = new byte[k8];
+                    data.offsets = new short[i9];
+                    data.markers = new int[k9];
+                    data.entries = new StringBuffer[l9];
                     for (int j10 = 0; j10 < j3; j10++)
                         data.commands[j10] = (byte) ((Integer) vector3.elementAt(j10)).intValue();
 
                     for (int k10 = 0; k10 < k8; k10++)
-                        data.byteArgs[k10] = (byte) ((Integer) vector1.elementAt(k10)).intValue();
+                        data.charBytes[k10] = (byte) ((Integer) vector1.elementAt(k10)).intValue();
 
                     for (int l10 = 0; l10 < i9; l10++)
-                        data.shortArgs[l10] = (short) ((Integer) vector2.elementAt(l10)).intValue();
+                        data.offsets[l10] = (short) ((Integer) vector2.elementAt(l10)).intValue();
 
                     for (int i11 = 0; i11 < k9; i11++)
-                        data.intArgs[i11] = ((Integer) vector4.elementAt(i11)).intValue();
+                        data.markers[i11] = ((Integer) vector4.elementAt(i11)).intValue();
 
                     for (int j11 = 0; j11 < l9; j11++)
-                        data.textArgs[j11] = (StringBuffer) vector5.elementAt(j11);
+                        data.entries[j11] = (StringBuffer) vector5.elementAt(j11);
 
                     if (data.mapId >= 0 && data.mapId != k)
                         ;
-                    else if (data.secondMapId >= 0 && data.secondMapId != k)
+                    else if (data.intervalSize >= 0 && data.intervalSize != k)
                         ;
                     else if (data.areaMapId >= 0 && data.areaMapId != k)
                         ;
@@ -2726,10 +2736,10 @@ public class GameLoader {
                     case 0: // '\0'
                         k7++;
                         k7++;
-                        short word5 = data1.shortArgs[k8];
+                        short word5 = data1.offsets[k8];
                         k8++;
                         for (int l8 = 0; l8 < word5; l8++) {
-                            if (data1.byteArgs[k7] == 1 || data1.byteArgs[k7] == 2)
+                            if (data1.charBytes[k7] == 1 || data1.charBytes[k7] == 2)
                                 ;
                             k7++;
                             k8++;
@@ -2741,16 +2751,16 @@ public class GameLoader {
                     case 1: // '\001'
                         k7++;
                         boolean flag2 = true;
-                        if (data1.byteArgs[k7] == 1)
+                        if (data1.charBytes[k7] == 1)
                             flag2 = false;
                         k7++;
                         k8++;
                         k8++;
                         if (flag2) {
-                            if (data1.byteArgs[k7] == 1)
-                                markPicLoadedShort(data1.shortArgs[k8]);
-                            else if (data1.byteArgs[k7] == 2) {
-                                addIdShort(data1.shortArgs[k8]);
+                            if (data1.charBytes[k7] == 1)
+                                markPicLoadedShort(data1.offsets[k8]);
+                            else if (data1.charBytes[k7] == 2) {
+                                addIdShort(data1.offsets[k8]);
                             }
                         }
                         k7++;
@@ -2760,15 +2770,15 @@ public class GameLoader {
                     case 2: // '\002'
                         k7++;
                         boolean flag4 = true;
-                        if (data1.byteArgs[k7] == 1)
+                        if (data1.charBytes[k7] == 1)
                             flag4 = false;
                         k7++;
                         k8++;
                         if (flag4) {
-                            if (data1.byteArgs[k7] == 1)
-                                markPicLoadedShort(data1.shortArgs[k8]);
-                            else if (data1.byteArgs[k7] == 2) {
-                                addIdShort(data1.shortArgs[k8]);
+                            if (data1.charBytes[k7] == 1)
+                                markPicLoadedShort(data1.offsets[k8]);
+                            else if (data1.charBytes[k7] == 2) {
+                                addIdShort(data1.offsets[k8]);
                             }
                         }
                         k7++;
@@ -2790,7 +2800,7 @@ public class GameLoader {
                         break;
 
                     case 9: // '\t'
-                        short word6 = data1.shortArgs[k8];
+                        short word6 = data1.offsets[k8];
                         k8++;
                         for (int n8 = 0; n8 < word6; n8++) {
                             k7++;
@@ -2802,7 +2812,7 @@ public class GameLoader {
                         break;
 
                     case 10: // '\n'
-                        short word0 = data1.shortArgs[k8];
+                        short word0 = data1.offsets[k8];
                         k8++;
                         for (int i8 = 0; i8 < word0; i8++) {
                             k7++;
@@ -2812,7 +2822,7 @@ public class GameLoader {
                         break;
 
                     case 13: // '\r'
-                        short word1 = data1.shortArgs[k8];
+                        short word1 = data1.offsets[k8];
                         k8++;
                         for (int j8 = 0; j8 < word1; j8++)
                             k8++;
@@ -2825,7 +2835,7 @@ public class GameLoader {
                         break;
 
                     case 20: // '\024'
-                        short word2 = data1.shortArgs[k8];
+                        short word2 = data1.offsets[k8];
                         k8++;
                         for (int m8 = 0; m8 < word2; m8++)
                             k8++;
@@ -2855,7 +2865,7 @@ public class GameLoader {
                         i9++;
                         k7++;
                         k7++;
-                        short word3 = data1.shortArgs[k8];
+                        short word3 = data1.offsets[k8];
                         k8++;
                         for (int l8 = 0; l8 < word3; l8++) {
                             k7++;
@@ -2867,7 +2877,7 @@ public class GameLoader {
                         break;
 
                     case 16: // '\020'
-                        short word4 = data1.shortArgs[k8];
+                        short word4 = data1.offsets[k8];
                         k8++;
                         for (int n9 = 0; n9 < word4; n9++) {
                             k8++;
@@ -2886,9 +2896,9 @@ public class GameLoader {
         markPicLoaded(game.keyCodesA[0]);
         markPicLoaded(game.keyCodesB[1]);
         addId(226);
-        game.levelIndex = new int[j1 + 1];
+        game.eventIndexes = new int[j1 + 1];
         for (int j4 = 0; j4 < game.eventList.length; j4++)
-            game.levelIndex[game.eventList[j4].eventId] = j4;
+            game.eventIndexes[game.eventList[j4].eventId] = j4;
 
     }
 

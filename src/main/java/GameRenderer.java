@@ -13,12 +13,12 @@ public final class GameRenderer {
             paintMenu();
         } else {
             paintSplash();
-            if (game.battle.fillBackground) {
-                game.setColor(game.battle.backColor);
+            if (game.battleState.screenEffectOn) {
+                game.setColor(game.battleState.screenEffectId);
                 game.fillRect(0, 0, game.screenWidth, game.screenHeight);
             }
             if (game.nextState != 9) {
-                if (game.baseIndex < game.battle.partySize) {
+                if (game.baseIndex < game.battleState.playerSlots) {
                     paintUnitLayer();
                     paintUnits();
                 } else {
@@ -81,37 +81,37 @@ public final class GameRenderer {
 
     public void paintTargets() {
         boolean flag = false;
-        if (game.battleConfig.mode == 4) {
+        if (game.canvasHandler.actionType == 4) {
             int i = game.skillIds[game.skillCursor];
-            if (game.skillRules.canUse(i, game.skillRules.levelCap)) {
+            if (game.battleData2.isInCategory(i, game.battleData2.TYPE_5)) {
                 flag = true;
             }
         }
-        if (game.battleConfig.mode == 2 && game.battle.currentAction.autoTarget) {
+        if (game.canvasHandler.actionType == 2 && game.battleState.currentSkill.autoTarget) {
             flag = true;
         }
         int j = -1;
-        for (int k = 0; k < game.battle.slotIds.length; k++) {
-            if (game.battle.slotIds[k] < 0) {
+        for (int k = 0; k < game.battleState.unitIds.length; k++) {
+            if (game.battleState.unitIds[k] < 0) {
                 continue;
             }
-            if (!flag && game.battle.stats[k][game.debugFlag] <= 0) {
+            if (!flag && game.battleState.stats[k][game.debugFlag] <= 0) {
                 continue;
             }
-            int l = game.battle.spriteIds[k];
-            int i1 = game.spriteData.widths[l] >> 1;
-            int j1 = game.spriteData.heights[l];
-            int k1 = game.battle.posX[k] - i1;
-            int l1 = game.battle.posY[k] - j1;
+            int l = game.battleState.animIds[k];
+            int i1 = game.battleData.widths[l] >> 1;
+            int j1 = game.battleData.heights[l];
+            int k1 = game.battleState.posX[k] - i1;
+            int l1 = game.battleState.posY[k] - j1;
             if (game.allAttack) {
-                if (game.lastValue < game.battle.partySize) {
-                    if (k < game.battle.partySize) {
+                if (game.lastValue < game.battleState.playerSlots) {
+                    if (k < game.battleState.playerSlots) {
                         game.drawImage2(game.iconImages[0],
                                 k1 - game.iconImages[0].getWidth() + (game.frameTick % 5 == 3 ? 2 : 0),
                                 l1, 20);
                     }
                 } else {
-                    if (k >= game.battle.partySize) {
+                    if (k >= game.battleState.playerSlots) {
                         game.drawRegionAt(game.iconImages[0],
                                 k1 + (i1 << 1) + (game.frameTick % 5 == 3 ? 2 : 0), l1 + (j1 - 15 >> 1));
                     }
@@ -121,14 +121,14 @@ public final class GameRenderer {
                     game.drawStatusIcons(k1 + (i1 << 1) + game.iconImages[0].getWidth(), l1 + (j1 - 15 >> 1), k);
                 }
             } else if (game.lastValue == k) {
-                if (k < game.battle.partySize) {
+                if (k < game.battleState.playerSlots) {
                     game.drawImage2(game.iconImages[0],
                             k1 - game.iconImages[0].getWidth() + (game.frameTick % 5 == 3 ? 2 : 0),
                             l1, 20);
                 } else {
-                    int i2 = game.battle.slotIds[k];
+                    int i2 = game.battleState.unitIds[k];
                     game.setColor(0);
-                    game.drawString((new StringBuffer()).append(game.skillTable.names[i2]).append(" ").append(game.battle.stats[k][game.levelIndex]).append("级").toString(),
+                    game.drawString((new StringBuffer()).append(game.skillTable.names[i2]).append(" ").append(game.battleState.stats[k][game.levelIndex]).append("级").toString(),
                             120, game.screenHeight - 32 + (32 - game.lineHeight >> 1), 17);
                     game.drawRegionAt(game.iconImages[0],
                             k1 + (i1 << 1) + (game.frameTick % 5 == 3 ? 2 : 0), l1 + (j1 - 15 >> 1));
@@ -140,43 +140,43 @@ public final class GameRenderer {
     }
 
     public void paintUnits() {
-        int i = game.battleConfig.itemCount;
+        int i = game.canvasHandler.turnCount;
         int j = -1;
         int k = -1;
         for (int l = 0; l < i; l++) {
-            int i1 = game.battle.spriteIds[l];
-            int j1 = game.battle.slotIds[l];
-            int k1 = game.battle.posX[l];
-            int l1 = game.battle.posY[l];
-            int i2 = game.spriteData.widths[i1] >> 1;
-            int j2 = game.spriteData.heights[i1];
+            int i1 = game.battleState.animIds[l];
+            int j1 = game.battleState.unitIds[l];
+            int k1 = game.battleState.posX[l];
+            int l1 = game.battleState.posY[l];
+            int i2 = game.battleData.widths[i1] >> 1;
+            int j2 = game.battleData.heights[i1];
             int k2 = k1 - i2;
             int l2 = l1 - j2;
-            if (game.battle.spriteIds[l] == game.skillTable.mainIds[j1]) {
-                if (game.lastValue >= game.battle.partySize) {
-                    int i3 = game.battle.spriteIds[game.lastValue];
-                    int k3 = game.spriteData.widths[i3] >> 1;
-                    k2 = game.battle.posX[game.lastValue] + k3 - 30;
-                    l2 = game.battle.posY[game.lastValue] - j2;
+            if (game.battleState.animIds[l] == game.skillTable.iconA[j1]) {
+                if (game.lastValue >= game.battleState.playerSlots) {
+                    int i3 = game.battleState.animIds[game.lastValue];
+                    int k3 = game.battleData.widths[i3] >> 1;
+                    k2 = game.battleState.posX[game.lastValue] + k3 - 30;
+                    l2 = game.battleState.posY[game.lastValue] - j2;
                 } else {
-                    int l3 = game.battle.slotIds[game.baseIndex];
-                    short word0 = game.skillTable.baseIds[l3];
-                    int j4 = game.spriteData.widths[word0] >> 1;
-                    k2 = game.battle.posX[l] + j4 - (i2 << 1);
+                    int l3 = game.battleState.unitIds[game.baseIndex];
+                    short word0 = game.skillTable.imageB[l3];
+                    int j4 = game.battleData.widths[word0] >> 1;
+                    k2 = game.battleState.posX[l] + j4 - (i2 << 1);
                 }
-            } else if (i1 == game.skillTable.subIds[j1] && game.baseIndex < game.battle.partySize && game.baseIndex != l) {
-                int j3 = game.battle.spriteIds[game.baseIndex];
-                int l4 = game.spriteData.widths[j3] >> 1;
-                k2 = game.battle.posX[game.baseIndex] - l4 - 30;
-                l2 = game.battle.posY[game.baseIndex] - j2;
-            } else if (game.battle.stats[l][game.debugFlag] > 0) {
+            } else if (i1 == game.skillTable.iconB[j1] && game.baseIndex < game.battleState.playerSlots && game.baseIndex != l) {
+                int j3 = game.battleState.animIds[game.baseIndex];
+                int l4 = game.battleData.widths[j3] >> 1;
+                k2 = game.battleState.posX[game.baseIndex] - l4 - 30;
+                l2 = game.battleState.posY[game.baseIndex] - j2;
+            } else if (game.battleState.stats[l][game.debugFlag] > 0) {
                 game.drawBar(l, 27, k2 + i2 + 23,
                         l2 + (j2 - 27 >> 1), game.debugFlag, 0xc71e1e);
                 game.drawBar(l, 27, k2 + i2 + 29,
                         l2 + (j2 - 27 >> 1), game.idxSecond, 0x3c529d);
             }
-            int j5 = game.battle.animFrames[l];
-            j5 = ((j5 - 1) % game.spriteData.frameCounts[i1]) + 1;
+            int j5 = game.battleState.animFrames[l];
+            j5 = ((j5 - 1) % game.battleData.rowCounts[i1]) + 1;
             game.drawLayer(null, i1, j5, k2, l2, 0, 0);
         }
     }
@@ -188,19 +188,19 @@ public final class GameRenderer {
     public void paintCommandButtons(int i, int j) {
         game.setClipEnabled(false);
         game.drawImage2(game.iconImages[10], i + 17, j + 47, 20);
-        game.drawTiledImage(i + 32, j + 30, 29, 30, game.tabIndex != 5 ? 12 : 5, game.iconImages[4]);
-        game.drawTiledImage(i + 32, j, 29, 30, game.tabIndex != 2 ? 11 : 4, game.iconImages[4]);
-        game.drawTiledImage(i, j + 60, 29, 30, game.tabIndex != 7 ? 8 : 1, game.iconImages[4]);
-        game.drawTiledImage(i + 64, j + 60, 29, 30, game.tabIndex != 9 ? 9 : 2, game.iconImages[4]);
-        game.drawTiledImage(i + 32, j + 60, 29, 30, game.tabIndex != 8 ? 7 : 0, game.iconImages[4]);
-        game.drawTiledImage(i + 32, j + 112, 29, 30, game.tabIndex != 11 ? 10 : 3, game.iconImages[4]);
-        game.drawTiledImage(i + 32, j + 142, 29, 30, game.tabIndex != 14 ? 13 : 6, game.iconImages[4]);
+        game.drawTiledImage(i + 32, j + 30, 29, 30, game.actionPhase != 5 ? 12 : 5, game.iconImages[4]);
+        game.drawTiledImage(i + 32, j, 29, 30, game.actionPhase != 2 ? 11 : 4, game.iconImages[4]);
+        game.drawTiledImage(i, j + 60, 29, 30, game.actionPhase != 7 ? 8 : 1, game.iconImages[4]);
+        game.drawTiledImage(i + 64, j + 60, 29, 30, game.actionPhase != 9 ? 9 : 2, game.iconImages[4]);
+        game.drawTiledImage(i + 32, j + 60, 29, 30, game.actionPhase != 8 ? 7 : 0, game.iconImages[4]);
+        game.drawTiledImage(i + 32, j + 112, 29, 30, game.actionPhase != 11 ? 10 : 3, game.iconImages[4]);
+        game.drawTiledImage(i + 32, j + 142, 29, 30, game.actionPhase != 14 ? 13 : 6, game.iconImages[4]);
         paintMenuIcon(i + 32 - 5, j + 30 + 60);
     }
 
     public void paintMenuIcon(int i, int j) {
         game.drawImage2(game.iconImages[8], i, j, 20);
-        switch(game.tabIndex) {
+        switch(game.actionPhase) {
         case 2:
             game.drawTiledImage(i + 7, j + 5, 25, 13, 6, game.iconImages[9]);
             break;
@@ -240,17 +240,17 @@ public final class GameRenderer {
         game.fillRect(0, 0, game.screenWidth, game.screenHeight);
         int i = -1;
         int j = -1;
-        if (game.selectedIndex >= 0 && game.selectedIndex < game.spriteData.sprites.length) {
+        if (game.selectedIndex >= 0 && game.selectedIndex < game.battleData.frameIds.length) {
             i = game.selectedIndex;
         }
         if (i < 0) {
-            i = game.battle.defaultSprite;
+            i = game.battleState.bgImages;
         }
         if (i < 0) {
             i = 532;
         }
         if (i >= 0) {
-            byte byte0 = game.spriteData.frameCounts[i];
+            byte byte0 = game.battleData.rowCounts[i];
             j = game.pendingParam;
             j %= byte0;
             game.drawLayer(null, i, j + 1, 0, 0, 0, 0);
@@ -271,7 +271,7 @@ public final class GameRenderer {
         } else {
             paintFloatingTexts();
         }
-        byte byte0 = game.battleConfig.itemCount;
+        byte byte0 = game.canvasHandler.turnCount;
         if (game.nextState == 5) {
             if (game.lastValue < byte0) {
                 paintUnitInfo(i, 0, game.lastValue);
@@ -293,23 +293,23 @@ public final class GameRenderer {
     public void paintUnitInfo(int i, int j, int k) {
         int l = 80;
         game.drawFramedPanel(i, j, l, game.screenHeight, 0x82623c, 0xa38b64, 0x251717, false, 4, 4);
-        int i1 = game.battle.slotIds[k];
-        short word0 = game.skillTable.iconIds[i1];
+        int i1 = game.battleState.unitIds[k];
+        short word0 = game.skillTable.bigIcons[i1];
         game.drawLayer(null, word0, 1, i + 4, 10, 0, 0);
         int j1 = i + 4;
         int k1 = 124;
         game.drawImageClipped(0, 0, 67, 17, j1, k1, game.iconImages[12]);
-        int l1 = 37 * game.battle.stats[k][game.debugFlag];
-        l1 /= game.battle.maxStats[k][game.debugFlag];
+        int l1 = 37 * game.battleState.stats[k][game.debugFlag];
+        l1 /= game.battleState.maxStats[k][game.debugFlag];
         game.drawImageClipped(0, 0, l1, 6, j1 + 28, k1 + 8, game.iconImages[13]);
-        game.drawNumber(game.iconImages[1], game.battle.stats[k][game.debugFlag], j1 + 35,
+        game.drawNumber(game.iconImages[1], game.battleState.stats[k][game.debugFlag], j1 + 35,
                 k1 - 3, 5, 7);
         k1 += 24;
         game.drawImageClipped(0, 17, 67, 14, j1, k1, game.iconImages[12]);
-        l1 = 37 * game.battle.stats[k][game.idxSecond];
-        l1 /= game.battle.maxStats[k][game.idxSecond];
+        l1 = 37 * game.battleState.stats[k][game.idxSecond];
+        l1 /= game.battleState.maxStats[k][game.idxSecond];
         game.drawImageClipped(0, 6, l1, 12, j1 + 28, k1 + 5, game.iconImages[13]);
-        game.drawNumber(game.iconImages[1], game.battle.stats[k][game.idxSecond], j1 + 35,
+        game.drawNumber(game.iconImages[1], game.battleState.stats[k][game.idxSecond], j1 + 35,
                 k1 - 5, 5, 7);
         game.setColor(0x82623c);
         game.fillRect(i + 8, j + 174, 63, 58);
@@ -317,49 +317,49 @@ public final class GameRenderer {
     }
 
     public void paintUnitLayer() {
-        for (int i = game.battle.partySize; i < game.battle.slotIds.length; i++) {
-            if (game.battle.slotIds[i] == -1) {
+        for (int i = game.battleState.playerSlots; i < game.battleState.unitIds.length; i++) {
+            if (game.battleState.unitIds[i] == -1) {
                 continue;
             }
-            int j = game.battle.slotIds[i];
-            int k = game.battle.spriteIds[i];
+            int j = game.battleState.unitIds[i];
+            int k = game.battleState.animIds[i];
             int l = -1;
             int i1 = -1;
             int j1 = -1;
-            int k1 = game.battle.posX[i];
-            int l1 = game.battle.posY[i];
+            int k1 = game.battleState.posX[i];
+            int l1 = game.battleState.posY[i];
             if (k < 0) {
                 return;
             }
-            byte byte0 = game.spriteData.frameCounts[k];
-            int i2 = game.spriteData.widths[k] >> 1;
-            int j2 = game.spriteData.heights[k];
+            byte byte0 = game.battleData.rowCounts[k];
+            int i2 = game.battleData.widths[k] >> 1;
+            int j2 = game.battleData.heights[k];
             int k2 = k1 - i2;
             int l2 = l1 - j2;
             boolean flag = false;
-            if (k == game.skillTable.mainIds[j]) {
-                if (game.lastValue < game.battle.partySize) {
-                    int i3 = game.battle.spriteIds[game.lastValue];
-                    int k3 = game.spriteData.widths[i3] >> 1;
-                    k2 = game.battle.posX[game.lastValue] - k3 - (i2 << 1);
+            if (k == game.skillTable.iconA[j]) {
+                if (game.lastValue < game.battleState.playerSlots) {
+                    int i3 = game.battleState.animIds[game.lastValue];
+                    int k3 = game.battleData.widths[i3] >> 1;
+                    k2 = game.battleState.posX[game.lastValue] - k3 - (i2 << 1);
                     k2 += 30;
-                    l2 = game.battle.posY[game.lastValue] - j2;
+                    l2 = game.battleState.posY[game.lastValue] - j2;
                 } else {
-                    int l3 = game.battle.slotIds[game.baseIndex];
-                    short word0 = game.skillTable.baseIds[l3];
-                    int j4 = game.spriteData.widths[word0] >> 1;
-                    k2 = game.battle.posX[i] - j4;
+                    int l3 = game.battleState.unitIds[game.baseIndex];
+                    short word0 = game.skillTable.imageB[l3];
+                    int j4 = game.battleData.widths[word0] >> 1;
+                    k2 = game.battleState.posX[i] - j4;
                 }
-            } else if (k == game.skillTable.subIds[j]
-                    && game.baseIndex >= game.battle.partySize && game.baseIndex != i) {
-                int j3 = game.battle.spriteIds[game.baseIndex];
-                int l4 = game.spriteData.widths[j3] >> 1;
-                k2 = game.battle.posX[game.baseIndex] + l4;
-                l2 = game.battle.posY[game.baseIndex] - j2;
-            } else if (game.battle.stats[i][game.debugFlag] > 0) {
+            } else if (k == game.skillTable.iconB[j]
+                    && game.baseIndex >= game.battleState.playerSlots && game.baseIndex != i) {
+                int j3 = game.battleState.animIds[game.baseIndex];
+                int l4 = game.battleData.widths[j3] >> 1;
+                k2 = game.battleState.posX[game.baseIndex] + l4;
+                l2 = game.battleState.posY[game.baseIndex] - j2;
+            } else if (game.battleState.stats[i][game.debugFlag] > 0) {
                 flag = true;
             }
-            int j5 = game.battle.animFrames[i];
+            int j5 = game.battleState.animFrames[i];
             j5 = ((j5 - 1) % byte0) + 1;
             game.drawLayer(null, k, j5, k2, l2, 0, 0);
             if (flag) {
@@ -370,12 +370,12 @@ public final class GameRenderer {
     }
 
     public void paintEffects() {
-        for (int i = 0; i < game.battle.effectIds.length; i++) {
-            int j = game.battle.effectIds[i];
-            if (j >= 0 && game.battle.effectDelays[i] <= 0) {
-                int k = game.battle.effectFrames[i];
-                k = ((k - 1) % game.spriteData.frameCounts[j]) + 1;
-                game.drawLayer(null, j, k, game.battle.effectX[i], game.battle.effectY[i], 0, 0);
+        for (int i = 0; i < game.battleState.effectAnimIds.length; i++) {
+            int j = game.battleState.effectAnimIds[i];
+            if (j >= 0 && game.battleState.effectDelays[i] <= 0) {
+                int k = game.battleState.effectFrames[i];
+                k = ((k - 1) % game.battleData.rowCounts[j]) + 1;
+                game.drawLayer(null, j, k, game.battleState.targets[i], game.battleState.strengths[i], 0, 0);
             }
         }
     }
@@ -630,8 +630,8 @@ public final class GameRenderer {
 
     public int countActive() {
         int i = 0;
-        for (int j = 0; j < game.battle.partySize; j++) {
-            if (game.battle.slotIds[j] >= 0) {
+        for (int j = 0; j < game.battleState.playerSlots; j++) {
+            if (game.battleState.unitIds[j] >= 0) {
                 i++;
             }
         }
@@ -672,7 +672,7 @@ public final class GameRenderer {
             game.drawImage2(game.smallBox, k + (l - i >> 1), game.screenHeight - j >> 1, 20);
             return;
         }
-        if (game.showExpGold) {
+        if (game.inSwitch) {
             game.setClipEnabled(false);
             game.drawFramedPanel(k, k1, l, j1, 0x82623c, 0xc4ac88, 0x251717, false, 4, 4);
             int j2 = k1 + (4 + i1);
@@ -687,20 +687,20 @@ public final class GameRenderer {
             }
             game.drawOutlinedString(s, k2 += 8, i3 += 8, 0, 16559881);
             k2 += game.scrollOffset;
-            for (int k3 = 0; k3 < game.battle.partySize; k3++) {
-                int l3 = game.battle.slotIds[k3];
+            for (int k3 = 0; k3 < game.battleState.playerSlots; k3++) {
+                int l3 = game.battleState.unitIds[k3];
                 if (l3 < 0) {
                     continue;
                 }
                 i3 += game.lineHeight + 2;
                 int j4 = 0;
                 // very large values are shifted left to make room for the extra digits
-                if (game.battle.stats[k3][game.expIndex] > 999999) {
+                if (game.battleState.stats[k3][game.expIndex] > 999999) {
                     j4 -= game.lineHeight;
                 }
                 game.drawOutlinedString(game.skillTable.names[l3], (k2 + j4) - game.scrollOffset,
                         i3, 0, 0xffffff);
-                game.drawNumber(game.iconImages[11], game.battle.stats[k3][game.expIndex], (k2 + j4)
+                game.drawNumber(game.iconImages[11], game.battleState.stats[k3][game.expIndex], (k2 + j4)
                         + game.getTextWidth(game.skillTable.names[l3]) + 2, i3
                         + (game.lineHeight - 13 >> 1), 9, 13);
             }
@@ -712,17 +712,17 @@ public final class GameRenderer {
             k2 = k + 8;
             game.drawOutlinedString(s, k2, i3 += game.lineHeight + 2, game.colorBlack, 16559881);
             k2 += game.lineHeight << 1;
-            game.drawNumber(game.iconImages[11], game.goldAmount, k2,
+            game.drawNumber(game.iconImages[11], game.rewardGold, k2,
                     i3 += game.lineHeight + 2, 9, 13);
             return;
         }
-        if (game.showItems) {
+        if (game.scrollActive) {
             game.setClipEnabled(false);
             int l2 = 0;
             int i3 = game.lineHeight + 8 + 8;
-            int l4 = game.messageStart;
+            int l4 = game.scrollPos;
             int i5 = 0;
-            for (; i5 < game.messageRows && l4 < game.messages.size(); l4++) {
+            for (; i5 < game.scrollStep && l4 < game.messages.size(); l4++) {
                 String s2 = (String)game.messages.elementAt(l4);
                 int k4 = game.getTextWidth(s2) + (game.lineHeight << 1);
                 if (l2 < k4) {
@@ -740,15 +740,15 @@ public final class GameRenderer {
             String s1 = "获得道具:";
             game.drawOutlinedString(s1, k += 8, k1 += 8, 0, 16559881);
             k += game.lineHeight;
-            l4 = game.messageStart;
+            l4 = game.scrollPos;
             i5 = 0;
-            for (; i5 < game.messageRows && l4 < game.messages.size(); l4++) {
+            for (; i5 < game.scrollStep && l4 < game.messages.size(); l4++) {
                 String s3 = (String)game.messages.elementAt(l4);
                 game.drawOutlinedString(s3, k, k1 += game.lineHeight + 2, 0, 0xffffff);
                 i5++;
             }
 
-            if (game.messageStart + game.messageRows < game.messages.size()) {
+            if (game.scrollPos + game.scrollStep < game.messages.size()) {
                 k = game.screenWidth - l2 >> 1;
                 k1 = game.screenHeight - i3 >> 1;
                 game.drawImageClipped(116, 1, 8, 9, k + l2 - 2, k1 + i3 - 9 - 8
@@ -756,11 +756,11 @@ public final class GameRenderer {
             }
             return;
         }
-        if (game.showLevelUp) {
+        if (game.resultReady) {
             paintLevelUp();
             return;
         }
-        if (game.showSkillUp) {
+        if (game.scrollPending) {
             paintSkillUp();
         }
     }
@@ -770,30 +770,30 @@ public final class GameRenderer {
         int j = game.screenWidth - i >> 1;
         int k = 0;
         int l = 0;
-        for (int i1 = 0; i1 < game.battle.partySize; i1++) {
-            if (game.battle.slotIds[i1] < 0
-                    || game.battle.stats[i1][game.levelIndex] == game.battle.maxStats[i1][game.levelIndex]) {
+        for (int i1 = 0; i1 < game.battleState.playerSlots; i1++) {
+            if (game.battleState.unitIds[i1] < 0
+                    || game.battleState.stats[i1][game.levelIndex] == game.battleState.maxStats[i1][game.levelIndex]) {
                 continue;
             }
-            k += (game.battle.newSkills[i1].size() + 2) * (game.lineHeight + 2);
+            k += (game.battleState.learnedSkills[i1].size() + 2) * (game.lineHeight + 2);
         }
 
         int j1 = game.screenHeight - k >> 1;
         game.drawFramedPanel(j - 4, j1 - 4, i + 8, k + 8, 0x82623c, 0xc4ac88, 0x251717, false, 4, 4);
         j1 += game.lineHeight + 2 >> 1;
-        for (int k1 = 0; k1 < game.battle.partySize; k1++) {
-            int l1 = game.battle.slotIds[k1];
-            if (l1 < 0 || game.battle.stats[k1][game.levelIndex] == game.battle.maxStats[k1][game.levelIndex]) {
+        for (int k1 = 0; k1 < game.battleState.playerSlots; k1++) {
+            int l1 = game.battleState.unitIds[k1];
+            if (l1 < 0 || game.battleState.stats[k1][game.levelIndex] == game.battleState.maxStats[k1][game.levelIndex]) {
                 continue;
             }
 
             String s = (new StringBuffer()).append(game.skillTable.names[l1]).append("提升至").toString();
-            s = (new StringBuffer()).append(s).append(game.battle.stats[k1][game.levelIndex]).append("级").toString();
+            s = (new StringBuffer()).append(s).append(game.battleState.stats[k1][game.levelIndex]).append("级").toString();
             game.drawOutlinedString(s, game.screenWidth - game.getTextWidth(s) >> 1, j1, 0, 0xffffff);
             j1 += game.lineHeight + 2;
-            if (game.battle.newSkills[k1].size() > 0) {
-                for (int j2 = 0; j2 < game.battle.newSkills[k1].size(); j2++) {
-                    int k2 = ((Integer)game.battle.newSkills[k1].elementAt(j2)).intValue();
+            if (game.battleState.learnedSkills[k1].size() > 0) {
+                for (int j2 = 0; j2 < game.battleState.learnedSkills[k1].size(); j2++) {
+                    int k2 = ((Integer)game.battleState.learnedSkills[k1].elementAt(j2)).intValue();
                     String s1 = (new StringBuffer()).append("习得技能:").append(game.findEffect(k2).name).toString();
                     game.drawOutlinedString(s1, j + (i - game.getTextWidth(s1) >> 1), j1, 0, 0xffffff);
                     j1 += game.lineHeight + 2;
@@ -812,16 +812,16 @@ public final class GameRenderer {
         int l = 0;
         int i2 = 0;
         boolean flag = false;
-        for (int i1 = 0; i1 < game.battle.partySize; i1++) {
-            if (game.battle.slotIds[i1] < 0 || game.battle.skillUps[i1] == null
-                    || game.battle.skillUps[i1].length <= 0) {
+        for (int i1 = 0; i1 < game.battleState.playerSlots; i1++) {
+            if (game.battleState.unitIds[i1] < 0 || game.battleState.upgradedSkills[i1] == null
+                    || game.battleState.upgradedSkills[i1].length <= 0) {
                 continue;
             }
-            if (i2 < game.visibleRows) {
+            if (i2 < game.scrollStep2) {
                 k += game.lineHeight + 2;
             }
-            for (int k2 = 0; k2 < game.battle.skillUps[i1].length; k2 += 2) {
-                if (i2 >= game.visibleRows) {
+            for (int k2 = 0; k2 < game.battleState.upgradedSkills[i1].length; k2 += 2) {
+                if (i2 >= game.scrollStep2) {
                     flag = true;
                     break;
                 }
@@ -839,16 +839,16 @@ public final class GameRenderer {
         game.drawFramedPanel(j - 4, l1 - 4, i + 8, k + 8, 0x82623c, 0xc4ac88, 0x251717, false, 4, 4);
         l1 += game.lineHeight + 2 >> 1;
         i2 = 0;
-        for (int j1 = 0; j1 < game.battle.partySize; j1++) {
-            int l2 = game.battle.slotIds[j1];
-            if (l2 < 0 || game.battle.skillUps[j1] == null || game.battle.skillUps[j1].length <= 0) {
+        for (int j1 = 0; j1 < game.battleState.playerSlots; j1++) {
+            int l2 = game.battleState.unitIds[j1];
+            if (l2 < 0 || game.battleState.upgradedSkills[j1] == null || game.battleState.upgradedSkills[j1].length <= 0) {
                 continue;
             }
             // entries come in pairs: old skill id, new skill id
-            for (int i3 = 0; i3 < game.battle.skillUps[j1].length; i3 += 2) {
-                if (i2 >= game.scrollRow && i2 < game.scrollRow + game.visibleRows) {
-                    int j3 = game.battle.skillUps[j1][i3];
-                    int l3 = game.battle.skillUps[j1][i3 + 1];
+            for (int i3 = 0; i3 < game.battleState.upgradedSkills[j1].length; i3 += 2) {
+                if (i2 >= game.scrollPos2 && i2 < game.scrollPos2 + game.scrollStep2) {
+                    int j3 = game.battleState.upgradedSkills[j1][i3];
+                    int l3 = game.battleState.upgradedSkills[j1][i3 + 1];
                     if (i3 == 0) {
                         String s2 = (new StringBuffer()).append(game.skillTable.names[l2]).append("技能升级").toString();
                         game.drawOutlinedString(s2, game.screenWidth - game.getTextWidth(s2) >> 1,
@@ -874,7 +874,7 @@ public final class GameRenderer {
 
         }
 
-        if (game.scrollRow + game.visibleRows < game.totalRows) {
+        if (game.scrollPos2 + game.scrollStep2 < game.levelUpCount) {
             j = game.screenWidth - i >> 1;
             l1 = game.screenHeight - k >> 1;
             game.drawImageClipped(116, 1, 8, 9, j + i - 10, l1 + k - 9 - 8 + game.frameTick % 2,

@@ -15,7 +15,7 @@ public final class GameRenderer2 {
         this.state.hudPanel = new MenuPainter(this.state);
         this.state.cellDrawer = new ScreenPainter(this.state);
         this.state.input = new MapRenderer(this.state);
-        this.state.purchaseScreen = new PurchaseScreen(this.state);
+        this.state.messageBox = new PurchaseScreen(this.state);
     }
 
     public final void paint(Graphics graphics) {
@@ -49,16 +49,16 @@ public final class GameRenderer2 {
                 case 300: {
                     this.state.clampCamera();
                     this.state.input.render();
-                    this.state.bottomPanel.update();
+                    this.state.fader.tick();
                     if (this.state.infoVisible) {
-                        this.state.infoBar.refresh();
+                        this.state.infoBar.blitBuffer();
                     }
 
                     switch (this.state.newlineCodeB) {
                         case 403:
                         case 411: {
-                            if (!this.state.bottomPanel.ready) {
-                                this.state.purchaseScreen.refresh();
+                            if (!this.state.fader.busy) {
+                                this.state.messageBox.refresh();
                             }
                             break;
                         }
@@ -71,7 +71,7 @@ public final class GameRenderer2 {
                 }
                 case 500: {
                     if (this.state.infoBar != null) {
-                        this.state.infoBar.draw();
+                        this.state.infoBar.paint();
                     }
                     break;
                 }

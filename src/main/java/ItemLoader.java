@@ -2,17 +2,17 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class ItemLoader {
-    short[] sizes;
-    StringBuffer[] buffers;
+    short[] parentIds;
+    StringBuffer[] itemNames;
     byte[] widths;
     byte[] heights;
     byte[][] frames;
     byte[] ascents;
     byte[] descents;
-    int[] xOffsets;
+    int[] prices;
     int[] yOffsets;
     byte[] kinds;
-    byte[] flags2;
+    byte[] limits;
     int capacity = 10;
     int nextSlot = 0;
     short[] cachedIds;
@@ -45,10 +45,10 @@ public class ItemLoader {
     String[] strings;
     String[] strings2;
     byte[] flagBits;
-    byte TYPE_0 = 0;
-    byte TYPE_1 = 1;
-    byte TYPE_2 = 2;
-    byte TYPE_3 = 3;
+    byte categoryNormal = 0;
+    byte categoryTool = 1;
+    byte categoryLimited = 2;
+    byte categorySpecial = 3;
     byte TYPE_4 = 4;
     byte TYPE_5 = 5;
     byte TYPE_6 = 6;
@@ -57,13 +57,21 @@ public class ItemLoader {
     int[] offsets;
     int currentId = -1;
     int lastId = -1;
-    String textD = "";
+    String prefix = "";
     int rowA = -1;
     int rowB = -1;
     int rowC = -1;
     int rowD = -1;
     int rowE = -1;
     int rowF = -1;
+    // Positions (in the Item.Orz order) of the four special items named in Var (lastInput, lastSelection, selectedIndex, hoverIndex).
+    int currentIndex = -1;
+    int secondId = -1;
+    int secondIndex = -1;
+    int thirdId = -1;
+    int thirdIndex = -1;
+    int fourthId = -1;
+    int fourthIndex = -1;
 
     public void loadItem(ArchiveScreen archive, int id) {
         int slot = -1;
@@ -153,21 +161,21 @@ public class ItemLoader {
         data11 = new String[capacity][];
     }
 
-    public void allocateBuffers(int size) {
-        sizes = new short[size];
-        buffers = new StringBuffer[size];
+    public void allocateArrays(int size) {
+        parentIds = new short[size];
+        itemNames = new StringBuffer[size];
         offsets = new int[size];
     }
 
-    public void allocateArrays(int size) {
+    public void allocateDetails(int size) {
         widths = new byte[size];
         heights = new byte[size];
         ascents = new byte[size];
         descents = new byte[size];
-        xOffsets = new int[size];
+        prices = new int[size];
         yOffsets = new int[size];
         kinds = new byte[size];
-        flags2 = new byte[size];
+        limits = new byte[size];
         flagBits = new byte[size];
         frames = new byte[size][];
         nameText = new String();
@@ -176,7 +184,7 @@ public class ItemLoader {
         shorts2 = new short[size];
     }
 
-    public boolean hasBit(int index, byte bit) {
+    public boolean isInCategory(int index, byte bit) {
         if ((128 >> bit & flagBits[index]) > 0) {
             return true;
         }

@@ -35,29 +35,29 @@ public final class LoadingScreen {
             this.input.clearAll();
         }
         int command;
-        switch (this.state.phase) {
+        switch (this.state.fadeStage) {
             case 3:
                 command = 0;
                 KeyHandler keys = this.input;
                 if (keys.isKeyPressed((byte) 13)) {
                     command = 2;
-                    this.state.pad.enabled = false;
+                    this.state.soundController.enabled = false;
                     this.state.pendingAction = 1;
                 } else {
                     KeyHandler keys1 = this.input;
                     if (keys1.isKeyPressed((byte) 12)) {
                         command = 1;
-                        this.state.pad.enabled = true;
+                        this.state.soundController.enabled = true;
                         this.state.lastSound = this.state.nextSound;
-                        this.state.pad.press(this.state.nextSound);
+                        this.state.soundController.playLoop(this.state.nextSound);
                         this.state.pendingAction = 0;
                     } else {
                         KeyHandler keys2 = this.input;
                         if (keys2.isKeyPressed((byte) 18)) {
                             command = 1;
-                            this.state.pad.enabled = true;
+                            this.state.soundController.enabled = true;
                             this.state.lastSound = this.state.nextSound;
-                            this.state.pad.press(this.state.nextSound);
+                            this.state.soundController.playLoop(this.state.nextSound);
                             this.state.pendingAction = 0;
                         }
                     }

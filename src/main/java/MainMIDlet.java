@@ -9,6 +9,7 @@ public class MainMIDlet extends MIDlet { // 主程序类
    private Thread thread = null;
 
    public MainMIDlet() { // 构造
+      instance = this;
       display = Display.getDisplay(this);
       runner = new GameCanvas(this, display);
       thread = new Thread(runner);

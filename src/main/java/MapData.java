@@ -1,36 +1,36 @@
 public final class MapData {
-    short[] shortTable;
-    short[] primaryValues;
-    short[] secondaryValues;
-    byte[] byteTable;
-    short[] extraShorts;
-    byte[] extraBytes;
+    short[] frameIds;
+    short[] typeIds;
+    short[] imageCounts;
+    byte[] rowCounts;
+    short[] baseX;
+    byte[] baseY;
     public short[] lefts;
     public short[] tops;
     public short[] widths;
     public short[] heights;
     public short[] types;
-    public SceneTicker[] slots = null;
+    public SceneTicker[] groups = null;
 
-    public final void allocateSlots(int count) {
-        this.slots = new SceneTicker[count];
+    public final void allocate(int count) {
+        this.groups = new SceneTicker[count];
     }
 
-    public final void allocateSlot(int index, int size) {
-        this.slots[index] = new SceneTicker();
-        this.slots[index].kinds = new byte[size];
-        this.slots[index].xs = new short[size];
-        this.slots[index].ys = new short[size];
-        this.slots[index].widths = new short[size];
-        this.slots[index].heights = new short[size];
-        this.slots[index].offsetXs = new short[size];
-        this.slots[index].offsetYs = new short[size];
-        this.slots[index].values = new short[size];
-        this.slots[index].flags = new boolean[size];
+    public final void allocateGroups(int index, int size) {
+        this.groups[index] = new SceneTicker();
+        this.groups[index].layers = new byte[size];
+        this.groups[index].imageIds = new short[size];
+        this.groups[index].offsetX = new short[size];
+        this.groups[index].offsetY = new short[size];
+        this.groups[index].widthsE = new short[size];
+        this.groups[index].heightsE = new short[size];
+        this.groups[index].dxs = new short[size];
+        this.groups[index].dys = new short[size];
+        this.groups[index].flipFlags = new boolean[size];
     }
 
-    public final void clearSlot(int index) {
-        this.slots[index] = null;
+    public final void markGroup(int index) {
+        this.groups[index] = null;
         this.lefts[index] = 0;
         this.tops[index] = 0;
         this.widths[index] = 0;
@@ -38,24 +38,24 @@ public final class MapData {
         this.types[index] = 0;
     }
 
-    public final short getPrimaryValue(int index) {
-        return this.primaryValues[index];
+    public final short getSpriteWidth(int index) {
+        return this.typeIds[index];
     }
 
-    public final short getSecondaryValue(int index) {
-        return this.secondaryValues[index];
+    public final short getSpriteHeight(int index) {
+        return this.imageCounts[index];
     }
 
-    public final short primaryValueAt(int index) {
-        return this.primaryValues[index];
+    public final short getStat(int index) {
+        return this.typeIds[index];
     }
 
-    public final short secondaryValueAt(int index) {
-        return this.secondaryValues[index];
+    public final short getDetail(int index) {
+        return this.imageCounts[index];
     }
 
     // left, top, right, bottom, 0, type
-    public final short[] readSixValues(int index) {
+    public final short[] getAux(int index) {
         short[] result = new short[6];
         int slot = index;
         result[0] = this.lefts[slot];
@@ -68,15 +68,15 @@ public final class MapData {
     }
 
     class SceneTicker {
-        byte[] kinds;
-        short[] xs;
-        short[] ys;
-        short[] widths;
-        short[] heights;
-        short[] offsetXs;
-        short[] offsetYs;
-        short[] values;
-        boolean[] flags;
+        byte[] layers;
+        short[] imageIds;
+        short[] offsetX;
+        short[] offsetY;
+        short[] widthsE;
+        short[] heightsE;
+        short[] dxs;
+        short[] dys;
+        boolean[] flipFlags;
 
         SceneTicker() {
         }

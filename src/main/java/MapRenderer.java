@@ -88,16 +88,16 @@ public final class MapRenderer {
                 g.fillRect(dst[i], dst[i + 1], dst[i + 2], dst[i + 3]);
             }
 
-            short itemCount = this.game.battleState.KIND_0;
+            short itemCount = this.game.eventStates.defaultLevel;
 
             for (int i = 0; i < itemCount; ++i) {
-                short sprite = this.game.battleState.ALT_KIND_4[i];
-                if (this.game.battleState.ownerIds[i] > 0) {
+                short sprite = this.game.eventStates.ids[i];
+                if (this.game.eventStates.sizes[i] > 0) {
                     return;
                 }
 
-                if (this.game.battleState.ALT_KIND_4[i] >= 0 && !this.game.battleState.grid3[i] && this.game.battleState.sizes[i] != 3 && this.game.battleState.linked[i] >= sx && this.game.battleState.linked[i] < sx + width && this.game.battleState.ALT_KIND_7[i] >= sy && this.game.battleState.ALT_KIND_7[i] < sy + height) {
-                    this.game.drawItem(g, sprite, (this.game.battleState.linked[i] - sx + bx) % this.game.bufferWidth, (this.game.battleState.ALT_KIND_7[i] - sy + by) % this.game.bufferHeight, width, height);
+                if (this.game.eventStates.ids[i] >= 0 && !this.game.eventStates.alive[i] && this.game.eventStates.types[i] != 3 && this.game.eventStates.atkValues[i] >= sx && this.game.eventStates.atkValues[i] < sx + width && this.game.eventStates.defValues[i] >= sy && this.game.eventStates.defValues[i] < sy + height) {
+                    this.game.drawItem(g, sprite, (this.game.eventStates.atkValues[i] - sx + bx) % this.game.bufferWidth, (this.game.eventStates.defValues[i] - sy + by) % this.game.bufferHeight, width, height);
                 }
             }
 
@@ -108,21 +108,21 @@ public final class MapRenderer {
         g.setColor(0);
         this.game.setClipEnabled(false);
         g.fillRect(0, 0, this.game.viewWidth, this.game.viewHeight);
-        short itemCount = this.game.battleState.KIND_0;
+        short itemCount = this.game.eventStates.defaultLevel;
 
         for (int i = 0; i < itemCount; ++i) {
-            short sprite = this.game.battleState.ALT_KIND_4[i];
-            if (this.game.battleState.ownerIds[i] > 0) {
+            short sprite = this.game.eventStates.ids[i];
+            if (this.game.eventStates.sizes[i] > 0) {
                 break;
             }
 
-            if (this.game.battleState.ALT_KIND_4[i] >= 0 && !this.game.battleState.grid3[i] && this.game.battleState.sizes[i] != 3) {
-                if (this.game.battleState.linked[i] >= sx && this.game.battleState.linked[i] < sx + width && this.game.battleState.ALT_KIND_7[i] >= sy && this.game.battleState.ALT_KIND_7[i] < sy + height) {
-                    this.game.drawItem(g, sprite, this.game.battleState.linked[i] - this.game.cameraX, this.game.battleState.ALT_KIND_7[i] - this.game.cameraY2, width, height);
+            if (this.game.eventStates.ids[i] >= 0 && !this.game.eventStates.alive[i] && this.game.eventStates.types[i] != 3) {
+                if (this.game.eventStates.atkValues[i] >= sx && this.game.eventStates.atkValues[i] < sx + width && this.game.eventStates.defValues[i] >= sy && this.game.eventStates.defValues[i] < sy + height) {
+                    this.game.drawItem(g, sprite, this.game.eventStates.atkValues[i] - this.game.cameraX, this.game.eventStates.defValues[i] - this.game.cameraY2, width, height);
                 }
 
                 if (this.game.showBounds) {
-                    int[] bounds = this.game.battleState.getSlotBounds(this.game, this.game.npcIdsOrder[i]);
+                    int[] bounds = this.game.eventStates.computeBase(this.game, this.game.npcIdsOrder[i]);
                     if (bounds[5] > 0 && bounds[4] + bounds[5] > 0) {
                         this.game.setClipEnabled(false);
                         this.game.setColor(13056);
@@ -134,24 +134,24 @@ public final class MapRenderer {
     }
 
     public final void drawSprites(int sx, int sy, int sw, int sh) {
-        if (this.game.npcIdsOrder != null && this.game.battleState != null) {
+        if (this.game.npcIdsOrder != null && this.game.eventStates != null) {
             int length = this.game.npcIdsOrder.length;
 
             for (int i = 0; i < length; ++i) {
                 short idx = this.game.npcIdsOrder[i];
-                if (this.game.battleState.ALT_KIND_4[idx] >= 0 && !this.game.battleState.grid3[idx] && this.game.battleState.ownerIds[idx] != 0) {
-                    short spriteFrame = this.game.battleState.ALT_KIND_4[idx];
-                    int boxX = this.game.battleState.linked[idx] - sx;
-                    int boxY = this.game.battleState.ALT_KIND_7[idx] - sy - this.game.battleState.ALT_KIND_8[idx];
-                    int boxW = this.game.battleState.getSlotWidth(this.game, spriteFrame);
-                    int boxH = this.game.battleState.getSlotHeight(this.game, spriteFrame);
-                    if (this.game.battleState.ownerIds[idx] != 0 && boxX >= -boxW && boxX < sw && boxY >= -boxH && boxY < sh) {
+                if (this.game.eventStates.ids[idx] >= 0 && !this.game.eventStates.alive[idx] && this.game.eventStates.sizes[idx] != 0) {
+                    short spriteFrame = this.game.eventStates.ids[idx];
+                    int boxX = this.game.eventStates.atkValues[idx] - sx;
+                    int boxY = this.game.eventStates.defValues[idx] - sy - this.game.eventStates.rangeValues[idx];
+                    int boxW = this.game.eventStates.resolveValue(this.game, spriteFrame);
+                    int boxH = this.game.eventStates.resolveOther(this.game, spriteFrame);
+                    if (this.game.eventStates.sizes[idx] != 0 && boxX >= -boxW && boxX < sw && boxY >= -boxH && boxY < sh) {
                         if (this.game.eventActive) {
                             for (int starIdx = 0; starIdx < this.game.npcIds.length; ++starIdx) {
                                 if (idx == this.game.npcIds[starIdx]) {
-                                    this.game.drawLayer((Graphics) null, this.game.npcSlots[starIdx], this.game.frameTick % this.game.battleData.frameCount[this.game.npcSlots[starIdx]] + 1, this.game.battleState.linked[idx] - this.game.cameraX + (this.game.battleState.getSlotWidth(this.game, idx) >> 1) - (this.game.battleData.frameWidth[this.game.npcSlots[starIdx]] >> 1), this.game.battleState.ALT_KIND_7[idx] - this.game.cameraY2 - this.game.battleData.frameOffsetY[this.game.npcSlots[starIdx]], 0, 0);
+                                    this.game.drawLayer((Graphics) null, this.game.npcSlots[starIdx], this.game.frameTick % this.game.battleData.rowCounts[this.game.npcSlots[starIdx]] + 1, this.game.eventStates.atkValues[idx] - this.game.cameraX + (this.game.eventStates.resolveValue(this.game, idx) >> 1) - (this.game.battleData.typeIds[this.game.npcSlots[starIdx]] >> 1), this.game.eventStates.defValues[idx] - this.game.cameraY2 - this.game.battleData.imageCounts[this.game.npcSlots[starIdx]], 0, 0);
                                     this.game.rawBytes[starIdx]++;
-                                    if (this.game.rawBytes[starIdx] >= this.game.battleData.frameCount[this.game.npcSlots[starIdx]] << 1) {
+                                    if (this.game.rawBytes[starIdx] >= this.game.battleData.rowCounts[this.game.npcSlots[starIdx]] << 1) {
                                         this.game.npcIds[starIdx] = -1;
                                     }
                                     break;
@@ -159,24 +159,24 @@ public final class MapRenderer {
                             }
                         }
 
-                        if (this.game.battleState.flags[idx] > 0) {
+                        if (this.game.eventStates.maxValues[idx] > 0) {
                             if (this.game.newlineCodeB != 403) {
-                                short effectId = this.game.battleState.flags[idx];
-                                this.game.drawLayer((Graphics) null, effectId, this.game.frameTick % this.game.battleData.frameCount[effectId] + 1, this.game.battleState.linked[idx] - this.game.cameraX + (this.game.battleState.getSlotWidth(this.game, idx) >> 1) - (this.game.battleData.frameWidth[effectId] >> 1), this.game.battleState.ALT_KIND_7[idx] - this.game.cameraY2 - this.game.battleData.frameOffsetY[effectId], 0, 0);
+                                short effectId = this.game.eventStates.maxValues[idx];
+                                this.game.drawLayer((Graphics) null, effectId, this.game.frameTick % this.game.battleData.rowCounts[effectId] + 1, this.game.eventStates.atkValues[idx] - this.game.cameraX + (this.game.eventStates.resolveValue(this.game, idx) >> 1) - (this.game.battleData.typeIds[effectId] >> 1), this.game.eventStates.defValues[idx] - this.game.cameraY2 - this.game.battleData.imageCounts[effectId], 0, 0);
                             }
                         }
 
-                        if (this.game.battleState.sizes[idx] == 1 && this.game.battleState.mask[idx] == 296) {
+                        if (this.game.eventStates.types[idx] == 1 && this.game.eventStates.refIds[idx] == 296) {
                             this.game.setClip(boxX, boxY, boxW, boxH);
                             this.game.setColor(3616682);
                             this.game.fillRect(boxX, boxY, boxW, boxH);
                         } else {
-                            this.game.drawItem((Graphics) null, (int) this.game.battleState.ALT_KIND_4[idx], boxX, boxY, boxW, boxH);
+                            this.game.drawItem((Graphics) null, (int) this.game.eventStates.ids[idx], boxX, boxY, boxW, boxH);
                         }
                     }
 
                     if (this.game.showBounds) {
-                        int[] bounds = this.game.battleState.getSlotBounds(this.game, this.game.battleState.ALT_KIND_4[idx]);
+                        int[] bounds = this.game.eventStates.computeBase(this.game, this.game.eventStates.ids[idx]);
                         if (bounds != null && bounds[5] > 0 && bounds[4] + bounds[5] > 0) {
                             this.game.setClipEnabled(false);
                             this.game.graphics.setColor(13056);
@@ -190,7 +190,7 @@ public final class MapRenderer {
     }
 
     public final void render() {
-        if (this.game != null && this.game.battleState != null) {
+        if (this.game != null && this.game.eventStates != null) {
             if (this.game.mode != 13 && this.game.mode != 9 && this.game.mode != 6) {
                 if (this.game.buffer == null) {
                     this.game.lastCameraTileX = this.game.cameraX / this.game.tileWidth * this.game.tileWidth;
@@ -271,7 +271,7 @@ public final class MapRenderer {
             }
 
             this.updatePopups();
-            if (this.game.newlineCodeB != 401 || this.game.menu.menuState != 1) {
+            if (this.game.newlineCodeB != 401 || this.game.menuState != 1) {
                 int boxX = this.game.viewWidth - this.game.getTextBoxWidth() - 2;
                 int boxY = this.game.viewHeight - 10 - 2;
                 this.game.drawTextBox(boxX, boxY, 0);
@@ -334,7 +334,7 @@ public final class MapRenderer {
         int currentX;
         int currentY;
         int dx;
-        if (this.game.loadingFlag == 1) {
+        if (this.game.boxMode == 1) {
             progress = 100;
             if (this.game.difficulty < 7) {
                 if (this.game.difficulty == 0) {
@@ -356,10 +356,10 @@ public final class MapRenderer {
                 ++this.game.difficulty;
             }
 
-            currentWidth = progress * this.game.loadingWidth / 100;
-            currentHeight = progress * this.game.loadingHeight / 100;
-            currentX = this.game.loadingX + (this.game.loadingWidth >> 1) - (currentWidth >> 1);
-            currentY = this.game.loadingY + (this.game.loadingHeight >> 1) - (currentHeight >> 1);
+            currentWidth = progress * this.game.boxWidth / 100;
+            currentHeight = progress * this.game.boxHeight / 100;
+            currentX = this.game.boxX + (this.game.boxWidth >> 1) - (currentWidth >> 1);
+            currentY = this.game.boxY + (this.game.boxHeight >> 1) - (currentHeight >> 1);
             this.game.setClipEnabled(false);
             this.game.setClip(currentX, currentY, currentWidth, currentHeight);
             this.game.setColor(0);
@@ -370,7 +370,7 @@ public final class MapRenderer {
                 dx = this.game.viewWidth - this.game.getTextWidth(this.game.lines[0]) >> 1;
 
                 for (int line = 0; line < this.game.lineCount; ++line) {
-                    this.game.drawString(this.game.lines[line], dx, this.game.textStartY + line * (this.game.fontHeight + this.game.lineSpacing), 20);
+                    this.game.drawString(this.game.lines[line], dx, this.game.textY + line * (this.game.fontHeight + this.game.lineSpacing), 20);
                 }
             }
         } else {
@@ -378,7 +378,7 @@ public final class MapRenderer {
 
             for (int line = 0; line < this.game.lineCount; ++line) {
                 dx = this.game.viewWidth - this.game.getTextWidth(this.game.lines[line]) >> 1;
-                this.game.drawString(this.game.lines[line], dx, this.game.textStartY + line * (this.game.fontHeight + this.game.lineSpacing), 20);
+                this.game.drawString(this.game.lines[line], dx, this.game.textY + line * (this.game.fontHeight + this.game.lineSpacing), 20);
             }
         }
 

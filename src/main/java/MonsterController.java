@@ -11,7 +11,7 @@ public class MonsterController {
 			if (game.monsters[i].alive) {
 				if (game.monsters[i].attackCooldown != 0)
 					game.monsters[i].attackCooldown--;
-				if (!game.battleState.frozen[game.monsters[i].actorId])
+				if (!game.eventStates.alive[game.monsters[i].actorId])
 					updateMonster(game.monsters[i], i);
 			} else {
 				if (game.screenMode != 300)
@@ -22,8 +22,8 @@ public class MonsterController {
 						game.monsters[i].alive = true;
 						game.monsters[i].chasing = false;
 						game.monsters[i].attackCooldown = 5;
-						game.battleState.hidden[game.monsters[i].actorId] = false;
-						game.assets.spawnActor(
+						game.eventStates.alive[game.monsters[i].actorId] = false;
+						game.assets.updateEvent(
 								0,
 								0,
 								game.cameraY,
@@ -54,11 +54,11 @@ public class MonsterController {
 				if (sprite.chasing) {
 					dirX = 0;
 					dirY = 0;
-					short heroIndex = game.battleState.partyIds[0];
-					int heroX = game.battleState.posX[heroIndex]
-							+ (game.battleState.getWidth(game, heroIndex) >> 1);
-					int heroY = game.battleState.posY[heroIndex]
-							+ (game.battleState.getHeight(game, heroIndex) >> 1);
+					short heroIndex = game.eventStates.extra[0];
+					int heroX = game.eventStates.atkValues[heroIndex]
+							+ (game.eventStates.resolveValue(game, heroIndex) >> 1);
+					int heroY = game.eventStates.defValues[heroIndex]
+							+ (game.eventStates.resolveOther(game, heroIndex) >> 1);
 					if (sprite.x > heroX)
 						dirX = 3;
 					else if (sprite.x < heroX)
@@ -99,7 +99,7 @@ public class MonsterController {
 						sprite.y = minY;
 						sprite.waitTicks = 0;
 					}
-					game.battleState.setPosition(
+					game.eventStates.setStats(
 							sprite.actorId,
 							sprite.x,
 							sprite.y,
@@ -116,7 +116,7 @@ public class MonsterController {
 						sprite.y = (short) (minY + spanY);
 						sprite.waitTicks = 0;
 					}
-					game.battleState.setPosition(
+					game.eventStates.setStats(
 							sprite.actorId,
 							sprite.x,
 							sprite.y,
@@ -133,7 +133,7 @@ public class MonsterController {
 						sprite.x = minX;
 						sprite.waitTicks = 0;
 					}
-					game.battleState.setPosition(
+					game.eventStates.setStats(
 							sprite.actorId,
 							sprite.x,
 							sprite.y,
@@ -150,7 +150,7 @@ public class MonsterController {
 						sprite.x = (short) (minX + spanX);
 						sprite.waitTicks = 0;
 					}
-					game.battleState.setPosition(
+					game.eventStates.setStats(
 							sprite.actorId,
 							sprite.x,
 							sprite.y,
@@ -189,11 +189,11 @@ public class MonsterController {
 		short boundsY = sprite.bounds[1];
 		short boundsW = sprite.bounds[2];
 		short boundsH = sprite.bounds[3];
-		short heroIndex = game.battleState.partyIds[0];
-		int heroX = game.battleState.posX[heroIndex]
-				+ (game.battleState.getWidth(game, heroIndex) >> 1);
-		int heroY = game.battleState.posY[heroIndex]
-				+ (game.battleState.getHeight(game, heroIndex) >> 1);
+		short heroIndex = game.eventStates.extra[0];
+		int heroX = game.eventStates.atkValues[heroIndex]
+				+ (game.eventStates.resolveValue(game, heroIndex) >> 1);
+		int heroY = game.eventStates.defValues[heroIndex]
+				+ (game.eventStates.resolveOther(game, heroIndex) >> 1);
 		int spriteCenterX = sprite.x + (width >> 1);
 		int spriteCenterY = sprite.y + (height >> 1);
 		if (heroX > rangeX && heroX < rangeX + rangeW
@@ -237,14 +237,14 @@ public class MonsterController {
 			sprite.y -= Math.min(sprite.step, centerY - targetY);
 		else if (centerY < targetY)
 			sprite.y += Math.min(sprite.step, targetY - centerY);
-		game.battleState.setPosition(sprite.actorId, sprite.x, sprite.y, sprite.index);
+		game.eventStates.setStats(sprite.actorId, sprite.x, sprite.y, sprite.index);
 	}
 
 	public boolean tryAttack(Sprite sprite, int dx, int dy, int dz,
 			int effectId, int reverse) {
 		if (game.newlineCodeB != 401 || game.tier <= 3)
 			return false;
-		short monsterId = game.battleState.getPartyActor(0);
+		short monsterId = game.eventStates.getLongValue(0);
 		if (sprite.attackCooldown != 0)
 			return false;
 		boolean hit = false;
@@ -300,23 +300,23 @@ public class MonsterController {
 			}
 			if (game.forceTarget) {
 				game.canvasHandler.setupBattle(effectId, zeros, indices, xs, ys);
-				game.canvasHandler.setActive(true);
-				int expGain = game.battleData3.rewards[0][game.expIndex];
+				game.canvasHandler.endBattleWith(true);
+				int expGain = game.battleState.stats[0][game.expIndex];
 				int pendingReward = game.pendingReward;
 				if (expGain != 0)
 					game.addFloatText("经验 x " + expGain, 16559881,
-							game.battleState.posX[monsterId],
-							game.battleState.posY[monsterId]);
+							game.eventStates.atkValues[monsterId],
+							game.eventStates.defValues[monsterId]);
 				if (pendingReward != 0)
 					game.grantReward(
-							game.battleState.posX[monsterId],
-							game.battleState.posY[monsterId],
+							game.eventStates.atkValues[monsterId],
+							game.eventStates.defValues[monsterId],
 							game.getCurrentSkillId(),
 							pendingReward,
 							2);
 				return true;
 			}
-			game.assets.startBattle(effectId, zeros, indices, xs, ys, true, false);
+			game.assets.beginTransition(effectId, zeros, indices, xs, ys, true, false);
 			return true;
 		}
 		return false;

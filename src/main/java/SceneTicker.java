@@ -13,7 +13,7 @@ public final class SceneTicker {
 
     public final int runStage() {
         this.game.screenMode = 200;
-        this.game.spriteBank.reset();
+        this.game.soundController.stopAll();
         GameLoader loader = new GameLoader(this.game);
         this.game.fadeActive = true;
         loader.loadTips();
@@ -23,13 +23,13 @@ public final class SceneTicker {
             this.game.resetFade();
             int count = this.game.imageBank.images.length;
             for (int i = 0; i < count; ++i) {
-                this.game.imageBank.slots[i] = this.game.imageDirty[i];
+                this.game.imageBank.loaded[i] = this.game.imageDirty[i];
             }
             if (this.game.sceneMode == 7 || this.game.sceneMode == 3) {
                 count = this.game.hasEvent.length;
                 for (int i = 0; i < count; ++i) {
                     if (!this.game.hasEvent[i]) continue;
-                    loader.markPicLoaded(this.game.battleData.itemLists[i]);
+                    loader.markPicLoaded(this.game.battleData.frameIds[i]);
                 }
                 loader.loadOrzDetailsAll();
             }
@@ -39,7 +39,7 @@ public final class SceneTicker {
         } else {
             this.game.setFade(100, 25);
             this.game.fadeIn();
-            this.game.purchase = new PurchaseScreen(this.game);
+            this.game.messageBox = new PurchaseScreen(this.game);
             loader.clearPicFlags();
             if (this.game.sceneMode == 6 || this.game.sceneMode == 7) {
                 System.gc();
@@ -80,7 +80,7 @@ public final class SceneTicker {
                     }
                     this.game.rewardQuietly(this.game.findSkillIndex("四倍经验2"), 1);
                     this.game.expMultiplier = Math.min(this.game.maxMultiplier, this.game.expMultiplier << 2);
-                    this.game.rewardQuietly(this.game.battleData2.rewardSlot, 5);
+                    this.game.rewardQuietly(this.game.battleData2.currentId, 5);
                     if (this.game.getSkillLevel(this.game.findSkillIndex("神农锄")) <= 0) {
                         this.game.rewardQuietly(this.game.findSkillIndex("神农锄"), 1);
                         this.game.isEventRunning = true;
@@ -97,24 +97,24 @@ public final class SceneTicker {
             loader.loadPicImages();
             loader.idList.removeAllElements();
             this.game.resetFade();
-            this.game.renderer.refresh = false;
+            this.game.fader.busy = false;
             this.game.newlineCodeB = 401;
         }
-        this.game.centerCamera(true, 0, 0);
-        this.refreshVisible(-1);
-        this.refreshVisible(this.game.battleState.extra[0]);
+        this.game.setCameraPosition(true, 0, 0);
+        this.follow(-1);
+        this.follow(this.game.eventStates.extra[0]);
         this.game.fadeActive = false;
-        this.game.input.resetInput();
+        this.game.input.prepareBuffer();
         if (this.game.sceneMode == 2 || this.game.sceneMode == 3 || this.game.sceneMode == 10 || this.game.sceneMode == 9 || this.game.sceneMode == 12) {
-            this.game.input.resetInput();
+            this.game.input.prepareBuffer();
         }
-        this.game.input.hasInput();
+        this.game.input.alignView();
         ((Canvas) this.canvasHolder.canvas).repaint();
         ((Canvas) this.canvasHolder.canvas).serviceRepaints();
-        this.game.prevVisible = this.game.visible;
-        this.game.spriteBank.prepare(this.game.visible);
+        this.game.prevVisible = this.game.title;
+        this.game.soundController.playLoop(this.game.title);
         if (this.game.busy2) {
-            this.game.renderer.start();
+            this.game.fader.startFadeFromBlack();
         }
         return 1;
     }
@@ -128,10 +128,10 @@ public final class SceneTicker {
             if (this.input.isKeyPressed((byte) 18)) {
                 game.paused = false;
                 game.menuOpen = false;
-                for (int i = 0; i < game.battleData3.size; ++i) {
-                    if (game.battleData3.keys[i] < 0) continue;
-                    game.battleData3.rows[i][ArchiveScreen.expIndex] = 0;
-                    game.battleData3.backRows[i][ArchiveScreen.levelIndex] = game.battleData3.rows[i][ArchiveScreen.levelIndex];
+                for (int i = 0; i < game.battleState.playerSlots; ++i) {
+                    if (game.battleState.unitIds[i] < 0) continue;
+                    game.battleState.stats[i][ArchiveScreen.expIndex] = 0;
+                    game.battleState.maxStats[i][ArchiveScreen.levelIndex] = game.battleState.stats[i][ArchiveScreen.levelIndex];
                 }
             }
         } else {
@@ -159,10 +159,10 @@ public final class SceneTicker {
                     game.newlineCodeB = 401;
                 }
             } else {
-                if (game.hasCursor) {
-                    game.cursorHandler.update();
+                if (game.hasSprites) {
+                    game.monsterController.updateMonsters();
                 }
-                game.assets.update();
+                game.assets.tick();
             }
         }
     }
@@ -188,18 +188,18 @@ public final class SceneTicker {
         int now = (int) (System.currentTimeMillis() & 0x7fffffffL);
         for (int i = 0; i < length; ++i) {
             short index = this.game.orderIds[i];
-            if (this.game.battleState.ids[index] < 0 || this.game.battleState.types[index] != 2 && this.game.battleState.types[index] != 3) continue;
+            if (this.game.eventStates.ids[index] < 0 || this.game.eventStates.types[index] != 2 && this.game.eventStates.types[index] != 3) continue;
             short kind = -1;
             short skill = -1;
-            if (this.game.battleState.types[index] == 2) {
-                kind = this.game.battleState.refIds[index];
-            } else if (this.game.battleState.types[index] == 3) {
-                skill = this.game.battleState.refIds[index];
+            if (this.game.eventStates.types[index] == 2) {
+                kind = this.game.eventStates.refIds[index];
+            } else if (this.game.eventStates.types[index] == 3) {
+                skill = this.game.eventStates.refIds[index];
                 kind = this.game.skillTable.kindIds[skill];
             }
-            if (now - this.game.battleState.counts[index] < this.game.battleData.lifetimes[kind]) continue;
-            if (this.game.battleState.tags[index] >= this.game.battleData.frames[kind]) {
-                if (this.game.battleState.types[index] == 3) {
+            if (now - this.game.eventStates.counts[index] < this.game.battleData.baseX[kind]) continue;
+            if (this.game.eventStates.tags[index] >= this.game.battleData.rowCounts[kind]) {
+                if (this.game.eventStates.types[index] == 3) {
                     boolean swap = false;
                     short current = this.game.skillTable.kindIds[skill];
                     if (skill == this.game.learnedIds[0] && this.game.forceTarget && (current == this.game.keyCodesA[0] || current == this.game.keyCodesA[1] || current == this.game.keyCodesA[2] || current == this.game.keyCodesA[3] || current == this.game.skillTable.offsetsX[skill] || current == this.game.skillTable.offsetsY[skill] || current == this.game.skillTable.colors[skill] || current == this.game.skillTable.lifetimes[skill])) {
@@ -215,7 +215,7 @@ public final class SceneTicker {
                             isLeader = true;
                         }
                         short next = current;
-                        switch (this.game.battleState.ranks[index]) {
+                        switch (this.game.eventStates.ranks[index]) {
                             case 2: {
                                 next = isLeader ? this.game.keyCodesB[0] : this.game.skillTable.spriteIds[skill];
                                 break;
@@ -237,77 +237,77 @@ public final class SceneTicker {
                             }
                         }
                         if (next != this.game.skillTable.kindIds[skill]) {
-                            this.game.battleState.tags[index] = 1;
+                            this.game.eventStates.tags[index] = 1;
                             this.game.skillTable.kindIds[skill] = (short) next;
-                            this.game.battleState.statsCache[index] = null;
-                            this.game.battleState.baseCache[index] = null;
-                            this.game.battleState.cacheStats(this.game, index);
-                            this.game.battleState.cacheBase(this.game, index);
+                            this.game.eventStates.statsCache[index] = null;
+                            this.game.eventStates.baseCache[index] = null;
+                            this.game.eventStates.cacheStats(this.game, index);
+                            this.game.eventStates.cacheBase(this.game, index);
                         }
                     }
                     this.game.skillTable.active[skill] = false;
                 }
-                if (this.game.battleData.powerTable[kind] != -1) {
-                    ++this.game.battleState.costs[index];
-                    if (this.game.battleState.costs[index] < this.game.battleData.powerTable[kind]) {
-                        this.game.battleState.tags[index] = 1;
+                if (this.game.battleData.baseY[kind] != -1) {
+                    ++this.game.eventStates.costs[index];
+                    if (this.game.eventStates.costs[index] < this.game.battleData.baseY[kind]) {
+                        this.game.eventStates.tags[index] = 1;
                     }
                 } else {
-                    this.game.battleState.tags[index] = 1;
+                    this.game.eventStates.tags[index] = 1;
                 }
                 if (this.game.newlineCodeB == 416) {
                     boolean done = false;
-                    for (int step = 0; step < this.game.pendingSteps.length; ++step) {
-                        if (this.game.pendingSteps[step][0] != index) continue;
+                    for (int step = 0; step < this.game.effectQueue.length; ++step) {
+                        if (this.game.effectQueue[step][0] != index) continue;
                         done = true;
-                        if (this.game.pendingSteps[step][1] < this.game.pendingSteps[step][2]) {
-                            ++this.game.pendingSteps[step][1];
+                        if (this.game.effectQueue[step][1] < this.game.effectQueue[step][2]) {
+                            ++this.game.effectQueue[step][1];
                             done = false;
                             break;
                         }
                     }
                     if (done) {
-                        this.game.pendingSteps = null;
+                        this.game.effectQueue = null;
                         this.game.newlineCodeB = 401;
                     }
                 }
             } else {
-                ++this.game.battleState.tags[index];
+                ++this.game.eventStates.tags[index];
             }
-            this.game.battleState.counts[index] = now;
-            byte limit = this.game.battleData.powerTable[kind];
-            if (limit != -1 && this.game.battleState.costs[index] >= limit && this.game.battleState.dirty[index]) {
+            this.game.eventStates.counts[index] = now;
+            byte limit = this.game.battleData.baseY[kind];
+            if (limit != -1 && this.game.eventStates.costs[index] >= limit && this.game.eventStates.dirty[index]) {
                 System.out.println("执行播放完删除");
-                this.game.battleState.ids[index] = -1;
+                this.game.eventStates.ids[index] = -1;
                 --i;
             }
         }
     }
 
     public void sortEntities() {
-        if (this.game.battleState == null) {
+        if (this.game.eventStates == null) {
             return;
         }
-        short first = this.game.battleState.defaultLevel;
-        int length = this.game.battleState.ids.length;
+        short first = this.game.eventStates.defaultLevel;
+        int length = this.game.eventStates.ids.length;
         short[] order = new short[length - first];
         int count = 0;
         // 去除无效目标
         for (short id = (short) first; id < length; ++id) {
-            if (this.game.battleState.ids[id] < 0) continue;
-            if (this.game.battleState.computeStats(this.game, this.game.battleState.ids[id]) == null) continue;
+            if (this.game.eventStates.ids[id] < 0) continue;
+            if (this.game.eventStates.computeStats(this.game, this.game.eventStates.ids[id]) == null) continue;
             order[count] = id;
             ++count;
         }
         for (int i = 0; i < count; ++i) {
             short id = order[i];
             if (id < 0) continue;
-            int[] rect = this.game.battleState.computeBase(this.game, id);
+            int[] rect = this.game.eventStates.computeBase(this.game, id);
             if (rect == null || rect[0] == rect[2] || rect[1] == rect[3]) continue;
             int j;
             for (j = i - 1; j >= 0; --j) {
                 if (order[j] < 0) continue;
-                int[] other = this.game.battleState.computeBase(this.game, order[j]);
+                int[] other = this.game.eventStates.computeBase(this.game, order[j]);
                 if (other != null && other[0] != other[2] && other[1] != other[3] && (rect[4] >= other[4] + other[5]
                         && (other[4] == other[5] && other[5] == 0
                         || other[5] > 0 && rect[3] + rect[4] > other[1] + other[4] + other[5])
@@ -326,8 +326,8 @@ public final class SceneTicker {
         this.game.sortOrder = order;
     }
 
-    public void refreshVisible(int target) {
-        if (this.game.battleState == null) {
+    public void follow(int target) {
+        if (this.game.eventStates == null) {
             return;
         }
         if (this.game.sortOrder == null) {
@@ -335,14 +335,14 @@ public final class SceneTicker {
         }
         boolean overlaps = false;
         if (target != -1) {
-            int[] targetRect = this.game.battleState.computeStats(this.game, target);
+            int[] targetRect = this.game.eventStates.computeStats(this.game, target);
             int length = this.game.orderIds.length;
             for (int i = 0; i < length; ++i) {
                 if (this.game.orderIds[i] < 0 || this.game.orderIds[i] == target) continue;
-                int[] rect = this.game.battleState.computeStats(this.game, this.game.orderIds[i]);
-                if (this.game.orderIds[i] == this.game.battleState.extra[0]) {
+                int[] rect = this.game.eventStates.computeStats(this.game, this.game.orderIds[i]);
+                if (this.game.orderIds[i] == this.game.eventStates.extra[0]) {
                 }
-                if (this.game.assets.compareRects(rect, targetRect) != 1) continue;
+                if (this.game.assets.rectanglesIntersect(rect, targetRect) != 1) continue;
                 overlaps = true;
                 break;
             }
@@ -353,16 +353,16 @@ public final class SceneTicker {
                     short id = order[i];
                     if (id < 0) continue;
                     int[] rect;
-                    if (this.game.forceTarget && id == this.game.battleState.extra[0]) {
-                        rect = this.game.battleState.computeStats(this.game, id);
+                    if (this.game.forceTarget && id == this.game.eventStates.extra[0]) {
+                        rect = this.game.eventStates.computeStats(this.game, id);
                     } else {
-                        rect = this.game.battleState.computeBase(this.game, id);
+                        rect = this.game.eventStates.computeBase(this.game, id);
                     }
                     if (rect == null || rect[0] == rect[2] || rect[1] == rect[3]) continue;
                     int j;
                     for (j = i - 1; j >= 0; --j) {
                         if (order[j] < 0) continue;
-                        int[] other = this.game.battleState.computeBase(this.game, order[j]);
+                        int[] other = this.game.eventStates.computeBase(this.game, order[j]);
                         if (other != null && other[0] != other[2] && other[1] != other[3] && (rect[4]
                                 >= other[4] + other[5] && (other[4] == other[5] && other[5] == 0
                                 || other[5] > 0 && rect[3] + rect[4] > other[1] + other[4] + other[5])
@@ -381,8 +381,8 @@ public final class SceneTicker {
                 this.game.sortOrder = order;
             }
         }
-        short first = this.game.battleState.defaultLevel;
-        int total = this.game.battleState.ids.length;
+        short first = this.game.eventStates.defaultLevel;
+        int total = this.game.eventStates.ids.length;
         int margin = this.game.state * this.game.zoomFactor;
         int left = this.game.cameraX - margin;
         int top = this.game.cameraY2 - margin;
@@ -394,7 +394,7 @@ public final class SceneTicker {
         for (int i = 0; i < orderLength; ++i) {
             short id = this.game.sortOrder[i];
             if (id < 0) continue;
-            int[] rect = this.game.battleState.computeStats(this.game, this.game.battleState.ids[id]);
+            int[] rect = this.game.eventStates.computeStats(this.game, this.game.eventStates.ids[id]);
             if (rect == null || rect[2] < left || rect[3] < top || rect[0] > right || rect[1] > bottom) continue;
             visibleIds[count] = id;
             ++count;

@@ -26,7 +26,7 @@ public final class ScreenFader {
 		game.loadStage2 = 0;
 	}
 
-	public void startFadeToBlack() {
+	public void fadeToBlack() {
 		game.flags[9] = true;
 		game.flags[10] = false;
 		game.loadStage2 = 8;

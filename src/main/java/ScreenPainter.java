@@ -46,7 +46,7 @@ public final class ScreenPainter {
                 drawMenuButtons();
                 break;
         }
-        if (game.hoverActive) {
+        if (game.subOpen) {
             drawPopup(game.hoverX, game.hoverY);
         } else if (game.exitFlag) {
             drawMessageBox(game.hintLines);
@@ -73,13 +73,13 @@ public final class ScreenPainter {
     }
 
     public void drawPartyPanel() {
-        for (int i = 0; i < game.battleData3.groupCount; i++) {
-            drawCharacterCard(game.battleData3.ownerIds[i], i, 0 + i * 87, 10, 84, 211);
+        for (int i = 0; i < game.battleState.playerSlots; i++) {
+            drawCharacterCard(game.battleState.unitIds[i], i, 0 + i * 87, 10, 84, 211);
         }
         int rowX = 30;
         int rowY = 30;
-        int scrollDelta = game.offsetX - game.rowStep;
-        game.drawImage2(game.bgImage, game.screenWidth - game.bgImage.getWidth(), rowX + 3 + rowY * game.rowStep, 20);
+        int scrollDelta = game.offsetX - game.headerIndex;
+        game.drawImage2(game.bgImage, game.screenWidth - game.bgImage.getWidth(), rowX + 3 + rowY * game.headerIndex, 20);
         for (int k = 0; k < 6; k++) {
             game.drawTiledImage(266, rowX + rowY * k, 45, 24, scrollDelta + k, game.barImage);
         }
@@ -105,11 +105,11 @@ public final class ScreenPainter {
             int iconX = x + 7;
             int iconY = y + 165;
             game.drawImage2(game.iconImages[12], iconX, iconY, 20);
-            int curW = ((int[]) game.battleData3.grid3[slot])[ArchiveScreen.debugFlag] * 37;
-            int barW = curW / ((int[]) game.battleData3.grid4[slot])[ArchiveScreen.debugFlag];
+            int curW = ((int[]) game.battleState.stats[slot])[ArchiveScreen.debugFlag] * 37;
+            int barW = curW / ((int[]) game.battleState.maxStats[slot])[ArchiveScreen.debugFlag];
             game.drawImageClipped(0, 0, barW, 6, iconX + 28, iconY + 8, game.iconImages[13]);
-            curW = ((int[]) game.battleData3.grid3[slot])[ArchiveScreen.idxSecond] * 37;
-            barW = curW / ((int[]) game.battleData3.grid4[slot])[ArchiveScreen.idxSecond];
+            curW = ((int[]) game.battleState.stats[slot])[ArchiveScreen.idxSecond] * 37;
+            barW = curW / ((int[]) game.battleState.maxStats[slot])[ArchiveScreen.idxSecond];
             game.drawImageClipped(0, 6, barW, 12, iconX + 28, iconY + 22, game.iconImages[13]);
         }
     }
@@ -117,7 +117,7 @@ public final class ScreenPainter {
     public void drawSkillSlot(int x, int y, int w, int h, int slot) {
         game.drawFramedPanel(x, y, w, h, 0x82623C, 0xC4AC88, 0, true, 4, 4);
         short icon = game.skillTable.icons[slot];
-        game.drawLayer(null, icon, 1, x, y + h - game.battleData.getIconHeight(icon), 0, 0);
+        game.drawLayer(null, icon, 1, x, y + h - game.battleData.getSpriteHeight(icon), 0, 0);
         game.setColor(0x82623C);
         game.fillRect(x + 97, y + 10, 57, 22);
         if (game.skillTable.names[slot].equals("\u5CB3\u4EAE")) {
@@ -175,7 +175,7 @@ public final class ScreenPainter {
         if (slot == -1) {
             return;
         } else {
-            game.drawNumber(game.iconImages[11], game.battleData3.grid3[slot][ArchiveScreen.levelIndex], x + 17, y, 9, 13);
+            game.drawNumber(game.iconImages[11], game.battleState.stats[slot][ArchiveScreen.levelIndex], x + 17, y, 9, 13);
             return;
         }
     }
@@ -188,13 +188,13 @@ public final class ScreenPainter {
         int rowY = 37;
         int rowIndex = 0;
         int rowSelected = -1;
-        int scrollDiff = game.scrollPos - game.selectedRow;
+        int scrollDiff = game.infoIndex - game.infoScroll;
         for (int i = 0; i < game.maxVisible; i++) {
-            int rowValue = game.lookupTileIndex(i, scrollDiff, game.scrollIndex, game.maxVisible);
-            int rowOffset = game.selectedRow == i ? game.listOffset : 0;
-            rowY = drawTaskRow(game.listX, rowY + 5, rowOffset, listHeight, game.selectedRow == i, rowValue);
+            int rowValue = game.lookupTileIndex(i, scrollDiff, game.itemIds2.length, game.maxVisible);
+            int rowOffset = game.infoScroll == i ? game.listOffset : 0;
+            rowY = drawTaskRow(game.listX, rowY + 5, rowOffset, listHeight, game.infoScroll == i, rowValue);
         }
-        if (game.scrollIndex >= game.maxVisible) {
+        if (game.itemIds2.length >= game.maxVisible) {
             game.drawTiledImage(game.listX + 76, 11, 12, 16, 0, game.iconImages[7]);
             game.drawTiledImage(game.listX + 76, rowY + 10, 12, 16, 1, game.iconImages[7]);
         }
@@ -209,7 +209,7 @@ public final class ScreenPainter {
             game.drawString("\u65E0\u4EFB\u52A1", x + 13 + (halfW - 13 >> 1), y + (28 - game.fontHeight >> 1), 17);
             y += 28;
         } else {
-            game.drawString(game.taskList[taskIndex].title, x + 13 + (halfW - 13 >> 1), y + (28 - game.fontHeight >> 1), 17);
+            game.drawString(game.eventLinks[taskIndex].name, x + 13 + (halfW - 13 >> 1), y + (28 - game.fontHeight >> 1), 17);
             y += 28;
             if (selected) {
                 game.drawFramedPanel(x + (game.screenWidth >> 1) + 10, game.screenHeight - scrollMax >> 1, (game.screenWidth >> 1) - 20, scrollValue, 0x82623C, 0xC4AC88, 0, false, 4, 4);
@@ -240,7 +240,7 @@ public final class ScreenPainter {
         drawItemIcon(boxX + 7, boxY + 9, selectedId, 3);
         drawSmallIcon(boxX + 52, boxY + 9, game.selectedSkill);
         drawNameTag(boxX + 48, boxY + 25, selectedId);
-        if (((int[]) game.battleData3.grid3[game.selectedSkill])[ArchiveScreen.debugFlag] <= 0) {
+        if (((int[]) game.battleState.stats[game.selectedSkill])[ArchiveScreen.debugFlag] <= 0) {
             String dead = "\u6B7B\u4EA1";
             game.drawOutlinedString(dead, boxX + 24 - (game.getTextWidth(dead) >> 1), boxY + 35, 0xffffff, 0xff0000);
         }
@@ -271,7 +271,7 @@ public final class ScreenPainter {
         int h = 55;
         game.drawFramedPanel(x, y, w, h, 0x82623C, 0xC4AC88, 0, false, 4, 4);
         drawItemIcon(x + 7, y + 8, game.learnedIds[game.selectedSkill], 3);
-        if (((int[]) game.battleData3.grid3[game.selectedSkill])[ArchiveScreen.debugFlag] <= 0) {
+        if (((int[]) game.battleState.stats[game.selectedSkill])[ArchiveScreen.debugFlag] <= 0) {
             String dead = "\u6B7B\u4EA1";
             game.drawOutlinedString(dead, x + 24 - (game.getTextWidth(dead) >> 1), y + 35, 0xffffff, 0xff0000);
         }
@@ -288,11 +288,11 @@ public final class ScreenPainter {
 
     public void drawTabs() {
         game.drawHeader();
-        int length = game.tabs.length;
+        int length = game.actionList.length;
         int startX = game.screenWidth - 21 * length >> 1;
         int startY = 23;
         for (int i = 0; i < length; i++) {
-            if (i == game.tabIndex) {
+            if (i == game.tabCursor) {
                 game.drawTiledImage(startX + i * 21, startY, 21, 20, i << 1, game.frameImage);
             } else {
                 game.drawTiledImage(startX + i * 21, startY, 21, 20, (i << 1) + 1, game.frameImage);
@@ -323,7 +323,7 @@ public final class ScreenPainter {
 
     public void drawEquipPanel() {
         game.drawHeader();
-        int ownerId = game.battleData3.ownerIds[game.selectedSkill];
+        int ownerId = game.battleState.unitIds[game.selectedSkill];
         int x = 21;
         int y = 64;
         int w = 42;
@@ -343,7 +343,7 @@ public final class ScreenPainter {
         h = 52;
         game.drawFramedPanel(x, y, w, h, 0x453119, 0x82623C, 0, false, 4, 4);
         for (int i = 0; i < 7; i++) {
-            drawItemSlot(x + 18 + 30 * i - 10, y + (h - 24 >> 1), game.skillTable.rows[ownerId][i], i, !game.noticeShown && game.cursor == i);
+            drawItemSlot(x + 18 + 30 * i - 10, y + (h - 24 >> 1), game.skillTable.slotsTable[ownerId][i], i, !game.noticeShown && game.cursor == i);
         }
         drawStatGrid(80, 74, 230, 144, game.selectedSkill);
         if (game.smsDisabled || game.noticeShown) {
@@ -352,7 +352,7 @@ public final class ScreenPainter {
             int h2 = game.screenHeight - 60;
             game.drawPanel(zero, y2, zero + 80, y2 + h2, true);
             if (game.noticeShown) {
-                drawSkillRow(87, 16, 216, 52, game.moreIndex);
+                drawSkillRow(87, 16, 216, 52, game.visibleLimit);
             }
         }
         game.drawConfirmKey();
@@ -363,18 +363,18 @@ public final class ScreenPainter {
         game.drawFramedPanel(x, y, w, h, 0x82623C, 0xC4AC88, 0, false, 4, 4);
         int slotW = w / (count + 1);
         slotW++;
-        int scrollBase = game.scrollBase - game.animTimer;
+        int scrollBase = game.candidateIndex - game.animTimer;
         int hit = -1;
         for (int i = 0; i < count; i++) {
             int value;
             if (game.activeCount < count) {
                 if (i <= game.activeCount) {
-                    value = game.slotIconIds[i];
+                    value = game.candidateIds[i];
                 } else {
                     value = -1;
                 }
             } else {
-                value = game.slotIconIds[scrollBase + i];
+                value = game.candidateIds[scrollBase + i];
             }
             drawItemSlot(x + (i + 1) * slotW - slotW / 2, y + (h - 24 >> 1), value, -1, game.animTimer == i);
         }
@@ -403,10 +403,10 @@ public final class ScreenPainter {
                 game.drawTiledImage(x + 2, y + 2, 16, 16, extra == 6 ? 5 : extra, game.unEquipImage);
             }
         } else {
-            short icon = game.battleData2.icons2[skillId];
+            short icon = game.battleData2.shorts2[skillId];
             game.drawLayer(null, icon, 1, x + 2, y + 2, 0, 0);
-            if (game.battleData2.counts[skillId] > 0) {
-                byte count = game.battleData2.counts[skillId];
+            if (game.battleData2.descents[skillId] > 0) {
+                byte count = game.battleData2.descents[skillId];
                 for (int i = 0; i < count; i++) {
                     game.drawImageClipped(127, 22, 5, 4, x + i * 5, y + 24, game.boxImage);
                 }
@@ -520,10 +520,10 @@ public final class ScreenPainter {
                 }
                 int rowOffset = 0;
                 game.drawNumber(game.iconImages[11], game.tensDigit, digitX, textY + rowOffset, 9, 13);
-                game.drawNumber(game.iconImages[11], game.onesDigit, digitX + 9, textY + rowOffset, 9, 13);
-                int maxTens = game.maxCount / 10;
-                int maxOnes = game.maxCount % 10;
-                if (game.digitCursor == 0) {
+                game.drawNumber(game.iconImages[11], game.unitsDigit, digitX + 9, textY + rowOffset, 9, 13);
+                int maxTens = game.quantity / 10;
+                int maxOnes = game.quantity % 10;
+                if (game.quantityMode == 0) {
                     if (game.tensDigit != 0) {
                         game.drawImageClipped(124, 1, 8, 9, digitX + 1, textY - 10 + rowOffset, game.boxImage);
                     }
@@ -531,10 +531,10 @@ public final class ScreenPainter {
                         game.drawImageClipped(116, 1, 8, 9, digitX + 1, textY + 14 + rowOffset, game.boxImage);
                     }
                 } else {
-                    if (game.onesDigit + game.tensDigit * 10 > 1) {
+                    if (game.unitsDigit + game.tensDigit * 10 > 1) {
                         game.drawImageClipped(124, 1, 8, 9, digitX + 10, textY - 10 + rowOffset, game.boxImage);
                     }
-                    if (game.onesDigit + game.tensDigit * 10 < game.maxCount) {
+                    if (game.unitsDigit + game.tensDigit * 10 < game.quantity) {
                         game.drawImageClipped(116, 1, 8, 9, digitX + 10, textY + 14 + rowOffset, game.boxImage);
                     }
                 }
@@ -544,17 +544,17 @@ public final class ScreenPainter {
 
     public void drawPopup(int x, int y) {
         int tipW = game.tipWidth << 1;
-        int tipH = (game.fontHeight + 2) * (game.lastIndex + 1);
+        int tipH = (game.fontHeight + 2) * (game.subMax + 1);
         if (x + 4 + tipW > game.screenWidth) {
             x = Math.min(x - tipW, game.screenWidth - tipW);
         }
         game.drawFramedPanel(x, y, tipW + 8, tipH + 8, 0x453119, 0x82623C, 0, false, 2, 2);
         int lineH = game.fontHeight + 2;
         game.setColor(0xC4AC88);
-        game.fillRect(x + 2, y + 4 + game.selectedLine * lineH, tipW + 4, lineH);
+        game.fillRect(x + 2, y + 4 + game.subIndex * lineH, tipW + 4, lineH);
         game.setColor(0);
-        for (int i = 0; i <= game.lastIndex; i++) {
-            int labelIndex = game.visibleIndices[i];
+        for (int i = 0; i <= game.subMax; i++) {
+            int labelIndex = game.subActions[i];
             game.drawString(ArchiveScreen.labelNames[labelIndex], x + 4, y + 4 + i * lineH, 20);
         }
     }
@@ -585,7 +585,7 @@ public final class ScreenPainter {
             game.drawStatBar(i, 30, startX + i * w + 6, startY + 102, ArchiveScreen.debugFlag, 0xff0000);
             game.drawStatBar(i, 30, startX + i * w + 6, startY + 110, ArchiveScreen.idxSecond, 0x442EC9);
             game.drawStatusIcons(startX + i * w + 4, startY + h - 25, i);
-            if (((int[]) game.battleData3.grid3[i])[ArchiveScreen.debugFlag] <= 0) {
+            if (((int[]) game.battleState.stats[i])[ArchiveScreen.debugFlag] <= 0) {
                 String dead = "\u6B7B\u4EA1";
                 game.drawOutlinedString(dead, startX + i * w + (w - game.getTextWidth(dead) >> 1), startY + 96 - 20, 0xffffff, 0xff0000);
             }
@@ -611,11 +611,11 @@ public final class ScreenPainter {
             }
         }
         int none = -1;
-        int slot = game.battleData3.ownerIds[index];
+        int slot = game.battleState.unitIds[index];
         if (game.actionCode == 6) {
             short icon = game.skillTable.bigIcons[slot];
             game.drawLayer(null, icon, 1, x - w / 2 + 2, y + 8, 0, 0);
-            if (((int[]) game.battleData3.grid3[index])[ArchiveScreen.debugFlag] <= 0) {
+            if (((int[]) game.battleState.stats[index])[ArchiveScreen.debugFlag] <= 0) {
                 String dead = "\u6B7B\u4EA1";
                 game.drawOutlinedString(dead, x - (game.getTextWidth(dead) >> 1), y + 96 - 20, 0xffffff, 0xff0000);
             }
@@ -628,13 +628,13 @@ public final class ScreenPainter {
     public void drawStatPair(int x, int y, int slot, int index) {
         int zero = 0;
         if (slot == ArchiveScreen.expIndex) {
-            int w1 = game.drawNumber(game.iconImages[1], ((int[]) game.battleData3.grid4[index])[slot], x, y, 5, 7);
+            int w1 = game.drawNumber(game.iconImages[1], ((int[]) game.battleState.maxStats[index])[slot], x, y, 5, 7);
             game.drawTiledImage(x + w1, y, 5, 7, 10, game.iconImages[1]);
-            game.drawNumber(game.iconImages[1], game.battleData3.computeCost(game.battleData3.grid3[index][ArchiveScreen.levelIndex]), x + w1 + 5, y, 5, 7);
+            game.drawNumber(game.iconImages[1], game.battleState.expForLevel(game.battleState.stats[index][ArchiveScreen.levelIndex]), x + w1 + 5, y, 5, 7);
         } else {
-            int w1 = game.drawNumber(game.iconImages[1], ((int[]) game.battleData3.grid3[index])[slot], x, y, 5, 7);
+            int w1 = game.drawNumber(game.iconImages[1], ((int[]) game.battleState.stats[index])[slot], x, y, 5, 7);
             game.drawTiledImage(x + w1, y, 5, 7, 10, game.iconImages[1]);
-            game.drawNumber(game.iconImages[1], ((int[]) game.battleData3.grid4[index])[slot], x + w1 + 5, y, 5, 7);
+            game.drawNumber(game.iconImages[1], ((int[]) game.battleState.maxStats[index])[slot], x + w1 + 5, y, 5, 7);
         }
     }
 
@@ -651,68 +651,68 @@ public final class ScreenPainter {
                 game.drawTiledImage(x + (w >> 1), y + 16 + i * 30, 31, 17, (i << 1) + 1, game.attImage);
             }
             if (i == 0) {
-                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.physAttackIndex] : game.statValues[ArchiveScreen.physAttackIndex], x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
-                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.physDefenseIndex] : game.statValues[ArchiveScreen.physDefenseIndex], x + (w >> 1) + 41, y + 18 + i * 30, 9, 13);
+                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.physAttackIndex] : game.statValues[ArchiveScreen.physAttackIndex], x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
+                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.physDefenseIndex] : game.statValues[ArchiveScreen.physDefenseIndex], x + (w >> 1) + 41, y + 18 + i * 30, 9, 13);
                 if (game.noticeShown) {
-                    if (game.statValues[ArchiveScreen.physAttackIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.physAttackIndex]) {
+                    if (game.statValues[ArchiveScreen.physAttackIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.physAttackIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.physAttackIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.physAttackIndex]) {
+                    } else if (game.statValues[ArchiveScreen.physAttackIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.physAttackIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
                     }
-                    if (game.statValues[ArchiveScreen.physDefenseIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.physDefenseIndex]) {
+                    if (game.statValues[ArchiveScreen.physDefenseIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.physDefenseIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.physDefenseIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.physDefenseIndex]) {
+                    } else if (game.statValues[ArchiveScreen.physDefenseIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.physDefenseIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
                     }
                 }
             } else if (i == 1) {
-                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.magicAttackIndex] : game.statValues[ArchiveScreen.magicAttackIndex], x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
-                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.magicDefenseIndex] : game.statValues[ArchiveScreen.magicDefenseIndex], x + (w >> 1) + 41, y + 18 + i * 30, 9, 13);
+                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.magicAttackIndex] : game.statValues[ArchiveScreen.magicAttackIndex], x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
+                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.magicDefenseIndex] : game.statValues[ArchiveScreen.magicDefenseIndex], x + (w >> 1) + 41, y + 18 + i * 30, 9, 13);
                 if (game.noticeShown) {
-                    if (game.statValues[ArchiveScreen.magicAttackIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.magicAttackIndex]) {
+                    if (game.statValues[ArchiveScreen.magicAttackIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.magicAttackIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.magicAttackIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.magicAttackIndex]) {
+                    } else if (game.statValues[ArchiveScreen.magicAttackIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.magicAttackIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
                     }
-                    if (game.statValues[ArchiveScreen.magicDefenseIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.magicDefenseIndex]) {
+                    if (game.statValues[ArchiveScreen.magicDefenseIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.magicDefenseIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.magicDefenseIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.magicDefenseIndex]) {
+                    } else if (game.statValues[ArchiveScreen.magicDefenseIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.magicDefenseIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
                     }
                 }
             } else if (i == 2) {
-                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.critIndex] / 10 : game.statValues[ArchiveScreen.critIndex] / 10, x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
+                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.critIndex] / 10 : game.statValues[ArchiveScreen.critIndex] / 10, x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
                 game.drawTiledImage(x + 7 + 5 + 41 + w1, y + 18 + i * 30, 10, 13, 9, game.iconImages[11]);
                 w1 += 10;
-                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.dodgeIndex] / 10 : game.statValues[ArchiveScreen.dodgeIndex] / 10, x + (w >> 1) + 41, y + 18 + i * 30, 9, 13);
+                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.dodgeIndex] / 10 : game.statValues[ArchiveScreen.dodgeIndex] / 10, x + (w >> 1) + 41, y + 18 + i * 30, 9, 13);
                 game.drawTiledImage(x + (w >> 1) + 41 + w2, y + 18 + i * 30, 10, 13, 9, game.iconImages[11]);
                 w2 += 10;
                 if (game.noticeShown) {
-                    if (game.statValues[ArchiveScreen.critIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.critIndex]) {
+                    if (game.statValues[ArchiveScreen.critIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.critIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.critIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.critIndex]) {
+                    } else if (game.statValues[ArchiveScreen.critIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.critIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
                     }
-                    if (game.statValues[ArchiveScreen.dodgeIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.dodgeIndex]) {
+                    if (game.statValues[ArchiveScreen.dodgeIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.dodgeIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.dodgeIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.dodgeIndex]) {
+                    } else if (game.statValues[ArchiveScreen.dodgeIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.dodgeIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
                     }
                 }
             } else if (i == 3) {
-                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.gradeIndex] / 10 : game.statValues[ArchiveScreen.gradeIndex] / 10, x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
+                int w1 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.gradeIndex] / 10 : game.statValues[ArchiveScreen.gradeIndex] / 10, x + 7 + 5 + 41, y + 18 + i * 30, 9, 13);
                 game.drawTiledImage(x + 7 + 5 + 41 + w1, y + 18 + i * 30, 10, 13, 9, game.iconImages[11]);
                 w1 += 10;
-                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleData3.grid3[index])[ArchiveScreen.actionCountIndex] : game.statValues[ArchiveScreen.actionCountIndex], x + (w >> 1) + 41 + 30, y + 18 + i * 30, 9, 13);
+                int w2 = game.drawNumber(game.iconImages[11], !game.noticeShown ? ((int[]) game.battleState.stats[index])[ArchiveScreen.actionCountIndex] : game.statValues[ArchiveScreen.actionCountIndex], x + (w >> 1) + 41 + 30, y + 18 + i * 30, 9, 13);
                 if (game.noticeShown) {
-                    if (game.statValues[ArchiveScreen.gradeIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.gradeIndex]) {
+                    if (game.statValues[ArchiveScreen.gradeIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.gradeIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.gradeIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.gradeIndex]) {
+                    } else if (game.statValues[ArchiveScreen.gradeIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.gradeIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
                     }
-                    if (game.statValues[ArchiveScreen.actionCountIndex] > ((int[]) game.battleData3.grid3[index])[ArchiveScreen.actionCountIndex]) {
+                    if (game.statValues[ArchiveScreen.actionCountIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.actionCountIndex]) {
                         game.drawImageClipped(24, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
-                    } else if (game.statValues[ArchiveScreen.actionCountIndex] < ((int[]) game.battleData3.grid3[index])[ArchiveScreen.actionCountIndex]) {
+                    } else if (game.statValues[ArchiveScreen.actionCountIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.actionCountIndex]) {
                         game.drawImageClipped(37, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
                     }
                 }
@@ -727,5 +727,10 @@ public final class ScreenPainter {
             game.setColor(0);
             game.fillRect(0, 0, game.screenWidth, game.screenHeight);
         }
+    }
+
+    /** The message box as MenuPainter calls it (cellDrawer.draw(hintLines)). */
+    public void draw(String[] lines) {
+        drawMessageBox(lines);
     }
 }

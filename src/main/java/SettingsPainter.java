@@ -6,7 +6,7 @@ public final class SettingsPainter {
     }
 
     public final void paint() {
-        switch (game.screenMode) {
+        switch (game.fadeStage) {
             case 1:
                 game.setClipEnabled(false);
                 if (game.cameraX2 == 0) {
@@ -29,7 +29,7 @@ public final class SettingsPainter {
                 game.setClipEnabled(false);
                 String text1 = "开启声音？";
                 String text2 = "(关闭音乐提高速度)";
-                if (game.isLoading) {
+                if (game.loading) {
                     text1 = "载入中";
                 }
                 int textWidth = game.font.stringWidth(text2);
@@ -44,7 +44,7 @@ public final class SettingsPainter {
                 game.drawString(text1, boxX + (boxWidth - game.font.stringWidth(text1) >> 1), boxY + (boxHeight - (game.fontHeight << 1) >> 1), 20);
                 game.setColor(0xff0000);
                 game.drawString(text2, game.screenWidth >> 1, boxY + (boxHeight - (game.fontHeight << 1) >> 1) + game.fontHeight, 17);
-                if (!game.isLoading) {
+                if (!game.loading) {
                     game.drawOutlinedString("是",2, game.screenHeight - game.fontHeight - 2, 0, 0xffffff);
                     game.drawOutlinedString("否", game.screenWidth - game.buttonWidth - 2, game.screenHeight - game.fontHeight - 2, 0, 0xffffff);
                 }

@@ -25,7 +25,7 @@ public class SkillData {
 
 	short animId = -1;
 
-	byte range = 0;
+	byte reach = 0;
 
 	short costId = -1;
 
@@ -86,7 +86,7 @@ public class SkillData {
 
 	byte[] itemSlots;
 
-	short count;
+	short range; // absolute offset of this skill's DetailBlock in /Skill (GameLoader.loadSkills)
 
 	public void loadSkills(ArchiveScreen game, int index) {
 		if (version.equals("")) {
@@ -97,7 +97,7 @@ public class SkillData {
 				if (resourceAsStream != null)
 					stream = new DataInputStream(resourceAsStream);
 				if (stream != null) {
-					stream.skipBytes(count);
+					stream.skipBytes(range);
 					DetailLoader loader = new DetailLoader(game, stream);
 					version = loader.titleText;
 					titleIndices = loader.titleIndices;

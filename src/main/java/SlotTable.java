@@ -27,74 +27,85 @@ public final class SlotTable {
     static final byte ALT_KIND_8 = 8;
     static final byte ALT_KIND_9 = 9;
     static final byte ALT_KIND_10 = 10;
-    public int fixedSlots = 5;
-    public int groupCount = 3;
-    public int usedCount;
-    public int maxLevel;
-    public int minLevel;
-    public int totalSlots;
-    public int freeCount;
-    public int activeCount;
-    public int capacityLimit;
+    public int enemySlots = 5;
+    public int playerSlots = 3;
+    public int bgImages;
+    public int panelImages;
+    public int menuImages;
+    public int cursorImages;
+    public int numberImages;
+    public int statusImages;
+    public int shadowImages;
     public int fastDelay;
     public int slowDelay;
-    public int leftBound;
-    public int rightBound;
-    public int scrollOffset;
-    public int selectedIndex;
-    public int dragIndex;
-    int[] ownerIds;
-    int[] prevIds;
-    int[] nextIds;
-    int[] levels;
-    int[] flags;
-    int[] priorities;
-    int[] counts;
-    int[] timers;
-    int[] limits;
-    int[] costs;
-    int[][] grid1;
-    int[][] grid2;
-    int[][] grid3;
-    int[][] grid4;
-    boolean[] mask;
-    boolean[] mask2;
-    int[] slotIds;
-    int[] states;
-    int[] offsets;
-    int[] sources;
-    int[] sizes;
-    int[] startTimes;
+    public int hitImages;
+    public int barImages;
+    public int iconImages;
+    public int textImages;
+    public int frameImages;
+    int[] unitIds;
+    int[] animIds;
+    int[] savedAnimIds;
+    int[] animFrames;
+    int[] animDelays;
+    int[] frameWaits;
+    int[] waitCounters;
+    int[] posX;
+    int[] posY;
+    int[] baseMaxHp;
+    int[][] statusTurns;
+    int[][] statusValues;
+    int[][] stats;
+    int[][] maxStats;
+    boolean[] pendingHits;
+    boolean[] savedPendingHits;
+    int[] effectAnimIds;
+    int[] effectFrames;
+    int[] effectWaitCounters;
+    int[] effectDelays;
+    int[] effectWaits;
+    int[] effectLoops;
     int[] targets;
     int[] strengths;
-    byte[] kinds;
-    int[] hits;
-    int[] links;
-    byte[] modes;
-    byte[] phases;
-    Vector[] queues;
+    byte[] hitTotals;
+    int[] hitCounters;
+    int[] lastSkillIndex;
+    byte[] attackSteps;
+    byte[] attackStarted;
+    Vector[] learnedSkills;
     int lastIndex = -1;
-    boolean active = true;
-    boolean[] linked;
+    boolean canFlee = true;
+    boolean[] sealed;
     Slot owner;
-    SkillData sink = null;
-    int cursor = 0;
-    byte[][] typeGrid;
-    short[][] valueGrid;
-    byte[][] flagGrid;
-    boolean paused = false;
-    int[][] mapA;
-    int[][] mapB;
-    boolean[] flagsH;
-    boolean[] flagsAp;
-    boolean[] flagsZ;
-    boolean[] flagsAu;
-    boolean[] flagsX;
-    boolean dirty = false;
-    int tick = 0;
+    SkillInfo currentSkill = null;
+    int actionIndex = 0;
+    byte[][] actionRecords;
+    short[][] skillRecords;
+    byte[][] targetRecords;
+    boolean repeatRequested = false;
+    int[][] skillUses;
+    int[][] upgradedSkills;
+    boolean[] blocked;
+    boolean[] critical;
+    boolean[] defending;
+    boolean[] dodged;
+    boolean[] instantKill;
+    boolean screenEffectOn = false;
+    int screenEffectId = 0;
     String label = "";
 
     public void reset() {
+        // The body below keeps the decompiled local names; they are copied into the fields at the end.
+        int fixedSlots = enemySlots;
+        int groupCount = playerSlots;
+        int[] ownerIds, prevIds, nextIds, levels, flags, priorities, counts, timers, limits;
+        int[] slotIds, states, offsets, sources, sizes, startTimes, hits, links;
+        byte[] kinds, modes, phases;
+        Vector[] queues;
+        byte[][] typeGrid, flagGrid;
+        short[][] valueGrid;
+        int[][] mapA, mapB;
+        boolean[] linked, flagsH, flagsAp, flagsZ, flagsAu, flagsX, mask, mask2;
         ownerIds = new int[fixedSlots + groupCount];
         prevIds = new int[fixedSlots + groupCount];
         nextIds = new int[fixedSlots + groupCount];
@@ -159,10 +170,21 @@ public final class SlotTable {
         flagsX = new boolean[fixedSlots + groupCount];
         mask = new boolean[groupCount + fixedSlots];
         mask2 = new boolean[groupCount + fixedSlots];
+        unitIds = ownerIds; animIds = prevIds; savedAnimIds = nextIds; animFrames = levels;
+        animDelays = flags; frameWaits = priorities; waitCounters = counts; posX = timers; posY = limits;
+        effectAnimIds = slotIds; effectFrames = states; effectWaitCounters = offsets; effectDelays = sources;
+        effectWaits = sizes; effectLoops = startTimes; hitTotals = kinds; hitCounters = hits;
+        lastSkillIndex = links; attackSteps = modes; attackStarted = phases; learnedSkills = queues;
+        actionRecords = typeGrid; skillRecords = valueGrid; targetRecords = flagGrid;
+        skillUses = mapA; upgradedSkills = mapB;
+        sealed = linked; blocked = flagsH; critical = flagsAp; defending = flagsZ; dodged = flagsAu; instantKill = flagsX;
+        pendingHits = mask; savedPendingHits = mask2;
     }
 
-    public void addEntry(int id, int source, int size, int target, int strength) {
+    public void addEffectAnim(int id, int source, int size, int target, int strength) {
         int newSlot = findFreeSlot();
+        int[] slotIds = effectAnimIds, states = effectFrames, offsets = effectWaitCounters;
+        int[] sources = effectDelays, sizes = effectWaits, startTimes = effectLoops;
         slotIds[newSlot] = id;
         if (id < 0) {
             return;
@@ -181,6 +203,7 @@ public final class SlotTable {
     }
 
     public int findFreeSlot() {
+        int[] slotIds = effectAnimIds;
         for (int i1 = 0; i1 < slotIds.length; i1++) {
             if (slotIds[i1] == -1) {
                 return i1;
@@ -192,6 +215,8 @@ public final class SlotTable {
     }
 
     public void growSlots(int newSize) {
+        int[] slotIds = effectAnimIds, states = effectFrames, offsets = effectWaitCounters;
+        int[] sources = effectDelays, sizes = effectWaits, startTimes = effectLoops;
         if (newSize > slotIds.length) {
             slotIds = copyInts(slotIds, newFilledInts(newSize));
             states = copyInts(states, newFilledInts(newSize));
@@ -201,6 +226,8 @@ public final class SlotTable {
             startTimes = copyInts(startTimes, newFilledInts(newSize));
             targets = copyInts(targets, newFilledInts(newSize));
             strengths = copyInts(strengths, newFilledInts(newSize));
+            effectAnimIds = slotIds; effectFrames = states; effectWaitCounters = offsets;
+            effectDelays = sources; effectWaits = sizes; effectLoops = startTimes;
         }
     }
 
@@ -212,6 +239,11 @@ public final class SlotTable {
     }
 
     public void copySlot(int from, int to, boolean keepSource) {
+        // Local names of the decompiled body; the arrays are the fields themselves.
+        int[] ownerIds = unitIds, links = lastSkillIndex;
+        int[][] grid1 = statusTurns, grid2 = statusValues, grid3 = stats, grid4 = maxStats, mapA = skillUses;
+        byte[][] typeGrid = actionRecords, flagGrid = targetRecords;
+        short[][] valueGrid = skillRecords;
         int oldOwner = ownerIds[to];
         int[] tmp1 = new int[grid1[to].length];
         int[] tmp2 = new int[grid2[to].length];
@@ -278,7 +310,7 @@ public final class SlotTable {
         mapA[from] = swap;
     }
 
-    public int computeCost(int level) {
+    public int expForLevel(int level) {
         int unused = 0;
         int cost = 20 + 50 * level * (level - 1);
         if (level <= 19) {

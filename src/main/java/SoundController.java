@@ -57,6 +57,8 @@ public class SoundController {
             InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceNames[index]).toString());
             if (stream == null)
                 stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(this.resourceNames[index]).toString());
+            if (stream == null)
+                return; // missing resource: stay silent
             String ext = this.resourceNames[index].substring(this.resourceNames[index].length() - 3).toLowerCase();
             if (ext.equals("mid") || ext.equals("idi"))
                 ext = "midi";
@@ -99,6 +101,8 @@ public class SoundController {
                         .equals(this.resourceNames[this.currentIndex].substring(this.resourceNames[this.currentIndex].length() - 3, this.resourceNames[this.currentIndex].length())))
                     this.stopAll();
                 this.currentIndex = this.findOrLoadPlayer(resource);
+                if (this.players[this.currentIndex] == null)
+                    return; // missing or unplayable resource: stay silent
                 this.loopCount = loops;
                 this.players[this.currentIndex].setLoopCount(loops);
                 this.players[this.currentIndex].start();

@@ -6,7 +6,7 @@ class SpriteFrame {
     short frameX = -1;
     short frameY = -1;
     short frameW = -1;
-    short frameH = -1;
+    short mapId = -1;
     short anchor = -1;
     int index;
     int groupId;

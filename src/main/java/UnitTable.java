@@ -66,7 +66,7 @@ public class UnitTable {
         } else if (types[unit] == 2) {
             value = archive.battleData.getStat(id);
         } else if (types[unit] == 3) {
-            short skillId = archive.skillTable.ids[id];
+            short skillId = archive.skillTable.kindIds[id];
             value = archive.battleData.getStat(skillId);
         }
         return value;
@@ -81,7 +81,7 @@ public class UnitTable {
         } else if (types[unit] == 2) {
             value = archive.battleData.getDetail(id);
         } else if (types[unit] == 3) {
-            short skillId = archive.skillTable.ids[id];
+            short skillId = archive.skillTable.kindIds[id];
             value = archive.battleData.getDetail(skillId);
         }
         return value;
@@ -94,17 +94,17 @@ public class UnitTable {
             short spriteId = id;
             stats[2] = archive.imageBank.xOffsets[spriteId];
             stats[3] = archive.imageBank.yOffsets[spriteId];
-            stats[5] = archive.imageBank.extras[spriteId];
+            stats[5] = archive.imageBank.flags[spriteId];
         } else if (types[index] == 2) {
             short frameId = id;
-            stats[2] = archive.battleData.statsA[frameId];
-            stats[3] = archive.battleData.statsB[frameId];
-            stats[5] = archive.battleData.statsC[frameId];
+            stats[2] = archive.battleData.typeIds[frameId];
+            stats[3] = archive.battleData.imageCounts[frameId];
+            stats[5] = archive.battleData.types[frameId];
         } else if (types[index] == 3) {
-            short skillId = archive.skillTable.ids[id];
-            stats[2] = archive.battleData.statsA[skillId];
-            stats[3] = archive.battleData.statsB[skillId];
-            stats[5] = archive.battleData.statsC[skillId];
+            short skillId = archive.skillTable.kindIds[id];
+            stats[2] = archive.battleData.typeIds[skillId];
+            stats[3] = archive.battleData.imageCounts[skillId];
+            stats[5] = archive.battleData.types[skillId];
         }
         statsCache[index] = stats;
     }
@@ -138,7 +138,7 @@ public class UnitTable {
         } else if (types[index] == 2) {
             base = archive.battleData.getAux(id);
         } else if (types[index] == 3) {
-            short skillId = archive.skillTable.ids[id];
+            short skillId = archive.skillTable.kindIds[id];
             base = archive.battleData.getAux(skillId);
         }
         baseCache[index] = base;
@@ -189,7 +189,7 @@ public class UnitTable {
         if (types[unit] == 2) {
             value = id;
         } else if (types[unit] == 3) {
-            value = archive.skillTable.ids[id];
+            value = archive.skillTable.kindIds[id];
         }
         return value;
     }

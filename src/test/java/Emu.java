@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/** Boots MainMIDlet in MicroEmulator (in-process, headless, 240x320 device) and drives it through GameCanvas. */
+final class Emu {
+	static GameCanvas canvas;
+
+	static GameCanvas boot() throws Exception {
+		Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "MainMIDlet" });
+		long end = System.currentTimeMillis() + 20000;
+		while (canvas == null && System.currentTimeMillis() < end) {
+			if (MainMIDlet.instance != null && Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof GameCanvas) {
+				canvas = (GameCanvas) Display.getDisplay(MainMIDlet.instance).getCurrent();
+			}
+			Thread.sleep(50);
+		}
+		if (canvas == null) {
+			throw new IllegalStateException("the MIDlet did not show its canvas");
+		}
+		return canvas;
+	}
+
+	static ArchiveScreen game() {
+		return canvas.game;
+	}
+
+	/** Presses and releases a key, holding it for two frames so the game loop sees it. */
+	static void press(int keyCode) throws Exception {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(150);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	interface Cond {
+		boolean ok();
+	}
+
+	/** Waits up to ms for the condition; returns whether it came true. */
+	static boolean waitFor(Cond c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (c.ok()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return c.ok();
+	}
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1: splash, the "开启声音？" prompt, right soft key turns sound off and the main menu comes up. */
+public class StartSoundOffTest {
+	@Test
+	public void rightSoftKeyTurnsSoundOffAndOpensMainMenu() throws Exception {
+		Emu.boot();
+		final ArchiveScreen game = Emu.game();
+		assertTrue("sound prompt", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return game.screenMode == 700 && game.fadeStage == 3 && !game.loading;
+			}
+		}, 20000));
+		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
+		assertTrue("main menu", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return game.screenMode == 100;
+			}
+		}, 5000));
+		assertFalse("sound off", game.soundController.enabled);
+	}
+}
