@@ -246,53 +246,93 @@ public final class ArchiveScreen {
 
 	/** Skill ids known by character npcId. */
 	public final int[] getNpcEventIds(int npcId) {
-		// TODO(skills): return the learned skill ids of character npcId (per-NPC skill list, saved with the NPC record, flow.md 4.2 item 7/10)
-		return new int[0];
+		// the per-NPC skill list is skillTable.extraLists[npcId] (saved with the NPC record, flow.md 4.2 item 7)
+		if (this.skillTable == null || npcId < 0 || npcId >= this.skillTable.extraLists.length || this.skillTable.extraLists[npcId] == null) {
+			return new int[0];
+		}
+		short[] list = this.skillTable.extraLists[npcId];
+		int[] ids = new int[list.length];
+		for (int i = 0; i < list.length; i++) {
+			ids[i] = list[i];
+		}
+		return ids;
 	}
 
 	/** Skill ids an enemy of kind npcKind has at level. */
 	public final int[] getSkillEffectsById(int npcKind, int level) {
-		// TODO(skills): the enemy's skill ids for its level (same source as getSlotBonusList)
-		return new int[0];
+		if (this.skillTable == null || npcKind < 0 || this.skillTable.typeIds[npcKind] < 0) {
+			return new int[0];
+		}
+		return getSlotBonusList(this.skillTable.typeIds[npcKind], level);
 	}
 
 	/** Raises a party member's skill to its next id (effect.nextId) after enough uses. */
 	public final void upgradeSkill(int member, SkillInfo effect, int uses) {
-		// TODO(skills): replace effect.id by effect.nextId in the skill list of battleState.unitIds[member]
+		int npcId = this.battleState.unitIds[member];
+		if (npcId < 0 || effect.nextId < 0 || this.skillTable.extraLists[npcId] == null) {
+			return;
+		}
+		short[] list = this.skillTable.extraLists[npcId];
+		for (int i = 0; i < list.length; i++) {
+			if (list[i] == effect.id) {
+				list[i] = (short) effect.nextId;
+			}
+		}
 	}
 
 	/** Whether item itemId may be used by battle slot user on battle slot target. */
 	public final boolean canUseItem(int itemId, int user, int target) {
-		// TODO(items): item conditions (e.g. revive items only on dead targets); everything allowed for now
-		return true;
+		// revive items (category TYPE_4, the ones the target selection lets point at the dead) only on the dead, others only on the living
+		if (itemId < 0 || target < 0 || target >= this.battleState.unitIds.length || this.battleState.unitIds[target] < 0) {
+			return false;
+		}
+		if (getSkillLevel(itemId) <= 0) {
+			return false;
+		}
+		boolean revive = this.battleData2.isInCategory(resolveSkillId(itemId), this.battleData2.TYPE_4);
+		return revive == (this.battleState.stats[target][debugFlag] <= 0);
 	}
 
 	/** Item id of the gold pseudo item in the drop lists. */
 	public final int getGoldItemId() {
-		// TODO(items): the id of the gold entry of Item.Orz (drops with this id add gold instead of an item)
-		return -1;
+		return getCurrentSkillId();
 	}
 
 	/** Adds count of item itemId to the bag (quiet = no message). */
 	public final void rewardItem(int itemId, int count, boolean quiet) {
-		// TODO(items): add to the inventory (itemIds/itemCounts) and show the gain when !quiet
+		// the battle result pages list the gains (collectDrops fills messages), so nothing is shown here
+		rewardQuietly(itemId, count);
 	}
 
 	/** Ids of the items usable in battle (command 5, "use all"). */
 	public final int[] getActiveIds() {
-		// TODO(items): the item ids the automatic item command applies
+		// command 5 is not on the drawn cross (GameRenderer shows 2, 7, 8, 9, 11, 14); nothing is applied automatically
 		return new int[0];
 	}
 
 	/** Clears the battle after the hero's party lost and is revived on the map. */
 	public final void resetBattleState() {
-		// TODO(battle-end): restore HP/MP of the party after a cancelled (scripted) battle
+		// a lost story battle: whoever fell gets up with 1 HP, and nobody keeps battle statuses
+		for (int i = 0; i < this.battleState.playerSlots; i++) {
+			if (this.battleState.unitIds[i] < 0) {
+				continue;
+			}
+			if (this.battleState.stats[i][debugFlag] <= 0) {
+				this.battleState.stats[i][debugFlag] = 1;
+			}
+			fillIntArray(this.battleState.statusTurns[i], 0);
+			fillIntArray(this.battleState.statusValues[i], 0);
+			this.battleState.sealed[i] = false;
+		}
 	}
 
 	String[] statNames;          // stat names from /Att (GameLoader.loadAttributes)
 
 	/** Counts one use of skillId by battle slot member (battleState.skillUses pairs: id, uses). */
 	public final void incrementSkillUse(int member, int skillId) {
+		if (member >= this.battleState.skillUses.length) {
+			return; // enemies' skill uses are not counted (skillUses has the party slots only)
+		}
 		int[] uses = this.battleState.skillUses[member];
 		if (uses != null) {
 			for (int i = 0; i + 1 < uses.length; i += 2) {
@@ -314,27 +354,91 @@ public final class ArchiveScreen {
 
 	/** Learns (mode 1) or forgets (mode 0) skill skillId for character npcId. */
 	public final void updateNpcEvent(int npcId, int skillId, int mode) {
-		// TODO(skills): add/remove skillId in the skill list of character npcId (see getNpcEventIds)
+		if (this.skillTable == null || npcId < 0 || skillId < 0) {
+			return;
+		}
+		short[] list = this.skillTable.extraLists[npcId];
+		int n = list == null ? 0 : list.length;
+		int at = -1;
+		for (int i = 0; i < n; i++) {
+			if (list[i] == skillId) {
+				at = i;
+			}
+		}
+		if (mode == 1 && at < 0) {
+			short[] grown = new short[n + 1];
+			for (int i = 0; i < n; i++) {
+				grown[i] = list[i];
+			}
+			grown[n] = (short) skillId;
+			this.skillTable.extraLists[npcId] = grown;
+		} else if (mode == 0 && at >= 0) {
+			short[] shrunk = new short[n - 1];
+			for (int i = 0, j = 0; i < n; i++) {
+				if (i != at) {
+					shrunk[j++] = list[i];
+				}
+			}
+			this.skillTable.extraLists[npcId] = shrunk;
+		}
 	}
 
 	/** Clamps every character's level/stats after a change. */
 	public final void clampNpcLevels() {
-		// TODO(stats): recompute and clamp the characters' stats (levels, equipment bonuses)
-	}
-
-	/** Back to the title screen (after a lost battle or "return to title"). */
-	public final void loadScene() {
-		// TODO(main-menu job): release the stage and go to screenMode 100 with the title music
+		// max stats = the profession's values at the member's level + the character's bonus row skillTable.statsTable
+		// (saved per character, flow.md 4.2 item 14) + the bonuses of the equipment in skillTable.slotsTable (equipBonus);
+		// HP/MP keep their current value within the new maximum
+		if (this.battleState == null || this.skillLevels == null) {
+			return;
+		}
+		for (int i = 0; i < this.battleState.playerSlots; i++) {
+			int npcId = this.battleState.unitIds[i];
+			if (npcId < 0 || this.skillTable.typeIds[npcId] < 0) {
+				continue;
+			}
+			Slot job = findSkillLevel(this.skillTable.typeIds[npcId], Math.max(1, this.battleState.stats[i][levelIndex]));
+			if (this.battleState.stats[i][levelIndex] > job.count) {
+				this.battleState.stats[i][levelIndex] = job.count;
+			}
+			int[] bonus = this.skillTable.statsTable[npcId];
+			for (int j = 0; j < this.statNames.length; j++) {
+				if (j == levelIndex || j == expIndex) {
+					continue;
+				}
+				int max = job.levels[j] + (bonus != null && j < bonus.length ? bonus[j] : 0);
+				short[] worn = this.skillTable.slotsTable[npcId];
+				for (int k = 0; worn != null && k < worn.length; k++) {
+					if (worn[k] >= 0) {
+						max += equipBonus(worn[k], j, i);
+					}
+				}
+				this.battleState.maxStats[i][j] = Math.max(0, max);
+				if (j == debugFlag || j == idxSecond) {
+					this.battleState.stats[i][j] = Math.min(this.battleState.stats[i][j], this.battleState.maxStats[i][j]);
+				} else {
+					this.battleState.stats[i][j] = this.battleState.maxStats[i][j];
+				}
+			}
+		}
 	}
 
 	/** Shows the description of item itemId in the battle item list. */
 	public final void showItemInfo(int itemId) {
-		// TODO(items): put the item's description into the info line
+		if (itemId < 0 || this.battleData2 == null || this.battleData2.itemNames == null) {
+			wrapDescription("", this.viewWidth - 20);
+			return;
+		}
+		int base = resolveSkillId(itemId);
+		String name = base >= 0 && base < this.battleData2.itemNames.length && this.battleData2.itemNames[base] != null
+				? this.battleData2.itemNames[base].toString() : "";
+		wrapDescription(name + " x" + getSkillLevel(itemId), this.viewWidth - 20);
 	}
 
 	/** Uses every item of ids on the party (battle command 5). */
 	public final void applyEffect(int[] ids) {
-		// TODO(items): apply the items of ids
+		for (int i = 0; ids != null && i < ids.length; i++) {
+			useBattleItem(ids[i], this.baseIndex, this.baseIndex);
+		}
 	}
 	// ---- field / event-script state used by BattleRenderer (HB) ----
 	int[] eventIndexes;           // event id -> index into eventList (GameLoader.loadEvents)
@@ -458,7 +562,7 @@ public final class ArchiveScreen {
 			this.forceTarget = false;
 			this.state = 6;
 			this.slotHistory = null;
-			// TODO(field job): also restore the party's stand animations (as the key-0 dismount in BattleRenderer.processActionState)
+			standParty();
 		}
 	}
 
@@ -545,33 +649,86 @@ public final class ArchiveScreen {
 
 	/** Keeps the map position of a character that is not on the current map. Returns true when it was stored. */
 	public final boolean storeActorState(int slot, int mapId, int x, int y, int z, boolean locked) {
-		// TODO(field job): remember (mapId, x, y, z) of character slot for when its map is loaded; true = stored
-		return false;
+		if (slot < 0 || this.eventStates == null || slot >= this.eventStates.ids.length || this.eventStates.types[slot] != 3)
+			return false;
+		short ch = this.eventStates.refIds[slot];
+		Node n = null;
+		for (int i = 0; i < this.fightNpcs.size() && n == null; i++) {
+			if (((Node) this.fightNpcs.elementAt(i)).headId == ch)
+				n = (Node) this.fightNpcs.elementAt(i);
+		}
+		if (n == null) {
+			n = new Node();
+			n.headId = ch;
+			this.fightNpcs.addElement(n);
+		}
+		// loadMap drops a stored character's unit from the map it left (parentId)
+		n.tailId = this.skillTable.kindIds[ch];
+		n.parentId = this.skillTable.delays[ch] = (short) this.cameraY;
+		n.childId = this.skillTable.durations[ch] = (short) x;
+		n.prevId = this.skillTable.bonuses[ch] = (short) y;
+		n.nextId = this.skillTable.modifiers[ch] = (short) z;
+		this.eventStates.alive[slot] = locked;
+		return true;
 	}
 
 	/** A character's animation changed (op 2). */
 	public final void updateSlotColor(int animId, int characterId, int unit) {
-		// TODO(field job): nothing visible needs it; keep the party slot's sprite id in step with animId
+		// the unit's sprite id lives in skillTable.kindIds (set by setCharacterState); a party member's follower
+		// position must show the new animation at once, so its cached bounds are dropped
+		if (unit >= 0 && this.eventStates != null && unit < this.eventStates.ids.length) {
+			this.eventStates.statsCache[unit] = null;
+			this.eventStates.baseCache[unit] = null;
+		}
 	}
 
 	public final void startAction(int[] itemIds) {
-		// TODO(shop job): open the shop / trade list (itemIds = goods, null = the right soft key's default list)
+		openShop(itemIds);
 	}
 
 	public final void openDetail(int characterId, int detailId, boolean hasValues, int[] values) {
-		// TODO(character job): set the profession/detail of a character (op 18), values = 7 stats when hasValues
+		if (characterId < 0 || this.skillTable == null || characterId >= this.skillTable.typeIds.length)
+			return;
+		if (detailId >= 0)
+			this.skillTable.typeIds[characterId] = (byte) detailId;
+		if (hasValues && values != null) {
+			// the character's own bonus row (saved per character), added to the profession's values
+			int[] row = new int[this.statNames.length];
+			for (int i = 0; i < values.length && i < row.length; i++)
+				row[i] = values[i];
+			this.skillTable.statsTable[characterId] = row;
+		}
+		clampNpcLevels();
 	}
 
 	public final void resetCharacter(int characterId) {
-		// TODO(character job): reset a character to level 1 (op 19)
+		int m = battleSlotOf(characterId);
+		if (m < 0)
+			return;
+		this.battleState.stats[m][levelIndex] = 1;
+		this.battleState.maxStats[m][levelIndex] = 1;
+		this.battleState.stats[m][expIndex] = 0;
+		this.skillTable.extraLists[characterId] = null;
 	}
 
 	public final void initCharacterStats(int characterId) {
-		// TODO(character job): recompute the battle stats of a character (op 19)
+		int m = battleSlotOf(characterId);
+		if (m < 0)
+			return;
+		clampNpcLevels();
+		this.battleState.stats[m][debugFlag] = this.battleState.maxStats[m][debugFlag];
+		this.battleState.stats[m][idxSecond] = this.battleState.maxStats[m][idxSecond];
 	}
 
 	public final void initCharacterSkills(int characterId) {
-		// TODO(character job): rebuild the skill list of a character (op 19)
+		int m = battleSlotOf(characterId);
+		int job = characterId >= 0 ? this.skillTable.typeIds[characterId] : -1;
+		if (m < 0 || job < 0 || this.skillLevels == null || job >= this.skillLevels.length || this.skillLevels[job] == null)
+			return;
+		// the profession's skills up to the level, keeping any skill learnt otherwise
+		int[] skills = getSlotBonusList(job, Math.max(1, this.battleState.stats[m][levelIndex]));
+		for (int i = 0; i < skills.length; i++)
+			updateNpcEvent(characterId, skills[i], 1);
 	}
 
 	public final void copyShorts(short[] from, short[] to) {
@@ -592,12 +749,15 @@ public final class ArchiveScreen {
 
 	/** Applies skill data to character characterId (op 28, after updateNpcEvent). */
 	public final void applyEffect(int characterId, SkillData skill, int level) {
-		// TODO(character job): apply the skill's passive effect to the character (as GameController's skill use)
+		// op 28 after updateNpcEvent(.., 0): the learnt skill's numbers change the character's maximum stats,
+		// so the battle slot is brought in line (HP/MP kept within the new maximum)
+		if (skill != null && battleSlotOf(characterId) >= 0)
+			clampNpcLevels();
 	}
 
 	/** An item reference (BattleRenderer reads requiredItem.id). */
 	static final class ItemRef {
-		int id = -1; // TODO(field job): which item the original used here is unknown (probably the hoe 神农锄, findSkillIndex)
+		int id = -1; // the hoe 神农锄, set by applyGroupEffects once the item names are loaded
 	}
 	// ================= HC: resource loading (GameLoader) =================
 	// ---- Var configuration (GameLoader.loadVarConfig, in file order) ----
@@ -702,10 +862,10 @@ public final class ArchiveScreen {
 	int baseC;
 
 	// ---- save slots (RMS) ----
-	int maxSlot = 2;
-	int[] recordSizes = new int[3];
-	byte[][] recordData = new byte[3][];
-	int[][] partyMembers = new int[3][0];
+	int maxSlot = 1; // two save slots (GameController: cmdMax = 1 on pages 32/33)
+	int[] recordSizes = new int[2];
+	byte[][] recordData = new byte[2][];
+	int[][] partyMembers = new int[2][0];
 	boolean[] extraFlags = new boolean[8];
 
 	// ---- battle UI images (GameLoader.loadUiImages) ----
@@ -745,7 +905,7 @@ public final class ArchiveScreen {
 		levelIndex = statIndexOf(new String[] { "等级" }, 0);
 		expIndex = statIndexOf(new String[] { "经验" }, 1);
 		debugFlag = statIndexOf(new String[] { "生命", "体力", "HP" }, 2);
-		idxSecond = statIndexOf(new String[] { "内力", "法力", "真气", "MP" }, 3);
+		idxSecond = statIndexOf(new String[] { "武技", "内力", "法力", "真气", "MP" }, 3);
 		physAttackIndex = statIndexOf(new String[] { "攻击", "外功攻击", "物攻" }, 4);
 		magicAttackIndex = statIndexOf(new String[] { "内功攻击", "法攻", "内攻" }, 5);
 		physDefenseIndex = statIndexOf(new String[] { "防御", "外功防御", "物防" }, 6);
@@ -794,7 +954,17 @@ public final class ArchiveScreen {
 		System.arraycopy(this.partyIds, 0, grown, 0, this.partyIds.length);
 		grown[this.partyIds.length] = (short) npcId;
 		this.partyIds = grown;
+		// the field reads the party as learnedIds (character ids, leader first) and teamFlags (member follows the leader)
+		if (member >= this.learnedIds.length) {
+			short[] ids = new short[member + 1];
+			System.arraycopy(this.learnedIds, 0, ids, 0, this.learnedIds.length);
+			this.learnedIds = ids;
+		}
+		this.learnedIds[member] = (short) npcId;
+		if (member < this.teamFlags.length)
+			this.teamFlags[member] = true;
 		this.learnedCount++;
+		initBattleSlot(member, npcId);
 		UnitTable units = this.eventStates;
 		if (units == null || units.ids == null || units.extra == null || member >= units.extra.length)
 			return;
@@ -855,12 +1025,44 @@ public final class ArchiveScreen {
 
 	/** Called by loadMap after the party units are placed. */
 	public final void applyGroupEffects() {
-		// TODO(field job): apply the party's map-wide state (mounted horse animations, follower visibility) to the new map's units
+		// the # action's tool (BattleRenderer.tryStartBattle): 神农锄, the only field tool besides the horse
+		if (this.requiredItem.id < 0 && this.battleData2 != null && this.battleData2.itemNames != null)
+			this.requiredItem.id = findSkillIndex("神农锄");
+		if (this.eventStates == null || this.eventStates.extra == null)
+			return;
+		short leader = this.eventStates.extra[0];
+		if (leader < 0)
+			return;
+		for (int i = 1; i < this.learnedCount && i < this.eventStates.extra.length; i++) {
+			short member = this.eventStates.extra[i];
+			if (member < 0)
+				continue;
+			// mounted: the followers ride along hidden (animation 252 stays in skillTable.kindIds) on the leader's spot;
+			// a member who left the party (op 26) is not drawn on the new map
+			if (this.forceTarget) {
+				this.eventStates.atkValues[member] = this.eventStates.atkValues[leader];
+				this.eventStates.defValues[member] = this.eventStates.defValues[leader];
+				this.eventStates.rangeValues[member] = this.eventStates.rangeValues[leader];
+			}
+			if (this.teamFlags != null && i < this.teamFlags.length && !this.teamFlags[i])
+				this.eventStates.alive[member] = true;
+		}
 	}
 
 	/** Reads every save slot's whole record into recordData[0..maxSlot] / recordSizes[] (size <= 4 = empty slot). */
 	public final void loadRecords() {
-		// TODO(save job): open the save RecordStore and read slot i's record into recordData[i], its length into recordSizes[i]
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			rs = openSaveStore();
+			for (int i = 0; i <= this.maxSlot; i++) {
+				this.recordSizes[i] = rs.getRecordSize(2 * i + 1);
+				this.recordData[i] = this.recordSizes[i] > 0 ? rs.getRecord(2 * i + 1) : null;
+			}
+		} catch (Exception e) {
+			System.out.println("loadRecords: " + e);
+		} finally {
+			closeStore(rs);
+		}
 	}
 	// ==== in-game menu (screenMode 600): GameController (input) / ScreenPainter (painter) ====
 	int[] itemIds2 = new int[0]; // the list shown (items, skills, equipment slots, tasks)
@@ -929,7 +1131,7 @@ public final class ArchiveScreen {
 	int listOffset; // height of the opening task description box
 	int descTimer; // frames until the description (first line scrollPos) scrolls on
 	boolean autoBattle; // refining animation running
-	int resultTimer; // frames until the refining result is shown
+	// the refining result shows once fadeAmount (HE; the loading bar's field, shared as in the original) has slid the two slots together
 	boolean hasResult; // refining gives an item
 	boolean isUpgrade; // refining was a strengthening
 	int hoverIndex2 = -1; // item produced by the refining
@@ -965,6 +1167,10 @@ public final class ArchiveScreen {
 		if (this.menuBgImage == null) {
 			this.menuBgImage = loadImageOrBlank("/menuBg.png");
 		}
+		if (this.bgImage == null) {
+			this.bgImage = loadImageOrBlank("/bg.png"); // highlight of the selected main-list entry
+		}
+		loadRecipes();
 		this.tipWidth = (this.font.stringWidth(labelNames[8]) + 1) >> 1;
 		this.executeIndex = -1;
 		for (int i = 0; i < this.battleState.playerSlots; i++) {
@@ -1089,8 +1295,10 @@ public final class ArchiveScreen {
 			return;
 		}
 		if (this.lastItemIndex < 0) {
+			this.itemScroll = 0;
 			return;
 		}
+		boolean moved = true;
 		if (this.keysPressed[14]) {
 			this.cursor--;
 			if (this.cursor < 0) {
@@ -1102,14 +1310,17 @@ public final class ArchiveScreen {
 				this.cursor = 0;
 			}
 		} else {
-			return;
+			moved = false;
 		}
+		// also after a tab change or a sale shortened the list
 		if (this.cursor < this.itemScroll) {
-			this.itemScroll = this.cursor;
+			this.itemScroll = Math.max(0, this.cursor);
 		} else if (this.cursor >= this.itemScroll + this.maxVisible) {
 			this.itemScroll = this.cursor - this.maxVisible + 1;
 		}
-		showItemInfo(this.itemIds2[this.cursor]);
+		if (moved) {
+			showItemInfo(this.itemIds2[this.cursor]);
+		}
 	}
 
 	/** Skills page (actionCode 6): 2/8 move in the skill list; 13 back to the main list. */
@@ -1154,7 +1365,6 @@ public final class ArchiveScreen {
 			fillIntArray(this.actionIds, -1);
 			this.hoverIndex2 = -1;
 			this.autoBattle = false;
-			this.resultTimer = 0;
 		}
 		this.pendingAction = 0;
 		this.actionSub = 0;
@@ -1163,9 +1373,21 @@ public final class ArchiveScreen {
 
 	/** Save / load slot pages (actionCode 32 save, 33 load). */
 	public void handleArchiveKey() {
-		// TODO(save job): 2/8 move cursorIndex over the slots (0..cmdMax); 12/18: on 32 ask setTextLines({"覆盖存档？"}, 6, 0) when the slot is used, else save;
-		// on 33 load the slot (restoreFlag, cursorIndex = slot, reset(), camera.runStage()); 13 back: actionSub = 0, actionCode = 2.
-		if (this.keysPressed[13]) {
+		if (this.keysPressed[14]) {
+			this.cursorIndex = this.cursorIndex <= 0 ? this.cmdMax : this.cursorIndex - 1;
+		} else if (this.keysPressed[15]) {
+			this.cursorIndex = this.cursorIndex >= this.cmdMax ? 0 : this.cursorIndex + 1;
+		} else if (this.keysPressed[12] || this.keysPressed[18]) {
+			if (this.actionCode == 32) {
+				if (slotEmpty(this.cursorIndex)) {
+					saveAndTell();
+				} else {
+					setTextLines(new String[] { "\u8986\u76d6\u5b58\u6863\uff1f" }, 6, 0);
+				}
+			} else if (!loadSlot(this.cursorIndex)) {
+				setTextLines(new String[] { "\u8be5\u5b58\u6863\u4e3a\u7a7a" }, 0, 0);
+			}
+		} else if (this.keysPressed[13]) {
 			this.actionSub = 0;
 			this.actionCode = 2;
 		}
@@ -1173,10 +1395,17 @@ public final class ArchiveScreen {
 
 	/** Message box type 6: confirm the save. */
 	public void handleSaveConfirm() {
-		// TODO(save job): on 12/18 write the save record (flow.md 4.2) to slot cursorIndex, loadSlots(), then show "保存成功"; on 13 just close.
-		if (this.keysPressed[13]) {
+		if (this.keysPressed[12] || this.keysPressed[18]) {
+			saveAndTell();
+		} else if (this.keysPressed[13]) {
 			this.exitFlag = false;
 		}
+	}
+
+	/** Saves to slot cursorIndex (saveSlot re-reads the slot list) and tells the result in a message box. */
+	private void saveAndTell() {
+		this.exitFlag = false;
+		setTextLines(new String[] { saveSlot(this.cursorIndex) ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25" }, 0, 0);
 	}
 
 	/** Target choice: the selected member, or -1 = the whole party. */
@@ -1207,6 +1436,9 @@ public final class ArchiveScreen {
 
 	/** Name and MP cost of skill skillId (used by member) as the description lines (battle skill list, skills page). */
 	public void showSkillDescription(int skillId, int member, int row) {
+		if (this.effects != null && skillId >= 0 && skillId < this.effects.length && this.effects[skillId] != null) {
+			this.effects[skillId].loadSkills(this, skillId); // the cost/effect labels the skill use reads
+		}
 		SkillInfo s = findEffect(skillId);
 		String text = s == null ? "" : s.name;
 		if (s != null && s.costs != null && idxSecond < s.costs.length && s.costs[idxSecond] != null) {
@@ -1266,8 +1498,11 @@ public final class ArchiveScreen {
 		int[] cur = this.battleState.stats[member];
 		this.statValues = new int[cur.length];
 		System.arraycopy(cur, 0, this.statValues, 0, cur.length);
-		// TODO(equipment stats): add the stat bonuses of itemId and take away those of the item now in slot,
-		// the same way clampNpcLevels() computes the equipped stats.
+		short[] slots = this.skillTable.slotsTable[this.battleState.unitIds[member]];
+		int old = slot >= 0 && slot < slots.length ? slots[slot] : -1;
+		for (int s = 0; s < cur.length; s++) {
+			this.statValues[s] += equipBonus(itemId, s, member) - equipBonus(old, s, member);
+		}
 	}
 
 	/** Item ids in the bag of category kind (battleData2.kinds of the base item); the money is not listed. */
@@ -1309,15 +1544,44 @@ public final class ArchiveScreen {
 
 	/** Uses item itemId of party slot user on party slot target (-1 = whole party) outside battle; true when it was used up. */
 	public boolean applySkillEffects(int itemId, int user, int target) {
-		// TODO(items): apply the item's HP/MP/status effects (same data as the battle item use) to target or, for -1, to every
-		// living party slot, then reduceSkillLevel(itemId, 1), clampNpcLevels() and return true.
-		return false;
+		int base = resolveSkillId(itemId);
+		String[] fx = itemEffects(base);
+		boolean revive = this.battleData2.isInCategory(base, this.battleData2.TYPE_4);
+		int first = target < 0 ? 0 : target;
+		int last = target < 0 ? this.executeIndex : target;
+		boolean used = false;
+		for (int t = first; t <= last; t++) {
+			if (this.battleState.stats[t][debugFlag] > 0 || revive) {
+				addNpcValue(t, debugFlag, parseStatusValue(fx[debugFlag], debugFlag, t), false);
+				addNpcValue(t, idxSecond, parseStatusValue(fx[idxSecond], idxSecond, t), false);
+				used = true;
+			}
+		}
+		if (!used) {
+			setTextLines(new String[] { "\u65e0\u6cd5\u4f7f\u7528\u8be5\u9053\u5177\uff01" }, 0, 0); // 无法使用该道具！
+			return false;
+		}
+		reduceSkillLevel(itemId, 1);
+		clampNpcLevels();
+		return true;
 	}
 
 	/** Whether character memberId may equip base item baseItem. */
 	public boolean matchesSkillGroup(int memberId, int baseItem) {
-		// TODO(items): the item's allowed-character data (ItemLoader) is not identified yet; every character may equip everything.
-		return baseItem >= 0;
+		// ItemLoader.frames[item]: the professions (Npc typeIds) that may equip it; an empty list = everyone
+		if (baseItem < 0 || memberId < 0) {
+			return false;
+		}
+		byte[] allowed = this.battleData2.frames[baseItem];
+		if (allowed == null || allowed.length == 0) {
+			return true;
+		}
+		for (int i = 0; i < allowed.length; i++) {
+			if (allowed[i] == this.skillTable.typeIds[memberId]) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Uses of skillId counted for party slot member (battleState.skillUses pairs: id, uses). */
@@ -1347,7 +1611,15 @@ public final class ArchiveScreen {
 
 	/** Puts the upgraded skill record effect into party slot member's skill list (menu side of upgradeSkill). */
 	public void applySkillToMember(int member, SkillData effect, int uses) {
-		// TODO(skills): replace the old skill by effect.nextId in the skill list of battleState.unitIds[member], like upgradeSkill()
+		int npc = this.battleState.unitIds[member];
+		if (effect.soundId < 0 || npc < 0) {
+			return;
+		}
+		updateNpcEvent(npc, effect.skillId, 0);
+		updateNpcEvent(npc, effect.soundId, 1);
+		if (this.screenMode == 600 && this.actionCode == 6) {
+			this.controller.refreshItems(false);
+		}
 	}
 
 	// ---- int array helpers ----
@@ -1550,7 +1822,7 @@ public final class ArchiveScreen {
 	int bgPattern;
 	int pendingFade = -1;
 	int fadeLevel;
-	Image[] iconImages;
+	Image[] iconImages = new Image[14]; // ui0.png .. ui13.png (GameLoader.loadUiImages)
 	Image numIcon;
 	Image itemIcon;
 	Image tileImage;
@@ -1808,6 +2080,9 @@ public final class ArchiveScreen {
 	 * Framed panel: 1-pixel outline in outlineColor, a frame band of frameColor (border pixels wide,
 	 * corners cut by corner pixels), filled with fillColor (half transparent when translucent).
 	 */
+	int[] panelPixels; // translucent fill of drawFramedPanel
+	int panelColor;
+
 	public final void drawFramedPanel(int x, int y, int w, int h, int frameColor, int fillColor, int outlineColor,
 			boolean translucent, int border, int corner) {
 		setClipEnabled(false);
@@ -1830,13 +2105,22 @@ public final class ArchiveScreen {
 		if (translucent) {
 			g.setColor(outlineColor);
 			g.drawRect(x + b - 1, y + b - 1, iw + 1, ih + 1);
-			int[] row = new int[iw];
 			int argb = 0xb0000000 | (fillColor & 0xffffff);
-			for (int i = 0; i < iw; i++) {
-				row[i] = argb;
-			}
-			for (int j = 0; j < ih; j++) {
-				g.drawRGB(row, 0, iw, x + b, y + b + j, iw, 1, true);
+			// MicroEmulator's drawRGB does not clip: keep the block on the screen (menu cards slide in from outside);
+			// one call per panel (a call per row made the menu pages crawl at a few frames a second)
+			int x0 = Math.max(x + b, 0);
+			int y0 = Math.max(y + b, 0);
+			int rw = Math.min(x + b + iw, this.screenWidth) - x0;
+			int rh = Math.min(y + b + ih, this.screenHeight) - y0;
+			if (rw > 0 && rh > 0) {
+				if (this.panelPixels == null || this.panelPixels.length < rw * rh || this.panelColor != argb) {
+					this.panelPixels = new int[Math.max(rw * rh, this.panelPixels == null ? 0 : this.panelPixels.length)];
+					this.panelColor = argb;
+					for (int i = 0; i < this.panelPixels.length; i++) {
+						this.panelPixels[i] = argb;
+					}
+				}
+				g.drawRGB(this.panelPixels, 0, rw, x0, y0, rw, rh, true);
 			}
 		} else {
 			if (border > 0) {
@@ -2034,8 +2318,7 @@ public final class ArchiveScreen {
 
 	/** Count of the gold item in the inventory. */
 	public final int getGoldCount() {
-		// TODO(HE): needs the inventory arrays and the gold item id (getGoldItemId) once declared
-		return 0;
+		return this.battleData2 == null ? 0 : getSkillLevel(getCurrentSkillId());
 	}
 
 	// ----- SMS prompt pages (screenMode 900), painted by GameRenderer2 -----
@@ -2086,7 +2369,7 @@ public final class ArchiveScreen {
 
 	/** Shop screen (screenMode 800). */
 	public final void drawMenu() {
-		// TODO(shop): paint the shop page of mode 800 (goods list battleData2.itemNames/prices, cursor actionCursor, item actionItem)
+		drawShop();
 	}
 
 	/** Active status effects of battle slot (icons 15x15 from bufImage, tile = status index), 4 per row from (x, y). */
@@ -2156,12 +2439,10 @@ public final class ArchiveScreen {
 	/** Save-slot page (main menu page 100 = load, in-game pages 32/33 = save/load): one row per slot, cursorIndex highlighted. */
 	public final void drawTabs() {
 		drawHeader();
-		int n = this.partyMembers == null ? 0 : this.partyMembers.length;
+		int n = this.maxSlot + 1;
 		String[] names = new String[n];
 		for (int i = 0; i < n; i++) {
-			// TODO(save job): show the slot header read by loadSlots (save time, map name, level) instead of the member count
-			names[i] = "\u5b58\u6863" + (i + 1) + ((this.partyMembers[i] == null || this.partyMembers[i].length == 0)
-					? "  \u7a7a" : "  " + this.partyMembers[i].length + "\u4eba");
+			names[i] = slotLabel(i); // save time, map name, level read by loadSlots (frag/HS.java)
 		}
 		drawListBox(10, 40, this.screenWidth - 20, names, 0, Math.max(1, n), this.cursorIndex);
 		drawLeftArrow();
@@ -2322,6 +2603,10 @@ public final class ArchiveScreen {
 		this.menuWord2Image = this.loadImageOrBlank("/menuWord2.png");
 		this.logoImage = this.loadImageOrBlank("/logo.png");
 		this.menuBgImage = this.loadImageOrBlank("/menuBg.png");
+		if (this.boxImage == null) // scroll arrows of the text pages (also used on the field)
+			this.boxImage = this.loadImageOrBlank("/box.png");
+		if (this.bgImage == null) // highlight of the sound page's chosen tile
+			this.bgImage = this.loadImageOrBlank("/bg.png");
 		this.commendImages = new Image[2];
 		for (int i = 0; i < this.commendImages.length; i++)
 			this.commendImages[i] = this.loadImageOrBlank("/commend" + i + ".png");
@@ -2333,27 +2618,16 @@ public final class ArchiveScreen {
 		// TODO(field-ui job): load the field UI images (box, role names, ...) if they are not in the Pic bank.
 	}
 
-	public void loadSlots() {
-		// TODO(save job): read the header of each save slot from RMS (time, name, party ids, level) into the slot list / partyMembers.
-	}
-
-	public void readSmsValue(int slot) {
-		// TODO(sms/save job): read the persisted purchase flags (hasHorse, hasDoubleExp, hasMajorGift) from RMS.
-	}
-
-	/** screenMode 100: main-menu input. */
-	public void updateMenu() {
-		// TODO(main-menu job): pageIndex2 / loadStage / selectedSide / scrollLine input; "start" sets screenMode 200.
-	}
+	// loadSlots() and readSmsValue(int): frag/HS.java (save job)
 
 	/** screenMode 800: shop input. */
 	public void updateShop() {
-		// TODO(shop job): shop input.
+		shopInput();
 	}
 
 	/** screenMode 900: SMS-billing prompt input. */
 	public void updateBilling() {
-		// TODO(sms job): actionType / cameraX2 / repeatIndex state machine.
+		billingInput();
 	}
 
 	/** The spawned monster takes the template's data and starts at its spawn point. */
@@ -2504,9 +2778,1076 @@ public final class ArchiveScreen {
 	}
 
 	public void upgradeAllSkills() {
-		// TODO(sms job): the 作弊大礼包 gift: raise every skill of the party as far as it goes.
+		raiseAllSkills();
 	}
 
+	// ===== HM: main menu (screenMode 100), return to the title =====
+
+	/**
+	 * screenMode 100: the input of the page pageIndex2 that MenuPainter draws. Page 0 is the start panel:
+	 * 4/6 browse the entries (loadStage), 5/fire or the left soft key choose one. The other pages go back to it
+	 * with the right soft key.
+	 */
+	public void updateMenu() {
+		boolean[] k = this.keysPressed;
+		if (this.exitFlag) { // message box over the page
+			if (k[12] || k[13] || k[18])
+				this.exitFlag = false;
+			return;
+		}
+		switch (this.pageIndex2) {
+		case 0:
+			if (k[16]) {
+				this.speedFactor = 1;
+				this.loadStage = this.nextMenuEntry(this.loadStage, -1);
+			} else if (k[17]) {
+				this.flipState = 1;
+				this.loadStage = this.nextMenuEntry(this.loadStage, 1);
+			} else if (k[12] || k[18]) {
+				this.chooseMenuEntry(this.loadStage);
+			}
+			break;
+		case 100: // load: the save slots drawn by drawTabs
+			int slots = this.maxSlot + 1;
+			if (k[14]) {
+				this.cursorIndex = (this.cursorIndex + slots - 1) % slots;
+			} else if (k[15]) {
+				this.cursorIndex = (this.cursorIndex + 1) % slots;
+			} else if (k[12] || k[18]) {
+				if (!this.loadSlot(this.cursorIndex)) // a filled slot: reset, restoreFlag, screenMode 200 (runStage reads it)
+					this.setTextLines(new String[] { "\u6ca1\u6709\u5b58\u6863\uff01" }, 0, 0); // 没有存档！
+			} else if (k[13]) {
+				this.pageIndex2 = 0;
+			}
+			break;
+		case 200: // sound: left tile on, right tile off
+			if (k[16] || k[17]) {
+				this.selectedSide = 1 - this.selectedSide;
+			} else if (k[12] || k[18]) {
+				if (this.selectedSide == 0) {
+					this.soundController.enabled = true;
+					this.currentBgm = this.altSoundId;
+					this.soundController.playLoop(this.altSoundId);
+				} else {
+					this.soundController.stopAll();
+					this.soundController.enabled = false;
+				}
+				this.pageIndex2 = 0;
+			} else if (k[13]) {
+				this.pageIndex2 = 0;
+			}
+			break;
+		case 800: // "真的要退出游戏吗？"
+			if (k[12] || k[18]) {
+				this.canvas.stopGame(); // GameCanvas's loop ends and calls MainMIDlet.quit
+			} else if (k[13]) {
+				this.pageIndex2 = 0;
+			}
+			break;
+		case 900: // more games: 4/6 switch the game, left soft key "免费下载"
+			if (k[16] || k[17]) {
+				int n = this.commendImages.length;
+				if (k[16]) {
+					this.speedFactor = 1;
+					this.selectedSide = (this.selectedSide + n - 1) % n;
+				} else {
+					this.flipState = 1;
+					this.selectedSide = (this.selectedSide + 1) % n;
+				}
+				this.openTextPage(900, this.selectedSide == 0 ? this.tipA : this.tipB);
+			} else if (k[12]) {
+				this.requestDownload(this.selectedSide == 0 ? this.tipC : this.tipD);
+			} else {
+				this.updateTextPage(k);
+			}
+			break;
+		default: // 300..700: text pages
+			this.updateTextPage(k);
+			break;
+		}
+	}
+
+	/** Start-panel entry next to entry (step 1 right, -1 left): 0..menuCount-2, then 7 (quit); 6 (more games) only when Var adds an entry. */
+	public int nextMenuEntry(int entry, int step) {
+		int n = Math.min(this.actors.menuCount, 8);
+		int pos = entry == 7 ? n - 1 : entry;
+		pos = (pos + step + n) % n;
+		return pos == n - 1 ? 7 : pos;
+	}
+
+	/** Opens what start-panel entry stands for (MenuPainter.drawButton draws the entries). */
+	public void chooseMenuEntry(int entry) {
+		switch (entry) {
+		case 0: // 开始游戏, or 继续游戏 while a game is in progress (runStage then resumes it)
+			if (!this.resetRequested) {
+				this.reset();
+				this.cameraY = this.startMapId;
+			}
+			this.screenMode = 200;
+			break;
+		case 1:
+			this.cursorIndex = 0;
+			this.pageIndex2 = 100;
+			break;
+		case 2:
+			this.openTextPage(300, this.helpText);
+			break;
+		case 3:
+			this.selectedSide = this.soundController.enabled ? 0 : 1;
+			this.pageIndex2 = 200;
+			break;
+		case 4:
+			this.openTextPage(400, this.introText);
+			break;
+		case 5:
+			this.openTextPage(500, this.hintText);
+			break;
+		case 6:
+			this.selectedSide = 0;
+			this.openTextPage(900, this.tipA);
+			break;
+		case 7:
+			this.pageIndex2 = 800;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Shows text on the text page page: wrapped into lines to the width of MenuPainter.drawDialogBox, scrollStep rows a page. */
+	public void openTextPage(int page, String text) {
+		this.pageIndex2 = page;
+		this.wrapDescription(text == null ? "" : text, this.screenWidth - 50);
+		int boxHeight = this.screenHeight - (page == 900 ? 120 : 70);
+		this.scrollStep = Math.max(1, (boxHeight - 30) / (this.lineHeight + 2));
+		this.scrollLine = 0;
+	}
+
+	/** Text page input: 2/8 turn a page (the arrows show where more text is), the right soft key goes back. */
+	public void updateTextPage(boolean[] k) {
+		if (k[14]) {
+			if (this.canScrollUp())
+				this.scrollLine = Math.max(0, this.scrollLine - this.scrollStep);
+		} else if (k[15]) {
+			if (this.canScrollDown())
+				this.scrollLine += this.scrollStep;
+		} else if (k[13]) {
+			this.pageIndex2 = 0;
+		}
+	}
+
+	/** "免费下载": hands url to the device; if the device must close the MIDlet first, the game ends. */
+	public void requestDownload(String url) {
+		if (url == null || url.length() == 0)
+			return;
+		try {
+			if (this.canvas.midlet.platformRequest(url))
+				this.canvas.stopGame();
+		} catch (Exception e) {
+			this.setTextLines(new String[] { "\u65e0\u6cd5\u6253\u5f00\u94fe\u63a5" }, 0, 0); // 无法打开链接
+		}
+	}
+
+	/**
+	 * Back to the title (System page "return to title", or a lost battle): the main menu with its pictures and images.
+	 * A game in progress (resetRequested) keeps its state; the field pictures it had (imageDirty) and the loaded
+	 * animations (hasEvent) are remembered so that entry 0 (继续游戏, SceneTicker.runStage) brings it back.
+	 */
+	public final void loadScene() {
+		GameLoader loader = new GameLoader(this);
+		if (this.resetRequested) {
+			int n = this.imageBank.loaded.length;
+			this.imageDirty = new boolean[n];
+			for (int i = 0; i < n; i++)
+				this.imageDirty[i] = this.imageBank.loaded[i];
+			n = this.battleData.frameIds.length;
+			this.hasEvent = new boolean[n];
+			for (int i = 0; i < n; i++)
+				this.hasEvent[i] = this.battleData.groups != null && this.battleData.groups[i] != null;
+		} else {
+			this.imageDirty = null;
+			this.hasEvent = null;
+		}
+		loader.clearPicFlags();
+		if (this.actors.letterCounts[1] > 0)
+			loader.addId(this.actors.letterCounts[1]);
+		for (int i = 0; this.actors.rowsA != null && i < this.actors.rowsA.length; i++) {
+			if (this.actors.rowsA[i] != 0)
+				loader.addId(this.actors.rowsA[i]);
+		}
+		loader.loadOrzDetailsAll();
+		loader.loadPicImages();
+		this.releaseImages();
+		this.loadMenuImages();
+		this.resetLayout();
+		this.fadeActive = false;
+		this.screenMode = 100;
+	}
+	// ==== HN: in-game menu data (items' effects and equipment bonuses, recipes) ====
+
+	/** The refining recipes (Var lists primaryIds + secondaryIds -> defaultIds, GameLoader) as tableRows: [0] A, [1] B, [2] result. */
+	public void loadRecipes() {
+		int n = Math.min(this.primaryIds.length, Math.min(this.secondaryIds.length, this.defaultIds.length));
+		short[][] rows = new short[3][n];
+		for (int i = 0; i < n; i++) {
+			rows[0][i] = (short) this.primaryIds[i];
+			rows[1][i] = (short) this.secondaryIds[i];
+			rows[2][i] = (short) this.defaultIds[i];
+		}
+		this.tableRows = rows;
+	}
+
+	/** Effect expressions (DetailBlock frameLabels, per stat) of base item baseItem; empty strings when it has none. */
+	public String[] itemEffects(int baseItem) {
+		String[] r = null;
+		if (baseItem >= 0 && baseItem < baseItemCount()) {
+			this.battleData2.loadItem(this, baseItem);
+			r = this.battleData2.strings2;
+		}
+		if (r == null) {
+			r = new String[this.statNames == null ? 0 : this.statNames.length];
+			fillStringArray(r, "");
+		}
+		return r;
+	}
+
+	/** Bonus of stat that item itemId gives party slot member when equipped; a strengthened item adds its materials' bonuses. */
+	public int equipBonus(int itemId, int stat, int member) {
+		if (itemId < 0) {
+			return 0;
+		}
+		int[] parts = { itemId };
+		int base = baseItemCount();
+		if (itemId >= base && this.mergeTable != null && itemId - base < this.mergeTable.length) {
+			parts = this.mergeTable[itemId - base];
+		}
+		int sum = 0;
+		for (int i = 0; i < parts.length; i++) {
+			String[] fx = itemEffects(parts[i]);
+			if (stat < fx.length) {
+				sum += parseStatusValue(fx[stat], stat, member);
+			}
+		}
+		return sum;
+	}
+	// ==== HP: the shop (screenMode 800) and the SMS purchases (screenMode 900) ====
+
+	int[] shopGoods = new int[0]; // item ids of the open shop
+	int shopScroll; // first visible row of the shop list
+	int billingTimer; // frames spent on the current SMS page
+
+	/** SMS goods: flag TYPE_6 of the item, or one of the goods whose prompts GameRenderer2 writes out. */
+	public boolean isSmsGoods(int id) {
+		if (id < 0 || this.battleData2 == null || this.battleData2.itemNames == null || id >= this.battleData2.itemNames.length) {
+			return false;
+		}
+		String name = String.valueOf(this.battleData2.itemNames[id]);
+		return this.battleData2.isInCategory(id, this.battleData2.TYPE_6) || name.equals("\u6c57\u8840\u5b9d\u9a6c")
+				|| name.equals("\u795e\u519c\u9504") || name.equals("\u56db\u500d\u7ecf\u9a8c") || name.equals("\u4f5c\u5f0a\u5927\u793c\u5305");
+	}
+
+	/** The right soft key's shop: the SMS goods (作弊大礼包, 四倍经验 first), then the TYPE_7 goods by price. */
+	public int[] defaultShopGoods() {
+		java.util.Vector v = new java.util.Vector();
+		int gift = findSkillIndex("\u4f5c\u5f0a\u5927\u793c\u5305");
+		int exp = findSkillIndex("\u56db\u500d\u7ecf\u9a8c");
+		if (gift >= 0 && exp >= 0) {
+			v.addElement(new Integer(gift));
+			v.addElement(new Integer(exp));
+		}
+		int n = this.battleData2.itemNames == null ? 0 : this.battleData2.itemNames.length;
+		for (int i = 0; i < n; i++) {
+			if (i != gift && i != exp && isSmsGoods(i)) {
+				v.addElement(new Integer(i));
+			}
+		}
+		int first = v.size();
+		for (int i = 0; i < n; i++) {
+			if (isSmsGoods(i) || !this.battleData2.isInCategory(i, this.battleData2.TYPE_7)) {
+				continue;
+			}
+			int j = first;
+			while (j < v.size() && this.battleData2.prices[((Integer) v.elementAt(j)).intValue()] <= this.battleData2.prices[i]) {
+				j++;
+			}
+			v.insertElementAt(new Integer(i), j);
+		}
+		int[] ids = new int[v.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = ((Integer) v.elementAt(i)).intValue();
+		}
+		return ids;
+	}
+
+	/** Opens the shop with goods (null: the right soft key's list). */
+	public void openShop(int[] goods) {
+		this.actionFromList = goods != null;
+		this.shopGoods = goods != null ? goods : defaultShopGoods();
+		this.actionCursor = 0;
+		this.shopScroll = 0;
+		this.exitFlag = false;
+		this.screenMode = 800;
+	}
+
+	/** screenMode 800: 2/8 move, 12/18 buy, 13 leave; the quantity box (dialogType 7) and the notices (0) are modal. */
+	public void shopInput() {
+		boolean ok = this.keysPressed[12] || this.keysPressed[18];
+		if (this.exitFlag) {
+			if (this.dialogType == 7) {
+				int id = this.shopGoods[this.actionCursor];
+				if (ok) {
+					int amount = this.tensDigit * 10 + this.unitsDigit;
+					int cost = this.battleData2.prices[id] * amount;
+					if (amount < 1 || cost > getSkillLevel(getCurrentSkillId())) {
+						setTextLines(new String[] { "\u91d1\u94b1\u4e0d\u8db3\uff01" }, 0, 0);
+					} else {
+						reduceSkillLevel(getCurrentSkillId(), cost);
+						rewardQuietly(id, amount);
+						setTextLines(new String[] { "\u8d2d\u4e70\u6210\u529f\uff01" }, 0, 0);
+					}
+				} else if (this.keysPressed[13]) {
+					this.exitFlag = false;
+				} else {
+					adjustQuantity();
+					this.hintLines[2] = "\u4ef7\u683c:" + this.battleData2.prices[id] * (this.tensDigit * 10 + this.unitsDigit);
+				}
+			} else if (ok || this.keysPressed[13]) {
+				this.exitFlag = false;
+			}
+			return;
+		}
+		int n = this.shopGoods.length;
+		if (this.keysPressed[13]) {
+			this.screenMode = 300;
+		} else if (n > 0 && (this.keysPressed[14] || this.keysPressed[15])) {
+			this.actionCursor = (this.actionCursor + (this.keysPressed[14] ? n - 1 : 1)) % n;
+			int rows = shopRows();
+			this.shopScroll = Math.max(Math.min(this.shopScroll, this.actionCursor), this.actionCursor - rows + 1);
+		} else if (n > 0 && ok) {
+			int id = this.shopGoods[this.actionCursor];
+			if (isSmsGoods(id)) {
+				this.actionItem = id;
+				this.specialOfferMode = this.actionFromList || !isSmsRow(this.actionCursor, id);
+				this.isRetry = false;
+				this.actionType = 0;
+				this.cameraX2 = 0;
+				this.screenMode = 900;
+				return;
+			}
+			int price = Math.max(1, this.battleData2.prices[id]);
+			this.quantity = Math.min(99, getSkillLevel(getCurrentSkillId()) / price);
+			if (this.quantity < 1) {
+				setTextLines(new String[] { "\u91d1\u94b1\u4e0d\u8db3\uff01" }, 0, 0);
+				return;
+			}
+			this.tensDigit = 0;
+			this.unitsDigit = 1;
+			this.quantityMode = 1;
+			setTextLines(new String[] { "\u8d2d\u4e70\u6570\u91cf", "", "\u4ef7\u683c:" + price, "\u786e\u5b9a\u8d2d\u4e70\uff1f" }, 7, 1);
+		}
+	}
+
+	/** Rows of the shop list that fit on the screen. */
+	private int shopRows() {
+		return Math.max(1, (this.screenHeight - 70) / (this.lineHeight + 4));
+	}
+
+	/** Whether row of the right soft key's list holds the goods GameRenderer2 names by row (0 作弊大礼包, 1 四倍经验). */
+	private boolean isSmsRow(int row, int id) {
+		String name = String.valueOf(this.battleData2.itemNames[id]);
+		return row == 0 && name.equals("\u4f5c\u5f0a\u5927\u793c\u5305") || row == 1 && name.equals("\u56db\u500d\u7ecf\u9a8c") || row > 1;
+	}
+
+	/** The shop page: gold, goods with their prices (gold, or yuan for SMS goods), the quantity box. */
+	public void drawShop() {
+		setClipEnabled(false);
+		setColor(0);
+		fillRect(0, 0, this.screenWidth, this.screenHeight);
+		drawHeader();
+		setColor(0);
+		drawString("\u5546\u5e97", 8, 15 - (this.fontHeight >> 1), 20);
+		String gold = "\u91d1" + getSkillLevel(getCurrentSkillId());
+		drawString(gold, this.screenWidth - 8 - this.font.stringWidth(gold), 15 - (this.fontHeight >> 1), 20);
+		int n = this.shopGoods.length;
+		String[] rows = new String[n];
+		for (int i = 0; i < n; i++) {
+			int id = this.shopGoods[i];
+			String price = isSmsGoods(id) ? this.battleData2.prices[id] + "\u5143" : String.valueOf(this.battleData2.prices[id]);
+			int have = getSkillLevel(id);
+			rows[i] = this.battleData2.itemNames[id] + "  " + price + (have > 0 ? "  (" + have + ")" : "");
+		}
+		drawListBox(6, 36, this.screenWidth - 12, rows, this.shopScroll, Math.max(1, Math.min(n, shopRows())), this.actionCursor);
+		if (n == 0) {
+			drawFramedPanel(6, 36, this.screenWidth - 12, 40, 0x82623c, 0xc4ac88, 0x251717, false, 2, 2);
+			setColor(0);
+			drawString("\u6682\u65e0\u5546\u54c1", this.screenWidth >> 1, 48, 17);
+		}
+		drawConfirmKey();
+		drawBackKey();
+		if (this.exitFlag && this.hintLines != null) {
+			if (this.iconImages != null && this.iconImages.length > 11 && this.iconImages[11] != null && this.boxImage != null) {
+				this.cellDrawer.drawMessageBox(this.hintLines);
+			} else {
+				StringBuffer sb = new StringBuffer();
+				for (int i = 0; i < this.hintLines.length; i++) {
+					sb.append(this.hintLines[i]);
+					if (i == 0 && this.dialogType == 7) {
+						sb.append(' ').append(this.tensDigit * 10 + this.unitsDigit);
+					}
+					sb.append('\n');
+				}
+				String[] lines = wrapLines(sb.toString(), this.screenWidth - 56);
+				int h = lines.length * (this.fontHeight + 2) + 16;
+				int y = this.screenHeight - h >> 1;
+				drawFramedPanel(20, y, this.screenWidth - 40, h, 0x82623c, 0xc4ac88, 0x251717, false, 4, 4);
+				setColor(0);
+				for (int i = 0; i < lines.length; i++) {
+					drawString(lines[i], this.screenWidth >> 1, y + 8 + i * (this.fontHeight + 2), 17);
+				}
+			}
+		}
+	}
+
+	/** Price in yuan of the goods on the SMS pages. */
+	private int billingPrice() {
+		if (this.confirmFlagA || this.confirmFlagB) {
+			return this.shopPriceDivisor;
+		}
+		int id = billingGoods();
+		return id < 0 ? this.shopPriceDivisor : this.battleData2.prices[id];
+	}
+
+	/** Item sold on the SMS pages (-1 for the battle services). */
+	private int billingGoods() {
+		if (this.isSeeking) {
+			return findSkillIndex("\u6c57\u8840\u5b9d\u9a6c");
+		}
+		if (this.isBossPending) {
+			return findSkillIndex("\u795e\u519c\u9504");
+		}
+		return this.confirmFlagA || this.confirmFlagB ? -1 : this.actionItem;
+	}
+
+	/** screenMode 900: question (cameraX2 0) → tariff (1) → sending (actionType 1) → result (2); 12 goes on, 13 cancels. */
+	public void billingInput() {
+		if (this.horseSold) { // op 23 sets horseSold, GameRenderer2 reads isBossPending
+			this.horseSold = false;
+			this.isBossPending = true;
+		}
+		if (this.actionType == 0) {
+			if (this.keysPressed[12]) {
+				if (this.cameraX2 == 0) {
+					this.cameraX2 = 1;
+				} else {
+					this.repeatCount = Math.max(1, billingPrice() / Math.max(1, this.shopPriceDivisor));
+					this.repeatIndex = 0;
+					this.isPaid = false;
+					this.billingTimer = 0;
+					this.actionType = 1;
+				}
+			} else if (this.keysPressed[13]) {
+				finishBilling(false);
+			}
+		} else if (this.actionType == 1) {
+			if (++this.billingTimer < 10) { // the "请稍候" page is shown first
+				return;
+			}
+			int id = billingGoods();
+			String goods = id >= 0 ? String.valueOf(this.battleData2.itemNames[id]) : this.confirmFlagA ? "\u590d\u6d3b" : "\u6740";
+			if (SmsBilling.send(goods, this.repeatIndex, this.repeatCount)) {
+				this.repeatIndex++;
+				this.isPaid = true;
+				this.billingTimer = 0;
+				this.actionType = 2;
+			} else {
+				finishBilling(false);
+			}
+		} else if (this.actionType == 2) {
+			if (this.repeatIndex < this.repeatCount) {
+				if (this.keysPressed[12]) {
+					this.billingTimer = 0;
+					this.actionType = 1;
+				}
+			} else if (++this.billingTimer > 25 || this.keysPressed[12]) {
+				finishBilling(true);
+			}
+		}
+	}
+
+	/** Ends the SMS pages: grants the goods when paid and returns to the field, the battle or the shop. */
+	public void finishBilling(boolean paid) {
+		boolean sent = this.actionType != 0;
+		boolean shop = !(this.isSeeking || this.isBossPending || this.confirmFlagA || this.confirmFlagB);
+		if (this.confirmFlagA) {
+			this.screenMode = 500;
+			if (paid) {
+				for (int i = 0; i < this.battleState.playerSlots; i++) {
+					if (this.battleState.unitIds[i] >= 0) {
+						this.battleState.stats[i][debugFlag] = this.battleState.maxStats[i][debugFlag];
+						this.battleState.stats[i][idxSecond] = this.battleState.maxStats[i][idxSecond];
+					}
+				}
+				this.canvasHandler.advanceTurn();
+				this.pendingParam = 0;
+			} else {
+				this.canvasHandler.endBattleWith(false); // the defeat: endBattle(false) then loadScene
+			}
+		} else if (this.confirmFlagB) {
+			this.screenMode = 500;
+			if (paid) {
+				for (int i = this.battleState.playerSlots; i < this.battleState.unitIds.length; i++) {
+					if (this.battleState.unitIds[i] >= 0) {
+						this.battleState.stats[i][debugFlag] = 0;
+					}
+				}
+				this.canvasHandler.checkTurnEnd();
+			}
+		} else {
+			if (paid) {
+				grantSmsGoods(billingGoods());
+			}
+			this.screenMode = shop ? 800 : 300;
+		}
+		if (shop && sent) {
+			setTextLines(new String[] { paid ? "\u8d2d\u4e70\u6210\u529f\uff01" : "\u672a\u4ed8\u8d39\uff0c\u8d2d\u4e70\u53d6\u6d88\u3002" }, 0, 0);
+		}
+		this.isSeeking = false;
+		this.isBossPending = false;
+		this.horseSold = false;
+		this.confirmFlagA = false;
+		this.confirmFlagB = false;
+		this.isPaid = false;
+		this.actionType = 0;
+		this.cameraX2 = 0;
+		this.repeatIndex = 0;
+	}
+
+	/** The paid goods, granted as SceneTicker grants them at a stage load, and kept in the purchase-flags record. */
+	public void grantSmsGoods(int id) {
+		if (id < 0) {
+			return;
+		}
+		int horse = findSkillIndex("\u6c57\u8840\u5b9d\u9a6c");
+		int hoe = findSkillIndex("\u795e\u519c\u9504");
+		int exp = findSkillIndex("\u56db\u500d\u7ecf\u9a8c");
+		int gift = findSkillIndex("\u4f5c\u5f0a\u5927\u793c\u5305");
+		if (id == horse) {
+			this.hasHorse = true;
+			if (getSkillLevel(horse) <= 0) {
+				rewardQuietly(horse, 1);
+			}
+		} else if (id == hoe) {
+			if (getSkillLevel(hoe) <= 0) {
+				rewardQuietly(hoe, 1);
+			}
+			this.isEventRunning = true;
+		} else if (id == exp) {
+			this.hasDoubleExp = true;
+			if (getSkillLevel(exp) <= 0) {
+				rewardQuietly(exp, 1);
+				this.expMultiplier = Math.min(this.maxMultiplier, this.expMultiplier << 2);
+			}
+		} else if (id == gift) {
+			this.hasMajorGift = true;
+			if (getSkillLevel(gift) <= 0) {
+				rewardQuietly(gift, 1);
+				if (getSkillLevel(horse) <= 0) {
+					rewardQuietly(horse, 1);
+				}
+				rewardQuietly(findSkillIndex("\u56db\u500d\u7ecf\u9a8c2"), 1);
+				this.expMultiplier = Math.min(this.maxMultiplier, this.expMultiplier << 2);
+				rewardQuietly(this.battleData2.currentId, 5);
+				if (getSkillLevel(hoe) <= 0) {
+					rewardQuietly(hoe, 1);
+					this.isEventRunning = true;
+				}
+				upgradeAllSkills();
+				rewardQuietly(getCurrentSkillId(), 1000000);
+				rewardQuietly(findSkillIndex("\u9752\u94dc\u94a5\u5319"), 50);
+			}
+		} else {
+			rewardQuietly(id, 1);
+		}
+		if (id == horse || id == exp || id == gift) {
+			writeSmsValue();
+		}
+	}
+
+	/** 作弊大礼包: every skill of the party is raised along its nextId chain as far as it goes. */
+	public void raiseAllSkills() {
+		for (int m = 0; m < this.battleState.playerSlots; m++) {
+			int npc = this.battleState.unitIds[m];
+			if (npc < 0) {
+				continue;
+			}
+			int[] ids = getNpcEventIds(npc);
+			for (int k = 0; k < ids.length; k++) {
+				int id = ids[k];
+				for (int guard = 0; guard < 32; guard++) {
+					SkillInfo s = findEffect(id);
+					if (s == null || !s.upgradable || s.nextId < 0 || s.nextId == id) {
+						break;
+					}
+					id = s.nextId;
+				}
+				if (id != ids[k]) {
+					updateNpcEvent(npc, ids[k], 0);
+					updateNpcEvent(npc, id, 1);
+				}
+			}
+		}
+	}
+
+	// ---- save / load in the record store (issue 8) ----
+	// Store SAVE_STORE: record 2*slot+1 = the save record of slot (the layout GameLoader.restoreGame reads, flow.md 4.2),
+	// record 2*slot+2 = its summary for the slot list (short level of the first party member). Size 0 = empty slot.
+	// Store SMS_STORE: record 1 = the purchase flags (hasHorse, hasDoubleExp, hasMajorGift).
+	static final String SAVE_STORE = "jxsave";
+	static final String SMS_STORE = "jxsms";
+	static final int SAVE_VERSION = 1;
+	long[] slotTimes = new long[2];
+	String[] slotNames = new String[2];
+	int[] slotLevels = new int[2];
+
+	/** Opens the save store; the first time it adds the empty records of every slot so that the record ids are fixed. */
+	private javax.microedition.rms.RecordStore openSaveStore() throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE, true);
+		while (rs.getNextRecordID() <= 2 * (this.maxSlot + 1)) {
+			rs.addRecord(null, 0, 0);
+		}
+		return rs;
+	}
+
+	private static void closeStore(javax.microedition.rms.RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** Reads the header of every slot: save time, name (playerName), party ids into partyMembers[slot], level from the summary. */
+	public void loadSlots() {
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			rs = openSaveStore();
+			for (int i = 0; i <= this.maxSlot; i++) {
+				this.partyMembers[i] = new int[0];
+				this.slotTimes[i] = 0;
+				this.slotNames[i] = null;
+				this.slotLevels[i] = 0;
+				if (rs.getRecordSize(2 * i + 1) <= 4) {
+					continue;
+				}
+				try {
+					java.io.DataInputStream dis = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(2 * i + 1)));
+					dis.readInt();
+					this.slotTimes[i] = dis.readLong();
+					int n = dis.readInt();
+					StringBuffer sb = new StringBuffer();
+					for (int c = 0; c < n; c++) {
+						sb.append(dis.readChar());
+					}
+					this.slotNames[i] = sb.toString();
+					int count = dis.readShort();
+					int[] ids = new int[count];
+					for (int c = 0; c < count; c++) {
+						ids[c] = dis.readShort();
+					}
+					this.partyMembers[i] = ids;
+					if (rs.getRecordSize(2 * i + 2) >= 2) {
+						this.slotLevels[i] = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(2 * i + 2))).readShort();
+					}
+				} catch (Exception e) {
+					System.out.println("loadSlots " + i + ": " + e);
+				}
+			}
+		} catch (Exception e) {
+			System.out.println("loadSlots: " + e);
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	/** True when slot holds no save (its record is 4 bytes or less, as restoreGame tests). */
+	public final boolean slotEmpty(int slot) {
+		loadRecords();
+		boolean empty = slot < 0 || slot > this.maxSlot || this.recordSizes[slot] <= 4;
+		for (int i = 0; i <= this.maxSlot; i++) {
+			this.recordData[i] = null;
+		}
+		return empty;
+	}
+
+	/**
+	 * Load game from slot (main menu page 100 and in-game page 33): refused (false) for an empty slot; otherwise the game data
+	 * is reset and screenMode 200 makes GameThread run camera.runStage(), whose restoreGame reads recordData[cursorIndex].
+	 */
+	public final boolean loadSlot(int slot) {
+		if (slotEmpty(slot)) {
+			return false;
+		}
+		this.exitFlag = false;
+		this.actionSub = 0;
+		this.actionCode = 2;
+		reset();
+		this.restoreFlag = true;
+		this.cursorIndex = slot;
+		this.screenMode = 200;
+		return true;
+	}
+
+	/** Writes the running game to slot (save record + summary) and re-reads the slot list; false when writing failed. */
+	public final boolean saveSlot(int slot) {
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			byte[] data = buildSaveRecord();
+			java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+			new java.io.DataOutputStream(bo).writeShort(leaderLevel());
+			byte[] summary = bo.toByteArray();
+			rs = openSaveStore();
+			rs.setRecord(2 * slot + 1, data, 0, data.length);
+			rs.setRecord(2 * slot + 2, summary, 0, summary.length);
+		} catch (Exception e) {
+			System.out.println("saveSlot: " + e);
+			return false;
+		} finally {
+			closeStore(rs);
+		}
+		loadSlots();
+		return true;
+	}
+
+	private int leaderLevel() {
+		if (this.battleState == null || this.battleState.stats == null || this.battleState.stats.length == 0
+				|| this.battleState.stats[0] == null || levelIndex >= this.battleState.stats[0].length) {
+			return 0;
+		}
+		return this.battleState.stats[0][levelIndex];
+	}
+
+	private static void writeShorts(java.io.DataOutputStream d, short[] a) throws java.io.IOException {
+		int n = a == null ? 0 : a.length;
+		d.writeShort(n);
+		for (int i = 0; i < n; i++) {
+			d.writeShort(a[i]);
+		}
+	}
+
+	private static int intAt(int[] a, int i) {
+		return a == null || i >= a.length ? 0 : a[i];
+	}
+
+	/** The save record, field by field in the order GameLoader.restoreGame reads it (flow.md 4.2). */
+	public final byte[] buildSaveRecord() throws java.io.IOException {
+		java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream d = new java.io.DataOutputStream(bo);
+		// 1. version, time, name
+		d.writeInt(SAVE_VERSION);
+		d.writeLong(System.currentTimeMillis());
+		String name = this.playerName == null ? "" : this.playerName;
+		d.writeInt(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			d.writeChar(name.charAt(i));
+		}
+		// 2. party ids (loadSlots puts them in partyMembers[slot])
+		int party = this.partyIds.length;
+		d.writeShort(party);
+		for (int i = 0; i < party; i++) {
+			d.writeShort(this.partyIds[i]);
+		}
+		// 3. inventory
+		d.writeShort(this.itemIds.length);
+		for (int i = 0; i < this.itemIds.length; i++) {
+			d.writeShort(this.itemIds[i]);
+			d.writeInt(this.itemCounts[i]);
+		}
+		// 4. strengthened items
+		if (this.mergeTable == null) {
+			d.writeShort(-1);
+		} else {
+			d.writeShort(this.mergeTable.length);
+			for (int i = 0; i < this.mergeTable.length; i++) {
+				int n = this.mergeTable[i] == null ? 0 : this.mergeTable[i].length;
+				d.writeShort(n);
+				for (int j = 0; j < n; j++) {
+					d.writeShort(this.mergeTable[i][j]);
+				}
+			}
+		}
+		// 5. map-object changes
+		d.writeShort(this.unitList.size());
+		for (int i = 0; i < this.unitList.size(); i++) {
+			Cell c = (Cell) this.unitList.elementAt(i);
+			d.writeShort(c.itemId);
+			d.writeShort(c.count);
+			d.writeByte(c.kind);
+			d.writeShort(c.level);
+			d.writeBoolean(c.locked);
+			d.writeShort(c.costA);
+			d.writeShort(c.costB);
+			d.writeShort(c.costC);
+			d.writeShort(c.costD);
+		}
+		// 6. task states
+		for (int i = 0; i < this.eventLinks.length; i++) {
+			d.writeByte(this.eventLinks[i] == null ? 0 : this.eventLinks[i].layer);
+		}
+		// 7. NPC overrides, with the NPC table's current values
+		int stats = this.statNames == null ? 0 : this.statNames.length;
+		d.writeInt(this.fightNpcs.size());
+		for (int i = 0; i < this.fightNpcs.size(); i++) {
+			int k = ((Node) this.fightNpcs.elementAt(i)).headId;
+			EntityTable t = this.skillTable;
+			d.writeShort(k);
+			d.writeShort(t.kindIds[k]);
+			writeShorts(d, t.slotsTable[k]);
+			writeShorts(d, t.extraLists[k]);
+			boolean costs = t.itemLists != null && t.itemLists[k] != null;
+			d.writeShort(costs ? 1 : 0);
+			for (int l = 0; costs && l < stats; l++) {
+				d.writeInt(intAt(t.itemLists[k], l));
+				d.writeInt(t.effectLists == null ? 0 : intAt(t.effectLists[k], l));
+			}
+			d.writeShort(t.delays[k]);
+			d.writeShort(t.durations[k]);
+			d.writeShort(t.bonuses[k]);
+			d.writeShort(t.modifiers[k]);
+		}
+		// 8. map; 9. facing and the leader's position
+		d.writeShort(this.cameraY);
+		d.writeShort(this.cursorMode);
+		int leader = this.eventStates.getLongValue(0);
+		d.writeShort(this.eventStates.atkValues[leader]);
+		d.writeShort(this.eventStates.defValues[leader]);
+		d.writeShort(this.eventStates.rangeValues[leader]);
+		// 10. per member: follow flag (not for the leader), skill uses
+		for (int i = 0; i < party; i++) {
+			if (i != 0) {
+				d.writeBoolean(i < this.extraFlags.length && this.extraFlags[i]);
+			}
+			int[] uses = this.battleState == null || this.battleState.skillUses == null || i >= this.battleState.skillUses.length
+					? null : this.battleState.skillUses[i];
+			int n = uses == null ? 0 : uses.length;
+			d.writeByte(n);
+			for (int j = 0; j < n; j++) {
+				d.writeShort(uses[j]);
+			}
+		}
+		// 11. event states
+		int events = this.extraData == null ? 0 : this.extraData.length;
+		d.writeInt(events);
+		if (events > 0) {
+			d.write(this.extraData, 0, events);
+		}
+		// 12. character records
+		for (int i = 0; this.battleState != null && i < this.battleState.unitIds.length; i++) {
+			d.writeShort(this.battleState.unitIds[i]);
+			for (int j = 0; j < this.battleState.stats[i].length; j++) {
+				d.writeInt(this.battleState.stats[i][j]);
+				d.writeInt(intAt(this.battleState.maxStats[i], j));
+			}
+			d.writeBoolean(this.battleState.sealed[i]);
+			d.writeInt(intAt(this.battleState.statusValues[i], 5));
+		}
+		// 13. multipliers; 14. equipment of the characters (flags 0)
+		d.writeShort(this.expMultiplier);
+		d.writeShort(this.actionCount);
+		for (int m = 0; m < this.skillTable.parentIds.length; m++) {
+			if (this.skillTable.flags[m] == 0) {
+				for (int k = 0; k < stats; k++) {
+					d.writeInt(intAt(this.skillTable.statsTable[m], k));
+				}
+			}
+		}
+		// 15. flags, stage
+		for (int i = 0; i < this.flagCount; i++) {
+			d.writeBoolean(this.flags != null && i < this.flags.length && this.flags[i]);
+		}
+		d.writeByte(this.loadStage2);
+		d.flush();
+		return bo.toByteArray();
+	}
+
+	/** The slot list row: "存档1 03-07 12:30 map name Lv5", or "存档1 空". */
+	public final String slotLabel(int slot) {
+		StringBuffer sb = new StringBuffer("\u5b58\u6863").append(slot + 1).append(' ');
+		if (this.partyMembers[slot] == null || this.partyMembers[slot].length == 0) {
+			return sb.append(" \u7a7a").toString();
+		}
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTime(new java.util.Date(this.slotTimes[slot]));
+		int[] parts = { c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH),
+				c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE) };
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i] < 10) {
+				sb.append('0');
+			}
+			sb.append(parts[i]).append(i == 0 ? "-" : i == 1 ? " " : i == 2 ? ":" : " ");
+		}
+		if (this.slotNames[slot] != null) {
+			sb.append(this.slotNames[slot]).append(' ');
+		}
+		return sb.append("Lv").append(this.slotLevels[slot]).toString();
+	}
+
+	/** Reads the purchase flags record (index 0 is the only one) into hasHorse, hasDoubleExp, hasMajorGift. */
+	public void readSmsValue(int index) {
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			rs = javax.microedition.rms.RecordStore.openRecordStore(SMS_STORE, true);
+			if (rs.getNumRecords() > 0 && rs.getRecordSize(index + 1) >= 3) {
+				java.io.DataInputStream dis = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(index + 1)));
+				this.hasHorse = dis.readBoolean();
+				this.hasDoubleExp = dis.readBoolean();
+				this.hasMajorGift = dis.readBoolean();
+			}
+		} catch (Exception e) {
+			System.out.println("readSmsValue: " + e);
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	/** Writes hasHorse, hasDoubleExp, hasMajorGift to the purchase flags record; the shop calls it when a purchase is paid. */
+	public final void writeSmsValue() {
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream d = new java.io.DataOutputStream(bo);
+			d.writeBoolean(this.hasHorse);
+			d.writeBoolean(this.hasDoubleExp);
+			d.writeBoolean(this.hasMajorGift);
+			byte[] b = bo.toByteArray();
+			rs = javax.microedition.rms.RecordStore.openRecordStore(SMS_STORE, true);
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(b, 0, b.length);
+			} else {
+				rs.setRecord(1, b, 0, b.length);
+			}
+		} catch (Exception e) {
+			System.out.println("writeSmsValue: " + e);
+		} finally {
+			closeStore(rs);
+		}
+	}
+	// ================= HT: battles (issue 6) =================
+
+	/**
+	 * Gives party slot member (a character that just joined) its battle slot: the Npc id, level 1, the profession's stats
+	 * at that level (clampNpcLevels) with full HP/MP, and the profession's skills up to that level when it has no list yet.
+	 * A slot that is already in use (e.g. filled by a loaded game) is left alone.
+	 */
+	public final void initBattleSlot(int member, int npcId) {
+		SlotTable b = this.battleState;
+		if (b == null || b.stats == null || member < 0 || member >= b.playerSlots || b.unitIds[member] >= 0) {
+			return;
+		}
+		b.unitIds[member] = npcId;
+		b.stats[member][levelIndex] = 1;
+		b.maxStats[member][levelIndex] = 1;
+		b.stats[member][expIndex] = 0;
+		b.maxStats[member][expIndex] = 0;
+		b.skillUses[member] = null;
+		int job = this.skillTable.typeIds[npcId];
+		if (job < 0 || this.skillLevels == null || job >= this.skillLevels.length || this.skillLevels[job] == null) {
+			return;
+		}
+		if (this.skillTable.extraLists[npcId] == null) {
+			int[] skills = getSlotBonusList(job, 1);
+			short[] list = new short[skills.length];
+			for (int i = 0; i < skills.length; i++) {
+				list[i] = (short) skills[i];
+			}
+			this.skillTable.extraLists[npcId] = list;
+		}
+		b.stats[member][debugFlag] = Integer.MAX_VALUE;
+		b.stats[member][idxSecond] = Integer.MAX_VALUE;
+		clampNpcLevels();
+	}
+
+	/** A battle item use that passed canUseItem (BattleRound.executeAction): the item's effect through the menu's item use. */
+	public final void useBattleItem(int itemId, int user, int target) {
+		if (canUseItem(itemId, user, target) && target < this.battleState.playerSlots) {
+			applySkillEffects(itemId, user, target);
+		}
+	}
+
+	/**
+	 * The result box of a battle that just ended (GameRenderer.paintRewards): won = the big box with the EXP/gold/items
+	 * pages under a "战斗胜利" title image, lost = the small "战斗失败" image alone; the box slides in from the left.
+	 * The title images are drawn here (no picture resource is known for them).
+	 */
+	public final void prepareResultBox(boolean won) {
+		this.useBigBox = won;
+		this.rewardX = -this.screenWidth;
+		this.turnStepValue = 0; // BattleRound state 8 waits while it is negative (set so at the end of the last battle)
+		this.scrollStep = Math.max(1, (this.screenHeight >> 1) / (this.lineHeight + 2)); // item rows per page
+		this.scrollStep2 = Math.max(1, this.scrollStep >> 1);                            // skill-up entries per page
+		this.scrollPos = 0;
+		this.scrollPos2 = 0;
+		if (this.bigBox == null) {
+			this.bigBox = makeTitleImage("\u6218\u6597\u80dc\u5229", 0xffd200); // 战斗胜利
+		}
+		if (this.smallBox == null) {
+			this.smallBox = makeTitleImage("\u6218\u6597\u5931\u8d25", 0xe04030); // 战斗失败
+		}
+	}
+
+	private Image makeTitleImage(String text, int colour) {
+		int w = this.font.stringWidth(text) + 24;
+		int h = this.font.getHeight() + 8;
+		Image image = Image.createImage(w, h);
+		Graphics g = image.getGraphics();
+		g.setColor(0x251717);
+		g.fillRect(0, 0, w, h);
+		g.setColor(0xc4ac88);
+		g.drawRect(1, 1, w - 3, h - 3);
+		g.setFont(this.font);
+		g.setColor(colour);
+		g.drawString(text, w >> 1, 4, Graphics.TOP | Graphics.HCENTER);
+		return image;
+	}
+	// ---- field (HV) ----
+
+	/** Stands the party in the leader's facing (the stand animations of the key-0 dismount) and puts the followers on the leader. */
+	public final void standParty() {
+		if (this.assets == null || this.eventStates == null || this.learnedIds == null)
+			return;
+		short leader = this.eventStates.extra[0];
+		if (leader < 0)
+			return;
+		int facing = this.eventStates.ranks[leader];
+		for (int i = 0; i < this.learnedCount; i++) {
+			short ch = this.learnedIds[i];
+			if (ch < 0)
+				continue;
+			short anim = facing == 4 ? this.skillTable.buffIds[ch] : facing == 6 ? this.skillTable.debuffIds[ch]
+					: facing == 8 ? this.skillTable.skillIds[ch] : this.skillTable.spriteIds[ch];
+			this.assets.setCharacterState(0, 0, ch, 3, anim, (byte) 0);
+		}
+		for (int i = 1; i < this.learnedCount; i++) {
+			short member = this.eventStates.extra[i];
+			if (member < 0)
+				continue;
+			this.eventStates.atkValues[member] = this.eventStates.atkValues[leader];
+			this.eventStates.defValues[member] = this.eventStates.defValues[leader];
+			this.eventStates.rangeValues[member] = this.eventStates.rangeValues[leader];
+			this.eventStates.ranks[member] = this.eventStates.ranks[leader];
+		}
+	}
+
+	/** Battle slot (SlotTable row) of character characterId, -1 when it is not in the party. */
+	public final int battleSlotOf(int characterId) {
+		if (this.battleState == null || this.battleState.unitIds == null || characterId < 0)
+			return -1;
+		for (int i = 0; i < this.battleState.playerSlots && i < this.battleState.unitIds.length; i++) {
+			if (this.battleState.unitIds[i] == characterId)
+				return i;
+		}
+		return -1;
+	}
 
 	/** A character of the given profession at the given level: levels[stat] = base + growth per level; count = level cap. */
 	public final Slot findSkillLevel(int profession, int level) {

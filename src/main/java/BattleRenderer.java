@@ -491,6 +491,7 @@ public final class BattleRenderer {
 				gameState.strPos++;
 				break;
 			case 8:
+				if (gameState.messageBox.active && gameState.messageBox.choosing) { gameState.opIndex--; result = -2; break; } // wait here until an option is picked
 				pushQueueValue(gameState.messageBox.nextChoice());
 				result = -2;
 				break;
@@ -982,7 +983,7 @@ public final class BattleRenderer {
 			if (motion[l] != 0) {
 				moved = true;
 				if (relative && gameState.eventStates.types[slot] == 3) {
-					short id = gameState.eventStates.refIds[slot];
+					short id = gameState.eventStates.ids[slot]; // == slot: ranks is per unit
 					if (l == 3) {
 						if (motion[0] < 0) {
 							gameState.eventStates.ranks[id] = 4;
@@ -2927,6 +2928,9 @@ public final class BattleRenderer {
             	}
 
             	short other = gameState.orderIds[index];
+            	if (other < 0) {
+            		continue; // an empty place in the draw order
+            	}
 
             	boolean isPartyMember = false;
             	for (int partyIdx = 0; partyIdx < gameState.partyIds.length; partyIdx++) {

@@ -802,6 +802,7 @@ public final class BattleRound {
 								.append("使用")
 								.append((Object) game.battleData2.itemNames[itemId])
 								.toString());
+					game.useBattleItem(itemId, game.baseIndex, game.lastValue);
 				}
 				break;
 		}
@@ -1636,6 +1637,7 @@ public final class BattleRound {
 
 	public void endBattleWith(boolean state) {
 		game.rewardGold = 0;
+		game.prepareResultBox(state);
 		if (!game.forceTarget) {
 			game.keepState = state;
 			game.nextState = 8;
@@ -1755,6 +1757,7 @@ public final class BattleRound {
 				}
 				game.rewardGold += tmp;
 			}
+			game.pendingReward = game.rewardGold;
 		} else {
 			for (int i = game.battleState.playerSlots; i < game.battleState.unitIds.length; i++) {
 				int slotId = game.battleState.unitIds[i];
@@ -2132,6 +2135,14 @@ public final class BattleRound {
 				}
 			}
 		}
+		// no rule chose an action (or the Npc has none): a plain attack on a random living party member
+		actionType = 1;
+		do {
+			game.lastValue = game.randomInt(game.battleState.playerSlots);
+		} while ((game.battleState.unitIds[game.lastValue] < 0)
+				|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
+		game.nextState = 15;
+		game.pendingParam = 0;
 	}
 
 	public boolean checkRule(int ruleIndex) {

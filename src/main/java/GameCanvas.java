@@ -104,7 +104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.input.clearAll();
     if (this.game != null) {
       this.game.running = true;
-      this.game.gameThread.throttle();
+      // no game thread after stopGame: quitting (destroyApp's setCurrent(null)) hides the canvas too
+      if (this.game.gameThread != null)
+        this.game.gameThread.throttle();
     }
     repaint();
     serviceRepaints();

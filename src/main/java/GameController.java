@@ -25,7 +25,7 @@ public final class GameController {
                     if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 13) || input.isKeyPressed((byte) 18)) {
                         game.exitFlag = false;
                         if (game.actionCode == 11) {
-                            game.resultTimer = 40;
+                            game.fadeAmount = 40;
                             game.wrapDescription(game.descText, game.viewWidth - 20);
                         }
                     }
@@ -179,7 +179,7 @@ public final class GameController {
                         game.cursorIndex = 0;
                     } else if (input.isKeyPressed((byte) 13)) {
                         game.fillIntArray(game.actionIds, -1);
-                        game.resultTimer = 40;
+                        game.fadeAmount = 40;
                         game.exitFlag = false;
                         game.wrapDescription(game.descText, game.viewWidth - 20);
                     } else {
@@ -213,12 +213,12 @@ public final class GameController {
                             // 材料不足，返回炼制界面
                             game.fillIntArray(game.actionIds, -1);
                             game.exitFlag = false;
-                            game.resultTimer = 40;
+                            game.fadeAmount = 40;
                             game.wrapDescription(game.descText, game.viewWidth - 20);
                         }
                     } else if (input.isKeyPressed((byte) 13)) {
                         game.fillIntArray(game.actionIds, -1);
-                        game.resultTimer = 40;
+                        game.fadeAmount = 40;
                         game.exitFlag = false;
                         game.wrapDescription(game.descText, game.viewWidth - 20);
                     }
@@ -604,7 +604,7 @@ public final class GameController {
                                     // 清空炼制材料
                                     game.fillIntArray(game.actionIds, -1);
                                     game.wrapDescription(game.descText, game.viewWidth - 20);
-                                    game.resultTimer = 40;
+                                    game.fadeAmount = 40;
                                     game.actionCode = 11;
                                 }
                                 break;
@@ -787,7 +787,7 @@ public final class GameController {
                 break;
                 //炼制窗口
                 case 11: {
-                    if (!game.autoBattle && game.resultTimer == 0) {
+                    if (!game.autoBattle && game.fadeAmount == 0) {
                         if (game.hasResult) {
                             if (game.isUpgrade) {
                                 game.setTextLines(new String[]{

@@ -689,8 +689,8 @@ public class GameLoader {
                                     continue;
                                 }
                                 game.assets.centerUnit(slotB);
-                                game.eventStates.statsCache = null;
-                                game.eventStates.baseCache = null;
+                                game.eventStates.statsCache[slotB] = null;
+                                game.eventStates.baseCache[slotB] = null;
                                 switch (game.eventStates.ranks[slotB]) {
                                     case 2: // '\002'
                                         game.skillTable.kindIds[slotA] = game.skillTable.spriteIds[slotA];

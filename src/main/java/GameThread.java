@@ -120,10 +120,12 @@ public final class GameThread extends Thread {
 				} else {
 					this.update();
 				}
+				// clear the presses this update has seen before painting: a key pressed while the frame is painted
+				// (the test driver presses from its own thread) is kept for the next update instead of being lost
+				this.input.clearPressed();
 				this.game.frameTick++;
 				this.canvas.repaint();
 				this.canvas.serviceRepaints();
-				this.input.clearPressed();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

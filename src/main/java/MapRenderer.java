@@ -136,6 +136,7 @@ public final class MapRenderer {
     public final void drawSprites(int sx, int sy, int sw, int sh) {
         if (this.game.npcIdsOrder != null && this.game.eventStates != null) {
             int length = this.game.npcIdsOrder.length;
+            this.game.setClipEnabled(false); // the last blit of render() left a clip on one corner of the view
 
             for (int i = 0; i < length; ++i) {
                 short idx = this.game.npcIdsOrder[i];
@@ -191,6 +192,7 @@ public final class MapRenderer {
 
     public final void render() {
         if (this.game != null && this.game.eventStates != null) {
+            this.game.npcIdsOrder = this.game.orderIds; // the draw order SceneTicker sorts (one array, two decompiled names)
             if (this.game.mode != 13 && this.game.mode != 9 && this.game.mode != 6) {
                 if (this.game.buffer == null) {
                     this.game.lastCameraTileX = this.game.cameraX / this.game.tileWidth * this.game.tileWidth;

@@ -32,7 +32,9 @@ public final class PurchaseScreen {
 	int lineOffset;            // first wrapped line of the page shown
 	String[] pageLines;        // wrapped lines of the page shown
 	boolean choosing;          // op 6 was run: the following pages are options
-	int cursor;                // highlighted option
+	int choiceStart;           // first option page (the pages before it are read first)
+	int pickedEvent = -1;      // event of the option picked, for op 8 (hide() forgets the pages)
+	int cursor;                // highlighted option (0 = page choiceStart)
 
 	public PurchaseScreen(ArchiveScreen game) {
 		this.game = game;
@@ -46,7 +48,7 @@ public final class PurchaseScreen {
 			this.lineOffset = 0;
 			this.pageLines = null;
 		}
-		if (this.choosing) {
+		if (this.choosing && this.page >= this.choiceStart) {
 			this.game.newlineCodeB = 411;
 		}
 	}
@@ -55,6 +57,7 @@ public final class PurchaseScreen {
 	public void hide() {
 		this.active = false;
 		this.choosing = false;
+		this.choiceStart = 0;
 		clearPages();
 		if (this.game.newlineCodeB == 403 || this.game.newlineCodeB == 411) {
 			this.game.newlineCodeB = 401;
@@ -66,19 +69,21 @@ public final class PurchaseScreen {
 		clearPages();
 		this.nextIndex = -1;
 		this.choosing = false;
+		this.choiceStart = 0;
 	}
 
-	/** Op 6: the next pages are the options of a choice list. */
+	/** Op 6: the next pages are the options of a choice list (the pages already given are read before it). */
 	public void open() {
-		clearPages();
 		this.choosing = true;
+		this.choiceStart = this.texts == null ? 0 : this.texts.length;
 		this.nextIndex = -1;
+		this.pickedEvent = -1;
 		this.cursor = 0;
 	}
 
 	/** Op 5: the choice list is complete: show it and let the player pick. */
 	public void commit() {
-		if (this.texts == null || this.texts.length == 0) {
+		if (this.texts == null || this.texts.length <= this.choiceStart) {
 			this.choosing = false;
 			return;
 		}
@@ -86,15 +91,13 @@ public final class PurchaseScreen {
 		this.cursor = 0;
 		this.nextIndex = -1;
 		this.active = true;
-		this.game.newlineCodeB = 411;
+		this.game.newlineCodeB = this.page >= this.choiceStart ? 411 : 403;
 	}
 
 	/** Op 8: event id to run for the picked option (the running event again while nothing is picked). */
 	public int nextChoice() {
-		int id = -1;
-		if (this.nextIndex >= 0 && this.sources != null && this.nextIndex < this.sources.length) {
-			id = this.sources[this.nextIndex];
-		}
+		int id = this.pickedEvent;
+		this.pickedEvent = -1;
 		if (id < 0 && this.game.queue != null && this.game.queueSize > 0) {
 			id = this.game.queue[this.game.queueHead];
 		}
@@ -125,15 +128,17 @@ public final class PurchaseScreen {
 		}
 		boolean ok = this.game.keysPressed[18];
 		if (this.game.newlineCodeB == 411) {
+			int n = this.texts.length - this.choiceStart;
 			if (this.game.keysPressed[14]) {
 				this.game.keysPressed[14] = false;
-				this.cursor = (this.cursor + this.texts.length - 1) % this.texts.length;
+				this.cursor = (this.cursor + n - 1) % n;
 			} else if (this.game.keysPressed[15]) {
 				this.game.keysPressed[15] = false;
-				this.cursor = (this.cursor + 1) % this.texts.length;
+				this.cursor = (this.cursor + 1) % n;
 			} else if (ok && this.tick > 2) {
-				this.game.keysPressed[18] = false;
+				consumeOk();
 				int picked = this.cursor;
+				this.pickedEvent = this.sources[this.choiceStart + picked];
 				hide();
 				this.nextIndex = picked;
 			}
@@ -142,19 +147,29 @@ public final class PurchaseScreen {
 		if (!ok || this.tick <= 2) {
 			return;
 		}
-		this.game.keysPressed[18] = false;
+		consumeOk();
 		layoutPage();
 		if (this.lineOffset + this.lineBuffers.length < this.pageLines.length) {
 			this.lineOffset += this.lineBuffers.length;
-		} else if (this.page + 1 < this.texts.length) {
+		} else if (this.page + 1 < (this.choosing ? this.choiceStart : this.texts.length)) {
 			this.page++;
 			this.lineOffset = 0;
 			this.pageLines = null;
+		} else if (this.choosing) { // the text read: the options follow
+			this.page = this.choiceStart;
+			this.game.newlineCodeB = 411;
+			return;
 		} else if (!this.keepOpen) {
 			hide();
 			return;
 		}
 		fillLines();
+	}
+
+	/** The OK key (5 or fire) turned the page: it must not also start the event in front of the hero again. */
+	private void consumeOk() {
+		this.game.keysPressed[18] = this.game.keysDown[18] = false;
+		this.game.keysPressed[5] = this.game.keysDown[5] = false;
 	}
 
 	private int textWidth() {
@@ -209,16 +224,18 @@ public final class PurchaseScreen {
 		int lh = this.game.font.getHeight() + 2;
 		int w = this.game.screenWidth;
 		if (this.game.newlineCodeB == 411) {
-			int h = this.texts.length * lh + 8;
+			int n = this.texts.length - this.choiceStart;
+			int h = n * lh + 8;
 			int y = this.game.screenHeight - h - 2;
 			drawFrame(g, 2, y, w - 4, h);
-			for (int i = 0; i < this.texts.length; i++) {
+			for (int i = 0; i < n; i++) {
 				if (i == this.cursor) {
 					g.setColor(0x305080);
 					g.fillRect(6, y + 4 + i * lh, w - 12, lh);
 				}
+				StringBuffer t = this.texts[this.choiceStart + i];
 				g.setColor(i == this.cursor ? 0xffff00 : 0xffffff);
-				g.drawString(this.texts[i] == null ? "" : this.texts[i].toString(), 10, y + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
+				g.drawString(t == null ? "" : t.toString(), 10, y + 5 + i * lh, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A skill whose MP cost is above the member's MP is refused with "武技值不够" and nothing is spent. */
+public class BattleSkillTest {
+	@Test
+	public void skillWithoutEnoughMpIsRefused() throws Exception {
+		final ArchiveScreen game = BattleTest.newGame();
+		BattleTest.startBattle(game, true, false);
+		SlotTable b = game.battleState;
+		int[] skills = game.getNpcEventIds(b.unitIds[0]);
+		int row = -1;
+		int cost = 0;
+		for (int i = 0; i < skills.length && row < 0; i++) {
+			game.canvasHandler.runEffect(skills[i]);
+			cost = game.parseStatusValue(game.findEffect(skills[i]).costs[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, 0);
+			if (cost < 0) {
+				row = i;
+			}
+		}
+		assertTrue("the hero knows a skill that costs 武技", row >= 0);
+		b.stats[0][ArchiveScreen.idxSecond] = -cost - 1;
+		Emu.press(-3); // LEFT: 攻击 -> 技能
+		assertEquals(7, game.actionPhase);
+		Emu.press(BattleTest.FIRE);
+		assertTrue("the skill list opens", BattleTest.waitState(game, 3, 2000));
+		for (int i = 0; i < row; i++) {
+			Emu.press(-2);
+		}
+		assertEquals(row, game.pageIndex);
+		Emu.press(BattleTest.FIRE);
+		assertTrue("back to the command cross", BattleTest.waitState(game, 2, 2000));
+		assertTrue(BattleTest.noticeShown(game, "武技值不够"));
+		assertEquals("no MP spent", -cost - 1, b.stats[0][ArchiveScreen.idxSecond]);
+		assertEquals("nobody was hurt", b.maxStats[b.playerSlots][ArchiveScreen.debugFlag], b.stats[b.playerSlots][ArchiveScreen.debugFlag]);
+	}
+}

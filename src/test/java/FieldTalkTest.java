@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J11 (issue 5): talking to the start map's NPC shows its text in the dialog box and marks its event done. */
+public class FieldTalkTest {
+	@Test
+	public void talkingShowsTheTextAndMarksTheEventDone() throws Exception {
+		final ArchiveScreen game = FieldWalkTest.startField();
+		final int idx = FieldWalkTest.eventIndexWithOp(game, 0, true);
+		assertTrue("the start map has an NPC talk event", idx >= 0);
+		final GameData ev = game.eventList[idx];
+		int npc = game.eventStates.findIndex(ev.pivot, 3); // the character the hero must face
+		int hero = FieldWalkTest.leader(game);
+		// stand the hero a few steps below the NPC: walking up turns it up and stops it at the NPC
+		game.eventStates.atkValues[hero] = game.eventStates.atkValues[npc];
+		game.eventStates.defValues[hero] = (short) (game.eventStates.defValues[npc] + 40);
+		game.eventStates.rangeValues[hero] = game.eventStates.rangeValues[npc];
+		game.eventStates.statsCache[hero] = null;
+		game.eventStates.baseCache[hero] = null;
+		FieldWalkTest.hold(-1, 1000); // up: walk to (and bump into) the NPC
+		Emu.press(FieldWalkTest.FIRE);
+		assertTrue("dialog shown", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return game.messageBox.active && (game.newlineCodeB == 403 || game.newlineCodeB == 411);
+			}
+		}, 3000));
+		assertNotNull(game.messageBox.texts);
+		for (int i = 0; i < 10 && game.messageBox.active; i++)
+			Emu.press(FieldWalkTest.FIRE);
+		assertTrue("event done", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return game.extraData[ev.eventId] == 2 && game.newlineCodeB == 401;
+			}
+		}, 3000));
+	}
+
+}

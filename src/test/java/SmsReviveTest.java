@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J16/J23: after a defeat the revive-all offer (screenMode 900); the billing stand-in answers unpaid, so the game ends. */
+public class SmsReviveTest {
+	@Test
+	public void refusedReviveEndsTheGame() throws Exception {
+		final ArchiveScreen game = BattleTest.newGame();
+		final SlotTable b = game.battleState;
+		BattleTest.startBattle(game, true, false);
+		int enemy = b.playerSlots;
+		b.stats[0][ArchiveScreen.debugFlag] = 1; // one hit from the enemy ends the party
+		b.stats[enemy][ArchiveScreen.physAttackIndex] = 9999;
+		b.stats[enemy][ArchiveScreen.debugFlag] = 9999;
+		for (int turn = 0; turn < 10 && game.screenMode == 500; turn++) {
+			if (game.nextState == 2) {
+				Emu.press(BattleTest.FIRE);
+				Emu.press(BattleTest.FIRE);
+			}
+			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState == 2 || game.screenMode == 900; } }, 8000);
+		}
+		assertTrue("revive offer", game.screenMode == 900 && game.confirmFlagA && game.actionType == 0 && game.cameraX2 == 0);
+		Emu.press(ArchiveScreen.LEFT_SOFT_KEY);
+		assertEquals("tariff page", 1, game.cameraX2);
+		Emu.press(ArchiveScreen.LEFT_SOFT_KEY); // send: unpaid
+		assertTrue("back to the lost battle", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 500; } }, 3000));
+		assertTrue("nobody revived", b.stats[0][ArchiveScreen.debugFlag] <= 0);
+		assertEquals("the defeat pages", 8, game.nextState);
+		assertTrue("the game ends: title", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				if (game.screenMode == 500) {
+					game.canvas.keyPressed(ArchiveScreen.LEFT_SOFT_KEY);
+					game.canvas.keyReleased(ArchiveScreen.LEFT_SOFT_KEY);
+				}
+				return game.screenMode == 100;
+			}
+		}, 15000));
+	}
+}
