@@ -1,7 +1,7 @@
 /**
  * STAND-IN for the carrier's premium-SMS billing. The original sending code (javax.wireless.messaging
  * and the operator's billing) did not survive and is not rebuilt; this class is written from its callers
- * only (ArchiveScreen.updateBilling, screenMode 900: one call per billing SMS, flow.md section 5).
+ * only (ArchiveScreen.updateBilling, screenMode 900: one call per billing SMS).
  *
  * It always answers UNPAID: nothing is sent, nothing is charged, so the game grants nothing and the
  * purchase returns where it came from (a refused revive ends the game). Only a test's own call of

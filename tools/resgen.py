@@ -48,12 +48,18 @@ def lines_of(name):
             yield no, text
 
 
-def records(name):
-    """Parse a 'kind key=value ...' file into (line no, kind, [positional], {key: value})."""
+def records(name, quoted=False):
+    """Parse a 'kind key=value ...' file into (line no, kind, [positional], {key: value}).
+    quoted: values may be quoted (shlex)."""
     out = []
     for no, text in lines_of(name):
-        text = text.split("#", 1)[0]
-        tokens = text.split()
+        if quoted:
+            try:
+                tokens = shlex.split(text, comments=True)
+            except ValueError as e:
+                fail("%s:%d: %s" % (name, no, e))
+        else:
+            tokens = text.split("#", 1)[0].split()
         if not tokens:
             continue
         pos, keys = [], {}
@@ -409,25 +415,21 @@ def build_pngs():
 # BattleRenderer.runMoveCommand (map change) and by BattleRound (battle start).
 # Ids that cross files are checked here with the file:line of the reference.
 
-def qrecords(name):
-    """Like records(), but values may be quoted (shlex): (line no, kind, [positional], {key: value})."""
-    out = []
-    for no, text in lines_of(name):
-        try:
-            tokens = shlex.split(text, comments=True)
-        except ValueError as e:
-            fail("%s:%d: %s" % (name, no, e))
-        if not tokens:
-            continue
-        pos, keys = [], {}
-        for t in tokens[1:]:
-            if "=" in t:
-                k, v = t.split("=", 1)
-                keys[k] = v
-            else:
-                pos.append(t)
-        out.append((no, tokens[0], pos, keys))
-    return out
+def numbered(name, kind):
+    """The records of one kind whose ids are 0..n-1, each once, in file order: [(id, where, {key: value})]."""
+    recs, seen = [], set()
+    for no, knd, pos, k in records(name, quoted=True):
+        where = "%s:%d" % (name, no)
+        if knd != kind:
+            fail("%s: unknown record %s" % (where, knd))
+        i = num(k["id"], where)
+        if i in seen:
+            fail("%s: %s %d given twice" % (where, kind, i))
+        seen.add(i)
+        recs.append((i, where, k))
+    if sorted(seen) != list(range(len(recs))):
+        fail("%s: ids must be 0..%d without gaps" % (name, len(recs) - 1))
+    return recs
 
 
 def nums(value, where):
@@ -475,7 +477,7 @@ class Ctx:
 # ---------------------------------------------------------------- Tips
 # GameLoader.loadTips: s32 T, T x s32 rel, then T x (s32 len + chars).
 # The reader skips 4*r, reads rel[r] and skips rel[r] more bytes, so
-# rel[r] = start(tip r) - (8 + 4r)   (data.md 6 B8: relative, not absolute).
+# rel[r] = start(tip r) - (8 + 4r)   (relative, not absolute).
 
 def build_tips():
     tips = [text.strip().replace("\\n", "\n") for _, text in lines_of("tips.txt")]
@@ -498,7 +500,7 @@ def build_tips():
 #   s8 d + d x {s8 stat, s16 value, s8 size, bool onTarget}  "effect" -> frameLabels[stat]
 #   s8 e + e chars: the d labels, each ended by ','
 #   s8 f + f x {s8, s8}                           "pairs" (statuses of a skill)
-# A label without its ',' throws StringIndexOutOfBounds (data.md 6 B15): the
+# A label without its ',' throws StringIndexOutOfBounds: the
 # builder always writes the comma.  Values are texts for parseStatusValue:
 # "30", "-30" (negative HP effect = damage), "10%".
 
@@ -536,25 +538,17 @@ def detail_block(ctx, k, where):
 # id order: s16 detailOff, s8 tab, s8 kind, s8 side, s8 area, s32 price,
 # s32 unk, s8 limit, s8 catBits, s8 stack, s16 icon, s8 n + n x s8, DetailBlock.
 # ItemLoader.loadItem reaches record id at 4*id + table[id] and its DetailBlock
-# at recordStart + detailOff (data.md 6 B1): table[id] = start(id) - 4*id,
+# at recordStart + detailOff: table[id] = start(id) - 4*id,
 # detailOff = 20 + n.
 # catBits: bit b of the list sets (128 >> b) (ItemLoader.isInCategory):
 #   0 normal, 1 tool (refining material), 2 limited, 3 special, 4 revive, 5 level cap, 7 shop-sorted.
 
 def build_items(ctx):
     items = {}
-    for no, kind, pos, k in qrecords("items.txt"):
-        where = "items.txt:%d" % no
-        if kind != "item":
-            fail("%s: unknown record %s" % (where, kind))
-        iid = num(k["id"], where)
-        if iid in items:
-            fail("%s: item %d given twice" % (where, iid))
+    for iid, where, k in numbered("items.txt", "item"):
         items[iid] = (where, k)
         ctx.items[k["name"]] = iid
     count = len(items)
-    if sorted(items) != list(range(count)):
-        fail("items.txt: item ids must be 0..%d without gaps" % (count - 1))
     ctx.item_count = count
     names = s32(count)
     recs = []
@@ -600,15 +594,7 @@ def item_id(ctx, v, where):
 # Source: prof id=.. name=.. max=.. skills=a,b <stat>=base/growth ...
 
 def build_professions(ctx):
-    profs = []
-    for no, kind, pos, k in qrecords("professions.txt"):
-        where = "professions.txt:%d" % no
-        if kind != "prof":
-            fail("%s: unknown record %s" % (where, kind))
-        profs.append((where, k))
-    ids = sorted(num(k["id"], w) for w, k in profs)
-    if ids != list(range(len(profs))):
-        fail("professions.txt: ids must be 0..%d" % (len(profs) - 1))
+    profs = [(where, k) for i, where, k in numbered("professions.txt", "prof")]
     ctx.profs = len(profs)
     out = s16(len(profs))
     for where, k in profs:
@@ -636,14 +622,7 @@ def build_professions(ctx):
 # s32 screenEffectId, DetailBlock }   (field names: SkillInfo.java)
 
 def build_skills(ctx):
-    recs = []
-    for no, kind, pos, k in qrecords("skills.txt"):
-        where = "skills.txt:%d" % no
-        if kind != "skill":
-            fail("%s: unknown record %s" % (where, kind))
-        recs.append((where, k))
-    if sorted(num(k["id"], w) for w, k in recs) != list(range(len(recs))):
-        fail("skills.txt: ids must be 0..%d" % (len(recs) - 1))
+    recs = [(where, k) for i, where, k in numbered("skills.txt", "skill")]
     for where, k in recs:
         ctx.skills[num(k["id"], where)] = k["name"]
     out = s32(len(recs))
@@ -682,7 +661,7 @@ def build_skills(ctx):
 
 def build_ai(ctx):
     out = b""
-    rules = [(no, k) for no, kind, pos, k in qrecords("ai.txt")]
+    rules = [(no, k) for no, kind, pos, k in records("ai.txt", quoted=True)]
     for n, (no, k) in enumerate(rules):
         where = "ai.txt:%d" % no
         b = s8(n)
@@ -722,21 +701,11 @@ def build_ai(ctx):
 #            offsetsX, offsetsY, colors, lifetimes (on the horse 2/8/4/6),
 #   5 x s16: effectC, effectD, effectE, effectF (skill on other side), effectG (block),
 #   s8 n + n x s8 (AI rule indexes), s16 m + m x {s16 item, s32 chance (of 1000000), s32 amount} }
-# (field meanings: /tmp/w/HC-resource-notes.md, HG section).  Source:
-#   npc id name prof party=0|1 boss=0|1 map=<anim> walk=<anim> battle=<anim> portrait=<anim> ai=.. drops=item:chance:amount,..
+# Source:
+#   npc id name prof party=0|1 boss=0|1 map=<anim> walk=<anim> horse=<anim on 汗血宝马> battle=<anim> portrait=<anim> ai=.. drops=item:chance:amount,..
 
 def build_npcs(ctx):
-    recs = {}
-    for no, kind, pos, k in qrecords("npcs.txt"):
-        where = "npcs.txt:%d" % no
-        if kind != "npc":
-            fail("%s: unknown record %s" % (where, kind))
-        nid = num(k["id"], where)
-        if nid in recs:
-            fail("%s: npc %d given twice" % (where, nid))
-        recs[nid] = (where, k)
-    if sorted(recs) != list(range(len(recs))):
-        fail("npcs.txt: ids must be 0..%d" % (len(recs) - 1))
+    recs = dict((nid, (where, k)) for nid, where, k in numbered("npcs.txt", "npc"))
     ctx.npcs = {i: k for i, (w, k) in recs.items()}
     out = s32(len(recs))
     for nid in range(len(recs)):
@@ -753,7 +722,8 @@ def build_npcs(ctx):
         out += s8(g("boss", "0")) + s32(battle) + s8(0)
         out += b"".join(s16(stand) for _ in range(5))
         out += b"".join(s16(v) for v in [battle] * 5 + [portrait] * 3 + [battle] * 2)
-        out += b"".join(s16(walk) for _ in range(4)) + b"".join(s16(stand) for _ in range(4))
+        horse = ctx.anim(g("horse", str(stand)), where)
+        out += b"".join(s16(walk) for _ in range(4)) + b"".join(s16(horse) for _ in range(4))
         out += b"".join(s16(battle) for _ in range(5))
         ai = nums(k.get("ai", ""), where)
         for r in ai:
@@ -805,14 +775,14 @@ def build_fight(ctx):
 # ---------------------------------------------------------------- VisMongen
 # GameLoader.loadVisibleMongens: records until EOF:
 #   s8 a + a chars (enemy Npc ids "3,3"), s8 b + b chars (their levels "1,2"),
-#   s16 mapId, s16 x, s16 y, s16 facing, s16 hitW, hitH, s16 viewW, viewH,
+#   s16 mapId, s16 x, s16 y, s16 z (Sprite.facing = unit z), s16 hitW, hitH (wander area), s16 viewW, viewH (notice area),
 #   s16 radius (wander), interval (min enemies), maxCount (max enemies),
 #   respawnTime, aiType.  (ArchiveScreen.copyTile: pathXs/pathYs = the two lists.)
 # The map sprite is anim ArchiveScreen.timeout (0): orz.txt must define anim 0.
 
 def build_vismongen(ctx):
     out = b""
-    for no, kind, pos, k in qrecords("vismongen.txt"):
+    for no, kind, pos, k in records("vismongen.txt", quoted=True):
         where = "vismongen.txt:%d" % no
         ids = [npc_id(ctx, v, where) for v in k["npcs"].split(",") if v]
         levels = nums(k["levels"], where)
@@ -821,11 +791,11 @@ def build_vismongen(ctx):
         mid = num(k["map"], where)
         ctx.mongen_maps = getattr(ctx, "mongen_maps", []) + [(where, mid)]
         out += str8(",".join(map(str, ids)) + ",") + str8(",".join(map(str, levels)) + ",")
-        for f, d in (("map", None), ("x", None), ("y", None), ("facing", "2")):
+        for f, d in (("map", None), ("x", None), ("y", None), ("z", "0")):
             out += s16(num(k[f] if d is None else k.get(f, d), where))
         out += b"".join(s16(v) for v in nums(k.get("hit", "24,24"), where))
         out += b"".join(s16(v) for v in nums(k.get("view", "96,96"), where))
-        for f, d in (("radius", "64"), ("min", "1"), ("max", "2"), ("respawn", "100"), ("ai", "1")):
+        for f, d in (("radius", "64"), ("min", "1"), ("max", "2"), ("respawn", "100"), ("ai", "0")):
             out += s16(num(k.get(f, d), where))
     return out
 
@@ -844,7 +814,7 @@ def build_vismongen(ctx):
 
 def build_maps(ctx):
     maps, cur = {}, None
-    for no, kind, pos, k in qrecords("maps.txt"):
+    for no, kind, pos, k in records("maps.txt", quoted=True):
         where = "maps.txt:%d" % no
         if kind == "map":
             mid = num(k["id"], where)
@@ -917,7 +887,7 @@ def unit_slot(ctx, mid, name, where):
 #   s8 n [n x s16 events never started; own id = one-shot], s16 areaMapId
 #   [5 x s16 areaX, areaY, areaW, areaH, areaDir], s16 bestIndex / queued / pivot
 #   (facing a unit of type 1/2/3 = Pic / anim / Npc with this ref), s8 depth,
-#   commands: s8 op + arguments ... s8 -1   (BattleRenderer.executeScript; events.md 2.5)
+#   commands: s8 op + arguments ... s8 -1   (BattleRenderer.executeScript)
 # (all -1 / absent = condition off; an event runs when >= 1 condition is on and all hold.)
 # A map-bound event (mapId / intervalSize / areaMapId / excluded list) is only kept
 # in Event<that map> (GameLoader filter), so Event-1 holds only unbound events.
@@ -925,9 +895,9 @@ def unit_slot(ctx, mid, name, where):
 #   fade 0 | dialog text="..." [text=..] | choice <event id>="text" ... | story text=".." |
 #   shop items=a,b | move map= x= y= | battle npc= level= [flag=1] | give item= n= |
 #   take item= n= | learn npc= skill= | wait ms= | menu | hide
-# Op rules kept by the data (data.md 6): op 29 does not advance the text cursor (B6):
-# it is the last text op of its event; op 17 is never used (B5); Event-1 holds no
-# events, so the global post-pass (B7) walks nothing; op 3 and op 9 end their event.
+# Op rules kept by the data: op 29 does not advance the text cursor, so it is the
+# last text op of its event; op 17 is never used; Event-1 holds no events, so the
+# global post-pass walks nothing; op 3 and op 9 end their event.
 
 EVENT_COND = {   # key -> (field, default)
     "state": -1, "npcmap": -1, "npcunit": None, "onmap": -1, "key": -1, "face": -1,
@@ -936,7 +906,7 @@ EVENT_COND = {   # key -> (field, default)
 
 def build_events(ctx):
     files, cur, ids = {}, None, {}
-    for no, kind, pos, k in qrecords("events.txt"):
+    for no, kind, pos, k in records("events.txt", quoted=True):
         where = "events.txt:%d" % no
         if kind == "event":
             eid = num(k["id"], where)
@@ -1027,7 +997,7 @@ def event_text(ctx, text):
 def event_op(ctx, kind, pos, k, where, ev):
     g = lambda key, d=None: num(k[key] if d is None else k.get(key, d), where)
     if kind in ("dialog", "choice", "story") and ev["texts_after_story"]:
-        fail("%s: no text op after op 29 in the same event (data.md 6 B6)" % where)
+        fail("%s: no text op after op 29 in the same event" % where)
     if ev.get("ended"):
         fail("%s: op 3 (map change) / op 9 (battle) must be the last op of its event" % where)
     if kind == "fade":                                   # op 20: flags
@@ -1103,7 +1073,7 @@ def event_op(ctx, kind, pos, k, where, ev):
 
 def build_tasks(ctx):
     out = []
-    for no, kind, pos, k in qrecords("tasks.txt"):
+    for no, kind, pos, k in records("tasks.txt", quoted=True):
         where = "tasks.txt:%d" % no
         g = lambda key, d="-1": num(k.get(key, d), where)
         m = g("map")

@@ -1,5 +1,5 @@
 /**
- * One enemy AI rule of the /AI file (GameLoader.loadAi; data.md 2.17). Rules are referenced by their position
+ * One enemy AI rule of the /AI file (GameLoader.loadAi). Rules are referenced by their position
  * in game.actionRules (EntityTable byteData lists per NPC); BattleRound.checkRule / applyItemEffects evaluate them.
  */
 public class ActionRule {

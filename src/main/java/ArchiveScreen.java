@@ -54,11 +54,10 @@ public final class ArchiveScreen {
 	public ArchiveScreen(GameCanvas canvas) {
 		this.canvas = canvas;
 	}
-	// ================= HA: battle (BattleRound) =================
-	// stat column indices: HD declares physAttackIndex..actionCountIndex, HE debugFlag/idxSecond/levelIndex/expIndex
+	// ================= battle (BattleRound) =================
+	// stat column indices (physAttackIndex..actionCountIndex, debugFlag, idxSecond, levelIndex, expIndex) are declared with the menu and screen state
 	static int hitIndex;
 	// battle flow
-	int battleType;              // device id under BattleRound's name (GameLoader forces the platform to 0)
 	int phaseTimer;              // scroll of the "按7建重复上一次行动" hint
 	int turnStepValue;
 	int hitCount;
@@ -77,7 +76,7 @@ public final class ArchiveScreen {
 	long lastTime;
 	String critText = "格挡";    // shown before the damage of a blocked hit
 	String missText = "暴击";    // shown before the damage of a critical hit
-	// battle lists: itemIds2, pageIndex, animTimer, itemCount, cursor, lastItemIndex, maxVisible, slideX are HD's; itemScroll = first row of the item list
+	// battle lists: itemIds2, pageIndex, animTimer, itemCount, cursor, lastItemIndex, maxVisible, slideX are the menu's; itemScroll = first row of the item list
 	int itemScroll;
 
 	/** The battle view of skill id (see SkillInfo); an empty SkillInfo for an unknown id. */
@@ -132,7 +131,7 @@ public final class ArchiveScreen {
 				b.sealed[target] = true;
 			} else if (id >= 0 && id < b.statusValues[target].length && b.statusValues[target][id] == 0) {
 				b.statusValues[target][id] = values[i];
-				// TODO(battle-status): the duration is not in the DetailBlock pair; 3 rounds assumed
+				// TODO: the status duration is not in the DetailBlock pair; 3 rounds assumed
 				b.statusTurns[target][id] = 3;
 				if (id == 0 && b.baseMaxHp != null && target < b.baseMaxHp.length) {
 					b.baseMaxHp[target] = b.maxStats[target][debugFlag];
@@ -169,7 +168,7 @@ public final class ArchiveScreen {
 			}
 			return Integer.parseInt(expr);
 		} catch (Exception e) {
-			// TODO(skill-expr): the expression syntax of the Skill DetailBlock labels is not known beyond numbers
+			// TODO: the expression syntax of the Skill DetailBlock labels is not known beyond numbers
 			return 0;
 		}
 	}
@@ -246,7 +245,7 @@ public final class ArchiveScreen {
 
 	/** Skill ids known by character npcId. */
 	public final int[] getNpcEventIds(int npcId) {
-		// the per-NPC skill list is skillTable.extraLists[npcId] (saved with the NPC record, flow.md 4.2 item 7)
+		// the per-NPC skill list is skillTable.extraLists[npcId] (saved with the NPC record)
 		if (this.skillTable == null || npcId < 0 || npcId >= this.skillTable.extraLists.length || this.skillTable.extraLists[npcId] == null) {
 			return new int[0];
 		}
@@ -386,7 +385,7 @@ public final class ArchiveScreen {
 	/** Clamps every character's level/stats after a change. */
 	public final void clampNpcLevels() {
 		// max stats = the profession's values at the member's level + the character's bonus row skillTable.statsTable
-		// (saved per character, flow.md 4.2 item 14) + the bonuses of the equipment in skillTable.slotsTable (equipBonus);
+		// (saved per character) + the bonuses of the equipment in skillTable.slotsTable (equipBonus);
 		// HP/MP keep their current value within the new maximum
 		if (this.battleState == null || this.skillLevels == null) {
 			return;
@@ -440,7 +439,7 @@ public final class ArchiveScreen {
 			useBattleItem(ids[i], this.baseIndex, this.baseIndex);
 		}
 	}
-	// ---- field / event-script state used by BattleRenderer (HB) ----
+	// ---- field / event-script state used by BattleRenderer ----
 	int[] eventIndexes;           // event id -> index into eventList (GameLoader.loadEvents)
 	byte[] extraData;             // per-event state: 0 never started, 1 started, 2 completed
 	short[] queue;                // event queue (ring buffer)
@@ -486,7 +485,6 @@ public final class ArchiveScreen {
 	boolean battleLocked;
 	int actionResult;
 	ItemRef requiredItem = new ItemRef(); // the tool item checked by BattleRenderer.tryStartBattle (keys 9/11)
-	int gameType;                 // the platform (Var file)
 	int mapWidth;
 	int mapHeight;
 	String targetScreen;
@@ -759,7 +757,7 @@ public final class ArchiveScreen {
 	static final class ItemRef {
 		int id = -1; // the hoe 神农锄, set by applyGroupEffects once the item names are loaded
 	}
-	// ================= HC: resource loading (GameLoader) =================
+	// ================= resource loading (GameLoader) =================
 	// ---- Var configuration (GameLoader.loadVarConfig, in file order) ----
 	int layoutPadding = 20;       // reduced per platform by loadVarConfig
 	boolean skipFlag;             // platforms 9/12
@@ -997,7 +995,6 @@ public final class ArchiveScreen {
 					loader.addIdShort(anims[i]);
 			}
 		}
-		// TODO(party job): also give the member its battle slot values (SlotTable) when it joins during play
 	}
 
 	/** After loadMap placed the units: draw order = every unit slot up to lastSlot; followers start on the leader. */
@@ -1131,7 +1128,7 @@ public final class ArchiveScreen {
 	int listOffset; // height of the opening task description box
 	int descTimer; // frames until the description (first line scrollPos) scrolls on
 	boolean autoBattle; // refining animation running
-	// the refining result shows once fadeAmount (HE; the loading bar's field, shared as in the original) has slid the two slots together
+	// the refining result shows once fadeAmount (the loading bar's field, shared as in the original) has slid the two slots together
 	boolean hasResult; // refining gives an item
 	boolean isUpgrade; // refining was a strengthening
 	int hoverIndex2 = -1; // item produced by the refining
@@ -1143,7 +1140,7 @@ public final class ArchiveScreen {
 	String soundId = "bg.mid"; // field music
 	String altSoundId = "title.mid"; // title music
 	String currentBgm;
-	int platform;
+	int platform;                 // the device id of the Var file (GameLoader forces it to 0)
 	final ArchiveScreen canvasH = this;
 	Image attImage;
 	Image barImage;
@@ -1735,7 +1732,7 @@ public final class ArchiveScreen {
 		String s = "\u8fd4\u56de";
 		drawOutlinedString(s, this.screenWidth - this.font.stringWidth(s) - 2, this.screenHeight - this.fontHeight - 2, 0, 0xffffff);
 	}
-	// ===== HE: screen / drawing state =====
+	// ===== screen / drawing state =====
 	int screenWidth;
 	int screenHeight;
 	int viewWidth;
@@ -1794,7 +1791,6 @@ public final class ArchiveScreen {
 	int repeatIndex;
 	int repeatCount;
 	int shopPriceDivisor = 2;
-	int deviceType;
 	int expMultiplier = 1;
 	boolean isSeeking;
 	boolean isBossPending;
@@ -1844,7 +1840,6 @@ public final class ArchiveScreen {
 	int levelUpCount;
 	int rewardGold;
 	// field map painter (screenMode 300)
-	int mode;
 	Image buffer;
 	int bufferWidth;
 	int bufferHeight;
@@ -1906,13 +1901,10 @@ public final class ArchiveScreen {
 		this.buttonWidth = this.font.charWidth('\u5426');
 	}
 
-	// ===== HE: drawing primitives on graphics (set each frame by GameRenderer2.paint) =====
+	// ===== drawing primitives on graphics (set each frame by GameRenderer2.paint) =====
 
 	/** Called by GameCanvas when the canvas size changes (screenWidth/screenHeight already set). */
 	public final void initBuffers() {
-		if (this.font == null) {
-			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		}
 		this.fontHeight = this.font.getHeight();
 		this.lineHeight = this.fontHeight;
 		this.buttonWidth = this.font.charWidth('\u5426');
@@ -2442,7 +2434,7 @@ public final class ArchiveScreen {
 		int n = this.maxSlot + 1;
 		String[] names = new String[n];
 		for (int i = 0; i < n; i++) {
-			names[i] = slotLabel(i); // save time, map name, level read by loadSlots (frag/HS.java)
+			names[i] = slotLabel(i); // save time, map name, level read by loadSlots
 		}
 		drawListBox(10, 40, this.screenWidth - 20, names, 0, Math.max(1, n), this.cursorIndex);
 		drawLeftArrow();
@@ -2463,11 +2455,6 @@ public final class ArchiveScreen {
 	int pendingAction;
 	Image menuBgImage;
 
-	// ---- device id under the names these files use (GameLoader forces the platform to 0) ----
-	int screenType;
-	int soundMode;
-	int sceneMode;
-
 	// ---- keys (KeyHandler) ----
 	boolean[] keysDown = new boolean[20];
 	boolean[] keysPressed = new boolean[20];
@@ -2480,16 +2467,8 @@ public final class ArchiveScreen {
 	String lastSound;
 	int lastLoops = -1;
 
-	// ---- text metrics: the font exists before the first paint ("载入中" in screenMode 0) ----
-
-	{
-		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		this.fontHeight = this.font.getHeight();
-		this.lineHeight = this.fontHeight;
-	}
-
 	// ---- fades (ScreenFader) ----
-	int flagCount = 32; // flags has 32 entries (HE)
+	int flagCount = 32; // flags has 32 entries
 	int loadStage2;
 
 	// ---- field (SceneTicker, MonsterController) ----
@@ -2615,10 +2594,9 @@ public final class ArchiveScreen {
 
 	/** Images of the field (screenMode 300). */
 	public void loadGameImages() {
-		// TODO(field-ui job): load the field UI images (box, role names, ...) if they are not in the Pic bank.
+		// TODO: load the field UI images (box, role names, ...) if they are not in the Pic bank.
 	}
 
-	// loadSlots() and readSmsValue(int): frag/HS.java (save job)
 
 	/** screenMode 800: shop input. */
 	public void updateShop() {
@@ -2781,7 +2759,7 @@ public final class ArchiveScreen {
 		raiseAllSkills();
 	}
 
-	// ===== HM: main menu (screenMode 100), return to the title =====
+	// ===== main menu (screenMode 100), return to the title =====
 
 	/**
 	 * screenMode 100: the input of the page pageIndex2 that MenuPainter draws. Page 0 is the start panel:
@@ -2983,7 +2961,7 @@ public final class ArchiveScreen {
 		this.fadeActive = false;
 		this.screenMode = 100;
 	}
-	// ==== HN: in-game menu data (items' effects and equipment bonuses, recipes) ====
+	// ==== in-game menu data (items' effects and equipment bonuses, recipes) ====
 
 	/** The refining recipes (Var lists primaryIds + secondaryIds -> defaultIds, GameLoader) as tableRows: [0] A, [1] B, [2] result. */
 	public void loadRecipes() {
@@ -3030,7 +3008,7 @@ public final class ArchiveScreen {
 		}
 		return sum;
 	}
-	// ==== HP: the shop (screenMode 800) and the SMS purchases (screenMode 900) ====
+	// ==== the shop (screenMode 800) and the SMS purchases (screenMode 900) ====
 
 	int[] shopGoods = new int[0]; // item ids of the open shop
 	int shopScroll; // first visible row of the shop list
@@ -3398,8 +3376,8 @@ public final class ArchiveScreen {
 		}
 	}
 
-	// ---- save / load in the record store (issue 8) ----
-	// Store SAVE_STORE: record 2*slot+1 = the save record of slot (the layout GameLoader.restoreGame reads, flow.md 4.2),
+	// ---- save / load in the record store ----
+	// Store SAVE_STORE: record 2*slot+1 = the save record of slot (the layout GameLoader.restoreGame reads),
 	// record 2*slot+2 = its summary for the slot list (short level of the first party member). Size 0 = empty slot.
 	// Store SMS_STORE: record 1 = the purchase flags (hasHorse, hasDoubleExp, hasMajorGift).
 	static final String SAVE_STORE = "jxsave";
@@ -3539,7 +3517,7 @@ public final class ArchiveScreen {
 		return a == null || i >= a.length ? 0 : a[i];
 	}
 
-	/** The save record, field by field in the order GameLoader.restoreGame reads it (flow.md 4.2). */
+	/** The save record, field by field in the order GameLoader.restoreGame reads it. */
 	public final byte[] buildSaveRecord() throws java.io.IOException {
 		java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream d = new java.io.DataOutputStream(bo);
@@ -3732,7 +3710,7 @@ public final class ArchiveScreen {
 			closeStore(rs);
 		}
 	}
-	// ================= HT: battles (issue 6) =================
+	// ================= battles: party slots =================
 
 	/**
 	 * Gives party slot member (a character that just joined) its battle slot: the Npc id, level 1, the profession's stats
@@ -3809,7 +3787,7 @@ public final class ArchiveScreen {
 		g.drawString(text, w >> 1, 4, Graphics.TOP | Graphics.HCENTER);
 		return image;
 	}
-	// ---- field (HV) ----
+	// ---- field ----
 
 	/** Stands the party in the leader's facing (the stand animations of the key-0 dismount) and puts the followers on the leader. */
 	public final void standParty() {
@@ -3847,6 +3825,18 @@ public final class ArchiveScreen {
 				return i;
 		}
 		return -1;
+	}
+
+	/** The mounted stand (keyCodesB) and horse-action (keyCodesA) anims per facing 2/4/6/8: the leader's horse anims of the Npc table. */
+	public final void loadHorseAnims() {
+		if (this.targetId < 0 || this.skillTable == null || this.skillTable.offsetsX == null)
+			return;
+		short[] a = { this.skillTable.offsetsX[this.targetId], this.skillTable.colors[this.targetId],
+				this.skillTable.lifetimes[this.targetId], this.skillTable.offsetsY[this.targetId] };
+		for (int i = 0; i < 4; i++) {
+			this.keyCodesA[i] = a[i];
+			this.keyCodesB[i] = a[i];
+		}
 	}
 
 	/** A character of the given profession at the given level: levels[stat] = base + growth per level; count = level cap. */

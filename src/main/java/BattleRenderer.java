@@ -1069,7 +1069,7 @@ public final class BattleRenderer {
 				((Canvas) this.display.canvas).repaint();
 				((Canvas) this.display.canvas).serviceRepaints();
 				resources.clearPicFlags();
-				if ((this.gameState.gameType == 6) || (this.gameState.gameType == 7)) {
+				if ((this.gameState.platform == 6) || (this.gameState.platform == 7)) {
 					resources.releaseUnloadedPics();
 					System.gc();
 				}
@@ -1114,11 +1114,11 @@ public final class BattleRenderer {
 					this.gameState.eventStates.defValues[actor] += -9;
 				}
 				this.gameState.setCameraPosition(true, 0, 0);
-				if ((this.gameState.gameType == 2) || (this.gameState.gameType == 3) || (this.gameState.gameType == 10) || (this.gameState.gameType == 9) || (this.gameState.gameType == 12) || (this.gameState.gameType == 6) || (this.gameState.gameType == 7) || (this.gameState.gameType == 8)) {
+				if ((this.gameState.platform == 2) || (this.gameState.platform == 3) || (this.gameState.platform == 10) || (this.gameState.platform == 9) || (this.gameState.platform == 12) || (this.gameState.platform == 6) || (this.gameState.platform == 7) || (this.gameState.platform == 8)) {
 					System.gc();
 				}
 				this.gameState.input.prepareBuffer();
-				if ((this.gameState.gameType == 2) || (this.gameState.gameType == 3) || (this.gameState.gameType == 10) || (this.gameState.gameType == 9) || (this.gameState.gameType == 12)) {
+				if ((this.gameState.platform == 2) || (this.gameState.platform == 3) || (this.gameState.platform == 10) || (this.gameState.platform == 9) || (this.gameState.platform == 12)) {
 					this.gameState.input.prepareBuffer();
 				}
 				this.gameState.input.alignView();
@@ -2356,7 +2356,7 @@ public final class BattleRenderer {
         }
         case 9: {
         	if (this.input.isKeyPressed((byte) 9)) {
-        		if (gameState.gameType == 4) {
+        		if (gameState.platform == 4) {
         			return tryStartBattle();
         		}
         		gameState.actionResult = 1;
@@ -2373,7 +2373,7 @@ public final class BattleRenderer {
         }
         case 11: {
         	if (this.input.isKeyPressed((byte) 11)) {
-        		if (gameState.gameType != 4) {
+        		if (gameState.platform != 4) {
         			return tryStartBattle();
         		}
         		gameState.actionResult = 1;
@@ -2790,6 +2790,7 @@ public final class BattleRenderer {
                     return;
                 }
                 
+                gameState.loadHorseAnims();
                 boolean wasMounted = gameState.forceTarget;
                 centerUnit(leader);
                 gameState.forceTarget = !gameState.forceTarget;

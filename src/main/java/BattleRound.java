@@ -53,7 +53,7 @@ public final class BattleRound {
 		GameLoader loader = new GameLoader(game);
 
 		loader.loadUiImages();
-		if (game.battleType != 0) {
+		if (game.platform != 0) {
 			int length = game.imageBank.ids.length;
 
 			game.imageDirty = new boolean[length];
@@ -367,11 +367,11 @@ public final class BattleRound {
 					}
 					setupRound();
 				} else if (game.pendingParam >= 9) {
-					if ((game.battleType == 2)
-							|| (game.battleType == 3)
-							|| (game.battleType == 10)
-							|| (game.battleType == 9)
-							|| (game.battleType == 12)) {
+					if ((game.platform == 2)
+							|| (game.platform == 3)
+							|| (game.platform == 10)
+							|| (game.platform == 9)
+							|| (game.platform == 12)) {
 						System.gc();
 					}
 					game.lastSound = "fight.mid";
@@ -1606,7 +1606,7 @@ public final class BattleRound {
 				game.resetBattleState();
 			}
 			cancelled = false;
-			if (game.battleType != 0) {
+			if (game.platform != 0) {
 				GameLoader loader = new GameLoader(game);
 				int length = game.imageBank.ids.length;
 

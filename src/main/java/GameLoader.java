@@ -110,6 +110,7 @@ public class GameLoader {
     // Load map data from map file
     public void loadMap(String string) {
         int l = 0;
+        game.tier = 0; // monsters wait a few field ticks on a new map (MonsterController)
         parseIntSafe(string);
         short as[] = new short[game.battleState.playerSlots];
         short as1[] = new short[game.battleState.playerSlots];

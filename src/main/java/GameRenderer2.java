@@ -154,7 +154,7 @@ public final class GameRenderer2 {
                             this.state.showTextBox(verb + "\u6210\u529f\uff0c\u5df2" + verb + this.state.repeatCount * this.state.shopPriceDivisor + "\u5143\u3002", false);
                         } else {
                             String hint = "\u8bf7\u6309\u5de6\u8f6f\u952e\u7ee7\u7eed\u3002";
-                            if (this.state.deviceType == 12) {
+                            if (this.state.platform == 12) {
                                 hint = "\u8bf7\u70b9\u51fb\u201c\u786e\u8ba4\u201d\u7ee7\u7eed\u3002";
                             }
 
@@ -167,7 +167,7 @@ public final class GameRenderer2 {
             if (this.state.running) {
                 String title = "\u6682\u505c";
                 String hint = "\u8bf7\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed";
-                if (this.state.deviceType == 12 || this.state.deviceType == 9 || this.state.deviceType == 4) {
+                if (this.state.platform == 12 || this.state.platform == 9 || this.state.platform == 4) {
                     hint = "\u70b9\u51fb\u53f3\u4e0b\u89d2\u8fd4\u56de";
                 }
 

@@ -51,15 +51,12 @@ public final class GameThread extends Thread {
 		this.game.screenHeight = this.canvas.getHeight();
 		this.game.initBuffers();
 		this.game.loadSplashImages();
-		if (this.game.battleData == null)
-			this.game.battleData = new MapData();
-		if (this.game.imageBank == null)
-			this.game.imageBank = new ImageBank();
+		this.game.battleData = new MapData();
+		this.game.imageBank = new ImageBank();
 		GameLoader loader = new GameLoader(this.game);
 		loader.loadVarConfig();
 		loader.loadPicHeaders();
-		if (this.game.soundController == null)
-			this.game.soundController = new SoundController(this.game);
+		this.game.soundController = new SoundController(this.game);
 		this.loadingScreen = new LoadingScreen(this, this.game, this.input);
 		this.game.camera = new SceneTicker(this, this.game, this.input);
 		this.game.assets = new BattleRenderer(this, this.game, this.input);
@@ -106,11 +103,7 @@ public final class GameThread extends Thread {
 	}
 
 	public void run() {
-		try {
-			this.boot();
-		} catch (Throwable t) {
-			t.printStackTrace();
-		}
+		this.boot();
 		while (this.running) {
 			long frameStart = System.currentTimeMillis();
 			try {

@@ -87,7 +87,7 @@ public final class KeyHandler {
       game.keysDown[13] = true;
       game.keysPressed[13] = true;
     }
-    if (game.screenType == 4) {
+    if (game.platform == 4) {
       switch (keyCode) {
         case -4:
           game.keysDown[11] = true;
@@ -248,13 +248,13 @@ public final class KeyHandler {
     game.inputReady = false;
     game.inputDirty = false;
     int gameAction = 0;
-    if (game.screenType == 2 || game.screenType == 3 || game.screenType == 10) {
+    if (game.platform == 2 || game.platform == 3 || game.platform == 10) {
       if (keyCode == ArchiveScreen.LEFT_ARROW_KEY) {
         gameAction = 1;
       } else if (keyCode == ArchiveScreen.RIGHT_ARROW_KEY) {
         gameAction = 2;
       }
-    } else if (game.screenType == 4) {
+    } else if (game.platform == 4) {
       switch (keyCode) {
         case -7:
         case 111:
@@ -277,7 +277,7 @@ public final class KeyHandler {
     } else if (gameAction == 2) {
       game.keysDown[13] = false;
     }
-    if (game.screenType == 4) {
+    if (game.platform == 4) {
       switch (keyCode) {
         case -4:
           game.keysDown[11] = false;

@@ -9,7 +9,7 @@ public final class MapRenderer {
     }
 
     public void prepareBuffer() {
-        if (this.game.mode != 13 && this.game.mode != 9 && this.game.mode != 6) {
+        if (this.game.platform != 13 && this.game.platform != 9 && this.game.platform != 6) {
             if (this.game.buffer == null) {
                 System.gc();
                 this.game.buffer = Image.createImage(this.game.bufferWidth, this.game.bufferHeight);
@@ -46,7 +46,7 @@ public final class MapRenderer {
     public final void drawRegion(int sx, int sy, int width, int height) {
         sx = sx / this.game.tileWidth * this.game.tileWidth;
         sy = sy / this.game.tileHeight * this.game.tileHeight;
-        if (this.game.mode != 13 && this.game.mode != 9 && this.game.mode != 6) {
+        if (this.game.platform != 13 && this.game.platform != 9 && this.game.platform != 6) {
             int bx = this.wrapIndex(sx, this.game.bufferWidth);
             int by = this.wrapIndex(sy, this.game.bufferHeight);
             Graphics g = this.game.buffer.getGraphics();
@@ -140,6 +140,7 @@ public final class MapRenderer {
 
             for (int i = 0; i < length; ++i) {
                 short idx = this.game.npcIdsOrder[i];
+                if (idx < 0) continue; // the draw order is refilled while a map loads (the paint thread sees -1 entries)
                 if (this.game.eventStates.ids[idx] >= 0 && !this.game.eventStates.alive[idx] && this.game.eventStates.sizes[idx] != 0) {
                     short spriteFrame = this.game.eventStates.ids[idx];
                     int boxX = this.game.eventStates.atkValues[idx] - sx;
@@ -193,7 +194,7 @@ public final class MapRenderer {
     public final void render() {
         if (this.game != null && this.game.eventStates != null) {
             this.game.npcIdsOrder = this.game.orderIds; // the draw order SceneTicker sorts (one array, two decompiled names)
-            if (this.game.mode != 13 && this.game.mode != 9 && this.game.mode != 6) {
+            if (this.game.platform != 13 && this.game.platform != 9 && this.game.platform != 6) {
                 if (this.game.buffer == null) {
                     this.game.lastCameraTileX = this.game.cameraX / this.game.tileWidth * this.game.tileWidth;
                     this.game.lastCameraTileY = this.game.cameraY2 / this.game.tileHeight * this.game.tileHeight;

@@ -26,7 +26,7 @@ public final class PurchaseScreen {
 	short[] widths;
 	short[] heights;
 	byte[] flagsB;
-	int nextIndex = -1;        // option picked in the choice list (-1 = none yet)
+	int nextIndex = -1;        // reset by setDialogContent; the picked option is kept in pickedEvent
 
 	int page;                  // page shown
 	int lineOffset;            // first wrapped line of the page shown
@@ -67,7 +67,6 @@ public final class PurchaseScreen {
 	/** Op 4: forgets the pages and the last choice, the box stays as it is. */
 	public void reset() {
 		clearPages();
-		this.nextIndex = -1;
 		this.choosing = false;
 		this.choiceStart = 0;
 	}
@@ -76,7 +75,6 @@ public final class PurchaseScreen {
 	public void open() {
 		this.choosing = true;
 		this.choiceStart = this.texts == null ? 0 : this.texts.length;
-		this.nextIndex = -1;
 		this.pickedEvent = -1;
 		this.cursor = 0;
 	}
@@ -89,7 +87,6 @@ public final class PurchaseScreen {
 		}
 		this.choosing = true;
 		this.cursor = 0;
-		this.nextIndex = -1;
 		this.active = true;
 		this.game.newlineCodeB = this.page >= this.choiceStart ? 411 : 403;
 	}
@@ -140,7 +137,6 @@ public final class PurchaseScreen {
 				int picked = this.cursor;
 				this.pickedEvent = this.sources[this.choiceStart + picked];
 				hide();
-				this.nextIndex = picked;
 			}
 			return;
 		}
@@ -183,7 +179,7 @@ public final class PurchaseScreen {
 	private void layoutPage() {
 		if (this.pageLines == null && this.texts != null && this.page < this.texts.length) {
 			String text = this.texts[this.page] == null ? "" : this.texts[this.page].toString();
-			this.pageLines = this.game.font == null ? new String[] { text } : this.game.wrapLines(text, textWidth());
+			this.pageLines = this.game.wrapLines(text, textWidth());
 			fillLines();
 		}
 	}
@@ -202,11 +198,11 @@ public final class PurchaseScreen {
 		}
 		UnitTable units = this.game.eventStates;
 		int unit = this.ys[p];
-		if (units == null || units.types == null || unit >= units.types.length || units.types[unit] != 3) {
+		if (unit >= units.types.length || units.types[unit] != 3) {
 			return null;
 		}
 		int id = units.refIds[unit];
-		if (this.game.skillTable == null || this.game.skillTable.names == null || id < 0 || id >= this.game.skillTable.names.length) {
+		if (id < 0 || id >= this.game.skillTable.names.length) {
 			return null;
 		}
 		String name = this.game.skillTable.names[id];
@@ -216,7 +212,7 @@ public final class PurchaseScreen {
 	/** Paints the box (field states 403/411). */
 	public void refresh() {
 		Graphics g = this.game.graphics;
-		if (!this.active || g == null || this.texts == null || this.texts.length == 0 || this.game.font == null) {
+		if (!this.active || this.texts == null || this.texts.length == 0) {
 			return;
 		}
 		g.setFont(this.game.font);
@@ -256,7 +252,7 @@ public final class PurchaseScreen {
 		drawFrame(g, 2, y, w - 4, h);
 		int tx = 10;
 		if (hasPortrait(this.page)) {
-			if (this.kinds[this.page] == 1 && this.game.imageBank != null) {
+			if (this.kinds[this.page] == 1) {
 				Image img = this.game.imageBank.getImage(this.sources[this.page]);
 				if (img != null) {
 					g.drawImage(img, 8, y + h - 4, Graphics.BOTTOM | Graphics.LEFT);

@@ -25,7 +25,7 @@ public final class SceneTicker {
             for (int i = 0; i < count; ++i) {
                 this.game.imageBank.loaded[i] = this.game.imageDirty[i];
             }
-            if (this.game.sceneMode == 7 || this.game.sceneMode == 3) {
+            if (this.game.platform == 7 || this.game.platform == 3) {
                 count = this.game.hasEvent.length;
                 for (int i = 0; i < count; ++i) {
                     if (!this.game.hasEvent[i]) continue;
@@ -41,7 +41,7 @@ public final class SceneTicker {
             this.game.fadeIn();
             this.game.messageBox = new PurchaseScreen(this.game);
             loader.clearPicFlags();
-            if (this.game.sceneMode == 6 || this.game.sceneMode == 7) {
+            if (this.game.platform == 6 || this.game.platform == 7) {
                 System.gc();
             }
             loader.loadItemNames();
@@ -105,7 +105,7 @@ public final class SceneTicker {
         this.follow(this.game.eventStates.extra[0]);
         this.game.fadeActive = false;
         this.game.input.prepareBuffer();
-        if (this.game.sceneMode == 2 || this.game.sceneMode == 3 || this.game.sceneMode == 10 || this.game.sceneMode == 9 || this.game.sceneMode == 12) {
+        if (this.game.platform == 2 || this.game.platform == 3 || this.game.platform == 10 || this.game.platform == 9 || this.game.platform == 12) {
             this.game.input.prepareBuffer();
         }
         this.game.input.alignView();
@@ -160,6 +160,8 @@ public final class SceneTicker {
                 }
             } else {
                 if (game.hasSprites) {
+                    if (game.newlineCodeB == 401 && game.tier < 20)
+                        ++game.tier; // field ticks since the map or the last battle: monsters wait 4 before they chase or attack
                     game.monsterController.updateMonsters();
                 }
                 game.assets.tick();

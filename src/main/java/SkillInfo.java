@@ -9,7 +9,7 @@
  * s16 id; s16 detail offset; name; s16 icon, s16 learnLevel, s16 (rank, unused); s8 areaMode, s8 targetSide,
  * s8 damageKind; (s16 anim, s8 order) x 3 = screen, caster, target; s8 killChance; bool hitsDead, usableNow,
  * autoTarget, multiHit; s8 hitCount; bool upgradable, s32 upgradeUses, s32 nextId; bool usesScreenEffect,
- * s32 screenEffectId. Inferred from types and order (notes: data.md 2.15, holders.md 1.1).
+ * s32 screenEffectId. Inferred from types and order. The field-menu flag (SkillData.visible) is not used in battle.
  */
 public class SkillInfo {
 
@@ -28,7 +28,6 @@ public class SkillInfo {
 	byte targetOrder;
 	byte killChance;
 	boolean hitsDead;     // may target and revive dead units
-	boolean usableNow;    // usable from the field menu
 	boolean autoTarget;
 	boolean multiHit;
 	byte hitCount;
@@ -62,7 +61,6 @@ public class SkillInfo {
 		targetOrder = data.flags;
 		killChance = data.priority;
 		hitsDead = data.enabled;
-		usableNow = data.visible;
 		autoTarget = data.active;
 		multiHit = data.learned;
 		hitCount = data.tier;

@@ -67,9 +67,9 @@ public class SoundController {
             this.players[index] = Manager.createPlayer(stream, new StringBuffer().append("audio/").append(ext).toString());
             this.players[index].realize();
             this.players[index].prefetch();
-            if (this.owner.soundMode != 2 && this.owner.soundMode != 3 && this.owner.soundMode != 9
-                    && this.owner.soundMode != 12 && this.owner.soundMode != 4 && this.owner.soundMode != 1) {
-                if (this.owner.soundMode == 0)
+            if (this.owner.platform != 2 && this.owner.platform != 3 && this.owner.platform != 9
+                    && this.owner.platform != 12 && this.owner.platform != 4 && this.owner.platform != 1) {
+                if (this.owner.platform == 0)
                     this.volumeLevel = 50;
                 VolumeControl control = (VolumeControl) ((Controllable) this.players[index]).getControl("VolumeControl");
                 if (control == null)
