@@ -702,7 +702,10 @@ def build_ai(ctx):
 #   5 x s16: effectC, effectD, effectE, effectF (skill on other side), effectG (block),
 #   s8 n + n x s8 (AI rule indexes), s16 m + m x {s16 item, s32 chance (of 1000000), s32 amount} }
 # Source:
-#   npc id name prof party=0|1 boss=0|1 map=<anim> walk=<anim> horse=<anim on 汗血宝马> battle=<anim> portrait=<anim> ai=.. drops=item:chance:amount,..
+#   npc id name prof party=0|1 boss=0|1 map=<anim> walk=<anim> horse=<anim on 汗血宝马> battle=<anim> attack=<anim>
+#       portrait=<anim> ai=.. drops=item:chance:amount,..
+#   battle is the stand/hurt/dead pose; attack (default: battle) the normal attack, the skill and the skill-on-enemy
+#   poses, which must differ from the stand pose for the figure to step towards its target.
 
 def build_npcs(ctx):
     recs = dict((nid, (where, k)) for nid, where, k in numbered("npcs.txt", "npc"))
@@ -717,14 +720,15 @@ def build_npcs(ctx):
         stand = ctx.anim(g("map", "0"), where)
         walk = ctx.anim(g("walk", str(stand)), where)
         battle = ctx.anim(g("battle"), where)
+        attack = ctx.anim(g("attack", str(battle)), where)
         portrait = ctx.anim(g("portrait"), where)
         out += s16(nid) + str8(k["name"]) + s8(prof) + s8(0 if g("party", "0") == 1 else 1)
         out += s8(g("boss", "0")) + s32(battle) + s8(0)
         out += b"".join(s16(stand) for _ in range(5))
-        out += b"".join(s16(v) for v in [battle] * 5 + [portrait] * 3 + [battle] * 2)
+        out += b"".join(s16(v) for v in [battle, attack, attack, battle, battle] + [portrait] * 3 + [battle] * 2)
         horse = ctx.anim(g("horse", str(stand)), where)
         out += b"".join(s16(walk) for _ in range(4)) + b"".join(s16(horse) for _ in range(4))
-        out += b"".join(s16(battle) for _ in range(5))
+        out += b"".join(s16(v) for v in [battle, battle, battle, attack, battle])
         ai = nums(k.get("ai", ""), where)
         for r in ai:
             if not 0 <= r < ctx.rules:

@@ -175,6 +175,11 @@ public final class ArchiveScreen {
 
 	/** A notice line in the battle header (removed when the target selection starts). */
 	public final void showNotice(String text) {
+		for (int i = this.floatTexts2.size() - 1; i >= 0; i--) {
+			if (((Label) this.floatTexts2.elementAt(i)).offset == 1) {
+				this.floatTexts2.removeElementAt(i); // one bottom-bar line at a time: the newest replaces the older
+			}
+		}
 		Label label = new Label();
 		label.text = text;
 		label.x = Math.max(0, (this.screenWidth - this.font.stringWidth(text)) >> 1);
@@ -214,7 +219,9 @@ public final class ArchiveScreen {
 		} else if (this.keysPressed[13]) {
 			this.keysPressed[13] = false;
 			this.nextState = 2;
+			return;
 		}
+		showSkillDescription(this.itemIds2[this.pageIndex], this.baseIndex, this.pageIndex); // the bottom bar follows the cursor
 	}
 
 	/** Battle item list input (nextState 4): UP/DOWN move cursor, itemScroll is the first shown row; back = command menu. */
@@ -239,6 +246,7 @@ public final class ArchiveScreen {
 		} else if (this.cursor >= this.itemScroll + this.maxVisible) {
 			this.itemScroll = this.cursor - this.maxVisible + 1;
 		}
+		showItemInfo(this.itemIds2[this.cursor]); // the bottom bar follows the cursor
 	}
 
 	// ---- skill / item bookkeeping used by the battle (storage not identified yet) ----
@@ -2411,6 +2419,20 @@ public final class ArchiveScreen {
 		int rows = Math.max(1, this.maxVisible);
 		int first = Math.max(0, this.pageIndex - this.animTimer);
 		drawListBox(this.slideX + 4, 4, 150, names, first, rows, this.pageIndex);
+		drawListHint();
+	}
+
+	/** The cursor's name and cost (wrapDescription lines) in the battle's bottom bar, unless a notice is shown there. */
+	private void drawListHint() {
+		for (int i = 0; i < this.floatTexts2.size(); i++) {
+			if (((Label) this.floatTexts2.elementAt(i)).offset == 1) {
+				return;
+			}
+		}
+		if (this.lines != null && this.lineCount > 0 && this.lines[0] != null) {
+			setColor(0);
+			drawString(this.lines[0], 120, this.screenHeight - 32 + ((32 - this.lineHeight) >> 1), 17);
+		}
 	}
 
 	/** Item list (itemIds2 = item ids, cursor, itemScroll = first row). */
@@ -2426,6 +2448,7 @@ public final class ArchiveScreen {
 		}
 		int rows = Math.max(1, this.maxVisible);
 		drawListBox(4, 4, 150, names, Math.max(0, this.itemScroll), rows, this.cursor);
+		drawListHint();
 	}
 
 	/** Save-slot page (main menu page 100 = load, in-game pages 32/33 = save/load): one row per slot, cursorIndex highlighted. */
@@ -2592,9 +2615,10 @@ public final class ArchiveScreen {
 		return true;
 	}
 
-	/** Images of the field (screenMode 300). */
+	/** Images of the field (screenMode 300): the popup arrows of the map's float texts. */
 	public void loadGameImages() {
-		// TODO: load the field UI images (box, role names, ...) if they are not in the Pic bank.
+		if (this.boxImage == null)
+			this.boxImage = this.loadImageOrBlank("/box.png");
 	}
 
 

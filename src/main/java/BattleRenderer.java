@@ -3112,7 +3112,7 @@ public final class BattleRenderer {
                     	gameState.doNpcValue(i5, ArchiveScreen.debugFlag, damage, false);
                         short x = gameState.eventStates.atkValues[gameState.eventStates.extra[i5]];
                         short y = gameState.eventStates.defValues[gameState.eventStates.extra[i5]];
-                        gameState.addFloatText("中毒 -" + damage, 16773120, x, y);
+                        gameState.addFloatText("中毒 " + damage, 16773120, x, y); // damage is negative
                     }
                 }
             }

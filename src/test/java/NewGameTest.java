@@ -34,7 +34,7 @@ public class NewGameTest {
 		assertTrue("a reader reported an error:\n" + text, text.indexOf("error") < 0 && text.indexOf("Exception") < 0);
 		assertEquals("start map", 1, game.cameraY);
 		assertTrue("a tip", game.actors.thirdName.length() > 0);
-		assertEquals("items", 16, game.battleData2.parentIds.length);
+		assertEquals("items", 17, game.battleData2.parentIds.length);
 		assertEquals("money item (Var)", 0, game.battleData2.currentId);
 		assertEquals("skills", 5, game.effects.length);
 		assertNotNull("profession", game.skillLevels[0]);
