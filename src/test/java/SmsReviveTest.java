@@ -14,12 +14,14 @@ public class SmsReviveTest {
 		b.stats[0][ArchiveScreen.debugFlag] = 1; // one hit from the enemy ends the party
 		b.stats[enemy][ArchiveScreen.physAttackIndex] = 9999;
 		b.stats[enemy][ArchiveScreen.debugFlag] = 9999;
-		for (int turn = 0; turn < 10 && game.screenMode == 500; turn++) {
-			if (game.nextState == 2) {
-				Emu.press(BattleTest.FIRE);
+		// attack (the command, then the target) until the enemy's blow ends the party; a press that lands
+		// while a frame is being updated can be lost, so each step presses again until the state moves on
+		for (int step = 0; step < 40 && game.screenMode == 500; step++) {
+			final int state = game.nextState;
+			if (state == 2 || state == 5) {
 				Emu.press(BattleTest.FIRE);
 			}
-			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState == 2 || game.screenMode == 900; } }, 8000);
+			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState != state || game.screenMode == 900; } }, 3000);
 		}
 		assertTrue("revive offer", game.screenMode == 900 && game.confirmFlagA && game.actionType == 0 && game.cameraX2 == 0);
 		Emu.press(ArchiveScreen.LEFT_SOFT_KEY);
