@@ -9,11 +9,7 @@ public class BattleTest {
 	static final int ENEMY = 3;   // 山贼 (tools/res/npcs.txt)
 
 	static ArchiveScreen newGame() throws Exception {
-		Emu.boot();
-		final ArchiveScreen game = Emu.game();
-		assertTrue(Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 700 && game.fadeStage == 3 && !game.loading; } }, 20000));
-		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
-		assertTrue(Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 100; } }, 5000));
+		final ArchiveScreen game = Emu.bootToMenu();
 		Emu.press(FIRE);
 		assertTrue("new game reaches the field", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 300 && game.ready; } }, 20000));
 		return game;

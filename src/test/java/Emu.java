@@ -21,6 +21,28 @@ final class Emu {
 		return canvas;
 	}
 
+	/** Boots, answers the sound prompt with the right soft key (sound off) and waits for the main menu. */
+	static ArchiveScreen bootToMenu() throws Exception {
+		boot();
+		final ArchiveScreen game = game();
+		if (!waitFor(new Cond() {
+			public boolean ok() {
+				return game.screenMode == 700 && game.fadeStage == 3 && !game.loading;
+			}
+		}, 20000)) {
+			throw new AssertionError("sound prompt");
+		}
+		press(ArchiveScreen.RIGHT_SOFT_KEY);
+		if (!waitFor(new Cond() {
+			public boolean ok() {
+				return game.screenMode == 100;
+			}
+		}, 5000)) {
+			throw new AssertionError("main menu");
+		}
+		return game;
+	}
+
 	static ArchiveScreen game() {
 		return canvas.game;
 	}

@@ -14,19 +14,7 @@ public class FieldWalkTest {
 	static final int FIRE = -5;
 
 	static ArchiveScreen startField() throws Exception {
-		Emu.boot();
-		final ArchiveScreen game = Emu.game();
-		assertTrue("sound prompt", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 700 && game.fadeStage == 3 && !game.loading;
-			}
-		}, 20000));
-		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
-		assertTrue("main menu", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 100;
-			}
-		}, 5000));
+		final ArchiveScreen game = Emu.bootToMenu();
 		game.screenMode = 200;
 		assertTrue("field", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {

@@ -23,7 +23,7 @@ public class MainMenuContinueTest {
 
 	@Test
 	public void returnToTitleThenContinueResumesTheSameGame() throws Exception {
-		final ArchiveScreen game = MainMenuPagesTest.bootToMenu();
+		final ArchiveScreen game = Emu.bootToMenu();
 		Emu.press(-5);
 		assertTrue("field", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {

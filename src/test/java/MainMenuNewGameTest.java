@@ -7,7 +7,7 @@ import org.junit.Test;
 public class MainMenuNewGameTest {
 	@Test
 	public void fireOnEntryZeroStartsANewGameOnTheStartMap() throws Exception {
-		final ArchiveScreen game = MainMenuPagesTest.bootToMenu();
+		final ArchiveScreen game = Emu.bootToMenu();
 		assertEquals(0, game.loadStage);
 		assertTrue("no game in progress yet", !game.resetRequested);
 		Emu.press(-5);

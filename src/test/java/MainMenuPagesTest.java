@@ -13,26 +13,6 @@ import org.junit.Test;
 public class MainMenuPagesTest {
 	static ArchiveScreen game;
 
-	/** Boots the MIDlet, answers "开启声音？" with 否 and waits for the main menu. */
-	static ArchiveScreen bootToMenu() throws Exception {
-		Emu.boot();
-		final ArchiveScreen g = Emu.game();
-		if (!Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return g.screenMode == 700 && g.fadeStage == 3 && !g.loading;
-			}
-		}, 20000))
-			throw new IllegalStateException("no sound prompt");
-		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
-		if (!Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return g.screenMode == 100;
-			}
-		}, 5000))
-			throw new IllegalStateException("no main menu");
-		return g;
-	}
-
 	/** Browses the start panel to entry and chooses it with fire; returns once the page is open. */
 	static void open(int entry, final int page) throws Exception {
 		for (int i = 0; i < 10 && game.loadStage != entry; i++)
@@ -48,7 +28,7 @@ public class MainMenuPagesTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		game = bootToMenu();
+		game = Emu.bootToMenu();
 	}
 
 	/** Each case starts on the start panel (a failed case may have left its page open). */

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MainMenuQuitTest {
 	@Test
 	public void leftSoftKeyOnQuitPageEndsTheMidlet() throws Exception {
-		final ArchiveScreen game = MainMenuPagesTest.bootToMenu();
+		final ArchiveScreen game = Emu.bootToMenu();
 		MainMenuPagesTest.game = game;
 		MainMenuPagesTest.open(7, 800);
 		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);

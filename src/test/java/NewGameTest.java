@@ -15,7 +15,7 @@ import org.junit.Test;
 public class NewGameTest {
 	@Test
 	public void newGameReadsEveryFileAndArrivesOnTheField() throws Exception {
-		final ArchiveScreen game = MainMenuPagesTest.bootToMenu();
+		final ArchiveScreen game = Emu.bootToMenu();
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true, "UTF-8"));

@@ -11,19 +11,7 @@ public class SaveLoadTest {
 
 	@BeforeClass
 	public static void startNewGame() throws Exception {
-		Emu.boot();
-		game = Emu.game();
-		assertTrue("sound prompt", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 700 && game.fadeStage == 3 && !game.loading;
-			}
-		}, 20000));
-		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
-		assertTrue("main menu", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 100;
-			}
-		}, 5000));
+		game = Emu.bootToMenu();
 		Emu.press(-5); // 开始游戏
 		waitField("new game");
 	}

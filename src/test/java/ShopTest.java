@@ -10,19 +10,7 @@ public class ShopTest {
 		if (Emu.canvas != null) {
 			return Emu.game();
 		}
-		Emu.boot();
-		final ArchiveScreen game = Emu.game();
-		assertTrue("sound prompt", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 700 && game.fadeStage == 3 && !game.loading;
-			}
-		}, 20000));
-		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
-		assertTrue("main menu", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 100;
-			}
-		}, 5000));
+		final ArchiveScreen game = Emu.bootToMenu();
 		Emu.press(ArchiveScreen.LEFT_SOFT_KEY);
 		assertTrue("field", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
