@@ -13,14 +13,7 @@ public class FieldScriptedBattleTest {
 
 	/** Stands the hero below the character npcId and walks it up into it (FieldTalkTest), then presses 5. */
 	static void talkTo(final ArchiveScreen game, int npcId) throws Exception {
-		int npc = game.eventStates.findIndex(npcId, 3);
-		int hero = FieldWalkTest.leader(game);
-		game.eventStates.atkValues[hero] = game.eventStates.atkValues[npc];
-		game.eventStates.defValues[hero] = (short) (game.eventStates.defValues[npc] + 40);
-		game.eventStates.rangeValues[hero] = game.eventStates.rangeValues[npc];
-		game.eventStates.statsCache[hero] = null;
-		game.eventStates.baseCache[hero] = null;
-		FieldWalkTest.hold(-1, 1000);
+		FieldWalkTest.walkUpTo(game, npcId);
 		Emu.press(KEY5);
 		assertTrue("dialog", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {

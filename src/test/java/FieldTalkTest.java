@@ -12,15 +12,7 @@ public class FieldTalkTest {
 		final int idx = FieldWalkTest.eventIndexWithOp(game, 0, true);
 		assertTrue("the start map has an NPC talk event", idx >= 0);
 		final GameData ev = game.eventList[idx];
-		int npc = game.eventStates.findIndex(ev.pivot, 3); // the character the hero must face
-		int hero = FieldWalkTest.leader(game);
-		// stand the hero a few steps below the NPC: walking up turns it up and stops it at the NPC
-		game.eventStates.atkValues[hero] = game.eventStates.atkValues[npc];
-		game.eventStates.defValues[hero] = (short) (game.eventStates.defValues[npc] + 40);
-		game.eventStates.rangeValues[hero] = game.eventStates.rangeValues[npc];
-		game.eventStates.statsCache[hero] = null;
-		game.eventStates.baseCache[hero] = null;
-		FieldWalkTest.hold(-1, 1000); // up: walk to (and bump into) the NPC
+		FieldWalkTest.walkUpTo(game, ev.pivot); // the character the hero must face
 		Emu.press(FieldWalkTest.FIRE);
 		assertTrue("dialog shown", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {

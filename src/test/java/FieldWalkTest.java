@@ -13,6 +13,18 @@ public class FieldWalkTest {
 	static final int RIGHT = -4;
 	static final int FIRE = -5;
 
+	/** Stands the hero a few steps below the character npcId, then walks it up: it turns up and stops at the character. */
+	static void walkUpTo(ArchiveScreen game, int npcId) throws Exception {
+		int npc = game.eventStates.findIndex(npcId, 3);
+		int hero = leader(game);
+		game.eventStates.atkValues[hero] = game.eventStates.atkValues[npc];
+		game.eventStates.defValues[hero] = (short) (game.eventStates.defValues[npc] + 40);
+		game.eventStates.rangeValues[hero] = game.eventStates.rangeValues[npc];
+		game.eventStates.statsCache[hero] = null;
+		game.eventStates.baseCache[hero] = null;
+		hold(-1, 1000);
+	}
+
 	static ArchiveScreen startField() throws Exception {
 		final ArchiveScreen game = Emu.bootToMenu();
 		game.screenMode = 200;

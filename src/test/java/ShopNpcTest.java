@@ -10,14 +10,7 @@ public class ShopNpcTest {
 		final ArchiveScreen game = FieldWalkTest.startField();
 		final int idx = FieldWalkTest.eventIndexWithOp(game, 13, true);
 		assertTrue("the start map has an NPC shop event", idx >= 0);
-		int npc = game.eventStates.findIndex(game.eventList[idx].pivot, 3);
-		int hero = FieldWalkTest.leader(game);
-		game.eventStates.atkValues[hero] = game.eventStates.atkValues[npc];
-		game.eventStates.defValues[hero] = (short) (game.eventStates.defValues[npc] + 40);
-		game.eventStates.rangeValues[hero] = game.eventStates.rangeValues[npc];
-		game.eventStates.statsCache[hero] = null;
-		game.eventStates.baseCache[hero] = null;
-		FieldWalkTest.hold(-1, 1000); // up to the merchant
+		FieldWalkTest.walkUpTo(game, game.eventList[idx].pivot); // up to the merchant
 		Emu.press(FieldWalkTest.FIRE);
 		assertTrue("shop", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
