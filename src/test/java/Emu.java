@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
-/** Boots MainMIDlet in MicroEmulator (in-process, headless, 240x320 device) and drives it through GameCanvas. */
+/** Boots MainMIDlet in MicroEmulator (in-process, headless, 320x240 resizable device) and drives it through GameCanvas. */
 final class Emu {
 	static GameCanvas canvas;
 
 	static GameCanvas boot() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "MainMIDlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "MainMIDlet" });
 		long end = System.currentTimeMillis() + 20000;
 		while (canvas == null && System.currentTimeMillis() < end) {
 			if (MainMIDlet.instance != null && Display.getDisplay(MainMIDlet.instance).getCurrent() instanceof GameCanvas) {
