@@ -1817,8 +1817,6 @@ public final class ArchiveScreen {
 	int lastValue;
 	int pendingParam;
 	int selectedIndex = -1;
-	int[] skillIds = new int[0];
-	int skillCursor;
 	boolean allAttack;
 	int actionPhase;
 	int actionCount = 1;
@@ -2430,12 +2428,13 @@ public final class ArchiveScreen {
 			}
 		}
 		if (this.lines != null && this.lineCount > 0 && this.lines[0] != null) {
-			setColor(0);
-			drawString(this.lines[0], 120, this.screenHeight - 32 + ((32 - this.lineHeight) >> 1), 17);
+			boolean menu = this.screenMode == 600; // the in-game menu's dark page, else the battle's 240 px bottom bar
+			setColor(menu ? 0xffffff : 0);
+			drawString(this.lines[0], menu ? this.screenWidth >> 1 : 120, this.screenHeight - 32 + ((32 - this.lineHeight) >> 1), 17);
 		}
 	}
 
-	/** Item list (itemIds2 = item ids, cursor, itemScroll = first row). */
+	/** Item list (itemIds2 = item ids, cursor, itemScroll = first row); in the menu below the bag's tabs, the popup beside the cursor. */
 	public final void drawDetails() {
 		if (this.itemIds2 == null) {
 			return;
@@ -2447,7 +2446,10 @@ public final class ArchiveScreen {
 					? this.battleData2.itemNames[id].toString() : "";
 		}
 		int rows = Math.max(1, this.maxVisible);
-		drawListBox(4, 4, 150, names, Math.max(0, this.itemScroll), rows, this.cursor);
+		int y = this.screenMode == 600 ? 48 : 4;
+		drawListBox(4, y, 150, names, Math.max(0, this.itemScroll), rows, this.cursor);
+		this.hoverX = 154;
+		this.hoverY = y + 6 + (this.cursor - Math.max(0, this.itemScroll)) * (this.lineHeight + 4);
 		drawListHint();
 	}
 
@@ -2615,10 +2617,12 @@ public final class ArchiveScreen {
 		return true;
 	}
 
-	/** Images of the field (screenMode 300): the popup arrows of the map's float texts. */
+	/** Images of the field (screenMode 300): the popup arrows of the map's float texts; the ui images the in-game menu shares with the battle. */
 	public void loadGameImages() {
 		if (this.boxImage == null)
 			this.boxImage = this.loadImageOrBlank("/box.png");
+		if (this.iconImages[0] == null)
+			new GameLoader(this).loadUiImages();
 	}
 
 

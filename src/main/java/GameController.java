@@ -267,6 +267,7 @@ public final class GameController {
                         game.actionCode = 11;
                         game.cursorIndex = 0;
                         game.cmdMax = 1;
+                        game.fadeAmount = 40;
                         game.showItemInfo(game.actionIds[game.cursorIndex]);
                     }
                     break;

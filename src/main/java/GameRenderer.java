@@ -82,7 +82,7 @@ public final class GameRenderer {
     public void paintTargets() {
         boolean flag = false;
         if (game.canvasHandler.actionType == 4) {
-            int i = game.skillIds[game.skillCursor];
+            int i = game.itemIds2[game.cursor];
             if (game.battleData2.isInCategory(i, game.battleData2.TYPE_5)) {
                 flag = true;
             }

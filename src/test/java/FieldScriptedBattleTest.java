@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J11/J14 (issues 5, 3): the elder's task (event 2 -> 3 starts task 0), the chief's threat and scripted battle on map 2
+ * J11/J14 (issues 5, 3, 13): the elder's task (event 2 starts task 0, 愿意 -> event 3 lists it), the chief's threat and scripted battle on map 2
  * (event 8 -> 12, op 9 flag 1: no fleeing), the won battle's token -> event 9: +200 金钱 and task 0 ends.
  */
 public class FieldScriptedBattleTest {
@@ -47,7 +47,7 @@ public class FieldScriptedBattleTest {
 			}
 		});
 		assertEquals("accepted", 2, game.extraData[3]);
-		assertEquals("task 0 started", 0, game.eventLinks[task].layer);
+		assertEquals("task 0 listed", 1, game.eventLinks[task].layer);
 		// the elder does not offer it again
 		Emu.press(KEY5);
 		Thread.sleep(500);

@@ -37,11 +37,12 @@ final class MenuEmu {
 			Thread.sleep(500);
 			Emu.press(ArchiveScreen.RIGHT_SOFT_KEY); // the opening story text: the right soft key skips it
 		}
-		until("field idle", new Emu.Cond() {
-			public boolean ok() {
-				return g.screenMode == 300 && g.newlineCodeB == 401 && g.idleTicks > 3 && g.queueSize <= 0;
-			}
-		}, 20000);
+		return openMenu(g);
+	}
+
+	/** Waits for the idle hero on the field and opens the menu (main list, actionCode 2). */
+	static ArchiveScreen openMenu(final ArchiveScreen g) throws Exception {
+		fieldIdle(g);
 		Emu.press(ArchiveScreen.LEFT_SOFT_KEY);
 		until("menu main list", new Emu.Cond() {
 			public boolean ok() {
@@ -49,6 +50,14 @@ final class MenuEmu {
 			}
 		}, 5000);
 		return g;
+	}
+
+	static void fieldIdle(final ArchiveScreen g) throws Exception {
+		until("field idle", new Emu.Cond() {
+			public boolean ok() {
+				return g.screenMode == 300 && g.newlineCodeB == 401 && g.idleTicks > 3 && g.queueSize <= 0;
+			}
+		}, 20000);
 	}
 
 	/** Presses a key and waits until the game loop has run an update after it. */

@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J17: the left soft key opens the in-game menu on the field; 2/8 wrap over the 9 entries; a page opens and closes; the right soft key closes the menu. */
+/** J17: the left soft key opens the in-game menu on the field (its ui images loaded before any battle); 2/8 wrap over the 9 entries; a page opens and closes; the right soft key closes the menu. */
 public class MenuMainListTest {
 	@Test
 	public void softKeysOpenAndCloseTheMenuAndTheListWraps() throws Exception {
 		final ArchiveScreen g = MenuEmu.openMenu();
 		assertEquals(0, g.offsetX);
+		assertNotNull("portrait, bars and arrows (ui*.png)", g.iconImages[0]);
 		MenuEmu.key(MenuEmu.UP);
 		assertEquals(8, g.offsetX);
 		MenuEmu.key(MenuEmu.DOWN);

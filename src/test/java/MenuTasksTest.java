@@ -3,21 +3,25 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J17 tasks page: "当前无任务" without an active task; with one, the list and its wrapped description. */
+/** J17 tasks page: "当前无任务" before the elder's task; after 愿意, the task listed with its wrapped description. */
 public class MenuTasksTest {
 	@Test
-	public void tasksPageSaysNoneThenListsTheActiveTask() throws Exception {
+	public void tasksPageSaysNoneThenListsTheTaskTheElderGives() throws Exception {
 		final ArchiveScreen g = MenuEmu.openMenu();
-		assertTrue("the content has a task", g.eventLinks.length > 0);
-		for (int i = 0; i < g.eventLinks.length; i++) {
-			g.eventLinks[i].layer = 0;
-		}
 		MenuEmu.open(g, 0);
 		MenuEmu.message(g, "\u5f53\u524d\u65e0\u4efb\u52a1");
 		assertEquals(2, g.actionCode);
-		MenuEmu.key(MenuEmu.FIRE);
-		g.eventLinks[0].layer = 1; // the task has been taken
-		MenuEmu.key(MenuEmu.FIRE);
+		for (int i = 0; i < 5 && g.screenMode != 300; i++)
+			MenuEmu.key(ArchiveScreen.RIGHT_SOFT_KEY); // back to the field (a press during an update can be lost)
+		MenuEmu.fieldIdle(g);
+		FieldScriptedBattleTest.talkTo(g, 1); // the elder: two pages, then 愿意 (the first option)
+		FieldScriptedBattleTest.fireUntil(g, new Emu.Cond() {
+			public boolean ok() {
+				return !g.messageBox.active && g.newlineCodeB == 401;
+			}
+		});
+		MenuEmu.openMenu(g);
+		MenuEmu.open(g, 0);
 		MenuEmu.until("task list", new Emu.Cond() {
 			public boolean ok() {
 				return g.actionCode == 31;
