@@ -1073,7 +1073,8 @@ def event_op(ctx, kind, pos, k, where, ev):
 # GameLoader.loadTasks: s16 T, T x { 8 x s16: mapId, anchor (unit slot whose marker
 #   state changes), frameX / frameY / frameW (marker value when started / progressed /
 #   finished), groupId (start event), width (progress event), index (end event),
-#   s16 n + chars (name), s16 m + chars (description) }   (BattleRenderer.completeEvent)
+#   s16 n + chars (description: .name, wrapped by GameController), s16 m + chars (title: .label,
+#   the list row of ScreenPainter.drawTaskRow) }   (BattleRenderer.completeEvent)
 
 def build_tasks(ctx):
     out = []
@@ -1087,7 +1088,7 @@ def build_tasks(ctx):
                 fail("%s: event %d not in events.txt" % (where, g(key)))
         out.append(b"".join(s16(v) for v in (m, anchor, g("s1", "0"), g("s2", "0"), g("s3", "0"),
                                               g("start"), g("progress"), g("end")))
-                   + str16(k["name"]) + str16(k.get("desc", "")))
+                   + str16(k.get("desc", "")) + str16(k["name"]))
     return s16(len(out)) + b"".join(out)
 
 

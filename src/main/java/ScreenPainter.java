@@ -209,7 +209,7 @@ public final class ScreenPainter {
             game.drawString("\u65E0\u4EFB\u52A1", x + 13 + (halfW - 13 >> 1), y + (28 - game.fontHeight >> 1), 17);
             y += 28;
         } else {
-            game.drawString(game.eventLinks[taskIndex].name, x + 13 + (halfW - 13 >> 1), y + (28 - game.fontHeight >> 1), 17);
+            game.drawString(game.eventLinks[taskIndex].label, x + 13 + (halfW - 13 >> 1), y + (28 - game.fontHeight >> 1), 17);
             y += 28;
             if (selected) {
                 game.drawFramedPanel(x + (game.screenWidth >> 1) + 10, game.screenHeight - scrollMax >> 1, (game.screenWidth >> 1) - 20, scrollValue, 0x82623C, 0xC4AC88, 0, false, 4, 4);
