@@ -2447,9 +2447,10 @@ public final class ArchiveScreen {
 		}
 		int rows = Math.max(1, this.maxVisible);
 		int y = this.screenMode == 600 ? 48 : 4;
-		drawListBox(4, y, 150, names, Math.max(0, this.itemScroll), rows, this.cursor);
-		this.hoverX = 154;
-		this.hoverY = y + 6 + (this.cursor - Math.max(0, this.itemScroll)) * (this.lineHeight + 4);
+		int first = Math.max(0, this.itemScroll);
+		drawListBox(4, y, 150, names, first, rows, this.cursor);
+		this.hoverX = 4 + 150;
+		this.hoverY = y + 6 + (this.cursor - first) * (this.lineHeight + 4);
 		drawListHint();
 	}
 

@@ -37,11 +37,7 @@ public class FieldWalkTest {
 			Thread.sleep(500);
 			Emu.press(ArchiveScreen.RIGHT_SOFT_KEY); // the opening story text: the right soft key skips it
 		}
-		assertTrue("field idle", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return game.screenMode == 300 && game.newlineCodeB == 401 && game.idleTicks > 3 && game.queueSize <= 0;
-			}
-		}, 20000));
+		MenuEmu.fieldIdle(game);
 		return game;
 	}
 

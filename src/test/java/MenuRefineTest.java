@@ -25,6 +25,11 @@ public class MenuRefineTest {
 		putMaterial(g, b);
 		assertEquals(a, g.actionIds[0]);
 		assertEquals(b, g.actionIds[1]);
+		confirm(g);
+	}
+
+	/** Both slots filled: the left soft key, "确定炼制？", the left soft key again. */
+	static void confirm(final ArchiveScreen g) throws Exception {
 		MenuEmu.key(ArchiveScreen.LEFT_SOFT_KEY);
 		MenuEmu.message(g, "\u786e\u5b9a\u70bc\u5236\uff1f");
 		MenuEmu.key(ArchiveScreen.LEFT_SOFT_KEY);

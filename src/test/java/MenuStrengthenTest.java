@@ -26,9 +26,7 @@ public class MenuStrengthenTest {
 		assertEquals("the sword waits in the first slot", sword, g.actionIds[0]);
 		MenuEmu.key(MenuEmu.RIGHT);
 		MenuRefineTest.putMaterial(g, stone);
-		MenuEmu.key(ArchiveScreen.LEFT_SOFT_KEY);
-		MenuEmu.message(g, "\u786e\u5b9a\u70bc\u5236\uff1f");
-		MenuEmu.key(ArchiveScreen.LEFT_SOFT_KEY);
+		MenuRefineTest.confirm(g);
 		MenuEmu.message(g, "\u5f3a\u5316\u6210\u529f\uff01");
 		int made = g.hoverIndex2;
 		assertEquals(sword, g.resolveSkillId(made));
