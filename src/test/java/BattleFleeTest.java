@@ -32,6 +32,8 @@ public class BattleFleeTest {
 			game.actionPhase = 8;
 			b.stats[0][ArchiveScreen.debugFlag] = b.maxStats[0][ArchiveScreen.debugFlag];
 			chooseFlee(game);
+			// a flight that succeeds sets nextState 14, then loads the field's images before screenMode 300
+			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState != 14 || game.screenMode != 500; } }, 5000);
 			if (game.screenMode == 500) {
 				assertTrue(BattleTest.noticeShown(game, "逃跑失败"));
 				failed = true;

@@ -10,7 +10,7 @@ public class BattleItemTest {
 		final ArchiveScreen game = BattleTest.newGame();
 		final int potion = game.findItemId("\u91d1\u75ae\u836f");
 		assertTrue("the opening gives 金疮药", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.getSkillLevel(potion) > 0; } }, 10000));
-		int count = game.getSkillLevel(potion);
+		final int count = game.getSkillLevel(potion);
 		BattleTest.startBattle(game, true, false);
 		final SlotTable b = game.battleState;
 		b.stats[0][ArchiveScreen.debugFlag] = 1;
@@ -27,7 +27,10 @@ public class BattleItemTest {
 		final int painted = game.frameCounter;
 		assertTrue("the target frame is painted", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.frameCounter > painted + 3; } }, 3000));
 		Emu.press(BattleTest.FIRE);
-		assertTrue("healed by 50", Emu.waitFor(new Emu.Cond() { public boolean ok() { return b.stats[0][ArchiveScreen.debugFlag] == 51; } }, 5000));
+		// applySkillEffects heals before it takes the potion, in the same update: wait for both
+		assertTrue("healed by 50", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() { return b.stats[0][ArchiveScreen.debugFlag] == 51 && game.getSkillLevel(potion) != count; }
+		}, 5000));
 		assertEquals(count - 1, game.getSkillLevel(potion));
 	}
 }

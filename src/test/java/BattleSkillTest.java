@@ -31,8 +31,10 @@ public class BattleSkillTest {
 		}
 		assertEquals(row, game.pageIndex);
 		Emu.press(BattleTest.FIRE);
-		assertTrue("back to the command cross", BattleTest.waitState(game, 2, 2000));
-		assertTrue(BattleTest.noticeShown(game, "武技值不够"));
+		// the refusal sets nextState 2 before it shows the notice, in the same update
+		assertTrue("back to the command cross, 武技值不够", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() { return game.nextState == 2 && BattleTest.noticeShown(game, "武技值不够"); }
+		}, 2000));
 		assertEquals("no MP spent", -cost - 1, b.stats[0][ArchiveScreen.idxSecond]);
 		assertEquals("nobody was hurt", b.maxStats[b.playerSlots][ArchiveScreen.debugFlag], b.stats[b.playerSlots][ArchiveScreen.debugFlag]);
 	}

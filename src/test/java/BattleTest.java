@@ -18,7 +18,7 @@ public class BattleTest {
 	/** One level-1 山贼, as a monster on the field starts it (can flee, not special). */
 	static void startBattle(final ArchiveScreen game, boolean canFlee, boolean special) throws Exception {
 		game.assets.beginTransition(-1, new int[] { 0 }, new int[] { 0 }, new int[] { ENEMY }, new int[] { 1 }, canFlee, special);
-		assertTrue("the command cross opens", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 500 && game.nextState == 2; } }, 10000));
+		assertTrue("the command cross opens", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 500 && game.nextState == 2 && game.actionPhase == 8; } }, 10000));
 	}
 
 	static boolean noticeShown(ArchiveScreen game, String text) {
@@ -56,6 +56,7 @@ public class BattleTest {
 			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState == 2 || game.nextState == 8; } }, 8000);
 		}
 		assertEquals("the enemy died: result pages", 8, game.nextState);
+		Emu.updateEnds(); // endBattleWith sets nextState 8 before it pays the EXP and the drops
 		assertTrue(b.stats[enemy][ArchiveScreen.debugFlag] <= 0);
 		// EXP: the enemy's EXP (one living member, same level) x the EXP multiplier; 10 EXP make level 2
 		int exp = enemyExp * game.expMultiplier;

@@ -55,6 +55,16 @@ final class Emu {
 		Thread.sleep(100);
 	}
 
+	/** Waits until the game's update in progress has ended: it sets one state over several statements. */
+	static void updateEnds() throws Exception {
+		final int tick = game().frameTick;
+		waitFor(new Cond() {
+			public boolean ok() {
+				return game().frameTick > tick;
+			}
+		}, 3000);
+	}
+
 	interface Cond {
 		boolean ok();
 	}

@@ -96,15 +96,15 @@ public class FieldScriptedBattleTest {
 			}, 8000);
 		}
 		assertEquals("won: result pages", 8, game.nextState);
-		final int reward = game.rewardGold;
 		for (int i = 0; i < 10 && game.screenMode == 500; i++)
 			Emu.press(FieldWalkTest.FIRE);
 		// back on map 2: event 9 (after the battle, the chief's token in the bag) pays 200 and ends the task
 		assertTrue("event 9 ran", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return game.screenMode == 300 && game.extraData[9] == 2;
+				return game.screenMode == 300 && game.extraData[9] == 2 && game.eventLinks[task].layer == 2; // completeEvent: in this order
 			}
 		}, 10000));
+		final int reward = game.rewardGold; // read once the battle is over: endBattleWith sets nextState 8 before the drops
 		assertEquals("the battle's gold + 200", gold + reward + 200, game.getSkillLevel(game.getGoldItemId()));
 		assertEquals("the token was taken back", 0, game.getSkillLevel(game.findItemId("山贼令牌")));
 		assertEquals("task 0 finished", 2, game.eventLinks[task].layer);

@@ -24,6 +24,7 @@ public class MainMenuPagesTest {
 				return game.pageIndex2 == page;
 			}
 		}, 2000));
+		Emu.updateEnds(); // pageIndex2 is set before the page's text and scroll
 	}
 
 	@BeforeClass

@@ -80,13 +80,14 @@ final class MenuEmu {
 		key(FIRE);
 	}
 
-	/** Waits until the message box shows text as its first line, then closes it with fire. */
+	/** Waits until the message box shows text as its first line, and the update that gives the result has ended. */
 	static void message(final ArchiveScreen g, final String text) throws Exception {
 		until("message " + text, new Emu.Cond() {
 			public boolean ok() {
 				return g.exitFlag && g.hintLines != null && text.equals(g.hintLines[0]);
 			}
 		}, 3000);
+		Emu.updateEnds();
 	}
 
 	/** Bag position of the first item of kind that satisfies c, or -1. */

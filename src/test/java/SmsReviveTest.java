@@ -14,6 +14,7 @@ public class SmsReviveTest {
 		b.stats[0][ArchiveScreen.debugFlag] = 1; // one hit from the enemy ends the party
 		b.stats[enemy][ArchiveScreen.physAttackIndex] = 9999;
 		b.stats[enemy][ArchiveScreen.debugFlag] = 9999;
+		b.maxStats[enemy][ArchiveScreen.debugFlag] = 9999; // a hit keeps HP within the maximum: the enemy can't die first
 		// attack (the command, then the target) until the enemy's blow ends the party; a press that lands
 		// while a frame is being updated can be lost, so each step presses again until the state moves on
 		for (int step = 0; step < 40 && game.screenMode == 500; step++) {
@@ -23,13 +24,18 @@ public class SmsReviveTest {
 			}
 			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState != state || game.screenMode == 900; } }, 3000);
 		}
-		assertTrue("revive offer", game.screenMode == 900 && game.confirmFlagA && game.actionType == 0 && game.cameraX2 == 0);
+		// BattleRound sets screenMode 900 before confirmFlagA in the same update: wait for the whole offer
+		assertTrue("revive offer", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() { return game.screenMode == 900 && game.confirmFlagA && game.actionType == 0 && game.cameraX2 == 0; }
+		}, 3000));
 		Emu.press(ArchiveScreen.LEFT_SOFT_KEY);
 		assertEquals("tariff page", 1, game.cameraX2);
 		Emu.press(ArchiveScreen.LEFT_SOFT_KEY); // send: unpaid
-		assertTrue("back to the lost battle", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 500; } }, 3000));
+		// finishBilling sets screenMode 500 before endBattleWith(false) sets nextState 8: wait for both
+		assertTrue("back to the lost battle, the defeat pages", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() { return game.screenMode == 500 && game.nextState == 8; }
+		}, 3000));
 		assertTrue("nobody revived", b.stats[0][ArchiveScreen.debugFlag] <= 0);
-		assertEquals("the defeat pages", 8, game.nextState);
 		assertTrue("the game ends: title", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				if (game.screenMode == 500) {

@@ -31,7 +31,7 @@ public class SmsTest {
 					game.canvas.keyPressed(ArchiveScreen.LEFT_SOFT_KEY); // "请按左软键继续"
 					game.canvas.keyReleased(ArchiveScreen.LEFT_SOFT_KEY);
 				}
-				return game.screenMode == back;
+				return game.screenMode == back && game.exitFlag; // finishBilling sets screenMode, then the notice
 			}
 		}, 8000));
 	}
