@@ -56,7 +56,7 @@ public class BattleTest {
 			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState == 2 || game.nextState == 8; } }, 8000);
 		}
 		assertEquals("the enemy died: result pages", 8, game.nextState);
-		Emu.updateEnds(); // endBattleWith sets nextState 8 before it pays the EXP and the drops
+		Emu.updatesEnd(1); // endBattleWith sets nextState 8 before it pays the EXP and the drops
 		assertTrue(b.stats[enemy][ArchiveScreen.debugFlag] <= 0);
 		// EXP: the enemy's EXP (one living member, same level) x the EXP multiplier; 10 EXP make level 2
 		int exp = enemyExp * game.expMultiplier;

@@ -55,12 +55,15 @@ final class Emu {
 		Thread.sleep(100);
 	}
 
-	/** Waits until the game's update in progress has ended: it sets one state over several statements. */
-	static void updateEnds() throws Exception {
+	/**
+	 * Waits until n more updates of the game loop have ended; n = 1: the update in progress, which sets one state
+	 * over several statements, so a test that saw one field of it then reads the rest.
+	 */
+	static void updatesEnd(final int n) throws Exception {
 		final int tick = game().frameTick;
 		waitFor(new Cond() {
 			public boolean ok() {
-				return game().frameTick > tick;
+				return game().frameTick >= tick + n;
 			}
 		}, 3000);
 	}

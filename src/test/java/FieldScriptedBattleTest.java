@@ -22,6 +22,15 @@ public class FieldScriptedBattleTest {
 		}, 3000));
 	}
 
+	/** The dialog box is closed and the field is back in its walking step. */
+	static Emu.Cond dialogClosed(final ArchiveScreen game) {
+		return new Emu.Cond() {
+			public boolean ok() {
+				return !game.messageBox.active && game.newlineCodeB == 401;
+			}
+		};
+	}
+
 	/** Presses fire until the dialog box closes or the condition holds. */
 	static void fireUntil(final ArchiveScreen game, Emu.Cond c) throws Exception {
 		for (int i = 0; i < 12 && !c.ok(); i++)
@@ -41,11 +50,7 @@ public class FieldScriptedBattleTest {
 		assertEquals("no task yet", -1, game.eventLinks[task].layer);
 		// the elder: two pages, then 愿意 (the first option) -> event 3 starts task 0
 		talkTo(game, 1);
-		fireUntil(game, new Emu.Cond() {
-			public boolean ok() {
-				return !game.messageBox.active && game.newlineCodeB == 401;
-			}
-		});
+		fireUntil(game, dialogClosed(game));
 		assertEquals("accepted", 2, game.extraData[3]);
 		assertEquals("task 0 listed", 1, game.eventLinks[task].layer);
 		// the elder does not offer it again
@@ -108,11 +113,7 @@ public class FieldScriptedBattleTest {
 		assertEquals("the battle's gold + 200", gold + reward + 200, game.getSkillLevel(game.getGoldItemId()));
 		assertEquals("the token was taken back", 0, game.getSkillLevel(game.findItemId("山贼令牌")));
 		assertEquals("task 0 finished", 2, game.eventLinks[task].layer);
-		fireUntil(game, new Emu.Cond() {
-			public boolean ok() {
-				return !game.messageBox.active && game.newlineCodeB == 401;
-			}
-		});
+		fireUntil(game, dialogClosed(game));
 		// the chief's event does not run again
 		talkToQuietly(game);
 		assertFalse(game.messageBox.active);

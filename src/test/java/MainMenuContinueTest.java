@@ -11,12 +11,7 @@ public class MainMenuContinueTest {
 	static void pressUntil(String what, int key, Emu.Cond c) throws Exception {
 		Emu.canvas.keyPressed(key);
 		boolean ok = Emu.waitFor(c, 10000);
-		final int tick = Emu.game().frameTick;
-		Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return Emu.game().frameTick >= tick + 2;
-			}
-		}, 2000);
+		Emu.updatesEnd(2);
 		Emu.canvas.keyReleased(key);
 		assertTrue(what, ok);
 	}

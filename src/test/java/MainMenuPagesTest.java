@@ -24,7 +24,7 @@ public class MainMenuPagesTest {
 				return game.pageIndex2 == page;
 			}
 		}, 2000));
-		Emu.updateEnds(); // pageIndex2 is set before the page's text and scroll
+		Emu.updatesEnd(1); // pageIndex2 is set before the page's text and scroll
 	}
 
 	@BeforeClass

@@ -62,14 +62,8 @@ final class MenuEmu {
 
 	/** Presses a key and waits until the game loop has run an update after it. */
 	static void key(int code) throws Exception {
-		final ArchiveScreen g = Emu.game();
 		Emu.press(code);
-		final int t = g.frameTick;
-		Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return g.frameTick >= t + 2;
-			}
-		}, 3000);
+		Emu.updatesEnd(2);
 	}
 
 	/** From the main list: moves down to entry and opens it with fire. */
@@ -87,7 +81,7 @@ final class MenuEmu {
 				return g.exitFlag && g.hintLines != null && text.equals(g.hintLines[0]);
 			}
 		}, 3000);
-		Emu.updateEnds();
+		Emu.updatesEnd(1);
 	}
 
 	/** Bag position of the first item of kind that satisfies c, or -1. */

@@ -15,11 +15,7 @@ public class MenuTasksTest {
 			MenuEmu.key(ArchiveScreen.RIGHT_SOFT_KEY); // back to the field (a press during an update can be lost)
 		MenuEmu.fieldIdle(g);
 		FieldScriptedBattleTest.talkTo(g, 1); // the elder: two pages, then 愿意 (the first option)
-		FieldScriptedBattleTest.fireUntil(g, new Emu.Cond() {
-			public boolean ok() {
-				return !g.messageBox.active && g.newlineCodeB == 401;
-			}
-		});
+		FieldScriptedBattleTest.fireUntil(g, FieldScriptedBattleTest.dialogClosed(g));
 		MenuEmu.openMenu(g);
 		MenuEmu.open(g, 0);
 		MenuEmu.until("task list", new Emu.Cond() {
