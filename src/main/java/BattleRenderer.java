@@ -451,9 +451,7 @@ public final class BattleRenderer {
 
 					gameState.stepSpeeds[0] = stepSpeed;
 					gameState.stepModes[0] = 0;
-				}
-
-				if (gameState.sessionIndex == eventId) {
+				} else if (gameState.sessionIndex == eventId) {
 					int count10 = gameState.stepIds.length;
 
 					short[] tempIds = new short[count10];
@@ -1272,7 +1270,7 @@ public final class BattleRenderer {
 							index = after;
 							after++;
 						}
-						if (before < 0 && after >= tmpLength) {
+						if (index < 0 || index >= tmpLength) {
 							break;
 						}
 						other = gameState.orderIds[index];
@@ -1375,9 +1373,9 @@ public final class BattleRenderer {
 				is[1] = (short) (other[1] - (is[3] - is[1]));
 				is[3] = (short) other[1];
 				if (moveX > 0) {
-					is[4] += moveX;
-				} else {
 					is[2] += moveX;
+				} else {
+					is[0] += moveX;
 				}
 				if ((is[1] >= 0) && (!hasOverlap(slot, is))) {
 					return 2;
@@ -1388,9 +1386,9 @@ public final class BattleRenderer {
 				is[3] = (short) (other[3] + (is[3] - is[1]));
 				is[1] = (short) other[3];
 				if (moveX > 0) {
-					is[4] += moveX;
-				} else {
 					is[2] += moveX;
+				} else {
+					is[0] += moveX;
 				}
 				if ((is[3] <= gameState.mapHeight) && (!hasOverlap(slot, is))) {
 					return 8;
@@ -2924,7 +2922,7 @@ public final class BattleRenderer {
             		index = after;
             		after++;
             	}
-            	if ((before < 0) && (after >= size)) {
+            	if ((index < 0) || (index >= size)) {
             		return false;
             	}
 

@@ -2107,7 +2107,7 @@ public final class BattleRound {
 								> game.battleState.stats[game.baseIndex][game.idxSecond]) {
 							actionType = 1;
 							do {
-								game.lastValue = game.randomInt(turnCount);
+								game.lastValue = game.randomInt(game.battleState.playerSlots);
 							} while ((game.battleState.unitIds[game.lastValue] < 0)
 									|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
 						}
@@ -2117,7 +2117,7 @@ public final class BattleRound {
 							game.lastValue = game.baseIndex;
 						} else if (game.actionRules[rules[i]].targetMode == -2) {
 							do {
-								game.lastValue = game.randomInt(turnCount);
+								game.lastValue = game.randomInt(game.battleState.playerSlots);
 							} while ((game.battleState.unitIds[game.lastValue] < 0)
 									|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
 							pendingEvent = game.actionRules[rules[i]].targetAll;
@@ -2217,7 +2217,7 @@ public final class BattleRound {
 		boolean check = true;
 		int newValue = 0;
 
-		if (game.battleState.unitIds[index] > 0) {
+		if (game.battleState.unitIds[index] >= 0) {
 			newValue =
 					game.battleState.stats[index][statIndex]
 							* 100
@@ -2262,6 +2262,7 @@ public final class BattleRound {
 					if (game.battleState.sealed[value]) {
 						return true;
 					}
+					break;
 
 				case 5:
 					if (game.battleState.statusValues[value][1] > 0) {
@@ -2282,7 +2283,7 @@ public final class BattleRound {
 					break;
 
 				case 8:
-					if (game.battleState.statusValues[value][3] > 0) {
+					if (game.battleState.statusValues[value][3] < 0) {
 						return true;
 					}
 					break;

@@ -76,15 +76,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   public void pointerPressed(int x, int y) {
-    this.input.pointerPressed(x, y);
+    if (this.input != null)
+      this.input.pointerPressed(x, y);
   }
   
   public void keyPressed(int keyCode) {
-    this.input.keyPressed(keyCode, this);
+    if (this.input != null)
+      this.input.keyPressed(keyCode, this);
   }
   
   public void keyReleased(int keyCode) {
-    this.input.keyReleased(keyCode, this);
+    if (this.input != null)
+      this.input.keyReleased(keyCode, this);
   }
   
   public void showNotify() {

@@ -795,6 +795,7 @@ public class GameLoader {
                     game.loadCount = 0;
                 } catch (Exception e) {
                     System.out.println("readRMS:" + e.toString() + " debug " + debug);
+                    readRMS = false;
                 }
             }
             for (int i = 0; i <= game.maxSlot; i++)
@@ -1972,6 +1973,13 @@ public class GameLoader {
                 dis.close();
             is = null;
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (Exception e) {
+            }
         }
         game.mongenEntries = new MongenRecord[vector.size()];
         vector.copyInto(game.mongenEntries);
@@ -2038,6 +2046,13 @@ public class GameLoader {
                 dis.close();
             is = null;
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (Exception e) {
+            }
         }
         game.visibleSprites = new Sprite[vector.size()];
         vector.copyInto(game.visibleSprites);

@@ -114,11 +114,11 @@ public final class GameRenderer {
                     if (k >= game.battleState.playerSlots) {
                         game.drawRegionAt(game.iconImages[0],
                                 k1 + (i1 << 1) + (game.frameTick % 5 == 3 ? 2 : 0), l1 + (j1 - 15 >> 1));
+                        game.setColor(0);
+                        game.drawString("全体攻击", 120,
+                                game.screenHeight - 32 + (32 - game.lineHeight >> 1), 17);
+                        game.drawStatusIcons(k1 + (i1 << 1) + game.iconImages[0].getWidth(), l1 + (j1 - 15 >> 1), k);
                     }
-                    game.setColor(0);
-                    game.drawString("全体攻击", 120,
-                            game.screenHeight - 32 + (32 - game.lineHeight >> 1), 17);
-                    game.drawStatusIcons(k1 + (i1 << 1) + game.iconImages[0].getWidth(), l1 + (j1 - 15 >> 1), k);
                 }
             } else if (game.lastValue == k) {
                 if (k < game.battleState.playerSlots) {
@@ -285,7 +285,7 @@ public final class GameRenderer {
         } else {
             game.drawFramedPanel(i, 0, j, game.screenHeight, 0x82623c, 0xa38b64, 0x251717, false,
                     4, 4);
-            game.drawRegionAt(game.iconImages[3], game.screenHeight - game.iconImages[3].getWidth(),
+            game.drawRegionAt(game.iconImages[3], game.screenWidth - game.iconImages[3].getWidth(),
                     game.screenHeight - j);
         }
     }

@@ -370,9 +370,8 @@ public final class MapRenderer {
             if (this.game.difficulty >= 7) {
                 this.game.setClipEnabled(false);
                 this.game.setColor(this.game.textColor);
-                dx = this.game.viewWidth - this.game.getTextWidth(this.game.lines[0]) >> 1;
-
                 for (int line = 0; line < this.game.lineCount; ++line) {
+                    dx = this.game.viewWidth - this.game.getTextWidth(this.game.lines[line]) >> 1;
                     this.game.drawString(this.game.lines[line], dx, this.game.textY + line * (this.game.fontHeight + this.game.lineSpacing), 20);
                 }
             }

@@ -15,7 +15,7 @@ public class MonsterController {
 					updateMonster(game.monsters[i], i);
 			} else {
 				if (game.screenMode != 300)
-					return;
+					continue;
 				if (game.monsters[i].awake != 0) {
 					game.monsters[i].wakeTimer += 100L;
 					if (game.monsters[i].wakeTimer > game.monsters[i].wakeLimit) {
@@ -199,6 +199,7 @@ public class MonsterController {
 		if (heroX > rangeX && heroX < rangeX + rangeW
 				&& heroY > rangeY && heroY < rangeY + rangeH) {
 			if (sprite.chasing) {
+				sprite.step = 2;
 				sprite.targetX = (short) heroX;
 				sprite.targetY = (short) heroY;
 			} else if (game.rollSkillChance(sprite.cellId)) {

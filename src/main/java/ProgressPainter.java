@@ -30,6 +30,6 @@ public final class ProgressPainter {
         int unusedX = game.screenWidth - (game.buttonWidth << 2) >> 1;
         int unusedY = innerY - 1;
         String label = new StringBuffer().append(game.fadeCounter).append("%").toString();
-        game.drawString(label, innerX + fillWidth - game.font.stringWidth(label), game.screenHeight - innerHeight - game.fontHeight, 20);
+        game.drawString(label, Math.max(innerX, innerX + fillWidth - game.font.stringWidth(label)), game.screenHeight - innerHeight - game.fontHeight, 20);
     }
 }

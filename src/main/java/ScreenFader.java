@@ -152,7 +152,7 @@ public final class ScreenFader {
 		}
 		if (game.flags[12]) {
 			if (game.loadStage2 < 8) {
-				game.flags[12] = false;
+				game.flags[13] = false;
 				game.loadStage2++;
 				int shade = Math.max(0, 255 - (game.loadStage2 << 5));
 				shade = (shade << 24 & 0xFF000000) | 0xFFFFFF;

@@ -711,9 +711,9 @@ public final class ScreenPainter {
                         game.drawImageClipped(37, 14, 13, 15, x + 7 + 5 + 41 + w1 + 5, y + 18 + i * 30, game.boxImage);
                     }
                     if (game.statValues[ArchiveScreen.actionCountIndex] > ((int[]) game.battleState.stats[index])[ArchiveScreen.actionCountIndex]) {
-                        game.drawImageClipped(24, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
+                        game.drawImageClipped(24, 14, 13, 15, x + (w >> 1) + 41 + 30 + w2 + 5, y + 18 + i * 30, game.boxImage);
                     } else if (game.statValues[ArchiveScreen.actionCountIndex] < ((int[]) game.battleState.stats[index])[ArchiveScreen.actionCountIndex]) {
-                        game.drawImageClipped(37, 14, 13, 15, x + (w >> 1) + 41 + w2 + 5, y + 18 + i * 30, game.boxImage);
+                        game.drawImageClipped(37, 14, 13, 15, x + (w >> 1) + 41 + 30 + w2 + 5, y + 18 + i * 30, game.boxImage);
                     }
                 }
             }

@@ -247,12 +247,16 @@ public final class SlotTable {
         int oldOwner = ownerIds[to];
         int[] tmp1 = new int[grid1[to].length];
         int[] tmp2 = new int[grid2[to].length];
-        int[] savedGrid1 = grid1[to];
-        int[] savedGrid2 = grid2[to];
+        System.arraycopy(grid1[to], 0, tmp1, 0, tmp1.length);
+        System.arraycopy(grid2[to], 0, tmp2, 0, tmp2.length);
+        int[] savedGrid1 = tmp1;
+        int[] savedGrid2 = tmp2;
         int[] tmp3 = new int[grid3[to].length];
         int[] tmp4 = new int[grid4[to].length];
-        int[] savedGrid3 = grid3[to];
-        int[] savedGrid4 = grid4[to];
+        System.arraycopy(grid3[to], 0, tmp3, 0, tmp3.length);
+        System.arraycopy(grid4[to], 0, tmp4, 0, tmp4.length);
+        int[] savedGrid3 = tmp3;
+        int[] savedGrid4 = tmp4;
         int savedLink = links[to];
         byte[] savedTypes = new byte[typeGrid.length];
         short[] savedValues = new short[typeGrid.length];
@@ -290,6 +294,7 @@ public final class SlotTable {
                 flagGrid[row][from] = -1;
             }
         } else {
+            ownerIds[from] = oldOwner;
             for (int row = 0; row < savedGrid1.length; row++) {
                 grid1[from][row] = savedGrid1[row];
                 grid2[from][row] = savedGrid2[row];

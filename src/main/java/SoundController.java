@@ -26,6 +26,7 @@ public class SoundController {
 
     private int findOrLoadPlayer(String resource) {
         if (this.playerCount >= this.playerCapacity) {
+            this.stopAll();
             this.playerCount = 0;
         }
         Player[] newPlayers = new Player[this.playerCount + 1];
