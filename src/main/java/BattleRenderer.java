@@ -608,12 +608,12 @@ public final class BattleRenderer {
 				for (int k = 0; k < gameState.battleState.playerSlots; k++) {
 					int idx = gameState.battleState.unitIds[k];
 					if (idx >= 0) {
-						resources.addPic(gameState.skillTable.icons[idx]);
-						resources.addPic(gameState.skillTable.bigIcons[idx]);
-						resources.addPic(gameState.skillTable.midIcons[idx]);
+						resources.addIdShort(gameState.skillTable.icons[idx]);
+						resources.addIdShort(gameState.skillTable.bigIcons[idx]);
+						resources.addIdShort(gameState.skillTable.midIcons[idx]);
 					}
 				}
-				resources.loadPics(false);
+				resources.loadOrzDetails(false);
 				resources.loadPicImages();
 				
 				gameState.startAction(gameState.activeIds);
@@ -1855,7 +1855,7 @@ public final class BattleRenderer {
 		}
 
 		if (bool2) {
-			input.resetKeys();
+			input.clearAll();
 		}
 
 		return bool;

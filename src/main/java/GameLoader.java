@@ -829,16 +829,6 @@ public class GameLoader {
         game.requestReset();
     }
 
-    // Add an animation id (e.g. a portrait) to the load batch
-    public void addPic(short word0) {
-        addIdShort(word0);
-    }
-
-    // Load the animations of the batch (see loadOrzDetails)
-    public final boolean loadPics(boolean flag) {
-        return loadOrzDetails(flag);
-    }
-
     // Mark a picture as loaded (short version)
     public void markPicLoadedShort(short word0) {
         markPicLoaded(word0);

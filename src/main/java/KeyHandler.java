@@ -48,11 +48,6 @@ public final class KeyHandler {
     game.inputDirty = false;
   }
   
-  // Forget held and pressed keys (after an event script took over the hero)
-  public final void resetKeys() {
-    clearAll();
-  }
-  
   public void pointerPressed(int x, int y) {
     game.inputReady = true;
     game.inputDirty = true;

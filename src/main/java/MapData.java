@@ -46,14 +46,6 @@ public final class MapData {
         return this.imageCounts[index];
     }
 
-    public final short getStat(int index) {
-        return this.typeIds[index];
-    }
-
-    public final short getDetail(int index) {
-        return this.imageCounts[index];
-    }
-
     // left, top, right, bottom, 0, type
     public final short[] getAux(int index) {
         short[] result = new short[6];

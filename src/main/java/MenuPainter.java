@@ -59,7 +59,7 @@ public final class MenuPainter {
                 break;
         }
         if (this.game.exitFlag) {
-            this.game.cellDrawer.draw(this.game.hintLines);
+            this.game.cellDrawer.drawMessageBox(this.game.hintLines);
         }
     }
 

@@ -728,9 +728,4 @@ public final class ScreenPainter {
             game.fillRect(0, 0, game.screenWidth, game.screenHeight);
         }
     }
-
-    /** The message box as MenuPainter calls it (cellDrawer.draw(hintLines)). */
-    public void draw(String[] lines) {
-        drawMessageBox(lines);
-    }
 }

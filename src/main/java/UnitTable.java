@@ -64,10 +64,10 @@ public class UnitTable {
         if (types[unit] == 1) {
             value = archive.imageBank.getXOffset(id);
         } else if (types[unit] == 2) {
-            value = archive.battleData.getStat(id);
+            value = archive.battleData.getSpriteWidth(id);
         } else if (types[unit] == 3) {
             short skillId = archive.skillTable.kindIds[id];
-            value = archive.battleData.getStat(skillId);
+            value = archive.battleData.getSpriteWidth(skillId);
         }
         return value;
     }
@@ -79,10 +79,10 @@ public class UnitTable {
         if (types[unit] == 1) {
             value = archive.imageBank.getYOffset(id);
         } else if (types[unit] == 2) {
-            value = archive.battleData.getDetail(id);
+            value = archive.battleData.getSpriteHeight(id);
         } else if (types[unit] == 3) {
             short skillId = archive.skillTable.kindIds[id];
-            value = archive.battleData.getDetail(skillId);
+            value = archive.battleData.getSpriteHeight(skillId);
         }
         return value;
     }
