@@ -10,16 +10,16 @@ public final class ArchiveScreen {
 	// ---- holders ----
 	GameCanvas canvas;
 	GameThread gameThread;
-	BattleRenderer assets;
-	BattleRound canvasHandler;
-	GameRenderer infoBar;
+	BattleRenderer battleRenderer;
+	BattleRound battleRound;
+	GameRenderer gameRenderer;
 	GameController controller;
 	ScreenFader fader;
-	SceneTicker camera;
+	SceneTicker sceneTicker;
 	MonsterController monsterController;
-	MapRenderer input;
-	MenuPainter hudPanel;
-	ScreenPainter cellDrawer;
+	MapRenderer mapRenderer;
+	MenuPainter menuPainter;
+	ScreenPainter screenPainter;
 	SettingsPainter settingsPainter;
 	ProgressPainter progressPainter;
 	PurchaseScreen messageBox;
@@ -3193,7 +3193,7 @@ public final class ArchiveScreen {
 		drawBackKey();
 		if (this.exitFlag && this.hintLines != null) {
 			if (this.iconImages != null && this.iconImages.length > 11 && this.iconImages[11] != null && this.boxImage != null) {
-				this.cellDrawer.drawMessageBox(this.hintLines);
+				this.screenPainter.drawMessageBox(this.hintLines);
 			} else {
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < this.hintLines.length; i++) {
@@ -3294,10 +3294,10 @@ public final class ArchiveScreen {
 						this.battleState.stats[i][idxSecond] = this.battleState.maxStats[i][idxSecond];
 					}
 				}
-				this.canvasHandler.advanceTurn();
+				this.battleRound.advanceTurn();
 				this.pendingParam = 0;
 			} else {
-				this.canvasHandler.endBattleWith(false); // the defeat: endBattle(false) then loadScene
+				this.battleRound.endBattleWith(false); // the defeat: endBattle(false) then loadScene
 			}
 		} else if (this.confirmFlagB) {
 			this.screenMode = 500;
@@ -3307,7 +3307,7 @@ public final class ArchiveScreen {
 						this.battleState.stats[i][debugFlag] = 0;
 					}
 				}
-				this.canvasHandler.checkTurnEnd();
+				this.battleRound.checkTurnEnd();
 			}
 		} else {
 			if (paid) {
@@ -3489,7 +3489,7 @@ public final class ArchiveScreen {
 
 	/**
 	 * Load game from slot (main menu page 100 and in-game page 33): refused (false) for an empty slot; otherwise the game data
-	 * is reset and screenMode 200 makes GameThread run camera.runStage(), whose restoreGame reads recordData[cursorIndex].
+	 * is reset and screenMode 200 makes GameThread run sceneTicker.runStage(), whose restoreGame reads recordData[cursorIndex].
 	 */
 	public final boolean loadSlot(int slot) {
 		if (slotEmpty(slot)) {
@@ -3820,7 +3820,7 @@ public final class ArchiveScreen {
 
 	/** Stands the party in the leader's facing (the stand animations of the key-0 dismount) and puts the followers on the leader. */
 	public final void standParty() {
-		if (this.assets == null || this.eventStates == null || this.learnedIds == null)
+		if (this.battleRenderer == null || this.eventStates == null || this.learnedIds == null)
 			return;
 		short leader = this.eventStates.extra[0];
 		if (leader < 0)
@@ -3832,7 +3832,7 @@ public final class ArchiveScreen {
 				continue;
 			short anim = facing == 4 ? this.skillTable.buffIds[ch] : facing == 6 ? this.skillTable.debuffIds[ch]
 					: facing == 8 ? this.skillTable.skillIds[ch] : this.skillTable.spriteIds[ch];
-			this.assets.setCharacterState(0, 0, ch, 3, anim, (byte) 0);
+			this.battleRenderer.setCharacterState(0, 0, ch, 3, anim, (byte) 0);
 		}
 		for (int i = 1; i < this.learnedCount; i++) {
 			short member = this.eventStates.extra[i];

@@ -15,8 +15,8 @@ public final class BattleRenderer {
 			this.gameState.fader = new ScreenFader(this.gameState);
 		this.gameState.flags[1] = true;
 		this.gameState.loadStage2 = 8;
-		this.gameState.canvasHandler = new BattleRound(this.display, this.gameState, this.input);
-		this.gameState.infoBar = new GameRenderer(this.gameState);
+		this.gameState.battleRound = new BattleRound(this.display, this.gameState, this.input);
+		this.gameState.gameRenderer = new GameRenderer(this.gameState);
 		this.gameState.controller = new GameController(this.display, this.gameState, this.input);
 	}
     
@@ -128,7 +128,7 @@ public final class BattleRenderer {
                         gameState.newlineCodeB = 401;
                     }
                     
-                    gameState.camera.follow(-1);
+                    gameState.sceneTicker.follow(-1);
                 } else {
                     int counter = gameState.actorIndex;
                     int dirX = 1;
@@ -239,7 +239,7 @@ public final class BattleRenderer {
 
 	public void beginTransition(int arg, int[] xs, int[] ys, int[] ws, int[] hs, boolean flagA, boolean flagB) {
 		gameState.screenMode = 500;
-        gameState.canvasHandler.start(arg, xs, ys, ws, hs, flagA, flagB);
+        gameState.battleRound.start(arg, xs, ys, ws, hs, flagA, flagB);
         if (gameState.forceTarget) {
         	gameState.handleForcedTarget(gameState.targetId);
         }
@@ -1019,11 +1019,11 @@ public final class BattleRenderer {
         	}
             
         	if (!relative) {
-        		gameState.camera.follow(-1);
+        		gameState.sceneTicker.follow(-1);
         	}
         }
 		
-        gameState.camera.follow(slot);
+        gameState.sceneTicker.follow(slot);
         Cell unit = new Cell();
         unit.itemId = (short) mapId;
         unit.count = (short) slot;
@@ -1107,7 +1107,7 @@ public final class BattleRenderer {
 				}
 				moveActor(ownerMap, actor, targetMap, dirX, dirY, dirZ, x, y, z, true, pathMode);
 			}
-			if (mapChanged && (this.gameState.input != null)) {
+			if (mapChanged && (this.gameState.mapRenderer != null)) {
 				if (this.gameState.forceTarget) {
 					this.gameState.eventStates.defValues[actor] += -9;
 				}
@@ -1115,19 +1115,19 @@ public final class BattleRenderer {
 				if ((this.gameState.platform == 2) || (this.gameState.platform == 3) || (this.gameState.platform == 10) || (this.gameState.platform == 9) || (this.gameState.platform == 12) || (this.gameState.platform == 6) || (this.gameState.platform == 7) || (this.gameState.platform == 8)) {
 					System.gc();
 				}
-				this.gameState.input.prepareBuffer();
+				this.gameState.mapRenderer.prepareBuffer();
 				if ((this.gameState.platform == 2) || (this.gameState.platform == 3) || (this.gameState.platform == 10) || (this.gameState.platform == 9) || (this.gameState.platform == 12)) {
-					this.gameState.input.prepareBuffer();
+					this.gameState.mapRenderer.prepareBuffer();
 				}
-				this.gameState.input.alignView();
+				this.gameState.mapRenderer.alignView();
 				((Canvas) this.display.canvas).repaint();
 				((Canvas) this.display.canvas).serviceRepaints();
 				this.gameState.pendingScreen = this.gameState.returnScreen;
 				this.gameState.soundController.playLoop(this.gameState.returnScreen);
 				this.gameState.fader.startFadeFromBlack();
 				this.gameState.newlineCodeB = 401;
-				this.gameState.camera.follow(-1);
-				this.gameState.camera.follow(this.gameState.eventStates.extra[0]);
+				this.gameState.sceneTicker.follow(-1);
+				this.gameState.sceneTicker.follow(this.gameState.eventStates.extra[0]);
 			}
 		} else if ((mode == 1) || (mode == 2)) {
 			result = false;
@@ -1543,7 +1543,7 @@ public final class BattleRenderer {
 				}
 			}
 
-			gameState.camera.follow(slot);
+			gameState.sceneTicker.follow(slot);
 			pushStatusEntry(effect, l);
 		}
 		if (!skipRegister) {
@@ -1623,7 +1623,7 @@ public final class BattleRenderer {
         pushStatusEntry(effect, k);
         
         if (!found) {
-        	gameState.camera.follow(k);
+        	gameState.sceneTicker.follow(k);
 
             Cell unit = new Cell();
             unit.itemId = (short)gameState.cameraY;
@@ -2821,7 +2821,7 @@ public final class BattleRenderer {
                             int member = gameState.learnedIds[i];
                             setCharacterState(0, 0, member, 3, 252, (byte) 0);
                         }
-                        gameState.camera.follow(leader);
+                        gameState.sceneTicker.follow(leader);
                     }
                 } else {
                     switch (facing) {
@@ -2858,7 +2858,7 @@ public final class BattleRenderer {
                         gameState.eventStates.rangeValues[member] = gameState.eventStates.rangeValues[first];
                         gameState.eventStates.ranks[member] = gameState.eventStates.ranks[first];
                     }
-                    gameState.camera.follow(leader);
+                    gameState.sceneTicker.follow(leader);
                 }
                 if (!gameState.forceTarget) {
                     gameState.state = 6;

@@ -1572,7 +1572,7 @@ public final class BattleRound {
 		if (lockedSlot != -1) {
 			game.eventStates.alive[game.monsters[lockedSlot].actorId] = true;
 			game.eventStates.dirty[game.monsters[lockedSlot].actorId] = true;
-			game.assets.updateEvent(
+			game.battleRenderer.updateEvent(
 					0,
 					0,
 					game.cameraY,
@@ -1617,8 +1617,8 @@ public final class BattleRound {
 			}
 			game.screenMode = 300;
 
-			game.input.prepareBuffer();
-			game.input.alignView();
+			game.mapRenderer.prepareBuffer();
+			game.mapRenderer.alignView();
 			game.lastSound = game.prevVisible;
 			game.soundController.playLoop(game.prevVisible);
 			game.imageDirty = null;
@@ -1650,7 +1650,7 @@ public final class BattleRound {
 			game.eventStates.alive[game.monsters[lockedSlot].actorId] = true;
 			game.eventStates.dirty[game.monsters[lockedSlot].actorId] = true;
 			if (!game.forceTarget) {
-				game.assets.updateEvent(
+				game.battleRenderer.updateEvent(
 						0,
 						0,
 						game.cameraY,
@@ -1660,7 +1660,7 @@ public final class BattleRound {
 						(byte) 0,
 						true);
 			} else {
-				game.assets.updateEvent(
+				game.battleRenderer.updateEvent(
 						0, 0, game.cameraY, game.monsters[lockedSlot].actorId, 2, 301, (byte) 0, true);
 			}
 			game.monsters[lockedSlot].alive = false;

@@ -469,7 +469,7 @@ public class GameLoader {
             }
         }
 
-        game.camera.sortEntities();
+        game.sceneTicker.sortEntities();
         if (game.screenMode != 200) {
             game.setFade(100, 25);
             while (game.fadeAmount < game.fadeMax - 10) {
@@ -689,7 +689,7 @@ public class GameLoader {
                                         game.skillTable.kindIds[slotA] = game.skillTable.offsetsY[slotA];
                                     continue;
                                 }
-                                game.assets.centerUnit(slotB);
+                                game.battleRenderer.centerUnit(slotB);
                                 game.eventStates.statsCache[slotB] = null;
                                 game.eventStates.baseCache[slotB] = null;
                                 switch (game.eventStates.ranks[slotB]) {
@@ -714,8 +714,8 @@ public class GameLoader {
                                         break;
                                 }
                                 byte abyte1 = game.eventStates.ranks[slotB];
-                                game.assets.uncenterUnit(slotB);
-                                game.assets.findReachableTarget(abyte1);
+                                game.battleRenderer.uncenterUnit(slotB);
+                                game.battleRenderer.findReachableTarget(abyte1);
                             }
                         }
                     }
@@ -789,7 +789,7 @@ public class GameLoader {
                     game.loadStage2 = dis.readByte();
                     int l4 = (game.eventStates.ids.length - 4) + game.learnedCount;
                     game.arrangeUnits(l4, l4, this);
-                    game.camera.sortEntities();
+                    game.sceneTicker.sortEntities();
                     game.loading = false;
                     game.ready = true;
                     game.loadCount = 0;

@@ -81,13 +81,13 @@ public final class GameRenderer {
 
     public void paintTargets() {
         boolean flag = false;
-        if (game.canvasHandler.actionType == 4) {
+        if (game.battleRound.actionType == 4) {
             int i = game.itemIds2[game.cursor];
             if (game.battleData2.isInCategory(i, game.battleData2.TYPE_5)) {
                 flag = true;
             }
         }
-        if (game.canvasHandler.actionType == 2 && game.battleState.currentSkill.autoTarget) {
+        if (game.battleRound.actionType == 2 && game.battleState.currentSkill.autoTarget) {
             flag = true;
         }
         int j = -1;
@@ -140,7 +140,7 @@ public final class GameRenderer {
     }
 
     public void paintUnits() {
-        int i = game.canvasHandler.turnCount;
+        int i = game.battleRound.turnCount;
         int j = -1;
         int k = -1;
         for (int l = 0; l < i; l++) {
@@ -271,7 +271,7 @@ public final class GameRenderer {
         } else {
             paintFloatingTexts();
         }
-        byte byte0 = game.canvasHandler.turnCount;
+        byte byte0 = game.battleRound.turnCount;
         if (game.nextState == 5) {
             if (game.lastValue < byte0) {
                 paintUnitInfo(i, 0, game.lastValue);

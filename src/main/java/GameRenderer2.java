@@ -12,9 +12,9 @@ public final class GameRenderer2 {
         this.state = state;
         this.state.settingsPainter = new SettingsPainter(this.state);
         this.state.progressPainter = new ProgressPainter(this.state);
-        this.state.hudPanel = new MenuPainter(this.state);
-        this.state.cellDrawer = new ScreenPainter(this.state);
-        this.state.input = new MapRenderer(this.state);
+        this.state.menuPainter = new MenuPainter(this.state);
+        this.state.screenPainter = new ScreenPainter(this.state);
+        this.state.mapRenderer = new MapRenderer(this.state);
         this.state.messageBox = new PurchaseScreen(this.state);
     }
 
@@ -39,7 +39,7 @@ public final class GameRenderer2 {
                     break;
                 }
                 case 100: {
-                    this.state.hudPanel.update();
+                    this.state.menuPainter.update();
                     break;
                 }
                 case 200: {
@@ -48,10 +48,10 @@ public final class GameRenderer2 {
                 }
                 case 300: {
                     this.state.clampCamera();
-                    this.state.input.render();
+                    this.state.mapRenderer.render();
                     this.state.fader.tick();
                     if (this.state.infoVisible) {
-                        this.state.infoBar.blitBuffer();
+                        this.state.gameRenderer.blitBuffer();
                     }
 
                     switch (this.state.newlineCodeB) {
@@ -63,21 +63,21 @@ public final class GameRenderer2 {
                             break;
                         }
                         case 415: {
-                            this.state.input.drawLoading();
+                            this.state.mapRenderer.drawLoading();
                             break;
                         }
                     }
                     break;
                 }
                 case 500: {
-                    if (this.state.infoBar != null) {
-                        this.state.infoBar.paint();
+                    if (this.state.gameRenderer != null) {
+                        this.state.gameRenderer.paint();
                     }
                     break;
                 }
                 case 600: {
-                    if (this.state.cellDrawer != null) {
-                        this.state.cellDrawer.drawState();
+                    if (this.state.screenPainter != null) {
+                        this.state.screenPainter.drawState();
                     }
                     break;
                 }

@@ -58,8 +58,8 @@ public final class GameThread extends Thread {
 		loader.loadPicHeaders();
 		this.game.soundController = new SoundController(this.game);
 		this.loadingScreen = new LoadingScreen(this, this.game, this.input);
-		this.game.camera = new SceneTicker(this, this.game, this.input);
-		this.game.assets = new BattleRenderer(this, this.game, this.input);
+		this.game.sceneTicker = new SceneTicker(this, this.game, this.input);
+		this.game.battleRenderer = new BattleRenderer(this, this.game, this.input);
 		this.input.clearAll();
 		this.game.fadeDelay = 1500;
 		this.game.fadeExtraDelay = 1500;
@@ -79,14 +79,14 @@ public final class GameThread extends Thread {
 			this.game.updateMenu();
 			break;
 		case 200:
-			if (this.game.camera.runStage() == 1)
+			if (this.game.sceneTicker.runStage() == 1)
 				this.game.screenMode = 300;
 			break;
 		case 300:
-			this.game.camera.updateState();
+			this.game.sceneTicker.updateState();
 			break;
 		case 500:
-			this.game.canvasHandler.tick();
+			this.game.battleRound.tick();
 			break;
 		case 600:
 			this.game.controller.update();

@@ -59,7 +59,7 @@ public final class MenuPainter {
                 break;
         }
         if (this.game.exitFlag) {
-            this.game.cellDrawer.drawMessageBox(this.game.hintLines);
+            this.game.screenPainter.drawMessageBox(this.game.hintLines);
         }
     }
 

@@ -23,7 +23,7 @@ public class MonsterController {
 						game.monsters[i].chasing = false;
 						game.monsters[i].attackCooldown = 5;
 						game.eventStates.alive[game.monsters[i].actorId] = false;
-						game.assets.updateEvent(
+						game.battleRenderer.updateEvent(
 								0,
 								0,
 								game.cameraY,
@@ -252,7 +252,7 @@ public class MonsterController {
 		if (game.forceTarget) {
 			if (game.allowForcedMove) {
 				if (reverse == 0)
-					hit = game.assets.checkCollision(
+					hit = game.battleRenderer.checkCollision(
 							sprite.actorId,
 							monsterId,
 							(short) dx,
@@ -260,7 +260,7 @@ public class MonsterController {
 							(short) dz,
 							true);
 				else
-					hit = game.assets.checkCollision(
+					hit = game.battleRenderer.checkCollision(
 							monsterId,
 							sprite.actorId,
 							(short) dx,
@@ -270,7 +270,7 @@ public class MonsterController {
 			}
 		} else {
 			if (reverse == 0)
-				hit = game.assets.checkCollision(
+				hit = game.battleRenderer.checkCollision(
 						sprite.actorId,
 						monsterId,
 						(short) dx,
@@ -278,7 +278,7 @@ public class MonsterController {
 						(short) dz,
 						false);
 			else
-				hit = game.assets.checkCollision(
+				hit = game.battleRenderer.checkCollision(
 						monsterId,
 						sprite.actorId,
 						(short) dx,
@@ -300,8 +300,8 @@ public class MonsterController {
 				ys[k] = sprite.pathYs[pick];
 			}
 			if (game.forceTarget) {
-				game.canvasHandler.setupBattle(effectId, zeros, indices, xs, ys);
-				game.canvasHandler.endBattleWith(true);
+				game.battleRound.setupBattle(effectId, zeros, indices, xs, ys);
+				game.battleRound.endBattleWith(true);
 				int expGain = game.battleState.stats[0][game.expIndex];
 				int pendingReward = game.pendingReward;
 				if (expGain != 0)
@@ -317,7 +317,7 @@ public class MonsterController {
 							2);
 				return true;
 			}
-			game.assets.beginTransition(effectId, zeros, indices, xs, ys, true, false);
+			game.battleRenderer.beginTransition(effectId, zeros, indices, xs, ys, true, false);
 			return true;
 		}
 		return false;

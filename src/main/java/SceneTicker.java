@@ -104,11 +104,11 @@ public final class SceneTicker {
         this.follow(-1);
         this.follow(this.game.eventStates.extra[0]);
         this.game.fadeActive = false;
-        this.game.input.prepareBuffer();
+        this.game.mapRenderer.prepareBuffer();
         if (this.game.platform == 2 || this.game.platform == 3 || this.game.platform == 10 || this.game.platform == 9 || this.game.platform == 12) {
-            this.game.input.prepareBuffer();
+            this.game.mapRenderer.prepareBuffer();
         }
-        this.game.input.alignView();
+        this.game.mapRenderer.alignView();
         ((Canvas) this.canvasHolder.canvas).repaint();
         ((Canvas) this.canvasHolder.canvas).serviceRepaints();
         this.game.prevVisible = this.game.title;
@@ -164,7 +164,7 @@ public final class SceneTicker {
                         ++game.tier; // field ticks since the map or the last battle: monsters wait 4 before they chase or attack
                     game.monsterController.updateMonsters();
                 }
-                game.assets.tick();
+                game.battleRenderer.tick();
             }
         }
     }
@@ -344,7 +344,7 @@ public final class SceneTicker {
                 int[] rect = this.game.eventStates.computeStats(this.game, this.game.orderIds[i]);
                 if (this.game.orderIds[i] == this.game.eventStates.extra[0]) {
                 }
-                if (this.game.assets.rectanglesIntersect(rect, targetRect) != 1) continue;
+                if (this.game.battleRenderer.rectanglesIntersect(rect, targetRect) != 1) continue;
                 overlaps = true;
                 break;
             }

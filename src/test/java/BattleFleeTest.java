@@ -23,7 +23,7 @@ public class BattleFleeTest {
 		assertTrue(BattleTest.noticeShown(game, "无法逃跑"));
 		assertEquals(500, game.screenMode);
 		assertEquals(2, game.nextState);
-		game.canvasHandler.endBattle(true);
+		game.battleRound.endBattle(true);
 		assertTrue(Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 300; } }, 5000));
 		// a monster battle: 20 % failure per enemy
 		BattleTest.startBattle(game, true, false);

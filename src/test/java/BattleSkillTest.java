@@ -14,7 +14,7 @@ public class BattleSkillTest {
 		int row = -1;
 		int cost = 0;
 		for (int i = 0; i < skills.length && row < 0; i++) {
-			game.canvasHandler.runEffect(skills[i]);
+			game.battleRound.runEffect(skills[i]);
 			cost = game.parseStatusValue(game.findEffect(skills[i]).costs[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, 0);
 			if (cost < 0) {
 				row = i;

@@ -17,7 +17,7 @@ public class BattleTest {
 
 	/** One level-1 山贼, as a monster on the field starts it (can flee, not special). */
 	static void startBattle(final ArchiveScreen game, boolean canFlee, boolean special) throws Exception {
-		game.assets.beginTransition(-1, new int[] { 0 }, new int[] { 0 }, new int[] { ENEMY }, new int[] { 1 }, canFlee, special);
+		game.battleRenderer.beginTransition(-1, new int[] { 0 }, new int[] { 0 }, new int[] { ENEMY }, new int[] { 1 }, canFlee, special);
 		assertTrue("the command cross opens", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.screenMode == 500 && game.nextState == 2 && game.actionPhase == 8; } }, 10000));
 	}
 
@@ -44,7 +44,7 @@ public class BattleTest {
 		int enemy = b.playerSlots;
 		assertEquals(ENEMY, b.unitIds[enemy]);
 		int enemyExp = b.stats[enemy][ArchiveScreen.expIndex];
-		assertEquals(game.canvasHandler.calcCost(1), enemyExp);
+		assertEquals(game.battleRound.calcCost(1), enemyExp);
 		for (int turn = 0; turn < 40 && game.nextState != 8; turn++) {
 			if (game.nextState == 2) {
 				assertEquals("attack is the default command", 8, game.actionPhase);

@@ -27,7 +27,7 @@ public class FieldHorseTest {
 		game.eventStates.baseCache[hero] = null;
 		game.cameraX = 60;
 		game.cameraY2 = 0;
-		game.camera.follow(hero);
+		game.sceneTicker.follow(hero);
 		Thread.sleep(300);
 		Emu.press('0');
 		Thread.sleep(400);
