@@ -55,7 +55,7 @@ public final class ArchiveScreen {
 		this.canvas = canvas;
 	}
 	// ================= battle (BattleRound) =================
-	// stat column indices (physAttackIndex..actionCountIndex, debugFlag, idxSecond, levelIndex, expIndex) are declared with the menu and screen state
+	// stat column indices (physAttackIndex..actionCountIndex, hpIndex, mpIndex, levelIndex, expIndex) are declared with the menu and screen state
 	static int hitIndex;
 	// battle flow
 	int phaseTimer;              // scroll of the "按7建重复上一次行动" hint
@@ -134,7 +134,7 @@ public final class ArchiveScreen {
 				// TODO: the status duration is not in the DetailBlock pair; 3 rounds assumed
 				b.statusTurns[target][id] = 3;
 				if (id == 0 && b.baseMaxHp != null && target < b.baseMaxHp.length) {
-					b.baseMaxHp[target] = b.maxStats[target][debugFlag];
+					b.baseMaxHp[target] = b.maxStats[target][hpIndex];
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public final class ArchiveScreen {
 			return false;
 		}
 		boolean revive = this.battleData2.isInCategory(resolveSkillId(itemId), this.battleData2.TYPE_4);
-		return revive == (this.battleState.stats[target][debugFlag] <= 0);
+		return revive == (this.battleState.stats[target][hpIndex] <= 0);
 	}
 
 	/** Item id of the gold pseudo item in the drop lists. */
@@ -324,8 +324,8 @@ public final class ArchiveScreen {
 			if (this.battleState.unitIds[i] < 0) {
 				continue;
 			}
-			if (this.battleState.stats[i][debugFlag] <= 0) {
-				this.battleState.stats[i][debugFlag] = 1;
+			if (this.battleState.stats[i][hpIndex] <= 0) {
+				this.battleState.stats[i][hpIndex] = 1;
 			}
 			fillIntArray(this.battleState.statusTurns[i], 0);
 			fillIntArray(this.battleState.statusValues[i], 0);
@@ -420,7 +420,7 @@ public final class ArchiveScreen {
 					}
 				}
 				this.battleState.maxStats[i][j] = Math.max(0, max);
-				if (j == debugFlag || j == idxSecond) {
+				if (j == hpIndex || j == mpIndex) {
 					this.battleState.stats[i][j] = Math.min(this.battleState.stats[i][j], this.battleState.maxStats[i][j]);
 				} else {
 					this.battleState.stats[i][j] = this.battleState.maxStats[i][j];
@@ -722,8 +722,8 @@ public final class ArchiveScreen {
 		if (m < 0)
 			return;
 		clampNpcLevels();
-		this.battleState.stats[m][debugFlag] = this.battleState.maxStats[m][debugFlag];
-		this.battleState.stats[m][idxSecond] = this.battleState.maxStats[m][idxSecond];
+		this.battleState.stats[m][hpIndex] = this.battleState.maxStats[m][hpIndex];
+		this.battleState.stats[m][mpIndex] = this.battleState.maxStats[m][mpIndex];
 	}
 
 	public final void initCharacterSkills(int characterId) {
@@ -910,8 +910,8 @@ public final class ArchiveScreen {
 	public final void initStatIndices() {
 		levelIndex = statIndexOf(new String[] { "等级" }, 0);
 		expIndex = statIndexOf(new String[] { "经验" }, 1);
-		debugFlag = statIndexOf(new String[] { "生命", "体力", "HP" }, 2);
-		idxSecond = statIndexOf(new String[] { "武技", "内力", "法力", "真气", "MP" }, 3);
+		hpIndex = statIndexOf(new String[] { "生命", "体力", "HP" }, 2);
+		mpIndex = statIndexOf(new String[] { "武技", "内力", "法力", "真气", "MP" }, 3);
 		physAttackIndex = statIndexOf(new String[] { "攻击", "外功攻击", "物攻" }, 4);
 		magicAttackIndex = statIndexOf(new String[] { "内功攻击", "法攻", "内攻" }, 5);
 		physDefenseIndex = statIndexOf(new String[] { "防御", "外功防御", "物防" }, 6);
@@ -1446,8 +1446,8 @@ public final class ArchiveScreen {
 		}
 		SkillInfo s = findEffect(skillId);
 		String text = s == null ? "" : s.name;
-		if (s != null && s.costs != null && idxSecond < s.costs.length && s.costs[idxSecond] != null) {
-			text = text + " \u6b66\u6280\u503c" + Math.abs(parseStatusValue(s.costs[idxSecond], idxSecond, member));
+		if (s != null && s.costs != null && mpIndex < s.costs.length && s.costs[mpIndex] != null) {
+			text = text + " \u6b66\u6280\u503c" + Math.abs(parseStatusValue(s.costs[mpIndex], mpIndex, member));
 		}
 		wrapDescription(text, this.viewWidth - 20);
 	}
@@ -1556,9 +1556,9 @@ public final class ArchiveScreen {
 		int last = target < 0 ? this.executeIndex : target;
 		boolean used = false;
 		for (int t = first; t <= last; t++) {
-			if (this.battleState.stats[t][debugFlag] > 0 || revive) {
-				addNpcValue(t, debugFlag, parseStatusValue(fx[debugFlag], debugFlag, t), false);
-				addNpcValue(t, idxSecond, parseStatusValue(fx[idxSecond], idxSecond, t), false);
+			if (this.battleState.stats[t][hpIndex] > 0 || revive) {
+				addNpcValue(t, hpIndex, parseStatusValue(fx[hpIndex], hpIndex, t), false);
+				addNpcValue(t, mpIndex, parseStatusValue(fx[mpIndex], mpIndex, t), false);
 				used = true;
 			}
 		}
@@ -1808,8 +1808,8 @@ public final class ArchiveScreen {
 	boolean isRetry;
 	boolean isPaid;
 	// battle painter (screenMode 500)
-	static int debugFlag;
-	static int idxSecond;
+	static int hpIndex;
+	static int mpIndex;
 	static int levelIndex;
 	static int expIndex;
 	int nextState;
@@ -3290,8 +3290,8 @@ public final class ArchiveScreen {
 			if (paid) {
 				for (int i = 0; i < this.battleState.playerSlots; i++) {
 					if (this.battleState.unitIds[i] >= 0) {
-						this.battleState.stats[i][debugFlag] = this.battleState.maxStats[i][debugFlag];
-						this.battleState.stats[i][idxSecond] = this.battleState.maxStats[i][idxSecond];
+						this.battleState.stats[i][hpIndex] = this.battleState.maxStats[i][hpIndex];
+						this.battleState.stats[i][mpIndex] = this.battleState.maxStats[i][mpIndex];
 					}
 				}
 				this.battleRound.advanceTurn();
@@ -3304,7 +3304,7 @@ public final class ArchiveScreen {
 			if (paid) {
 				for (int i = this.battleState.playerSlots; i < this.battleState.unitIds.length; i++) {
 					if (this.battleState.unitIds[i] >= 0) {
-						this.battleState.stats[i][debugFlag] = 0;
+						this.battleState.stats[i][hpIndex] = 0;
 					}
 				}
 				this.battleRound.checkTurnEnd();
@@ -3769,8 +3769,8 @@ public final class ArchiveScreen {
 			}
 			this.skillTable.extraLists[npcId] = list;
 		}
-		b.stats[member][debugFlag] = Integer.MAX_VALUE;
-		b.stats[member][idxSecond] = Integer.MAX_VALUE;
+		b.stats[member][hpIndex] = Integer.MAX_VALUE;
+		b.stats[member][mpIndex] = Integer.MAX_VALUE;
 		clampNpcLevels();
 	}
 

@@ -3100,14 +3100,14 @@ public final class BattleRenderer {
                 	gameState.hitCounters[i5] = 0;
                     int damage = 0;
                     if (gameState.battleState.statusValues[i5][5] == -100) {
-                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.debugFlag] - 1, 20);
+                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.hpIndex] - 1, 20);
                     } else if (gameState.battleState.statusValues[i5][5] == -150) {
-                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.debugFlag] - 1, 35);
+                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.hpIndex] - 1, 35);
                     } else if (gameState.battleState.statusValues[i5][5] == -200) {
-                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.debugFlag] - 1, 50);
+                        damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.hpIndex] - 1, 50);
                     }
                     if (damage != 0) {
-                    	gameState.doNpcValue(i5, ArchiveScreen.debugFlag, damage, false);
+                    	gameState.doNpcValue(i5, ArchiveScreen.hpIndex, damage, false);
                         short x = gameState.eventStates.atkValues[gameState.eventStates.extra[i5]];
                         short y = gameState.eventStates.defValues[gameState.eventStates.extra[i5]];
                         gameState.addFloatText("中毒 " + damage, 16773120, x, y); // damage is negative

@@ -213,7 +213,7 @@ public final class BattleRound {
 			}
 			game.battleState.stats[i][game.expIndex] = 0;
 			game.battleState.upgradedSkills[i] = null;
-			if (game.battleState.stats[i][game.debugFlag] <= 0) {
+			if (game.battleState.stats[i][game.hpIndex] <= 0) {
 				game.battleState.animIds[i] = game.skillTable.spriteB[slotId];
 				game.battleState.animFrames[i] = 1;
 			} else {
@@ -343,7 +343,7 @@ public final class BattleRound {
 						if (game.battleState.unitIds[i] < 0) {
 							continue;
 						}
-						if (game.battleState.stats[i][game.debugFlag] > 0) {
+						if (game.battleState.stats[i][game.hpIndex] > 0) {
 							game.baseIndex = i;
 							break;
 						}
@@ -353,13 +353,13 @@ public final class BattleRound {
 							if (game.battleState.unitIds[i] < 0) {
 								continue;
 							}
-							game.battleState.stats[i][game.debugFlag] = 1;
+							game.battleState.stats[i][game.hpIndex] = 1;
 						}
 						for (int i = 0; i < game.battleState.playerSlots; i++) {
 							if (game.battleState.unitIds[i] < 0) {
 								continue;
 							}
-							if (game.battleState.stats[i][game.debugFlag] > 0) {
+							if (game.battleState.stats[i][game.hpIndex] > 0) {
 								game.baseIndex = i;
 								break;
 							}
@@ -528,13 +528,13 @@ public final class BattleRound {
 					game.battleState.currentSkill = game.findEffect(game.selectedId);
 					int effectValue1 =
 							game.parseStatusValue(
-									game.battleState.currentSkill.costs[game.idxSecond],
-									game.idxSecond,
+									game.battleState.currentSkill.costs[game.mpIndex],
+									game.mpIndex,
 									game.baseIndex);
 					int effectValue2 =
 							game.parseStatusValue(
-									game.battleState.currentSkill.costs[game.debugFlag],
-									game.debugFlag,
+									game.battleState.currentSkill.costs[game.hpIndex],
+									game.hpIndex,
 									game.baseIndex);
 
 					if ((effectValue1 >= 0) && (effectValue2 >= 0)) {
@@ -546,13 +546,13 @@ public final class BattleRound {
 						break;
 					}
 					index = Math.abs(effectValue1);
-					if (index > game.battleState.stats[game.baseIndex][game.idxSecond]) {
+					if (index > game.battleState.stats[game.baseIndex][game.mpIndex]) {
 						game.nextState = 2;
 						game.showNotice("武技值不够");
 						break;
 					}
 					index = Math.abs(effectValue2);
-					if (index > game.battleState.stats[game.baseIndex][game.debugFlag]) {
+					if (index > game.battleState.stats[game.baseIndex][game.hpIndex]) {
 						game.nextState = 2;
 						game.showNotice("生命值不够");
 						break;
@@ -752,17 +752,17 @@ public final class BattleRound {
 
 					int effectValue1 =
 							game.parseStatusValue(
-									game.battleState.currentSkill.costs[ArchiveScreen.debugFlag],
-									ArchiveScreen.debugFlag,
+									game.battleState.currentSkill.costs[ArchiveScreen.hpIndex],
+									ArchiveScreen.hpIndex,
 									game.baseIndex);
 					int effectValue2 =
 							game.parseStatusValue(
-									game.battleState.currentSkill.costs[ArchiveScreen.idxSecond],
-									ArchiveScreen.idxSecond,
+									game.battleState.currentSkill.costs[ArchiveScreen.mpIndex],
+									ArchiveScreen.mpIndex,
 									game.baseIndex);
 
-					adjustStat(game.baseIndex, ArchiveScreen.debugFlag, effectValue1);
-					adjustStat(game.baseIndex, ArchiveScreen.idxSecond, effectValue2);
+					adjustStat(game.baseIndex, ArchiveScreen.hpIndex, effectValue1);
+					adjustStat(game.baseIndex, ArchiveScreen.mpIndex, effectValue2);
 					applyAction(actionType, true);
 					game.battleState.hitCounters[game.baseIndex] = 0;
 					game.battleState.hitTotals[game.baseIndex] = 1;
@@ -842,7 +842,7 @@ public final class BattleRound {
 			if (game.battleState.unitIds[i] < 0) {
 				continue;
 			}
-			if (game.battleState.stats[i][game.debugFlag] > 0) {
+			if (game.battleState.stats[i][game.hpIndex] > 0) {
 				playerDead = false;
 				break;
 			}
@@ -851,7 +851,7 @@ public final class BattleRound {
 			if (game.battleState.unitIds[i] < 0) {
 				continue;
 			}
-			if (game.battleState.stats[i][game.debugFlag] > 0) {
+			if (game.battleState.stats[i][game.hpIndex] > 0) {
 				allEnemiesDead = false;
 				break;
 			}
@@ -899,7 +899,7 @@ public final class BattleRound {
 						if (game.battleState.unitIds[npcIndex] < 0) {
 							continue;
 						}
-						if (game.battleState.stats[npcIndex][game.debugFlag] <= 0) {
+						if (game.battleState.stats[npcIndex][game.hpIndex] <= 0) {
 							continue;
 						}
 						for (int j = 0; j < game.battleState.statusValues[npcIndex].length; j++) {
@@ -911,9 +911,9 @@ public final class BattleRound {
 								game.battleState.statusTurns[npcIndex][j]--;
 							}
 							if (j == 5) {
-								int tmp2 = Math.abs(tmp) * game.battleState.maxStats[npcIndex][game.debugFlag] / 1000;
+								int tmp2 = Math.abs(tmp) * game.battleState.maxStats[npcIndex][game.hpIndex] / 1000;
 
-								game.addNpcValue(npcIndex, game.debugFlag, (tmp > 0) ? tmp2 : -tmp2, false);
+								game.addNpcValue(npcIndex, game.hpIndex, (tmp > 0) ? tmp2 : -tmp2, false);
 
 								if ((tmp > 0)) {
 									game.showMessage(
@@ -923,7 +923,7 @@ public final class BattleRound {
 												.append(tmp > 0 ? tmp2 : -tmp2)
 												.toString());
 								} else if (tmp < 0) {
-									if (game.battleState.stats[npcIndex][game.debugFlag] > 1) {
+									if (game.battleState.stats[npcIndex][game.hpIndex] > 1) {
 										int tmp3
 												= Math.min(game.battleState.stats[npcIndex][j] - 1, tmp2);
 
@@ -938,12 +938,12 @@ public final class BattleRound {
 							}
 							if (game.battleState.statusTurns[npcIndex][j] == 0) {
 								if (j == 0) {
-									game.battleState.maxStats[npcIndex][game.debugFlag]
+									game.battleState.maxStats[npcIndex][game.hpIndex]
 											= game.battleState.baseMaxHp[npcIndex];
-									game.battleState.stats[npcIndex][game.debugFlag] =
+									game.battleState.stats[npcIndex][game.hpIndex] =
 											Math.min(
-													game.battleState.stats[npcIndex][game.debugFlag],
-													game.battleState.maxStats[npcIndex][game.debugFlag]);
+													game.battleState.stats[npcIndex][game.hpIndex],
+													game.battleState.maxStats[npcIndex][game.hpIndex]);
 								}
 								game.battleState.statusTurns[npcIndex][j] = 0;
 								game.battleState.statusValues[npcIndex][j] = 0;
@@ -953,7 +953,7 @@ public final class BattleRound {
 				} else if (game.battleState.unitIds[i] < 0) {
 					continue;
 				}
-				if (game.battleState.stats[i][game.debugFlag] > 0) {
+				if (game.battleState.stats[i][game.hpIndex] > 0) {
 					game.baseIndex = i;
 					break;
 				}
@@ -964,7 +964,7 @@ public final class BattleRound {
 			int i = game.randomInt(game.battleState.playerSlots + game.battleState.enemySlots);
 			while (true) {
 				if (game.battleState.unitIds[i] >= 0
-						&& game.battleState.stats[i][game.debugFlag] > 0) {
+						&& game.battleState.stats[i][game.hpIndex] > 0) {
 					game.lastValue = i;
 					game.nextState = 15;
 					return;
@@ -998,12 +998,12 @@ public final class BattleRound {
 				game.skipTarget = false;
 				if ((((game.lastValue < 0) || (game.lastValue >= game.battleState.playerSlots))
 						|| ((!bool)
-								&& (game.battleState.stats[game.lastValue][game.debugFlag] <= 0)))) {
+								&& (game.battleState.stats[game.lastValue][game.hpIndex] <= 0)))) {
 					for (i = 0; i < game.battleState.playerSlots; i++) {
 						if (game.battleState.unitIds[i] < 0) {
 							continue;
 						}
-						if (game.battleState.stats[i][game.debugFlag] > 0) {
+						if (game.battleState.stats[i][game.hpIndex] > 0) {
 							game.lastValue = i;
 							break;
 						}
@@ -1018,12 +1018,12 @@ public final class BattleRound {
 			if ((((game.lastValue < game.battleState.playerSlots)
 					|| (game.battleState.playerSlots >= game.battleState.unitIds.length))
 					|| ((!bool)
-							&& (game.battleState.stats[game.lastValue][game.debugFlag] <= 0)))) {
+							&& (game.battleState.stats[game.lastValue][game.hpIndex] <= 0)))) {
 				for (int i = game.battleState.playerSlots; i < game.battleState.unitIds.length; i++) {
 					if (game.battleState.unitIds[i] < 0) {
 						continue;
 					}
-					if (game.battleState.stats[i][game.debugFlag] > 0) {
+					if (game.battleState.stats[i][game.hpIndex] > 0) {
 						game.lastValue = i;
 						break;
 					}
@@ -1069,7 +1069,7 @@ public final class BattleRound {
 				}
 			}
 		} while ((game.battleState.unitIds[value] < 0)
-				|| ((!bool) && (game.battleState.stats[value][game.debugFlag] <= 0)));
+				|| ((!bool) && (game.battleState.stats[value][game.hpIndex] <= 0)));
 		return value;
 	}
 
@@ -1133,7 +1133,7 @@ public final class BattleRound {
 			if (slotId2 < 0) {
 				continue;
 			}
-			if (!hitsDead && game.battleState.stats[i][game.debugFlag] <= 0) {
+			if (!hitsDead && game.battleState.stats[i][game.hpIndex] <= 0) {
 				continue;
 			}
 			game.battleState.pendingHits[i] = true;
@@ -1277,8 +1277,8 @@ public final class BattleRound {
 			if (game.battleState.unitIds[i] < 0) {
 				continue;
 			}
-			if ((sthImmune) || (game.battleState.stats[i][game.debugFlag] > 0)) {
-				if ((sthImmune) && (game.battleState.stats[i][game.debugFlag] <= 0)) {
+			if ((sthImmune) || (game.battleState.stats[i][game.hpIndex] > 0)) {
+				if ((sthImmune) && (game.battleState.stats[i][game.hpIndex] <= 0)) {
 					game.fillIntArray(game.battleState.statusValues[i], 0);
 					game.fillIntArray(game.battleState.statusTurns[i], 0);
 					game.battleState.sealed[i] = false;
@@ -1290,21 +1290,21 @@ public final class BattleRound {
 							i,
 							new StringBuffer()
 								.append("num必杀 -")
-								.append(game.battleState.stats[i][game.debugFlag])
+								.append(game.battleState.stats[i][game.hpIndex])
 								.toString());
-					game.battleState.stats[i][game.debugFlag] = 0;
+					game.battleState.stats[i][game.hpIndex] = 0;
 				} else {
 					if (type == 2) {
 						newHP =
 								game.parseStatusValue(
-										game.battleState.currentSkill.effectValues[game.debugFlag],
-										(byte) game.debugFlag,
-										(game.battleState.currentSkill.effectOnTarget[game.debugFlag]) ? i : from);
+										game.battleState.currentSkill.effectValues[game.hpIndex],
+										(byte) game.hpIndex,
+										(game.battleState.currentSkill.effectOnTarget[game.hpIndex]) ? i : from);
 						value3 =
 								game.parseStatusValue(
-										game.battleState.currentSkill.effectValues[game.idxSecond],
-										(byte) game.idxSecond,
-										(game.battleState.currentSkill.effectOnTarget[game.idxSecond]) ? i : from);
+										game.battleState.currentSkill.effectValues[game.mpIndex],
+										(byte) game.mpIndex,
+										(game.battleState.currentSkill.effectOnTarget[game.mpIndex]) ? i : from);
 						if ((newHP >= 0) && (value3 >= 0)) {
 							if ((newHP <= 0) && (value3 <= 0)) {
 								mode = 3;
@@ -1359,7 +1359,7 @@ public final class BattleRound {
 							}
 						}
 						if (game.battleState.critical[i]) {
-							int targetHp = game.battleState.stats[i][game.debugFlag];
+							int targetHp = game.battleState.stats[i][game.hpIndex];
 							int attackerLevel = game.battleState.stats[from][game.levelIndex];
 							int targetLevel = game.battleState.stats[i][game.levelIndex];
 							int critDamage;
@@ -1404,8 +1404,8 @@ public final class BattleRound {
 						game.applyIfAbsentList(
 								game.battleState.currentSkill.statusIds, game.battleState.currentSkill.statusValues, i);
 					}
-					adjustStat(i, ArchiveScreen.debugFlag, rawDamage);
-					adjustStat(i, ArchiveScreen.idxSecond, value3);
+					adjustStat(i, ArchiveScreen.hpIndex, rawDamage);
+					adjustStat(i, ArchiveScreen.mpIndex, value3);
 				}
 				game.battleState.instantKill[i] = false;
 				game.battleState.dodged[i] = false;
@@ -1448,13 +1448,13 @@ public final class BattleRound {
 					game.battleState.waitCounters[index]++;
 				}
 				if (imageId == game.skillTable.spriteB[slotId]) {
-					if (game.battleState.stats[index][game.debugFlag] > 0) {
+					if (game.battleState.stats[index][game.hpIndex] > 0) {
 						game.battleState.waitCounters[index] = 0;
 						game.battleState.animIds[index] = game.skillTable.imageB[slotId];
 						game.battleState.animFrames[index] = 1;
 					}
 				} else if (imageId != game.skillTable.imageB[slotId]) {
-					if (game.battleState.stats[index][game.debugFlag] > 0) {
+					if (game.battleState.stats[index][game.hpIndex] > 0) {
 						game.battleState.animIds[index] = game.skillTable.imageB[slotId];
 						game.battleState.animFrames[index] = 1;
 					} else {
@@ -1468,7 +1468,7 @@ public final class BattleRound {
 					game.battleState.waitCounters[index] = 0;
 					game.battleState.animIds[index] = game.skillTable.imageB[slotId];
 					game.battleState.animFrames[index] = 1;
-					if (game.battleState.stats[index][game.debugFlag] <= 0) {
+					if (game.battleState.stats[index][game.hpIndex] <= 0) {
 						game.battleState.animIds[index] = game.skillTable.spriteB[slotId];
 						game.battleState.animFrames[index] = 1;
 					}
@@ -1543,7 +1543,7 @@ public final class BattleRound {
 
 			for (int index = 0, size = game.battleState.unitIds.length; index < size; index++) {
 				if (game.battleState.savedPendingHits[index]
-						&& (game.battleState.stats[index][game.debugFlag] > 0)) {
+						&& (game.battleState.stats[index][game.hpIndex] > 0)) {
 					bool2 = false;
 					break;
 				}
@@ -1554,7 +1554,7 @@ public final class BattleRound {
 					if (game.battleState.unitIds[index] < 0) {
 						continue;
 					}
-					if (game.battleState.stats[index][game.debugFlag] > 0) {
+					if (game.battleState.stats[index][game.hpIndex] > 0) {
 						game.battleState.animIds[index] = game.battleState.savedAnimIds[index];
 						game.battleState.pendingHits[index] = game.battleState.savedPendingHits[index];
 						if (game.battleState.pendingHits[index]) {
@@ -1688,7 +1688,7 @@ public final class BattleRound {
 			if (game.battleState.unitIds[i] < 0) {
 				continue;
 			}
-			if (game.battleState.stats[i][game.debugFlag] > 0) {
+			if (game.battleState.stats[i][game.hpIndex] > 0) {
 				count++;
 			}
 		}
@@ -1696,7 +1696,7 @@ public final class BattleRound {
 			if (game.battleState.unitIds[i] < 0) {
 				continue;
 			}
-			if (game.battleState.stats[i][game.debugFlag] > 0) {
+			if (game.battleState.stats[i][game.hpIndex] > 0) {
 				for (int j = game.battleState.playerSlots; j < game.battleState.unitIds.length; j++) {
 					if (game.battleState.unitIds[j] < 0) {
 						continue;
@@ -1862,8 +1862,8 @@ public final class BattleRound {
 			game.clampNpcLevels();
 			for (int i = 0; i < game.battleState.playerSlots; i++) {
 				if (levelUps[i]) {
-					game.battleState.stats[i][game.debugFlag] = game.battleState.maxStats[i][game.debugFlag];
-					game.battleState.stats[i][game.idxSecond] = game.battleState.maxStats[i][game.idxSecond];
+					game.battleState.stats[i][game.hpIndex] = game.battleState.maxStats[i][game.hpIndex];
+					game.battleState.stats[i][game.mpIndex] = game.battleState.maxStats[i][game.mpIndex];
 				}
 			}
 		}
@@ -1956,16 +1956,16 @@ public final class BattleRound {
 					game.battleState.currentSkill = game.findEffect(game.selectedId);
 					int effectValue1 =
 							game.parseStatusValue(
-									game.battleState.currentSkill.costs[game.idxSecond],
-									game.idxSecond,
+									game.battleState.currentSkill.costs[game.mpIndex],
+									game.mpIndex,
 									game.baseIndex);
 					int effectValue2 =
 							game.parseStatusValue(
-									game.battleState.currentSkill.costs[game.debugFlag],
-									game.debugFlag,
+									game.battleState.currentSkill.costs[game.hpIndex],
+									game.hpIndex,
 									game.baseIndex);
-					if (((game.battleState.stats[game.baseIndex][game.debugFlag] + effectValue2) < 0)
-							|| ((game.battleState.stats[game.baseIndex][game.idxSecond] + effectValue1) < 0)
+					if (((game.battleState.stats[game.baseIndex][game.hpIndex] + effectValue2) < 0)
+							|| ((game.battleState.stats[game.baseIndex][game.mpIndex] + effectValue1) < 0)
 							|| (game.battleState.sealed[game.baseIndex])) {
 						actionType = 1;
 						game.battleState.targetRecords[index][game.baseIndex]
@@ -1995,7 +1995,7 @@ public final class BattleRound {
 				game.lastValue = game.battleState.playerSlots;
 			}
 			if (game.lastValue != -1) {
-				while (game.battleState.stats[game.lastValue][game.debugFlag] <= 0) {
+				while (game.battleState.stats[game.lastValue][game.hpIndex] <= 0) {
 					if (game.lastValue == game.battleState.playerSlots) {
 						game.lastValue = game.battleState.playerSlots + game.battleState.enemySlots - 1;
 					} else if (game.lastValue == 0) {
@@ -2100,16 +2100,16 @@ public final class BattleRound {
 						game.battleState.currentSkill = game.findEffect(game.selectedId);
 						int effectValue1 =
 								game.parseStatusValue(
-										game.battleState.currentSkill.costs[game.idxSecond],
-										game.idxSecond,
+										game.battleState.currentSkill.costs[game.mpIndex],
+										game.mpIndex,
 										game.baseIndex);
 						if (Math.abs(effectValue1)
-								> game.battleState.stats[game.baseIndex][game.idxSecond]) {
+								> game.battleState.stats[game.baseIndex][game.mpIndex]) {
 							actionType = 1;
 							do {
 								game.lastValue = game.randomInt(game.battleState.playerSlots);
 							} while ((game.battleState.unitIds[game.lastValue] < 0)
-									|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
+									|| (game.battleState.stats[game.lastValue][game.hpIndex] <= 0));
 						}
 					}
 					if (!game.actionRules[rules[i]].checkTarget) {
@@ -2119,7 +2119,7 @@ public final class BattleRound {
 							do {
 								game.lastValue = game.randomInt(game.battleState.playerSlots);
 							} while ((game.battleState.unitIds[game.lastValue] < 0)
-									|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
+									|| (game.battleState.stats[game.lastValue][game.hpIndex] <= 0));
 							pendingEvent = game.actionRules[rules[i]].targetAll;
 							game.nextState = 15;
 							game.pendingParam = 0;
@@ -2140,7 +2140,7 @@ public final class BattleRound {
 		do {
 			game.lastValue = game.randomInt(game.battleState.playerSlots);
 		} while ((game.battleState.unitIds[game.lastValue] < 0)
-				|| (game.battleState.stats[game.lastValue][game.debugFlag] <= 0));
+				|| (game.battleState.stats[game.lastValue][game.hpIndex] <= 0));
 		game.nextState = 15;
 		game.pendingParam = 0;
 	}
@@ -2156,10 +2156,10 @@ public final class BattleRound {
 		if ((rule.checkSelf)) {
 			int index = game.baseIndex;
 			if (rule.checkSelfHp) {
-				return applyStatusCheck(index, game.debugFlag, rule.selfHpMin, rule.selfHpMax);
+				return applyStatusCheck(index, game.hpIndex, rule.selfHpMin, rule.selfHpMax);
 			}
 			if (rule.checkSelfMp) {
-				return applyStatusCheck(index, game.idxSecond, rule.selfMpMin, rule.selfMpMax);
+				return applyStatusCheck(index, game.mpIndex, rule.selfMpMin, rule.selfMpMax);
 			}
 			if (rule.checkSelfStates) {
 				return checkConditions(index, rule.selfStates);
@@ -2169,12 +2169,12 @@ public final class BattleRound {
 			byte value = rule.targetType;
 			if (value != 3) {
 				if ((game.battleState.unitIds[value] >= 0)
-						&& (game.battleState.stats[value][game.debugFlag] > 0)) {
+						&& (game.battleState.stats[value][game.hpIndex] > 0)) {
 					if (rule.checkTargetHp) {
-						return applyStatusCheck(value, game.debugFlag, rule.targetHpMin, rule.targetHpMax);
+						return applyStatusCheck(value, game.hpIndex, rule.targetHpMin, rule.targetHpMax);
 					}
 					if (rule.checkTargetMp) {
-						return applyStatusCheck(value, game.idxSecond, rule.targetMpMin, rule.targetMpMax);
+						return applyStatusCheck(value, game.mpIndex, rule.targetMpMin, rule.targetMpMax);
 					}
 					if (rule.checkTargetStates) {
 						return checkConditions(value, rule.targetStates);
@@ -2190,15 +2190,15 @@ public final class BattleRound {
 				if (game.battleState.unitIds[i] < 0) {
 					continue;
 				}
-				if (game.battleState.stats[i][game.debugFlag] <= 0) {
+				if (game.battleState.stats[i][game.hpIndex] <= 0) {
 					continue;
 				}
 				if (rule.checkTargetHp
-						&& !applyStatusCheck(i, game.debugFlag, rule.targetHpMin, rule.targetHpMax)) {
+						&& !applyStatusCheck(i, game.hpIndex, rule.targetHpMin, rule.targetHpMax)) {
 					continue;
 				}
 				if (rule.checkTargetMp
-						&& !applyStatusCheck(i, game.idxSecond, rule.targetMpMin, rule.targetMpMax)) {
+						&& !applyStatusCheck(i, game.mpIndex, rule.targetMpMin, rule.targetMpMax)) {
 					continue;
 				}
 				if (!rule.checkTargetStates || checkConditions(i, rule.targetStates)) {
@@ -2368,24 +2368,24 @@ public final class BattleRound {
 				break;
 
 			case 14:
-				newValue = game.battleState.maxStats[value][game.debugFlag];
+				newValue = game.battleState.maxStats[value][game.hpIndex];
 				flag =
 						compareValue(
 								compareMode,
 								threshold,
 								newValue,
-								game.battleState.stats[value][game.debugFlag],
+								game.battleState.stats[value][game.hpIndex],
 								false);
 				break;
 
 			case 15:
-				newValue = game.battleState.maxStats[value][game.idxSecond];
+				newValue = game.battleState.maxStats[value][game.mpIndex];
 				flag =
 						compareValue(
 								compareMode,
 								threshold,
 								newValue,
-								game.battleState.stats[value][game.idxSecond],
+								game.battleState.stats[value][game.mpIndex],
 								false);
 		}
 		return flag;
@@ -2440,15 +2440,15 @@ public final class BattleRound {
 				if (((j == 0)
 						&& (game.battleState.statusValues[index][j] != 0)
 						&& (game.battleState.baseMaxHp[index] != 0))) {
-					game.battleState.maxStats[index][game.debugFlag]
+					game.battleState.maxStats[index][game.hpIndex]
 							= game.battleState.baseMaxHp[index];
-					game.battleState.stats[index][game.debugFlag] =
+					game.battleState.stats[index][game.hpIndex] =
 							Math.min(
-									game.battleState.stats[index][game.debugFlag],
-									game.battleState.maxStats[index][game.debugFlag]);
+									game.battleState.stats[index][game.hpIndex],
+									game.battleState.maxStats[index][game.hpIndex]);
 				}
 				if ((game.battleState.statusTurns[index][j] == -1)
-						&& (game.battleState.stats[index][game.debugFlag] > 0)) {
+						&& (game.battleState.stats[index][game.hpIndex] > 0)) {
 					continue;
 				}
 				game.battleState.statusValues[index][j] = 0;

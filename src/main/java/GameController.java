@@ -330,8 +330,8 @@ public final class GameController {
                 if (game.actionCode == 6) {
                     int skillId = game.itemIds2[game.pageIndex];
                     // 扣除武技值
-                    int value = Math.abs(game.parseStatusValue(game.effects[skillId].titleLabels[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.selectedSkill));
-                    game.battleState.stats[game.selectedSkill][ArchiveScreen.idxSecond] -= value;
+                    int value = Math.abs(game.parseStatusValue(game.effects[skillId].titleLabels[ArchiveScreen.mpIndex], ArchiveScreen.mpIndex, game.selectedSkill));
+                    game.battleState.stats[game.selectedSkill][ArchiveScreen.mpIndex] -= value;
                     // 当前目标
                     int beginPosition = game.savedSelection;
                     // 目标数量
@@ -341,11 +341,11 @@ public final class GameController {
                         targetCount = game.executeIndex + 1;
                     }
                     for (int currentPosition = beginPosition; currentPosition < beginPosition + targetCount; currentPosition++) {
-                        if (game.battleState.stats[currentPosition][ArchiveScreen.debugFlag] > 0 || game.effects[skillId].enabled) {
-                            int hpValue = game.parseStatusValue(game.effects[skillId].frameLabels[ArchiveScreen.debugFlag], ArchiveScreen.debugFlag, game.effects[skillId].frameFlags[ArchiveScreen.debugFlag] ? currentPosition : game.selectedSkill);
-                            int mpValue = game.parseStatusValue(game.effects[skillId].frameLabels[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.effects[skillId].frameFlags[ArchiveScreen.idxSecond] ? currentPosition : game.selectedSkill);
-                            game.addNpcValue(currentPosition, ArchiveScreen.debugFlag, hpValue, false);
-                            game.addNpcValue(currentPosition, ArchiveScreen.idxSecond, mpValue, false);
+                        if (game.battleState.stats[currentPosition][ArchiveScreen.hpIndex] > 0 || game.effects[skillId].enabled) {
+                            int hpValue = game.parseStatusValue(game.effects[skillId].frameLabels[ArchiveScreen.hpIndex], ArchiveScreen.hpIndex, game.effects[skillId].frameFlags[ArchiveScreen.hpIndex] ? currentPosition : game.selectedSkill);
+                            int mpValue = game.parseStatusValue(game.effects[skillId].frameLabels[ArchiveScreen.mpIndex], ArchiveScreen.mpIndex, game.effects[skillId].frameFlags[ArchiveScreen.mpIndex] ? currentPosition : game.selectedSkill);
+                            game.addNpcValue(currentPosition, ArchiveScreen.hpIndex, hpValue, false);
+                            game.addNpcValue(currentPosition, ArchiveScreen.mpIndex, mpValue, false);
                             game.applyIfAbsentList(game.effects[skillId].itemIndices, game.effects[skillId].itemSlots, currentPosition);
                         }
                     }
@@ -749,11 +749,11 @@ public final class GameController {
                     if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 18)) {
                         int skillId = game.itemIds2[game.pageIndex];
                         if (game.effects[skillId].visible) {
-                            int value = Math.abs(game.parseStatusValue(game.effects[skillId].titleLabels[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, game.selectedSkill));
-                            if (game.battleState.stats[game.selectedSkill][ArchiveScreen.debugFlag] <= 0) {
+                            int value = Math.abs(game.parseStatusValue(game.effects[skillId].titleLabels[ArchiveScreen.mpIndex], ArchiveScreen.mpIndex, game.selectedSkill));
+                            if (game.battleState.stats[game.selectedSkill][ArchiveScreen.hpIndex] <= 0) {
                                 game.setTextLines(new String[]{
                                     "无法使用武功！"}, 0, 0);
-                            } else if (value > game.battleState.stats[game.selectedSkill][ArchiveScreen.idxSecond]) {
+                            } else if (value > game.battleState.stats[game.selectedSkill][ArchiveScreen.mpIndex]) {
                                 game.setTextLines(new String[]{
                                     "武技值不足！"}, 0, 0);
                             } else {

@@ -95,7 +95,7 @@ public final class GameRenderer {
             if (game.battleState.unitIds[k] < 0) {
                 continue;
             }
-            if (!flag && game.battleState.stats[k][game.debugFlag] <= 0) {
+            if (!flag && game.battleState.stats[k][game.hpIndex] <= 0) {
                 continue;
             }
             int l = game.battleState.animIds[k];
@@ -169,11 +169,11 @@ public final class GameRenderer {
                 int l4 = game.battleData.widths[j3] >> 1;
                 k2 = game.battleState.posX[game.baseIndex] - l4 - 30;
                 l2 = game.battleState.posY[game.baseIndex] - j2;
-            } else if (game.battleState.stats[l][game.debugFlag] > 0) {
+            } else if (game.battleState.stats[l][game.hpIndex] > 0) {
                 game.drawBar(l, 27, k2 + i2 + 23,
-                        l2 + (j2 - 27 >> 1), game.debugFlag, 0xc71e1e);
+                        l2 + (j2 - 27 >> 1), game.hpIndex, 0xc71e1e);
                 game.drawBar(l, 27, k2 + i2 + 29,
-                        l2 + (j2 - 27 >> 1), game.idxSecond, 0x3c529d);
+                        l2 + (j2 - 27 >> 1), game.mpIndex, 0x3c529d);
             }
             int j5 = game.battleState.animFrames[l];
             j5 = ((j5 - 1) % game.battleData.rowCounts[i1]) + 1;
@@ -299,17 +299,17 @@ public final class GameRenderer {
         int j1 = i + 4;
         int k1 = 124;
         game.drawImageClipped(0, 0, 67, 17, j1, k1, game.iconImages[12]);
-        int l1 = 37 * game.battleState.stats[k][game.debugFlag];
-        l1 /= game.battleState.maxStats[k][game.debugFlag];
+        int l1 = 37 * game.battleState.stats[k][game.hpIndex];
+        l1 /= game.battleState.maxStats[k][game.hpIndex];
         game.drawImageClipped(0, 0, l1, 6, j1 + 28, k1 + 8, game.iconImages[13]);
-        game.drawNumber(game.iconImages[1], game.battleState.stats[k][game.debugFlag], j1 + 35,
+        game.drawNumber(game.iconImages[1], game.battleState.stats[k][game.hpIndex], j1 + 35,
                 k1 - 3, 5, 7);
         k1 += 24;
         game.drawImageClipped(0, 17, 67, 14, j1, k1, game.iconImages[12]);
-        l1 = 37 * game.battleState.stats[k][game.idxSecond];
-        l1 /= game.battleState.maxStats[k][game.idxSecond];
+        l1 = 37 * game.battleState.stats[k][game.mpIndex];
+        l1 /= game.battleState.maxStats[k][game.mpIndex];
         game.drawImageClipped(0, 6, l1, 12, j1 + 28, k1 + 5, game.iconImages[13]);
-        game.drawNumber(game.iconImages[1], game.battleState.stats[k][game.idxSecond], j1 + 35,
+        game.drawNumber(game.iconImages[1], game.battleState.stats[k][game.mpIndex], j1 + 35,
                 k1 - 5, 5, 7);
         game.setColor(0x82623c);
         game.fillRect(i + 8, j + 174, 63, 58);
@@ -356,7 +356,7 @@ public final class GameRenderer {
                 int l4 = game.battleData.widths[j3] >> 1;
                 k2 = game.battleState.posX[game.baseIndex] + l4;
                 l2 = game.battleState.posY[game.baseIndex] - j2;
-            } else if (game.battleState.stats[i][game.debugFlag] > 0) {
+            } else if (game.battleState.stats[i][game.hpIndex] > 0) {
                 flag = true;
             }
             int j5 = game.battleState.animFrames[i];
@@ -364,7 +364,7 @@ public final class GameRenderer {
             game.drawLayer(null, k, j5, k2, l2, 0, 0);
             if (flag) {
                 game.drawBar(i, 27, k2 + i2 - 27,
-                        l2 + (j2 - 27 >> 1), game.debugFlag, 0xc71e1e);
+                        l2 + (j2 - 27 >> 1), game.hpIndex, 0xc71e1e);
             }
         }
     }

@@ -105,11 +105,11 @@ public final class ScreenPainter {
             int iconX = x + 7;
             int iconY = y + 165;
             game.drawImage2(game.iconImages[12], iconX, iconY, 20);
-            int curW = ((int[]) game.battleState.stats[slot])[ArchiveScreen.debugFlag] * 37;
-            int barW = curW / ((int[]) game.battleState.maxStats[slot])[ArchiveScreen.debugFlag];
+            int curW = ((int[]) game.battleState.stats[slot])[ArchiveScreen.hpIndex] * 37;
+            int barW = curW / ((int[]) game.battleState.maxStats[slot])[ArchiveScreen.hpIndex];
             game.drawImageClipped(0, 0, barW, 6, iconX + 28, iconY + 8, game.iconImages[13]);
-            curW = ((int[]) game.battleState.stats[slot])[ArchiveScreen.idxSecond] * 37;
-            barW = curW / ((int[]) game.battleState.maxStats[slot])[ArchiveScreen.idxSecond];
+            curW = ((int[]) game.battleState.stats[slot])[ArchiveScreen.mpIndex] * 37;
+            barW = curW / ((int[]) game.battleState.maxStats[slot])[ArchiveScreen.mpIndex];
             game.drawImageClipped(0, 6, barW, 12, iconX + 28, iconY + 22, game.iconImages[13]);
         }
     }
@@ -240,7 +240,7 @@ public final class ScreenPainter {
         drawItemIcon(boxX + 7, boxY + 9, selectedId, 3);
         drawSmallIcon(boxX + 52, boxY + 9, game.selectedSkill);
         drawNameTag(boxX + 48, boxY + 25, selectedId);
-        if (((int[]) game.battleState.stats[game.selectedSkill])[ArchiveScreen.debugFlag] <= 0) {
+        if (((int[]) game.battleState.stats[game.selectedSkill])[ArchiveScreen.hpIndex] <= 0) {
             String dead = "\u6B7B\u4EA1";
             game.drawOutlinedString(dead, boxX + 24 - (game.getTextWidth(dead) >> 1), boxY + 35, 0xffffff, 0xff0000);
         }
@@ -252,9 +252,9 @@ public final class ScreenPainter {
         int leftY = 40;
         game.drawFramedPanel(leftX, leftY, 73, 180, 0x82623C, 0xC4AC88, 0, false, 4, 4);
         game.drawImageClipped(0, 0, 24, 12, leftX + 10, leftY + 25, game.boxImage);
-        drawStatPair(leftX + 10, leftY + 50, ArchiveScreen.debugFlag, game.selectedSkill);
+        drawStatPair(leftX + 10, leftY + 50, ArchiveScreen.hpIndex, game.selectedSkill);
         game.drawImageClipped(0, 14, 24, 12, leftX + 10, leftY + 64, game.boxImage);
-        drawStatPair(leftX + 10, leftY + 85, ArchiveScreen.idxSecond, game.selectedSkill);
+        drawStatPair(leftX + 10, leftY + 85, ArchiveScreen.mpIndex, game.selectedSkill);
         game.drawImageClipped(24, 0, 39, 14, leftX + 10, leftY + 104, game.boxImage);
         drawStatPair(leftX + 10, leftY + 126, ArchiveScreen.expIndex, game.selectedSkill);
         game.drawStatBar(game.selectedSkill, 54, leftX + 8, leftY + 134, ArchiveScreen.expIndex, 0x2B8400);
@@ -271,7 +271,7 @@ public final class ScreenPainter {
         int h = 55;
         game.drawFramedPanel(x, y, w, h, 0x82623C, 0xC4AC88, 0, false, 4, 4);
         drawItemIcon(x + 7, y + 8, game.learnedIds[game.selectedSkill], 3);
-        if (((int[]) game.battleState.stats[game.selectedSkill])[ArchiveScreen.debugFlag] <= 0) {
+        if (((int[]) game.battleState.stats[game.selectedSkill])[ArchiveScreen.hpIndex] <= 0) {
             String dead = "\u6B7B\u4EA1";
             game.drawOutlinedString(dead, x + 24 - (game.getTextWidth(dead) >> 1), y + 35, 0xffffff, 0xff0000);
         }
@@ -582,10 +582,10 @@ public final class ScreenPainter {
             short icon = game.skillTable.bigIcons[learned];
             game.drawLayer(null, icon, 1, startX + i * w + 4, startY + 8, 0, 0);
             game.fillRect(startX + i * w + 5, startY + 96, w - 10, 24);
-            game.drawStatBar(i, 30, startX + i * w + 6, startY + 102, ArchiveScreen.debugFlag, 0xff0000);
-            game.drawStatBar(i, 30, startX + i * w + 6, startY + 110, ArchiveScreen.idxSecond, 0x442EC9);
+            game.drawStatBar(i, 30, startX + i * w + 6, startY + 102, ArchiveScreen.hpIndex, 0xff0000);
+            game.drawStatBar(i, 30, startX + i * w + 6, startY + 110, ArchiveScreen.mpIndex, 0x442EC9);
             game.drawStatusIcons(startX + i * w + 4, startY + h - 25, i);
-            if (((int[]) game.battleState.stats[i])[ArchiveScreen.debugFlag] <= 0) {
+            if (((int[]) game.battleState.stats[i])[ArchiveScreen.hpIndex] <= 0) {
                 String dead = "\u6B7B\u4EA1";
                 game.drawOutlinedString(dead, startX + i * w + (w - game.getTextWidth(dead) >> 1), startY + 96 - 20, 0xffffff, 0xff0000);
             }
@@ -615,7 +615,7 @@ public final class ScreenPainter {
         if (game.actionCode == 6) {
             short icon = game.skillTable.bigIcons[slot];
             game.drawLayer(null, icon, 1, x - w / 2 + 2, y + 8, 0, 0);
-            if (((int[]) game.battleState.stats[index])[ArchiveScreen.debugFlag] <= 0) {
+            if (((int[]) game.battleState.stats[index])[ArchiveScreen.hpIndex] <= 0) {
                 String dead = "\u6B7B\u4EA1";
                 game.drawOutlinedString(dead, x - (game.getTextWidth(dead) >> 1), y + 96 - 20, 0xffffff, 0xff0000);
             }

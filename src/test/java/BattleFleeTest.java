@@ -30,7 +30,7 @@ public class BattleFleeTest {
 		boolean failed = false;
 		for (int i = 0; i < 30 && game.screenMode == 500; i++) {
 			game.actionPhase = 8;
-			b.stats[0][ArchiveScreen.debugFlag] = b.maxStats[0][ArchiveScreen.debugFlag];
+			b.stats[0][ArchiveScreen.hpIndex] = b.maxStats[0][ArchiveScreen.hpIndex];
 			chooseFlee(game);
 			// a flight that succeeds sets nextState 14, then loads the field's images before screenMode 300
 			Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.nextState != 14 || game.screenMode != 500; } }, 5000);

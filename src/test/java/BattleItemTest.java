@@ -13,7 +13,7 @@ public class BattleItemTest {
 		final int count = game.getSkillLevel(potion);
 		BattleTest.startBattle(game, true, false);
 		final SlotTable b = game.battleState;
-		b.stats[0][ArchiveScreen.debugFlag] = 1;
+		b.stats[0][ArchiveScreen.hpIndex] = 1;
 		Emu.press(-2); // DOWN: 攻击 -> 道具
 		assertEquals(11, game.actionPhase);
 		Emu.press(BattleTest.FIRE);
@@ -29,7 +29,7 @@ public class BattleItemTest {
 		Emu.press(BattleTest.FIRE);
 		// applySkillEffects heals before it takes the potion, in the same update: wait for both
 		assertTrue("healed by 50", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() { return b.stats[0][ArchiveScreen.debugFlag] == 51 && game.getSkillLevel(potion) != count; }
+			public boolean ok() { return b.stats[0][ArchiveScreen.hpIndex] == 51 && game.getSkillLevel(potion) != count; }
 		}, 5000));
 		assertEquals(count - 1, game.getSkillLevel(potion));
 	}

@@ -15,13 +15,13 @@ public class BattleSkillTest {
 		int cost = 0;
 		for (int i = 0; i < skills.length && row < 0; i++) {
 			game.battleRound.runEffect(skills[i]);
-			cost = game.parseStatusValue(game.findEffect(skills[i]).costs[ArchiveScreen.idxSecond], ArchiveScreen.idxSecond, 0);
+			cost = game.parseStatusValue(game.findEffect(skills[i]).costs[ArchiveScreen.mpIndex], ArchiveScreen.mpIndex, 0);
 			if (cost < 0) {
 				row = i;
 			}
 		}
 		assertTrue("the hero knows a skill that costs 武技", row >= 0);
-		b.stats[0][ArchiveScreen.idxSecond] = -cost - 1;
+		b.stats[0][ArchiveScreen.mpIndex] = -cost - 1;
 		Emu.press(-3); // LEFT: 攻击 -> 技能
 		assertEquals(7, game.actionPhase);
 		Emu.press(BattleTest.FIRE);
@@ -35,7 +35,7 @@ public class BattleSkillTest {
 		assertTrue("back to the command cross, 武技值不够", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() { return game.nextState == 2 && BattleTest.noticeShown(game, "武技值不够"); }
 		}, 2000));
-		assertEquals("no MP spent", -cost - 1, b.stats[0][ArchiveScreen.idxSecond]);
-		assertEquals("nobody was hurt", b.maxStats[b.playerSlots][ArchiveScreen.debugFlag], b.stats[b.playerSlots][ArchiveScreen.debugFlag]);
+		assertEquals("no MP spent", -cost - 1, b.stats[0][ArchiveScreen.mpIndex]);
+		assertEquals("nobody was hurt", b.maxStats[b.playerSlots][ArchiveScreen.hpIndex], b.stats[b.playerSlots][ArchiveScreen.hpIndex]);
 	}
 }

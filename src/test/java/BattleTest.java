@@ -57,14 +57,14 @@ public class BattleTest {
 		}
 		assertEquals("the enemy died: result pages", 8, game.nextState);
 		Emu.updatesEnd(1); // endBattleWith sets nextState 8 before it pays the EXP and the drops
-		assertTrue(b.stats[enemy][ArchiveScreen.debugFlag] <= 0);
+		assertTrue(b.stats[enemy][ArchiveScreen.hpIndex] <= 0);
 		// EXP: the enemy's EXP (one living member, same level) x the EXP multiplier; 10 EXP make level 2
 		int exp = enemyExp * game.expMultiplier;
 		assertEquals(exp, b.stats[0][ArchiveScreen.expIndex]);
 		assertEquals(2, b.stats[0][ArchiveScreen.levelIndex]);
 		assertEquals(exp - b.expForLevel(1), b.maxStats[0][ArchiveScreen.expIndex]);
 		Slot lv2 = game.findSkillLevel(game.skillTable.typeIds[0], 2);
-		assertEquals("level 2 stats, fully healed", lv2.levels[ArchiveScreen.debugFlag], b.stats[0][ArchiveScreen.debugFlag]);
+		assertEquals("level 2 stats, fully healed", lv2.levels[ArchiveScreen.hpIndex], b.stats[0][ArchiveScreen.hpIndex]);
 		assertEquals(lv2.levels[ArchiveScreen.physAttackIndex], b.maxStats[0][ArchiveScreen.physAttackIndex]);
 		// the skills of the profession learned at level 2 are now known
 		int[] known = game.getNpcEventIds(0);

@@ -17,16 +17,16 @@ public class FieldPoisonTest {
 		final ArchiveScreen game = FieldWalkTest.startField();
 		final SlotTable b = game.battleState;
 		b.statusValues[0][5] = -100; // light poison: 20 HP a step of more than 60 px
-		b.stats[0][ArchiveScreen.debugFlag] = 30;
+		b.stats[0][ArchiveScreen.hpIndex] = 30;
 		int hero = FieldWalkTest.leader(game);
 		int x0 = game.eventStates.atkValues[hero];
 		game.hitCounters[0] = 0; // the px walked since the last poison step
 		FieldWalkTest.hold(-3, 900); // left, along the row of the hero's start
 		int dx = x0 - game.eventStates.atkValues[hero];
 		assertTrue("walked more than 60 px, up to 120: " + dx, dx > 60 && dx <= 120);
-		assertEquals("one poison step", 10, b.stats[0][ArchiveScreen.debugFlag]);
+		assertEquals("one poison step", 10, b.stats[0][ArchiveScreen.hpIndex]);
 		assertTrue(floatShown(game, "中毒 -20"));
 		FieldWalkTest.hold(FieldWalkTest.RIGHT, 3000);
-		assertEquals("poison stops at 1 HP", 1, b.stats[0][ArchiveScreen.debugFlag]);
+		assertEquals("poison stops at 1 HP", 1, b.stats[0][ArchiveScreen.hpIndex]);
 	}
 }

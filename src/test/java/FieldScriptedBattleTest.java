@@ -86,7 +86,7 @@ public class FieldScriptedBattleTest {
 		int gold = game.getSkillLevel(game.getGoldItemId());
 		for (int i = b.playerSlots; i < b.unitIds.length; i++)
 			if (b.unitIds[i] >= 0)
-				b.stats[i][ArchiveScreen.debugFlag] = 1;
+				b.stats[i][ArchiveScreen.hpIndex] = 1;
 		for (int turn = 0; turn < 20 && game.screenMode == 500 && game.nextState != 8; turn++) {
 			if (game.nextState == 2) {
 				game.actionPhase = 8;

@@ -8,7 +8,7 @@ public class MenuItemsTest {
 	@Test
 	public void medicineHealsTheMemberAndIsUsedUp() throws Exception {
 		final ArchiveScreen g = MenuEmu.openMenu();
-		final int hp = ArchiveScreen.debugFlag;
+		final int hp = ArchiveScreen.hpIndex;
 		int item = MenuEmu.giveItem(g, 0, new MenuEmu.ItemCond() {
 			public boolean ok(int id) {
 				return g.battleData2.descents[id] == 0 && g.itemEffects(id)[hp].length() > 0;

@@ -6,11 +6,11 @@ import org.junit.Test;
 /** J19 skills page: a skill usable outside battle heals a member for its MP cost; the refusals. */
 public class MenuSkillsTest {
 	static int hp() {
-		return ArchiveScreen.debugFlag;
+		return ArchiveScreen.hpIndex;
 	}
 
 	static int mp() {
-		return ArchiveScreen.idxSecond;
+		return ArchiveScreen.mpIndex;
 	}
 
 	/** Opens the skills page and selects the first skill usable out of battle that costs MP. */

@@ -11,10 +11,10 @@ public class SmsReviveTest {
 		final SlotTable b = game.battleState;
 		BattleTest.startBattle(game, true, false);
 		int enemy = b.playerSlots;
-		b.stats[0][ArchiveScreen.debugFlag] = 1; // one hit from the enemy ends the party
+		b.stats[0][ArchiveScreen.hpIndex] = 1; // one hit from the enemy ends the party
 		b.stats[enemy][ArchiveScreen.physAttackIndex] = 9999;
-		b.stats[enemy][ArchiveScreen.debugFlag] = 9999;
-		b.maxStats[enemy][ArchiveScreen.debugFlag] = 9999; // a hit keeps HP within the maximum: the enemy can't die first
+		b.stats[enemy][ArchiveScreen.hpIndex] = 9999;
+		b.maxStats[enemy][ArchiveScreen.hpIndex] = 9999; // a hit keeps HP within the maximum: the enemy can't die first
 		// attack (the command, then the target) until the enemy's blow ends the party; a press that lands
 		// while a frame is being updated can be lost, so each step presses again until the state moves on
 		for (int step = 0; step < 40 && game.screenMode == 500; step++) {
@@ -35,7 +35,7 @@ public class SmsReviveTest {
 		assertTrue("back to the lost battle, the defeat pages", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() { return game.screenMode == 500 && game.nextState == 8; }
 		}, 3000));
-		assertTrue("nobody revived", b.stats[0][ArchiveScreen.debugFlag] <= 0);
+		assertTrue("nobody revived", b.stats[0][ArchiveScreen.hpIndex] <= 0);
 		assertTrue("the game ends: title", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				if (game.screenMode == 500) {
