@@ -74,8 +74,8 @@ public final class ArchiveScreen {
 	int defaultSlot;             // skill id of the plain attack animation set
 	int selectedId;              // skill id chosen in the battle skill list
 	long lastTime;
-	String critText = "格挡";    // shown before the damage of a blocked hit
-	String missText = "暴击";    // shown before the damage of a critical hit
+	String blockPrefix = "格挡"; // shown before the damage of a blocked hit
+	String critPrefix = "暴击";  // shown before the damage of a critical hit
 	// battle lists: itemIds2, pageIndex, animTimer, itemCount, cursor, lastItemIndex, maxVisible, slideX are the menu's; itemScroll = first row of the item list
 	int itemScroll;
 

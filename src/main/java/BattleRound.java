@@ -1319,7 +1319,7 @@ public final class BattleRound {
 					int attackTotal = 0;
 					int defenseTotal = 0;
 					int rawDamage = 0;
-					String critText = "";
+					String damageText = "";
 
 					if (game.isTeleporting) {
 						rawDamage = newHP;
@@ -1381,24 +1381,24 @@ public final class BattleRound {
 
 						if (!game.battleState.critical[i] && !game.isTeleporting) {
 							if (game.battleState.blocked[i]) {
-								critText = new StringBuffer().append(game.critText).append(damage).toString();
+								damageText = new StringBuffer().append(game.blockPrefix).append(damage).toString();
 							} else {
-								critText =
+								damageText =
 										(damage > 0)
 												? new StringBuffer().append("+").append(damage).toString()
 												: new StringBuffer().append("").append(damage).toString();
 							}
 						} else {
-							critText = new StringBuffer().append(game.missText).append(damage).toString();
+							damageText = new StringBuffer().append(game.critPrefix).append(damage).toString();
 						}
-						game.showMessage(i, new StringBuffer().append("num").append(critText).toString());
+						game.showMessage(i, new StringBuffer().append("num").append(damageText).toString());
 					}
 					if (value3 != 0) {
-						critText = (value3 > 0)
+						damageText = (value3 > 0)
 								? new StringBuffer().append("+").append(value3).toString()
 								: new StringBuffer().append("").append(value3).toString();
 
-						game.showMessage(i, new StringBuffer().append("num").append(critText).toString());
+						game.showMessage(i, new StringBuffer().append("num").append(damageText).toString());
 					}
 					if (type == 2) {
 						game.applyIfAbsentList(
