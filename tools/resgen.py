@@ -276,7 +276,7 @@ def build_pic():
 # ---------------------------------------------------------------- Orz / OrzDet
 # GameLoader.loadOrz: s16 A, then A records:
 #   s16 animIndex, s16 width, s16 height, s16 frames (kept as byte),
-#   s16 baseX, s16 loop (kept as byte; -1 = loop for ever),
+#   s16 frame delay (ms), s16 loop (kept as byte; -1 = loop for ever),
 #   group block (read because Var forces platform 0):
 #     s16 G, s16 boxX, boxY, boxW, boxH, boxType,
 #     G x { s16 layer (kept as byte: 1-based frame number), s16 picId,
@@ -301,7 +301,7 @@ def build_orz(pic_count, pics, default_pic):
         elif kind in ("default", "anim"):
             w, h = num(k.get("w", "16"), where), num(k.get("h", "16"), where)
             anim = {
-                "head": [w, h, num(k.get("frames", "1"), where), num(k.get("basex", "0"), where),
+                "head": [w, h, num(k.get("frames", "1"), where), num(k.get("delay", "0"), where),
                          num(k.get("loop", "-1"), where)],
                 "box": [num(k.get(f, d), where) for f, d in
                         (("bx", "0"), ("by", "0"), ("bw", str(w)), ("bh", str(h)), ("btype", "0"))],

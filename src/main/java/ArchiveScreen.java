@@ -2189,7 +2189,7 @@ public final class ArchiveScreen {
 			}
 		} else if (t.types[unit] == 2 || t.types[unit] == 3) {
 			int anim = t.types[unit] == 2 ? ref : this.skillTable.kindIds[ref];
-			int frames = anim >= 0 && anim < this.battleData.rowCounts.length ? this.battleData.rowCounts[anim] : 1;
+			int frames = anim >= 0 && anim < this.battleData.frameCounts.length ? this.battleData.frameCounts[anim] : 1;
 			int frame = frames > 0 ? this.frameTick % frames + 1 : 1;
 			drawLayer(g, anim, frame, x, y, 0, 0);
 		}
@@ -2967,7 +2967,7 @@ public final class ArchiveScreen {
 			this.imageDirty = new boolean[n];
 			for (int i = 0; i < n; i++)
 				this.imageDirty[i] = this.imageBank.loaded[i];
-			n = this.battleData.frameIds.length;
+			n = this.battleData.animIds.length;
 			this.hasEvent = new boolean[n];
 			for (int i = 0; i < n; i++)
 				this.hasEvent[i] = this.battleData.groups != null && this.battleData.groups[i] != null;

@@ -1257,7 +1257,7 @@ public final class BattleRound {
 			imageId = game.battleState.currentSkill.targetAnim;
 		}
 		if (imageId != -1) {
-			bonus = game.battleData.rowCounts[imageId];
+			bonus = game.battleData.frameCounts[imageId];
 		}
 		return bonus;
 	}
@@ -1439,7 +1439,7 @@ public final class BattleRound {
 			if (imageId < 0) {
 				continue;
 			}
-			if (game.battleState.animFrames[index] >= game.battleData.rowCounts[imageId]) {
+			if (game.battleState.animFrames[index] >= game.battleData.frameCounts[imageId]) {
 				if (game.battleState.pendingHits[index]) {
 					applyDamage(game.baseIndex, index, actionType);
 					game.battleState.pendingHits[index] = false;
@@ -1497,15 +1497,15 @@ public final class BattleRound {
 				continue;
 			}
 
-			if (game.battleState.effectFrames[index] >= game.battleData.rowCounts[effectId]) {
+			if (game.battleState.effectFrames[index] >= game.battleData.frameCounts[effectId]) {
 				if (game.battleState.effectWaitCounters[index] < game.battleState.effectWaits[index]) {
 					result = 1;
 					game.battleState.effectWaitCounters[index]++;
 				} else {
 					game.battleState.effectWaitCounters[index] = 0;
 					game.battleState.effectLoops[index]++;
-					if ((game.battleData.baseY[effectId] != -1)
-							&& (game.battleState.effectLoops[index] >= game.battleData.baseY[effectId])) {
+					if ((game.battleData.loopCounts[effectId] != -1)
+							&& (game.battleState.effectLoops[index] >= game.battleData.loopCounts[effectId])) {
 						if ((result != 1)) {
 							result = 0;
 						}

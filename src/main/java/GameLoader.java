@@ -445,7 +445,7 @@ public class GameLoader {
                             game.eventStates.counts[k4] = 1;
                             if (prop.kind == 2) {
                                 short animId = prop.level;
-                                game.eventStates.tags[k4] = game.battleData.rowCounts[animId];
+                                game.eventStates.tags[k4] = game.battleData.frameCounts[animId];
                             }
                             if (flag2)
                                 prop.kind = 3;
@@ -1385,12 +1385,12 @@ public class GameLoader {
             in = this.getClass().getResourceAsStream("/" + "Orz");
             is = new DataInputStream(in);
             short animCount = is.readShort();
-            game.battleData.frameIds = new short[animCount];
-            game.battleData.typeIds = new short[animCount];
-            game.battleData.imageCounts = new short[animCount];
-            game.battleData.rowCounts = new byte[animCount];
-            game.battleData.baseX = new short[animCount];
-            game.battleData.baseY = new byte[animCount];
+            game.battleData.animIds = new short[animCount];
+            game.battleData.animWidths = new short[animCount];
+            game.battleData.animHeights = new short[animCount];
+            game.battleData.frameCounts = new byte[animCount];
+            game.battleData.frameDelays = new short[animCount];
+            game.battleData.loopCounts = new byte[animCount];
             game.battleData.lefts = new short[animCount];
             game.battleData.tops = new short[animCount];
             game.battleData.widths = new short[animCount];
@@ -1401,12 +1401,12 @@ public class GameLoader {
                 short animIndex = is.readShort();
                 if (animIndex > imgId)
                     imgId = animIndex;
-                game.battleData.frameIds[animIndex] = (short) animIndex;
-                game.battleData.typeIds[animIndex] = is.readShort();
-                game.battleData.imageCounts[animIndex] = is.readShort();
-                game.battleData.rowCounts[animIndex] = (byte) is.readShort();
-                game.battleData.baseX[animIndex] = is.readShort();
-                game.battleData.baseY[animIndex] = (byte) is.readShort();
+                game.battleData.animIds[animIndex] = (short) animIndex;
+                game.battleData.animWidths[animIndex] = is.readShort();
+                game.battleData.animHeights[animIndex] = is.readShort();
+                game.battleData.frameCounts[animIndex] = (byte) is.readShort();
+                game.battleData.frameDelays[animIndex] = is.readShort();
+                game.battleData.loopCounts[animIndex] = (byte) is.readShort();
                 // Only these platforms read the frame groups here
                 if (game.platform != 0 && game.platform != 2 && game.platform != 10 && game.platform != 9
                         && game.platform != 12 && game.platform != 4 && game.platform != 5 && game.platform != 6
@@ -1460,13 +1460,13 @@ public class GameLoader {
         InputStream in = null;
         DataInputStream is = null;
         try {
-            boolean aflag[] = new boolean[game.battleData.frameIds.length];
+            boolean aflag[] = new boolean[game.battleData.animIds.length];
             fillBooleans(aflag, false);
             int k = idList.size();
             for (int i = 0; i < k; i++)
                 aflag[((Integer) idList.elementAt(i)).intValue()] = true;
 
-            int k1 = game.battleData.frameIds.length;
+            int k1 = game.battleData.animIds.length;
             int ai[] = null;
             in = this.getClass().getResourceAsStream("/" + "OrzDet");
             if (in != null) {
@@ -1667,8 +1667,8 @@ public class GameLoader {
                     fillInts(game.battleState.stats[i], 0);
                     fillInts(game.battleState.maxStats[i], 0);
                 }
-                game.baseA = -game.battleData.typeIds[game.battleState.menuImages];
-                game.baseB = -game.battleData.typeIds[game.battleState.numberImages];
+                game.baseA = -game.battleData.animWidths[game.battleState.menuImages];
+                game.baseB = -game.battleData.animWidths[game.battleState.numberImages];
                 game.baseC = game.baseB;
             }
             if (dis != null) {

@@ -176,7 +176,7 @@ public final class GameRenderer {
                         l2 + (j2 - 27 >> 1), game.mpIndex, 0x3c529d);
             }
             int j5 = game.battleState.animFrames[l];
-            j5 = ((j5 - 1) % game.battleData.rowCounts[i1]) + 1;
+            j5 = ((j5 - 1) % game.battleData.frameCounts[i1]) + 1;
             game.drawLayer(null, i1, j5, k2, l2, 0, 0);
         }
     }
@@ -240,7 +240,7 @@ public final class GameRenderer {
         game.fillRect(0, 0, game.screenWidth, game.screenHeight);
         int i = -1;
         int j = -1;
-        if (game.selectedIndex >= 0 && game.selectedIndex < game.battleData.frameIds.length) {
+        if (game.selectedIndex >= 0 && game.selectedIndex < game.battleData.animIds.length) {
             i = game.selectedIndex;
         }
         if (i < 0) {
@@ -250,7 +250,7 @@ public final class GameRenderer {
             i = 532;
         }
         if (i >= 0) {
-            byte byte0 = game.battleData.rowCounts[i];
+            byte byte0 = game.battleData.frameCounts[i];
             j = game.pendingParam;
             j %= byte0;
             game.drawLayer(null, i, j + 1, 0, 0, 0, 0);
@@ -331,7 +331,7 @@ public final class GameRenderer {
             if (k < 0) {
                 return;
             }
-            byte byte0 = game.battleData.rowCounts[k];
+            byte byte0 = game.battleData.frameCounts[k];
             int i2 = game.battleData.widths[k] >> 1;
             int j2 = game.battleData.heights[k];
             int k2 = k1 - i2;
@@ -374,7 +374,7 @@ public final class GameRenderer {
             int j = game.battleState.effectAnimIds[i];
             if (j >= 0 && game.battleState.effectDelays[i] <= 0) {
                 int k = game.battleState.effectFrames[i];
-                k = ((k - 1) % game.battleData.rowCounts[j]) + 1;
+                k = ((k - 1) % game.battleData.frameCounts[j]) + 1;
                 game.drawLayer(null, j, k, game.battleState.targets[i], game.battleState.strengths[i], 0, 0);
             }
         }

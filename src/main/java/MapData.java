@@ -1,10 +1,10 @@
 public final class MapData {
-    short[] frameIds;
-    short[] typeIds;
-    short[] imageCounts;
-    byte[] rowCounts;
-    short[] baseX;
-    byte[] baseY;
+    short[] animIds;
+    short[] animWidths;
+    short[] animHeights;
+    byte[] frameCounts;
+    short[] frameDelays;
+    byte[] loopCounts;
     public short[] lefts;
     public short[] tops;
     public short[] widths;
@@ -39,11 +39,11 @@ public final class MapData {
     }
 
     public final short getSpriteWidth(int index) {
-        return this.typeIds[index];
+        return this.animWidths[index];
     }
 
     public final short getSpriteHeight(int index) {
-        return this.imageCounts[index];
+        return this.animHeights[index];
     }
 
     // left, top, right, bottom, 0, type

@@ -151,9 +151,9 @@ public final class MapRenderer {
                         if (this.game.eventActive) {
                             for (int starIdx = 0; starIdx < this.game.npcIds.length; ++starIdx) {
                                 if (idx == this.game.npcIds[starIdx]) {
-                                    this.game.drawLayer((Graphics) null, this.game.npcSlots[starIdx], this.game.frameTick % this.game.battleData.rowCounts[this.game.npcSlots[starIdx]] + 1, this.game.eventStates.atkValues[idx] - this.game.cameraX + (this.game.eventStates.resolveValue(this.game, idx) >> 1) - (this.game.battleData.typeIds[this.game.npcSlots[starIdx]] >> 1), this.game.eventStates.defValues[idx] - this.game.cameraY2 - this.game.battleData.imageCounts[this.game.npcSlots[starIdx]], 0, 0);
+                                    this.game.drawLayer((Graphics) null, this.game.npcSlots[starIdx], this.game.frameTick % this.game.battleData.frameCounts[this.game.npcSlots[starIdx]] + 1, this.game.eventStates.atkValues[idx] - this.game.cameraX + (this.game.eventStates.resolveValue(this.game, idx) >> 1) - (this.game.battleData.animWidths[this.game.npcSlots[starIdx]] >> 1), this.game.eventStates.defValues[idx] - this.game.cameraY2 - this.game.battleData.animHeights[this.game.npcSlots[starIdx]], 0, 0);
                                     this.game.rawBytes[starIdx]++;
-                                    if (this.game.rawBytes[starIdx] >= this.game.battleData.rowCounts[this.game.npcSlots[starIdx]] << 1) {
+                                    if (this.game.rawBytes[starIdx] >= this.game.battleData.frameCounts[this.game.npcSlots[starIdx]] << 1) {
                                         this.game.npcIds[starIdx] = -1;
                                     }
                                     break;
@@ -164,7 +164,7 @@ public final class MapRenderer {
                         if (this.game.eventStates.maxValues[idx] > 0) {
                             if (this.game.newlineCodeB != 403) {
                                 short effectId = this.game.eventStates.maxValues[idx];
-                                this.game.drawLayer((Graphics) null, effectId, this.game.frameTick % this.game.battleData.rowCounts[effectId] + 1, this.game.eventStates.atkValues[idx] - this.game.cameraX + (this.game.eventStates.resolveValue(this.game, idx) >> 1) - (this.game.battleData.typeIds[effectId] >> 1), this.game.eventStates.defValues[idx] - this.game.cameraY2 - this.game.battleData.imageCounts[effectId], 0, 0);
+                                this.game.drawLayer((Graphics) null, effectId, this.game.frameTick % this.game.battleData.frameCounts[effectId] + 1, this.game.eventStates.atkValues[idx] - this.game.cameraX + (this.game.eventStates.resolveValue(this.game, idx) >> 1) - (this.game.battleData.animWidths[effectId] >> 1), this.game.eventStates.defValues[idx] - this.game.cameraY2 - this.game.battleData.animHeights[effectId], 0, 0);
                             }
                         }
 

@@ -8,9 +8,9 @@ public final class MenuPainter {
     public final void update() {
         int layer = this.game.actors.letterCounts[1];
         if (layer >= 0) {
-            int frameIdx = ((this.game.frameTick / 4) % this.game.battleData.rowCounts[layer]) + 1;
-            int xp = (this.game.screenWidth - this.game.battleData.typeIds[layer]) >> 1;
-            int yp = (this.game.screenHeight - this.game.battleData.imageCounts[layer]) >> 1;
+            int frameIdx = ((this.game.frameTick / 4) % this.game.battleData.frameCounts[layer]) + 1;
+            int xp = (this.game.screenWidth - this.game.battleData.animWidths[layer]) >> 1;
+            int yp = (this.game.screenHeight - this.game.battleData.animHeights[layer]) >> 1;
             this.game.drawLayer(null, layer, frameIdx, xp, yp, 0, 0);
         }
         switch (this.game.pageIndex2) {
@@ -65,8 +65,8 @@ public final class MenuPainter {
 
     public final void drawStartPanel() {
         int layer = 507;
-        int frameIdx = ((this.game.frameTick / 4) % this.game.battleData.rowCounts[layer]) + 1;
-        int xp = (this.game.screenWidth - this.game.battleData.typeIds[layer]) >> 1;
+        int frameIdx = ((this.game.frameTick / 4) % this.game.battleData.frameCounts[layer]) + 1;
+        int xp = (this.game.screenWidth - this.game.battleData.animWidths[layer]) >> 1;
         this.game.drawLayer(null, layer, frameIdx, xp, 17, 0, 0);
         int yp = this.game.screenHeight - 30;
         drawButton(yp);

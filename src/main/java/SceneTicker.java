@@ -29,7 +29,7 @@ public final class SceneTicker {
                 count = this.game.hasEvent.length;
                 for (int i = 0; i < count; ++i) {
                     if (!this.game.hasEvent[i]) continue;
-                    loader.markPicLoaded(this.game.battleData.frameIds[i]);
+                    loader.markPicLoaded(this.game.battleData.animIds[i]);
                 }
                 loader.loadOrzDetailsAll();
             }
@@ -199,8 +199,8 @@ public final class SceneTicker {
                 skill = this.game.eventStates.refIds[index];
                 kind = this.game.skillTable.kindIds[skill];
             }
-            if (now - this.game.eventStates.counts[index] < this.game.battleData.baseX[kind]) continue;
-            if (this.game.eventStates.tags[index] >= this.game.battleData.rowCounts[kind]) {
+            if (now - this.game.eventStates.counts[index] < this.game.battleData.frameDelays[kind]) continue;
+            if (this.game.eventStates.tags[index] >= this.game.battleData.frameCounts[kind]) {
                 if (this.game.eventStates.types[index] == 3) {
                     boolean swap = false;
                     short current = this.game.skillTable.kindIds[skill];
@@ -249,9 +249,9 @@ public final class SceneTicker {
                     }
                     this.game.skillTable.active[skill] = false;
                 }
-                if (this.game.battleData.baseY[kind] != -1) {
+                if (this.game.battleData.loopCounts[kind] != -1) {
                     ++this.game.eventStates.costs[index];
-                    if (this.game.eventStates.costs[index] < this.game.battleData.baseY[kind]) {
+                    if (this.game.eventStates.costs[index] < this.game.battleData.loopCounts[kind]) {
                         this.game.eventStates.tags[index] = 1;
                     }
                 } else {
@@ -277,7 +277,7 @@ public final class SceneTicker {
                 ++this.game.eventStates.tags[index];
             }
             this.game.eventStates.counts[index] = now;
-            byte limit = this.game.battleData.baseY[kind];
+            byte limit = this.game.battleData.loopCounts[kind];
             if (limit != -1 && this.game.eventStates.costs[index] >= limit && this.game.eventStates.dirty[index]) {
                 System.out.println("执行播放完删除");
                 this.game.eventStates.ids[index] = -1;

@@ -97,13 +97,13 @@ public class UnitTable {
             stats[5] = archive.imageBank.flags[spriteId];
         } else if (types[index] == 2) {
             short frameId = id;
-            stats[2] = archive.battleData.typeIds[frameId];
-            stats[3] = archive.battleData.imageCounts[frameId];
+            stats[2] = archive.battleData.animWidths[frameId];
+            stats[3] = archive.battleData.animHeights[frameId];
             stats[5] = archive.battleData.types[frameId];
         } else if (types[index] == 3) {
             short skillId = archive.skillTable.kindIds[id];
-            stats[2] = archive.battleData.typeIds[skillId];
-            stats[3] = archive.battleData.imageCounts[skillId];
+            stats[2] = archive.battleData.animWidths[skillId];
+            stats[3] = archive.battleData.animHeights[skillId];
             stats[5] = archive.battleData.types[skillId];
         }
         statsCache[index] = stats;
