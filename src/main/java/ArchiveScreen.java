@@ -270,7 +270,7 @@ public final class ArchiveScreen {
 		if (this.skillTable == null || npcKind < 0 || this.skillTable.typeIds[npcKind] < 0) {
 			return new int[0];
 		}
-		return getSlotBonusList(this.skillTable.typeIds[npcKind], level);
+		return professionSkills(this.skillTable.typeIds[npcKind], level);
 	}
 
 	/** Raises a party member's skill to its next id (effect.nextId) after enough uses. */
@@ -403,7 +403,7 @@ public final class ArchiveScreen {
 			if (npcId < 0 || this.skillTable.typeIds[npcId] < 0) {
 				continue;
 			}
-			Slot job = findSkillLevel(this.skillTable.typeIds[npcId], Math.max(1, this.battleState.stats[i][levelIndex]));
+			Slot job = professionAtLevel(this.skillTable.typeIds[npcId], Math.max(1, this.battleState.stats[i][levelIndex]));
 			if (this.battleState.stats[i][levelIndex] > job.count) {
 				this.battleState.stats[i][levelIndex] = job.count;
 			}
@@ -732,7 +732,7 @@ public final class ArchiveScreen {
 		if (m < 0 || job < 0 || this.skillLevels == null || job >= this.skillLevels.length || this.skillLevels[job] == null)
 			return;
 		// the profession's skills up to the level, keeping any skill learnt otherwise
-		int[] skills = getSlotBonusList(job, Math.max(1, this.battleState.stats[m][levelIndex]));
+		int[] skills = professionSkills(job, Math.max(1, this.battleState.stats[m][levelIndex]));
 		for (int i = 0; i < skills.length; i++)
 			updateNpcEvent(characterId, skills[i], 1);
 	}
@@ -2552,7 +2552,7 @@ public final class ArchiveScreen {
 	/** Clears the game progress so the loaders read a fresh game (new game or before loading a save). */
 	public void reset() {
 		this.resetRequested = false;
-		this.restoreFlag = false;
+		this.loadSavePending = false;
 		this.battleState = null;
 		this.skillLevels = null;
 		this.effects = null;
@@ -2638,7 +2638,7 @@ public final class ArchiveScreen {
 	}
 
 	/** The spawned monster takes the template's data and starts at its spawn point. */
-	public void copyTile(Sprite from, Sprite to) {
+	public void spawnMonster(Sprite from, Sprite to) {
 		to.mongenIds = from.mongenIds;
 		to.rewardIds = from.rewardIds;
 		to.visible = from.visible;
@@ -2684,7 +2684,7 @@ public final class ArchiveScreen {
 	}
 
 	// ---- field helpers (SceneTicker, MonsterController) ----
-	boolean restoreFlag; // load the save slot cursorIndex at the next runStage
+	boolean loadSavePending; // load the save slot cursorIndex at the next runStage
 
 	/** Random number in [low, high] (both inclusive). */
 	public int randomBetween(int low, int high) {
@@ -2694,7 +2694,7 @@ public final class ArchiveScreen {
 	}
 
 	/** true with a chance of percent %. */
-	public boolean rollSkillChance(int percent) {
+	public boolean rollPercent(int percent) {
 		return Math.abs(this.random.nextInt()) % 100 < percent;
 	}
 
@@ -2747,7 +2747,7 @@ public final class ArchiveScreen {
 	}
 
 	/** true when entity id, moved by (dx, dy), would run into a solid map object (the party and other monsters do not block). */
-	public boolean canMoveTo(short id, int dx, int dy, int dz) {
+	public boolean isBlocked(short id, int dx, int dy, int dz) {
 		if (this.eventStates == null || this.orderIds == null)
 			return false;
 		int[] box = this.eventStates.computeBase(this, id);
@@ -2821,7 +2821,7 @@ public final class ArchiveScreen {
 			} else if (k[15]) {
 				this.cursorIndex = (this.cursorIndex + 1) % slots;
 			} else if (k[12] || k[18]) {
-				if (!this.loadSlot(this.cursorIndex)) // a filled slot: reset, restoreFlag, screenMode 200 (runStage reads it)
+				if (!this.loadSlot(this.cursorIndex)) // a filled slot: reset, loadSavePending, screenMode 200 (runStage reads it)
 					this.setTextLines(new String[] { "\u6ca1\u6709\u5b58\u6863\uff01" }, 0, 0); // 没有存档！
 			} else if (k[13]) {
 				this.pageIndex2 = 0;
@@ -2960,7 +2960,7 @@ public final class ArchiveScreen {
 	 * A game in progress (resetRequested) keeps its state; the field pictures it had (imageDirty) and the loaded
 	 * animations (hasEvent) are remembered so that entry 0 (继续游戏, SceneTicker.runStage) brings it back.
 	 */
-	public final void loadScene() {
+	public final void returnToTitle() {
 		GameLoader loader = new GameLoader(this);
 		if (this.resetRequested) {
 			int n = this.imageBank.loaded.length;
@@ -3297,7 +3297,7 @@ public final class ArchiveScreen {
 				this.battleRound.advanceTurn();
 				this.pendingParam = 0;
 			} else {
-				this.battleRound.endBattleWith(false); // the defeat: endBattle(false) then loadScene
+				this.battleRound.endBattleWith(false); // the defeat: endBattle(false) then returnToTitle
 			}
 		} else if (this.confirmFlagB) {
 			this.screenMode = 500;
@@ -3499,7 +3499,7 @@ public final class ArchiveScreen {
 		this.actionSub = 0;
 		this.actionCode = 2;
 		reset();
-		this.restoreFlag = true;
+		this.loadSavePending = true;
 		this.cursorIndex = slot;
 		this.screenMode = 200;
 		return true;
@@ -3762,7 +3762,7 @@ public final class ArchiveScreen {
 			return;
 		}
 		if (this.skillTable.extraLists[npcId] == null) {
-			int[] skills = getSlotBonusList(job, 1);
+			int[] skills = professionSkills(job, 1);
 			short[] list = new short[skills.length];
 			for (int i = 0; i < skills.length; i++) {
 				list[i] = (short) skills[i];
@@ -3869,7 +3869,7 @@ public final class ArchiveScreen {
 	}
 
 	/** A character of the given profession at the given level: levels[stat] = base + growth per level; count = level cap. */
-	public final Slot findSkillLevel(int profession, int level) {
+	public final Slot professionAtLevel(int profession, int level) {
 		Slot job = this.skillLevels[profession];
 		Slot slot = new Slot();
 		slot.slotIndex = job.slotIndex;
@@ -3885,7 +3885,7 @@ public final class ArchiveScreen {
 	}
 
 	/** The skills of a profession that are learned by the given level. */
-	public final int[] getSlotBonusList(int profession, int level) {
+	public final int[] professionSkills(int profession, int level) {
 		int[] skills = this.skillLevels[profession].values;
 		int count = 0;
 		for (int i = 0; i < skills.length; i++) {

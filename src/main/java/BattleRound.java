@@ -154,7 +154,7 @@ public final class BattleRound {
 				imageId = slots[i] + game.battleState.playerSlots;
 				game.battleState.stats[imageId][game.levelIndex] = values[i];
 				game.battleState.maxStats[imageId][game.levelIndex] = values[i];
-				slot = game.findSkillLevel(game.skillTable.typeIds[slotId], values[i]);
+				slot = game.professionAtLevel(game.skillTable.typeIds[slotId], values[i]);
 				game.battleState.stats[imageId][game.expIndex] = calcCost(values[i]);
 				game.battleState.maxStats[imageId][game.expIndex] = calcCost(values[i]);
 			}
@@ -1626,7 +1626,7 @@ public final class BattleRound {
 		} else {
 			game.resetRequested = false;
 			game.reset();
-			game.loadScene();
+			game.returnToTitle();
 			game.lastSound = game.nextSound;
 			game.soundController.playLoop(game.nextSound);
 		}
@@ -1825,7 +1825,7 @@ public final class BattleRound {
 			}
 			int slotId = game.battleState.unitIds[i];
 			Slot slot =
-					game.findSkillLevel(
+					game.professionAtLevel(
 							game.skillTable.typeIds[slotId],
 							game.battleState.stats[i][game.levelIndex]);
 
@@ -1888,7 +1888,7 @@ public final class BattleRound {
 				imageId = slots[i] + game.battleState.playerSlots;
 				game.battleState.stats[imageId][game.levelIndex] = values[i];
 				game.battleState.maxStats[imageId][game.levelIndex] = values[i];
-				slot = game.findSkillLevel(game.skillTable.typeIds[slotId], values[i]);
+				slot = game.professionAtLevel(game.skillTable.typeIds[slotId], values[i]);
 				game.battleState.stats[imageId][game.expIndex] = calcCost(values[i]);
 				game.battleState.maxStats[imageId][game.expIndex] = calcCost(values[i]);
 			}
@@ -2078,7 +2078,7 @@ public final class BattleRound {
 						int effectId = game.actionRules[rules[i]].skillId;
 
 						tar =
-								game.getSlotBonusList(
+								game.professionSkills(
 										game.skillTable.typeIds[unitId],
 										game.battleState.stats[game.baseIndex][game.levelIndex]);
 						if (tar == null || tar.length <= 0 || game.battleState.sealed[game.baseIndex]) {

@@ -54,7 +54,7 @@ public class EntityTable {
     short[] bonuses;
     short[] modifiers;
     // Npc record fields as loadNpc reads them now (the older bankIds ... tags, nextIds, levels and counters above are no longer filled).
-    byte[] typeIds;         // profession index (findSkillLevel)
+    byte[] typeIds;         // profession index (professionAtLevel)
     byte[] monsterTypes;    // 0 normal, 1 boss (x20 experience, immune to instant kill)
     short[] imageA;         // battle animation ids (Orz), loaded by BattleRound.setupRound
     short[] imageB;         // battle stand

@@ -956,7 +956,7 @@ public final class GameController {
                                 game.fader.setLocked(true);
                                 ((Canvas) host.canvas).repaint();
                                 ((Canvas) host.canvas).serviceRepaints();
-                                game.loadScene();
+                                game.returnToTitle();
                                 game.currentBgm = game.altSoundId;
                                 game.soundController.playLoop(game.altSoundId);
                                 ((Canvas) host.canvas).repaint();

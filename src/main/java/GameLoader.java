@@ -202,7 +202,7 @@ public class GameLoader {
                     int i9 = 0;
                     for (int j9 = 0; j9 < game.visibleSprites.length; j9++) {
                         if (game.visibleSprites[j9].visible == game.cameraY) {
-                            game.copyTile(game.visibleSprites[j9], game.monsters[i9++]);
+                            game.spawnMonster(game.visibleSprites[j9], game.monsters[i9++]);
                         }
                     }
 
@@ -489,10 +489,10 @@ public class GameLoader {
             return;
         game.pendingQueue.clear();
         boolean readRMS = false;
-        if (game.restoreFlag) {
+        if (game.loadSavePending) {
             System.out.println("读取进度 !!需要确保游戏数据已经重置！！");
             game.loadRecords();
-            game.restoreFlag = false;
+            game.loadSavePending = false;
             if (game.recordSizes[game.cursorIndex] > 4) {
                 int debug = 0;
                 try {

@@ -92,7 +92,7 @@ public class MonsterController {
 			short spanY = (short) (sprite.bounds[3] - height);
 			switch (sprite.dir) {
 			case 1:
-				if (!game.canMoveTo(sprite.actorId, 0, -sprite.step, 0)) {
+				if (!game.isBlocked(sprite.actorId, 0, -sprite.step, 0)) {
 					sprite.y -= sprite.step;
 					if (sprite.y < minY) {
 						sprite.chasing = false;
@@ -109,7 +109,7 @@ public class MonsterController {
 				}
 				break;
 			case 2:
-				if (!game.canMoveTo(sprite.actorId, 0, sprite.step, 0)) {
+				if (!game.isBlocked(sprite.actorId, 0, sprite.step, 0)) {
 					sprite.y += sprite.step;
 					if (sprite.y > minY + spanY) {
 						sprite.chasing = false;
@@ -126,7 +126,7 @@ public class MonsterController {
 				}
 				break;
 			case 3:
-				if (!game.canMoveTo(sprite.actorId, -sprite.step, 0, 0)) {
+				if (!game.isBlocked(sprite.actorId, -sprite.step, 0, 0)) {
 					sprite.x -= sprite.step;
 					if (sprite.x < minX) {
 						sprite.chasing = false;
@@ -143,7 +143,7 @@ public class MonsterController {
 				}
 				break;
 			case 4:
-				if (!game.canMoveTo(sprite.actorId, sprite.step, 0, 0)) {
+				if (!game.isBlocked(sprite.actorId, sprite.step, 0, 0)) {
 					sprite.x += sprite.step;
 					if (sprite.x > minX + spanX) {
 						sprite.chasing = false;
@@ -202,7 +202,7 @@ public class MonsterController {
 				sprite.step = 2;
 				sprite.targetX = (short) heroX;
 				sprite.targetY = (short) heroY;
-			} else if (game.rollSkillChance(sprite.cellId)) {
+			} else if (game.rollPercent(sprite.cellId)) {
 				sprite.chasing = true;
 				sprite.step = 2;
 				sprite.targetX = (short) heroX;

@@ -2,7 +2,7 @@
  * A visible monster ("VisMongen" record).
  * GameLoader.loadVisibleMongens fills the template fields of game.visibleSprites;
  * GameLoader.loadMap copies the templates of the current map into game.monsters
- * (ArchiveScreen.copyTile), which MonsterController and BattleRound drive.
+ * (ArchiveScreen.spawnMonster), which MonsterController and BattleRound drive.
  */
 public class Sprite {
 	// ---- template (VisMongen resource) ----

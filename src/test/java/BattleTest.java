@@ -63,7 +63,7 @@ public class BattleTest {
 		assertEquals(exp, b.stats[0][ArchiveScreen.expIndex]);
 		assertEquals(2, b.stats[0][ArchiveScreen.levelIndex]);
 		assertEquals(exp - b.expForLevel(1), b.maxStats[0][ArchiveScreen.expIndex]);
-		Slot lv2 = game.findSkillLevel(game.skillTable.typeIds[0], 2);
+		Slot lv2 = game.professionAtLevel(game.skillTable.typeIds[0], 2);
 		assertEquals("level 2 stats, fully healed", lv2.levels[ArchiveScreen.hpIndex], b.stats[0][ArchiveScreen.hpIndex]);
 		assertEquals(lv2.levels[ArchiveScreen.physAttackIndex], b.maxStats[0][ArchiveScreen.physAttackIndex]);
 		// the skills of the profession learned at level 2 are now known

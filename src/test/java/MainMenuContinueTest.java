@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J24 + J3: System page "return to title" (loadScene) shows 继续 on entry 0; choosing it brings back the same game. */
+/** J24 + J3: System page "return to title" (returnToTitle) shows 继续 on entry 0; choosing it brings back the same game. */
 public class MainMenuContinueTest {
 	/** Holds key until c comes true and the frame that made it true is over (a press during that frame would be cleared with it). */
 	static void pressUntil(String what, int key, Emu.Cond c) throws Exception {

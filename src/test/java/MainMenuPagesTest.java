@@ -103,7 +103,7 @@ public class MainMenuPagesTest {
 		Emu.press(-5);
 		assertTrue("message box", game.exitFlag);
 		assertEquals(100, game.screenMode);
-		assertFalse(game.restoreFlag);
+		assertFalse(game.loadSavePending);
 		Emu.press(-5); // closes the box only
 		assertFalse(game.exitFlag);
 		assertEquals(100, game.pageIndex2);

@@ -179,7 +179,7 @@ public class SaveLoadTest {
 			}
 		}, "refusal message");
 		assertEquals("still in the menu", 600, game.screenMode);
-		assertFalse(game.restoreFlag);
+		assertFalse(game.loadSavePending);
 		assertEquals(0, game.dialogType);
 		closeDialog();
 		closeMenu();
