@@ -1365,7 +1365,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Leaves the page code and returns to the main list (11: refining, the materials are already back in the bag). */
-	public void handleAction(int code) {
+	public void leavePage(int code) {
 		if (code == 11) {
 			fillIntArray(this.actionIds, -1);
 			this.hoverIndex2 = -1;
@@ -1377,7 +1377,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Save / load slot pages (actionCode 32 save, 33 load). */
-	public void handleArchiveKey() {
+	public void handleSaveSlotInput() {
 		if (this.keysPressed[14]) {
 			this.cursorIndex = this.cursorIndex <= 0 ? this.cmdMax : this.cursorIndex - 1;
 		} else if (this.keysPressed[15]) {
@@ -1422,7 +1422,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Active tasks (state 1 = taken and not done) of the Task table. */
-	public int[] getMarkedIndices() {
+	public int[] activeTaskIds() {
 		int n = 0;
 		for (int i = 0; i < this.eventLinks.length; i++) {
 			if (this.eventLinks[i] != null && this.eventLinks[i].layer == 1) {
@@ -1476,13 +1476,13 @@ public final class ArchiveScreen {
 	}
 
 	/** Row of a strengthened item in mergeTable; a base item id is returned unchanged. */
-	public int normalizeIndex(int itemId) {
+	public int strengthenRow(int itemId) {
 		int base = baseItemCount();
 		return itemId >= base ? itemId - base : itemId;
 	}
 
 	/** How many times the item has been strengthened. */
-	public int getVariantCount(int itemId) {
+	public int strengthenCount(int itemId) {
 		int base = baseItemCount();
 		if (itemId >= base && this.mergeTable != null && itemId - base < this.mergeTable.length) {
 			return this.mergeTable[itemId - base].length - 1;
@@ -1491,7 +1491,7 @@ public final class ArchiveScreen {
 	}
 
 	/** First strengthening row: { equipment, material } of the two refining slots. */
-	public int[] axisPairFor(int firstBase) {
+	public int[] firstStrengthenRow(int firstBase) {
 		if (this.battleData2.kinds[firstBase] == 1) {
 			return new int[] { this.actionIds[0], this.actionIds[1] };
 		}
@@ -1534,7 +1534,7 @@ public final class ArchiveScreen {
 	/** 0 when party slot user may use (equip false) or equip (equip true) item itemId on party slot target; otherwise shows why and returns 1. */
 	public int checkItemUse(int itemId, int user, int target, boolean equip) {
 		if (equip) {
-			if (!matchesSkillGroup(this.battleState.unitIds[target], resolveSkillId(itemId))) {
+			if (!canEquip(this.battleState.unitIds[target], resolveSkillId(itemId))) {
 				setTextLines(new String[] { "\u65e0\u6cd5\u88c5\u5907\uff01" }, 0, 0); // 无法装备！
 				return 1;
 			}
@@ -1548,7 +1548,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Uses item itemId of party slot user on party slot target (-1 = whole party) outside battle; true when it was used up. */
-	public boolean applySkillEffects(int itemId, int user, int target) {
+	public boolean useItemInMenu(int itemId, int user, int target) {
 		int base = resolveSkillId(itemId);
 		String[] fx = itemEffects(base);
 		boolean revive = this.battleData2.isInCategory(base, this.battleData2.TYPE_4);
@@ -1572,7 +1572,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Whether character memberId may equip base item baseItem. */
-	public boolean matchesSkillGroup(int memberId, int baseItem) {
+	public boolean canEquip(int memberId, int baseItem) {
 		// ItemLoader.frames[item]: the professions (Npc typeIds) that may equip it; an empty list = everyone
 		if (baseItem < 0 || memberId < 0) {
 			return false;
@@ -1603,7 +1603,7 @@ public final class ArchiveScreen {
 	}
 
 	/** The skill skillId of party slot member has been upgraded: its use counter starts again. */
-	public void replaceSkill(int member, int skillId) {
+	public void resetSkillUses(int member, int skillId) {
 		int[] uses = this.battleState.skillUses[member];
 		if (uses != null) {
 			for (int i = 0; i + 1 < uses.length; i += 2) {
@@ -1644,7 +1644,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Index of value in array from index from on, or -1. */
-	public int appendIntOrIndex(short[] array, short value, int from) {
+	public int indexOfValue(short[] array, short value, int from) {
 		for (int i = from; i < array.length; i++) {
 			if (array[i] == value) {
 				return i;
@@ -1676,7 +1676,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Id shown on screen row row of a list scrolled to first with count entries (itemIds2), -1 = empty row. */
-	public int lookupTileIndex(int row, int first, int count, int visible) {
+	public int listIdAtRow(int row, int first, int count, int visible) {
 		int i = first + row;
 		if (row >= visible || i < 0 || i >= count || i >= this.itemIds2.length) {
 			return -1;
@@ -1701,7 +1701,7 @@ public final class ArchiveScreen {
 	}
 
 	/** The wrapped lines (wrapDescription) in a box of height h; long texts scroll by themselves. */
-	public void drawScrollableList(int x, int y, int h) {
+	public void drawDescriptionLines(int x, int y, int h) {
 		int lineH = this.fontHeight + 2;
 		int rows = Math.max(1, h / lineH);
 		if (this.lineCount > rows) {
@@ -1723,11 +1723,11 @@ public final class ArchiveScreen {
 	}
 
 	/** Framed description panel from (x1, y1) to (x2, y2) with the wrapped lines. */
-	public void drawPanel(int x1, int y1, int x2, int y2, boolean framed) {
+	public void drawDescriptionPanel(int x1, int y1, int x2, int y2, boolean framed) {
 		if (framed) {
 			drawFramedPanel(x1, y1, x2 - x1, y2 - y1, 0x82623C, 0xC4AC88, 0, false, 4, 4);
 		}
-		drawScrollableList(x1 + 8, y1 + 8, y2 - y1 - 16);
+		drawDescriptionLines(x1 + 8, y1 + 8, y2 - y1 - 16);
 	}
 
 	/** Left soft key label 确定. */
@@ -1971,7 +1971,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Draws the image mirrored left-right, top-left anchored. */
-	public final void drawRegionAt(Image image, int x, int y) {
+	public final void drawMirrored(Image image, int x, int y) {
 		if (image != null) {
 			this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, 20);
 		}
@@ -2173,7 +2173,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Draws map unit `unit` (UnitTable index) with its top-left at (x, y); w/h is the visible area. */
-	public final void drawItem(Graphics g, int unit, int x, int y, int w, int h) {
+	public final void drawUnit(Graphics g, int unit, int x, int y, int w, int h) {
 		if (g == null) {
 			g = this.graphics;
 		}
@@ -2259,14 +2259,14 @@ public final class ArchiveScreen {
 	}
 
 	/** Left-pointing arrow (main menu), top-left at (x, y). */
-	public final void drawSlotIcon(int x, int y, int anchor) {
+	public final void drawLeftTriangle(int x, int y, int anchor) {
 		setClipEnabled(false);
 		setColor(0xffffff);
 		this.graphics.fillTriangle(x, y + 5, x + 8, y, x + 8, y + 10);
 	}
 
 	/** Right-pointing arrow (main menu), top-left at (x, y). */
-	public final void drawSelectedMark(int x, int y, int anchor) {
+	public final void drawRightTriangle(int x, int y, int anchor) {
 		setClipEnabled(false);
 		setColor(0xffffff);
 		this.graphics.fillTriangle(x + 8, y + 5, x, y, x, y + 10);
@@ -2582,7 +2582,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Main menu back at its first page. */
-	public void resetLayout() {
+	public void resetMainMenu() {
 		this.pageIndex2 = 0;
 		this.loadStage = 0;
 		this.selectedSide = 0;
@@ -2986,7 +2986,7 @@ public final class ArchiveScreen {
 		loader.loadPicImages();
 		this.releaseImages();
 		this.loadMenuImages();
-		this.resetLayout();
+		this.resetMainMenu();
 		this.fadeActive = false;
 		this.screenMode = 100;
 	}
@@ -3777,7 +3777,7 @@ public final class ArchiveScreen {
 	/** A battle item use that passed canUseItem (BattleRound.executeAction): the item's effect through the menu's item use. */
 	public final void useBattleItem(int itemId, int user, int target) {
 		if (canUseItem(itemId, user, target) && target < this.battleState.playerSlots) {
-			applySkillEffects(itemId, user, target);
+			useItemInMenu(itemId, user, target);
 		}
 	}
 

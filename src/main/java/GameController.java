@@ -92,7 +92,7 @@ public final class GameController {
                                     itemId1 = game.actionIds[1];
                                     itemId2 = game.actionIds[0];
                                 }
-                                int baseIndex = game.normalizeIndex(itemId1);
+                                int baseIndex = game.strengthenRow(itemId1);
                                 int[] is6;
                                 if (baseIndex == itemId1) {
                                     is6 = new int[2];
@@ -126,7 +126,7 @@ public final class GameController {
                                 }
                             } else {
                                 game.mergeTable = new int[1][];
-                                game.mergeTable[0] = game.axisPairFor(id);
+                                game.mergeTable[0] = game.firstStrengthenRow(id);
                                 game.hoverIndex2 = game.battleData2.itemNames.length;
                             }
                         } else {
@@ -137,7 +137,7 @@ public final class GameController {
                                 int i = (int) ((effectIndex + 1) % 2);
                                 int j = 0;
                                 do {
-                                    j = game.appendIntOrIndex(game.tableRows[effectIndex], (short) game.actionIds[0], j);
+                                    j = game.indexOfValue(game.tableRows[effectIndex], (short) game.actionIds[0], j);
                                     if (j < 0 || game.tableRows[i][j] != (short) game.actionIds[1]) {
                                         if (j >= 0) {
                                             j++;
@@ -351,7 +351,7 @@ public final class GameController {
                     }
                     game.incrementSkillUse(game.selectedSkill, skillId);
                     if (game.getSkillUseCount(game.selectedSkill, skillId) >= game.effects[skillId].damage) {
-                        game.replaceSkill(game.selectedSkill, skillId);
+                        game.resetSkillUses(game.selectedSkill, skillId);
                         short nextId = game.effects[skillId].soundId;
                         game.setTextLines(new String[]{
                             "武功升级！",
@@ -375,7 +375,7 @@ public final class GameController {
                         // 使用道具
                         case 0: {
                             if (game.checkItemUse(itemId, game.selectedSkill, game.savedSelection, false) == 0
-                                    && game.applySkillEffects(itemId, game.selectedSkill, game.savedSelection)) {
+                                    && game.useItemInMenu(itemId, game.selectedSkill, game.savedSelection)) {
                                 buildList(0, false);
                             }
                         }
@@ -544,7 +544,7 @@ public final class GameController {
                             switch (game.offsetX) {
                                 // 任务
                                 case 0: {
-                                    game.itemIds2 = game.getMarkedIndices();
+                                    game.itemIds2 = game.activeTaskIds();
                                     if (game.itemIds2.length > 0) {
                                         game.listX = -game.viewWidth;
                                         // 初始归0
@@ -907,14 +907,14 @@ public final class GameController {
                         if (game.actionIds[1] != -1) {
                             game.rewardQuietly(game.actionIds[1], 1);
                         }
-                        game.handleAction(11);
+                        game.leavePage(11);
                     }
                 }
                 break;
 
                 case 32:
                 case 33: {
-                    game.handleArchiveKey();
+                    game.handleSaveSlotInput();
                 }
                 break;
                 // 设置
@@ -1117,7 +1117,7 @@ public final class GameController {
                             && !game.battleData2.isInCategory(realId, game.battleData2.categoryNormal)) {
                         // 数量未达到上限
                         if (game.battleData2.isInCategory(realId, game.battleData2.categoryLimited)) {
-                            if (game.getVariantCount(lastIds[i]) < game.battleData2.limits[realId]) {
+                            if (game.strengthenCount(lastIds[i]) < game.battleData2.limits[realId]) {
                                 count++;
                             }
                         }
@@ -1134,7 +1134,7 @@ public final class GameController {
                             && !game.battleData2.isInCategory(realId, game.battleData2.categoryNormal)) {
                         // 数量未达到上限
                         if (game.battleData2.isInCategory(realId, game.battleData2.categoryLimited)) {
-                            if (game.getVariantCount(lastIds[i]) < game.battleData2.limits[realId]) {
+                            if (game.strengthenCount(lastIds[i]) < game.battleData2.limits[realId]) {
                                 game.itemIds2[j] = lastIds[i];
                                 j++;
                             }
@@ -1218,7 +1218,7 @@ public final class GameController {
             showUnequip = game.battleData2.isInCategory(skillIndex, game.battleData2.categoryLimited);
             if (showUnequip) {
                 // 数量未达到上限时才可作为材料
-                if (game.getVariantCount(itemId) < game.battleData2.limits[skillIndex]) {
+                if (game.strengthenCount(itemId) < game.battleData2.limits[skillIndex]) {
                     count++;
                 } else {
                     showUnequip = false;
@@ -1308,7 +1308,7 @@ public final class GameController {
         for (int i = 0; i < ids.length; i++) {
             realIndex = game.resolveSkillId(ids[i]);
             // 该成员能否装备
-            boolean checkResult = game.matchesSkillGroup(battleResult, realIndex);
+            boolean checkResult = game.canEquip(battleResult, realIndex);
             if (game.battleData2.widths[realIndex] == (game.cursor == 6 ? 5 : game.cursor)
                     && checkResult) {
                 count++;
@@ -1320,7 +1320,7 @@ public final class GameController {
         int j = 0;
         for (int i = 0; i < ids.length; i++) {
             realIndex = game.resolveSkillId(ids[i]);
-            boolean bool = game.matchesSkillGroup(battleResult, realIndex);
+            boolean bool = game.canEquip(battleResult, realIndex);
             if (game.battleData2.widths[realIndex] == (game.cursor == 6 ? 5 : game.cursor)
                     && bool) {
                 game.candidateIds[j] = ids[i];

@@ -112,7 +112,7 @@ public final class GameRenderer {
                     }
                 } else {
                     if (k >= game.battleState.playerSlots) {
-                        game.drawRegionAt(game.iconImages[0],
+                        game.drawMirrored(game.iconImages[0],
                                 k1 + (i1 << 1) + (game.frameTick % 5 == 3 ? 2 : 0), l1 + (j1 - 15 >> 1));
                         game.setColor(0);
                         game.drawString("全体攻击", 120,
@@ -130,7 +130,7 @@ public final class GameRenderer {
                     game.setColor(0);
                     game.drawString((new StringBuffer()).append(game.skillTable.names[i2]).append(" ").append(game.battleState.stats[k][game.levelIndex]).append("级").toString(),
                             120, game.screenHeight - 32 + (32 - game.lineHeight >> 1), 17);
-                    game.drawRegionAt(game.iconImages[0],
+                    game.drawMirrored(game.iconImages[0],
                             k1 + (i1 << 1) + (game.frameTick % 5 == 3 ? 2 : 0), l1 + (j1 - 15 >> 1));
                     game.drawStatusIcons(k1 + (i1 << 1) + game.iconImages[0].getWidth(), l1 + (j1 - 15 >> 1),
                             k);
@@ -285,7 +285,7 @@ public final class GameRenderer {
         } else {
             game.drawFramedPanel(i, 0, j, game.screenHeight, 0x82623c, 0xa38b64, 0x251717, false,
                     4, 4);
-            game.drawRegionAt(game.iconImages[3], game.screenWidth - game.iconImages[3].getWidth(),
+            game.drawMirrored(game.iconImages[3], game.screenWidth - game.iconImages[3].getWidth(),
                     game.screenHeight - j);
         }
     }

@@ -17,7 +17,7 @@ public final class LoadingScreen {
             this.state.reset();
             this.state.loadSlots();
             this.state.readSmsValue(0);
-            this.state.resetLayout();
+            this.state.resetMainMenu();
             loader.loadOrz();
             loader.loadAttributes();
             loader.loadMenuUi();

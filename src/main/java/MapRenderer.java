@@ -97,7 +97,7 @@ public final class MapRenderer {
                 }
 
                 if (this.game.eventStates.ids[i] >= 0 && !this.game.eventStates.alive[i] && this.game.eventStates.types[i] != 3 && this.game.eventStates.atkValues[i] >= sx && this.game.eventStates.atkValues[i] < sx + width && this.game.eventStates.defValues[i] >= sy && this.game.eventStates.defValues[i] < sy + height) {
-                    this.game.drawItem(g, sprite, (this.game.eventStates.atkValues[i] - sx + bx) % this.game.bufferWidth, (this.game.eventStates.defValues[i] - sy + by) % this.game.bufferHeight, width, height);
+                    this.game.drawUnit(g, sprite, (this.game.eventStates.atkValues[i] - sx + bx) % this.game.bufferWidth, (this.game.eventStates.defValues[i] - sy + by) % this.game.bufferHeight, width, height);
                 }
             }
 
@@ -118,7 +118,7 @@ public final class MapRenderer {
 
             if (this.game.eventStates.ids[i] >= 0 && !this.game.eventStates.alive[i] && this.game.eventStates.types[i] != 3) {
                 if (this.game.eventStates.atkValues[i] >= sx && this.game.eventStates.atkValues[i] < sx + width && this.game.eventStates.defValues[i] >= sy && this.game.eventStates.defValues[i] < sy + height) {
-                    this.game.drawItem(g, sprite, this.game.eventStates.atkValues[i] - this.game.cameraX, this.game.eventStates.defValues[i] - this.game.cameraY2, width, height);
+                    this.game.drawUnit(g, sprite, this.game.eventStates.atkValues[i] - this.game.cameraX, this.game.eventStates.defValues[i] - this.game.cameraY2, width, height);
                 }
 
                 if (this.game.showBounds) {
@@ -173,7 +173,7 @@ public final class MapRenderer {
                             this.game.setColor(3616682);
                             this.game.fillRect(boxX, boxY, boxW, boxH);
                         } else {
-                            this.game.drawItem((Graphics) null, (int) this.game.eventStates.ids[idx], boxX, boxY, boxW, boxH);
+                            this.game.drawUnit((Graphics) null, (int) this.game.eventStates.ids[idx], boxX, boxY, boxW, boxH);
                         }
                     }
 

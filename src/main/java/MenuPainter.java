@@ -47,11 +47,11 @@ public final class MenuPainter {
                 this.game.drawImage2(this.game.commendImages[this.game.selectedSide], this.game.screenWidth >> 1, 35, 17);
                 int xp2 = ((this.game.screenWidth - 176) >> 1) - 10;
                 int xOffset = (this.game.speedFactor == 1 ? -2 : 0) + xp2;
-                this.game.drawSlotIcon(xOffset, 51, -1);
+                this.game.drawLeftTriangle(xOffset, 51, -1);
                 this.game.speedFactor = 0;
                 int xp3 = ((this.game.screenWidth + 176) >> 1) + 1;
                 int xOffset2 = xp3 + (this.game.flipState == 1 ? 2 : 0);
-                this.game.drawSelectedMark(xOffset2, 51, -1);
+                this.game.drawRightTriangle(xOffset2, 51, -1);
                 this.game.flipState = 0;
                 drawDialogBox(5, 40, this.game.screenWidth - 10, this.game.screenHeight - 70);
                 break;
@@ -73,12 +73,12 @@ public final class MenuPainter {
         int xBegin = ((this.game.screenWidth - 88) >> 1) - 10;
         int yBegin = 5 + yp;
         int xOffset = (this.game.speedFactor == 1 ? -2 : 0) + xBegin;
-        this.game.drawSlotIcon(xOffset, yBegin, -1);
+        this.game.drawLeftTriangle(xOffset, yBegin, -1);
         this.game.speedFactor = 0;
         int xp2 = ((this.game.screenWidth + 88) >> 1) + 1;
         int yp2 = 5 + yp;
         int xOffset2 = xp2 + (this.game.flipState == 1 ? 2 : 0);
-        this.game.drawSelectedMark(xOffset2, yp2, -1);
+        this.game.drawRightTriangle(xOffset2, yp2, -1);
         this.game.flipState = 0;
     }
 

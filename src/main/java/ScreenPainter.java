@@ -190,7 +190,7 @@ public final class ScreenPainter {
         int rowSelected = -1;
         int scrollDiff = game.infoIndex - game.infoScroll;
         for (int i = 0; i < game.maxVisible; i++) {
-            int rowValue = game.lookupTileIndex(i, scrollDiff, game.itemIds2.length, game.maxVisible);
+            int rowValue = game.listIdAtRow(i, scrollDiff, game.itemIds2.length, game.maxVisible);
             int rowOffset = game.infoScroll == i ? game.listOffset : 0;
             rowY = drawTaskRow(game.listX, rowY + 5, rowOffset, listHeight, game.infoScroll == i, rowValue);
         }
@@ -214,7 +214,7 @@ public final class ScreenPainter {
             if (selected) {
                 game.drawFramedPanel(x + (game.screenWidth >> 1) + 10, game.screenHeight - scrollMax >> 1, (game.screenWidth >> 1) - 20, scrollValue, 0x82623C, 0xC4AC88, 0, false, 4, 4);
                 if (scrollValue == scrollMax) {
-                    game.drawScrollableList(x + (game.screenWidth >> 1) + 16, (game.screenHeight - scrollMax >> 1) + 10, scrollValue - 8);
+                    game.drawDescriptionLines(x + (game.screenWidth >> 1) + 16, (game.screenHeight - scrollMax >> 1) + 10, scrollValue - 8);
                 }
             }
         }
@@ -350,7 +350,7 @@ public final class ScreenPainter {
             int zero = 0;
             int y2 = 30;
             int h2 = game.screenHeight - 60;
-            game.drawPanel(zero, y2, zero + 80, y2 + h2, true);
+            game.drawDescriptionPanel(zero, y2, zero + 80, y2 + h2, true);
             if (game.noticeShown) {
                 drawSkillRow(87, 16, 216, 52, game.visibleLimit);
             }
@@ -412,7 +412,7 @@ public final class ScreenPainter {
                 }
                 int filled = 0;
                 if (game.mergeTable != null && skillId != skillIndex) {
-                    int h = game.normalizeIndex(skillIndex);
+                    int h = game.strengthenRow(skillIndex);
                     filled = game.mergeTable[h].length - 1;
                 }
                 for (int i = 0; i < filled; i++) {
@@ -451,7 +451,7 @@ public final class ScreenPainter {
         } else {
             drawItemSlot(centerX - 10 - game.fadeAmount, y + (h - 24 >> 1), game.hoverIndex2, -1, false);
         }
-        game.drawPanel(3, y + h + 10, game.screenWidth - 3, game.screenHeight - 18, true);
+        game.drawDescriptionPanel(3, y + h + 10, game.screenWidth - 3, game.screenHeight - 18, true);
         if (game.actionIds[0] != -1 && game.actionIds[1] != -1) {
             game.drawConfirmKey();
         }

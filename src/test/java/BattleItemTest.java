@@ -27,7 +27,7 @@ public class BattleItemTest {
 		final int painted = game.frameCounter;
 		assertTrue("the target frame is painted", Emu.waitFor(new Emu.Cond() { public boolean ok() { return game.frameCounter > painted + 3; } }, 3000));
 		Emu.press(BattleTest.FIRE);
-		// applySkillEffects heals before it takes the potion, in the same update: wait for both
+		// useItemInMenu heals before it takes the potion, in the same update: wait for both
 		assertTrue("healed by 50", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() { return b.stats[0][ArchiveScreen.hpIndex] == 51 && game.getSkillLevel(potion) != count; }
 		}, 5000));

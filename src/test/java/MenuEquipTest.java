@@ -12,7 +12,7 @@ public class MenuEquipTest {
 		int item = MenuEmu.giveItem(g, 1, new MenuEmu.ItemCond() {
 			public boolean ok(int id) {
 				int slot = g.battleData2.widths[id];
-				return slot < 5 && g.skillTable.slotsTable[npc][slot] == -1 && g.matchesSkillGroup(npc, id);
+				return slot < 5 && g.skillTable.slotsTable[npc][slot] == -1 && g.canEquip(npc, id);
 			}
 		});
 		assertTrue("equipment for the hero's empty slot", item >= 0);

@@ -30,7 +30,7 @@ public class MenuStrengthenTest {
 		MenuEmu.message(g, "\u5f3a\u5316\u6210\u529f\uff01");
 		int made = g.hoverIndex2;
 		assertEquals(sword, g.resolveSkillId(made));
-		assertEquals(1, g.getVariantCount(made));
+		assertEquals(1, g.strengthenCount(made));
 		assertEquals(1, g.getSkillLevel(made));
 		assertEquals(ns - 1, g.getSkillLevel(sword));
 		assertEquals(nt - 1, g.getSkillLevel(stone));
