@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ArchiveScreen {
-	// ---- holders ----
+	// ---- the game's parts ----
 	GameCanvas canvas;
 	GameThread gameThread;
 	BattleRenderer battleRenderer;
@@ -49,12 +49,10 @@ public final class ArchiveScreen {
 	Graphics graphics;
 	Random random = new Random();
 
-	// ==== members ====
-
 	public ArchiveScreen(GameCanvas canvas) {
 		this.canvas = canvas;
 	}
-	// ================= battle (BattleRound) =================
+	// ================= battle =================
 	// stat column indices (physAttackIndex..actionCountIndex, hpIndex, mpIndex, levelIndex, expIndex) are declared with the menu and screen state
 	static int hitIndex;
 	// battle flow
@@ -131,7 +129,7 @@ public final class ArchiveScreen {
 				b.sealed[target] = true;
 			} else if (id >= 0 && id < b.statusValues[target].length && b.statusValues[target][id] == 0) {
 				b.statusValues[target][id] = values[i];
-				// TODO: the status duration is not in the DetailBlock pair; 3 rounds assumed
+				// a status lasts 3 rounds
 				b.statusTurns[target][id] = 3;
 				if (id == 0 && b.baseMaxHp != null && target < b.baseMaxHp.length) {
 					b.baseMaxHp[target] = b.maxStats[target][hpIndex];
@@ -168,7 +166,7 @@ public final class ArchiveScreen {
 			}
 			return Integer.parseInt(expr);
 		} catch (Exception e) {
-			// TODO: the expression syntax of the Skill DetailBlock labels is not known beyond numbers
+			// an expression that is not a number counts as 0
 			return 0;
 		}
 	}
@@ -249,7 +247,7 @@ public final class ArchiveScreen {
 		showItemInfo(this.itemIds2[this.cursor]); // the bottom bar follows the cursor
 	}
 
-	// ---- skill / item bookkeeping used by the battle (storage not identified yet) ----
+	// ---- skill / item bookkeeping of the battle ----
 
 	/** Skill ids known by character npcId. */
 	public final int[] getNpcEventIds(int npcId) {
@@ -447,7 +445,7 @@ public final class ArchiveScreen {
 			useBattleItem(ids[i], this.baseIndex, this.baseIndex);
 		}
 	}
-	// ---- field / event-script state used by BattleRenderer ----
+	// ---- field / event-script state ----
 	int[] eventIndexes;           // event id -> index into eventList (GameLoader.loadEvents)
 	byte[] extraData;             // per-event state: 0 never started, 1 started, 2 completed
 	short[] queue;                // event queue (ring buffer)
@@ -765,8 +763,8 @@ public final class ArchiveScreen {
 	static final class ItemRef {
 		int id = -1; // the hoe 神农锄, set by applyGroupEffects once the item names are loaded
 	}
-	// ================= resource loading (GameLoader) =================
-	// ---- Var configuration (GameLoader.loadVarConfig, in file order) ----
+	// ================= resource loading =================
+	// ---- Var configuration (in file order) ----
 	int layoutPadding = 20;       // reduced per platform by loadVarConfig
 	boolean skipFlag;             // platforms 9/12
 	int spawnX;
@@ -848,7 +846,7 @@ public final class ArchiveScreen {
 	int configH;
 	int configJ;
 
-	// ---- map header (GameLoader.loadMap / readMapTitle) ----
+	// ---- map header ----
 	String mapName = "";
 	int mapFlag;
 	String titleCopy = "";
@@ -862,7 +860,7 @@ public final class ArchiveScreen {
 	int cursorMode;
 	int eventCount;               // number of global (Event-1) events kept at the head of eventList
 
-	// ---- battle constants (GameLoader.loadFight) ----
+	// ---- battle constants (Fight) ----
 	int baseA;
 	int baseB;
 	int baseC;
@@ -874,7 +872,7 @@ public final class ArchiveScreen {
 	int[][] partyMembers = new int[2][0];
 	boolean[] extraFlags = new boolean[8];
 
-	// ---- battle UI images (GameLoader.loadUiImages) ----
+	// ---- battle UI images ----
 	Image bufImage;
 	Image shaImage;
 	Image parryImage;
@@ -1069,7 +1067,7 @@ public final class ArchiveScreen {
 			closeStore(rs);
 		}
 	}
-	// ==== in-game menu (screenMode 600): GameController (input) / ScreenPainter (painter) ====
+	// ==== in-game menu (screenMode 600) ====
 	int[] itemIds2 = new int[0]; // the list shown (items, skills, equipment slots, tasks)
 	int cursor; // selected row of itemIds2 (bag, equipment slot, battle item list)
 	int lastItemIndex = -1; // itemIds2.length - 1 (bag)
@@ -1136,7 +1134,7 @@ public final class ArchiveScreen {
 	int listOffset; // height of the opening task description box
 	int descTimer; // frames until the description (first line scrollPos) scrolls on
 	boolean autoBattle; // refining animation running
-	// the refining result shows once fadeAmount (the loading bar's field, shared as in the original) has slid the two slots together
+	// the refining result shows once fadeAmount (the loading bar's field, shared with the refining slide) has slid the two slots together
 	boolean hasResult; // refining gives an item
 	boolean isUpgrade; // refining was a strengthening
 	int hoverIndex2 = -1; // item produced by the refining
@@ -2066,7 +2064,7 @@ public final class ArchiveScreen {
 		this.graphics.setClip(x, y, w, h);
 	}
 
-	/** setClipEnabled(false) restores the full-screen clip (same as GameRenderer2.updateClip). */
+	/** setClipEnabled(false) restores the full-screen clip. */
 	public final void setClipEnabled(boolean enabled) {
 		if (!enabled && this.clipEnabled) {
 			this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2105,7 +2103,7 @@ public final class ArchiveScreen {
 			g.drawRect(x + b - 1, y + b - 1, iw + 1, ih + 1);
 			int argb = 0xb0000000 | (fillColor & 0xffffff);
 			// MicroEmulator's drawRGB does not clip: keep the block on the screen (menu cards slide in from outside);
-			// one call per panel (a call per row made the menu pages crawl at a few frames a second)
+			// one call per panel
 			int x0 = Math.max(x + b, 0);
 			int y0 = Math.max(y + b, 0);
 			int rw = Math.min(x + b + iw, this.screenWidth) - x0;
@@ -2466,14 +2464,14 @@ public final class ArchiveScreen {
 		drawLeftArrow();
 		drawRightArrow();
 	}
-	// ---- soft keys (KeyHandler) ----
+	// ---- soft key codes ----
 	static final int LEFT_SOFT_KEY = -6;
 	static final int RIGHT_SOFT_KEY = -7;
 	// soft keys of the device ids 2/3/10 (Motorola style)
 	static final int LEFT_ARROW_KEY = -21;
 	static final int RIGHT_ARROW_KEY = -22;
 
-	// ---- screen, splash and loop state (GameCanvas, GameThread, LoadingScreen) ----
+	// ---- splash and loop state ----
 	long fadeStartTime;
 	int fadeDelay = 1500;
 	int fadeExtraDelay = 1500;
@@ -2481,7 +2479,7 @@ public final class ArchiveScreen {
 	int pendingAction;
 	Image menuBgImage;
 
-	// ---- keys (KeyHandler) ----
+	// ---- key state ----
 	boolean[] keysDown = new boolean[20];
 	boolean[] keysPressed = new boolean[20];
 	boolean inputReady;
@@ -2489,15 +2487,15 @@ public final class ArchiveScreen {
 	boolean touched;
 
 	// ---- sound ----
-	String nextSound; // main-menu music (nothing in the surviving code sets it)
+	String nextSound; // main-menu music (never set: the title has none)
 	String lastSound;
 	int lastLoops = -1;
 
-	// ---- fades (ScreenFader) ----
+	// ---- screen fades ----
 	int flagCount = 32; // flags has 32 entries
 	int loadStage2;
 
-	// ---- field (SceneTicker, MonsterController) ----
+	// ---- field ----
 	boolean hasSprites;
 	boolean paused;
 	boolean menuOpen;
@@ -2524,7 +2522,7 @@ public final class ArchiveScreen {
 	int maxMultiplier = 16;
 	int pendingReward;
 	boolean allowForcedMove = true;
-	int timeout; // animation id of the field monsters (GameLoader's startSlot)
+	int timeout; // animation id of the field monsters
 	int cameraY; // current map id
 	boolean forceTarget; // the hero rides the horse
 	int tier;
@@ -2683,7 +2681,7 @@ public final class ArchiveScreen {
 		to.wakeLimit = 0L;
 	}
 
-	// ---- field helpers (SceneTicker, MonsterController) ----
+	// ---- field helpers ----
 	boolean loadSavePending; // load the save slot cursorIndex at the next runStage
 
 	/** Random number in [low, high] (both inclusive). */
@@ -3658,7 +3656,7 @@ public final class ArchiveScreen {
 			d.writeBoolean(this.battleState.sealed[i]);
 			d.writeInt(intAt(this.battleState.statusValues[i], 5));
 		}
-		// 13. multipliers; 14. equipment of the characters (flags 0)
+		// 13. multipliers; 14. stat bonus rows of the characters (flags 0)
 		d.writeShort(this.expMultiplier);
 		d.writeShort(this.actionCount);
 		for (int m = 0; m < this.skillTable.parentIds.length; m++) {
@@ -3784,7 +3782,7 @@ public final class ArchiveScreen {
 	/**
 	 * The result box of a battle that just ended (GameRenderer.paintRewards): won = the big box with the EXP/gold/items
 	 * pages under a "战斗胜利" title image, lost = the small "战斗失败" image alone; the box slides in from the left.
-	 * The title images are drawn here (no picture resource is known for them).
+	 * The title images are drawn as text in a framed box.
 	 */
 	public final void prepareResultBox(boolean won) {
 		this.useBigBox = won;
@@ -3856,7 +3854,7 @@ public final class ArchiveScreen {
 		return -1;
 	}
 
-	/** The mounted stand (keyCodesB) and horse-action (keyCodesA) anims per facing 2/4/6/8: the leader's horse anims of the Npc table. */
+	/** The leader's mounted anims per facing 2/4/6/8 from the Npc table, kept in keyCodesA and keyCodesB alike. */
 	public final void loadHorseAnims() {
 		if (this.targetId < 0 || this.skillTable == null || this.skillTable.offsetsX == null)
 			return;

@@ -193,7 +193,7 @@ public final class MapRenderer {
 
     public final void render() {
         if (this.game != null && this.game.eventStates != null) {
-            this.game.npcIdsOrder = this.game.orderIds; // the draw order SceneTicker sorts (one array, two decompiled names)
+            this.game.npcIdsOrder = this.game.orderIds; // this frame's draw order (SceneTicker sorts orderIds)
             if (this.game.platform != 13 && this.game.platform != 9 && this.game.platform != 6) {
                 if (this.game.buffer == null) {
                     this.game.lastCameraTileX = this.game.cameraX / this.game.tileWidth * this.game.tileWidth;

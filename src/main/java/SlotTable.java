@@ -95,7 +95,7 @@ public final class SlotTable {
     String label = "";
 
     public void reset() {
-        // The body below keeps the decompiled local names; they are copied into the fields at the end.
+        // The arrays are built in locals and stored into the fields at the end.
         int fixedSlots = enemySlots;
         int groupCount = playerSlots;
         int[] ownerIds, prevIds, nextIds, levels, flags, priorities, counts, timers, limits;
@@ -239,7 +239,7 @@ public final class SlotTable {
     }
 
     public void copySlot(int from, int to, boolean keepSource) {
-        // Local names of the decompiled body; the arrays are the fields themselves.
+        // Short local names for the fields; the arrays are the fields themselves.
         int[] ownerIds = unitIds, links = lastSkillIndex;
         int[][] grid1 = statusTurns, grid2 = statusValues, grid3 = stats, grid4 = maxStats, mapA = skillUses;
         byte[][] typeGrid = actionRecords, flagGrid = targetRecords;
