@@ -61,7 +61,7 @@ public final class ArchiveScreen {
 	int hitCount;
 	int stepCount;               // level-ups counted in the result screen
 	boolean eventFlag;
-	boolean keepState;           // victory flag passed to endBattle
+	boolean battleWon;           // victory flag passed to endBattle
 	boolean skipTarget;          // the action hits the whole side
 	boolean isTeleporting;       // "sure hit" flag of the current action
 	boolean isWide;
@@ -197,7 +197,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Battle skill list input (nextState 3): UP/DOWN move pageIndex, animTimer is its row; back = command menu. */
-	public final void handleHorizontalInput() {
+	public final void handleBattleSkillList() {
 		if (this.keysPressed[14]) {
 			this.keysPressed[14] = false;
 			if (this.pageIndex > 0) {
@@ -223,7 +223,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Battle item list input (nextState 4): UP/DOWN move cursor, itemScroll is the first shown row; back = command menu. */
-	public final void handleNavigation() {
+	public final void handleBattleItemList() {
 		if (this.keysPressed[14]) {
 			this.keysPressed[14] = false;
 			if (this.cursor > 0) {
@@ -250,7 +250,7 @@ public final class ArchiveScreen {
 	// ---- skill / item bookkeeping of the battle ----
 
 	/** Skill ids known by character npcId. */
-	public final int[] getNpcEventIds(int npcId) {
+	public final int[] getKnownSkillIds(int npcId) {
 		// the per-NPC skill list is skillTable.extraLists[npcId] (saved with the NPC record)
 		if (this.skillTable == null || npcId < 0 || npcId >= this.skillTable.extraLists.length || this.skillTable.extraLists[npcId] == null) {
 			return new int[0];
@@ -264,7 +264,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Skill ids an enemy of kind npcKind has at level. */
-	public final int[] getSkillEffectsById(int npcKind, int level) {
+	public final int[] getEnemySkillIds(int npcKind, int level) {
 		if (this.skillTable == null || npcKind < 0 || this.skillTable.typeIds[npcKind] < 0) {
 			return new int[0];
 		}
@@ -358,7 +358,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Learns (mode 1) or forgets (mode 0) skill skillId for character npcId. */
-	public final void updateNpcEvent(int npcId, int skillId, int mode) {
+	public final void setSkillKnown(int npcId, int skillId, int mode) {
 		if (this.skillTable == null || npcId < 0 || skillId < 0) {
 			return;
 		}
@@ -732,28 +732,17 @@ public final class ArchiveScreen {
 		// the profession's skills up to the level, keeping any skill learnt otherwise
 		int[] skills = professionSkills(job, Math.max(1, this.battleState.stats[m][levelIndex]));
 		for (int i = 0; i < skills.length; i++)
-			updateNpcEvent(characterId, skills[i], 1);
+			setSkillKnown(characterId, skills[i], 1);
 	}
 
 	public final void copyShorts(short[] from, short[] to) {
 		System.arraycopy(from, 0, to, 0, Math.min(from.length, to.length));
 	}
 
-	/** Changes stat of party slot by delta, kept between 0 and its maximum (popup = show the number). */
-	public final void doNpcValue(int slot, int stat, int delta, boolean popup) {
-		int[] cur = this.battleState.stats[slot];
-		int v = cur[stat] + delta;
-		int max = this.battleState.maxStats[slot][stat];
-		if (max > 0 && v > max)
-			v = max;
-		if (v < 0)
-			v = 0;
-		cur[stat] = v;
-	}
 
-	/** Applies skill data to character characterId (op 28, after updateNpcEvent). */
+	/** Applies skill data to character characterId (op 28, after setSkillKnown). */
 	public final void applyEffect(int characterId, SkillData skill, int level) {
-		// op 28 after updateNpcEvent(.., 0): the learnt skill's numbers change the character's maximum stats,
+		// op 28 after setSkillKnown(.., 0): the learnt skill's numbers change the character's maximum stats,
 		// so the battle slot is brought in line (HP/MP kept within the new maximum)
 		if (skill != null && battleSlotOf(characterId) >= 0)
 			clampNpcLevels();
@@ -927,7 +916,7 @@ public final class ArchiveScreen {
 	}
 
 	/** New game: the leader unit (extra[0], found by loadMap from curSlot) becomes party member 0. */
-	public final void openPanel(int npcId) {
+	public final void startParty(int npcId) {
 		joinParty(npcId, null);
 	}
 
@@ -1120,7 +1109,7 @@ public final class ArchiveScreen {
 	int unitsDigit = 1;
 	int quantity; // maximum of the picker
 	int quantityMode; // active digit: 0 tens, 1 units
-	boolean smsDisabled; // item info popup (查看) is open
+	boolean infoPopupOpen; // item info popup (查看) is open
 	boolean noticeShown; // choosing an item for an equipment slot
 	int[] candidateIds = new int[0]; // items that fit the equipment slot
 	int candidateIndex;
@@ -1147,7 +1136,6 @@ public final class ArchiveScreen {
 	String altSoundId = "title.mid"; // title music
 	String currentBgm;
 	int platform;                 // the device id of the Var file (GameLoader forces it to 0)
-	final ArchiveScreen canvasH = this;
 	Image attImage;
 	Image barImage;
 	Image buttonImage;
@@ -1188,7 +1176,7 @@ public final class ArchiveScreen {
 		this.headerIndex = 0;
 		this.subOpen = false;
 		this.inSubMode = false;
-		this.smsDisabled = false;
+		this.infoPopupOpen = false;
 		this.noticeShown = false;
 		this.exitFlag = false;
 		this.pendingAction = 0;
@@ -1196,7 +1184,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Skills page: restart the slide-in of the list and the description scroll. */
-	public void resetCanvas() {
+	public void restartSkillPage() {
 		this.listOffset = 0;
 		this.scrollPos = 0;
 		this.descTimer = 0;
@@ -1263,7 +1251,7 @@ public final class ArchiveScreen {
 	// ---- list input of the menu pages ----
 
 	/** Status page (actionCode 3): 2/8 or 4/6 show the previous / next party member. */
-	public void handleVerticalInput() {
+	public void handleStatusPageInput() {
 		if (this.executeIndex <= 0) {
 			return;
 		}
@@ -1281,7 +1269,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Bag (actionCode 5): 2/8 move in the list; 13 back to the main list or to the refining page. */
-	public void handleListInput() {
+	public void handleBagInput() {
 		if (this.keysPressed[13]) {
 			if (this.pendingAction == 11) {
 				this.pendingAction = 0;
@@ -1452,7 +1440,7 @@ public final class ArchiveScreen {
 
 	/** Skill ids of party member id (the skills page list). */
 	public int[] getActiveIds(int memberId) {
-		return getNpcEventIds(memberId);
+		return getKnownSkillIds(memberId);
 	}
 
 	// ---- inventory ----
@@ -1618,8 +1606,8 @@ public final class ArchiveScreen {
 		if (effect.soundId < 0 || npc < 0) {
 			return;
 		}
-		updateNpcEvent(npc, effect.skillId, 0);
-		updateNpcEvent(npc, effect.soundId, 1);
+		setSkillKnown(npc, effect.skillId, 0);
+		setSkillKnown(npc, effect.soundId, 1);
 		if (this.screenMode == 600 && this.actionCode == 6) {
 			this.controller.refreshItems(false);
 		}
@@ -1751,7 +1739,7 @@ public final class ArchiveScreen {
 	int screenMode;
 	int fadeStage;
 	boolean loading;
-	boolean running;
+	boolean suspended; // the phone hid the game: the loop waits, the 暂停 box shows
 	boolean isPainting;
 	int frameTick;
 	int frameCounter;
@@ -3385,7 +3373,7 @@ public final class ArchiveScreen {
 			if (npc < 0) {
 				continue;
 			}
-			int[] ids = getNpcEventIds(npc);
+			int[] ids = getKnownSkillIds(npc);
 			for (int k = 0; k < ids.length; k++) {
 				int id = ids[k];
 				for (int guard = 0; guard < 32; guard++) {
@@ -3396,8 +3384,8 @@ public final class ArchiveScreen {
 					id = s.nextId;
 				}
 				if (id != ids[k]) {
-					updateNpcEvent(npc, ids[k], 0);
-					updateNpcEvent(npc, id, 1);
+					setSkillKnown(npc, ids[k], 0);
+					setSkillKnown(npc, id, 1);
 				}
 			}
 		}

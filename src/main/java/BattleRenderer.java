@@ -744,7 +744,7 @@ public final class BattleRenderer {
 				short npcId = data.offsets[gameState.shortPos++];
 				short eventValue = data.offsets[gameState.shortPos++];
 
-				gameState.updateNpcEvent(npcId, eventValue, 0);
+				gameState.setSkillKnown(npcId, eventValue, 0);
 				gameState.applyEffect(npcId, gameState.effects[eventValue], 1);
 				break;
 			}
@@ -752,7 +752,7 @@ public final class BattleRenderer {
 				short npcId = data.offsets[gameState.shortPos++];
 				short eventValue = data.offsets[gameState.shortPos++];
 
-				gameState.updateNpcEvent(npcId, eventValue, 1);
+				gameState.setSkillKnown(npcId, eventValue, 1);
 				break;
 			}
 			case 14:
@@ -3107,7 +3107,7 @@ public final class BattleRenderer {
                         damage = -Math.min(gameState.battleState.stats[i5][ArchiveScreen.hpIndex] - 1, 50);
                     }
                     if (damage != 0) {
-                    	gameState.doNpcValue(i5, ArchiveScreen.hpIndex, damage, false);
+                    	gameState.addNpcValue(i5, ArchiveScreen.hpIndex, damage, false);
                         short x = gameState.eventStates.atkValues[gameState.eventStates.extra[i5]];
                         short y = gameState.eventStates.defValues[gameState.eventStates.extra[i5]];
                         gameState.addFloatText("中毒 " + damage, 16773120, x, y); // damage is negative

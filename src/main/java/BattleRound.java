@@ -171,7 +171,7 @@ public final class BattleRound {
 			}
 			game.battleState.animIds[imageId] = game.skillTable.imageB[slotId];
 			int[] effectIds =
-					game.getSkillEffectsById(targets[i], game.battleState.stats[imageId][game.levelIndex]);
+					game.getEnemySkillIds(targets[i], game.battleState.stats[imageId][game.levelIndex]);
 
 			for (int j = 0, size2 = effectIds.length; j < size2; j++) {
 				runEffect(effectIds[j]);
@@ -222,7 +222,7 @@ public final class BattleRound {
 			}
 			resetCooldowns();
 
-			int[] effectIds2 = game.getNpcEventIds(slotId);
+			int[] effectIds2 = game.getKnownSkillIds(slotId);
 
 			for (int k = 0, size2 = effectIds2.length; k < size2; k++) {
 				runEffect(effectIds2[k]);
@@ -448,7 +448,7 @@ public final class BattleRound {
 
 						case 7:
 							index = game.battleState.unitIds[game.baseIndex];
-							game.itemIds2 = game.getNpcEventIds(index);
+							game.itemIds2 = game.getKnownSkillIds(index);
 							game.itemCount = game.itemIds2.length - 1;
 							if (game.itemCount < 0) {
 								game.showNotice("没有任何技能！");
@@ -563,7 +563,7 @@ public final class BattleRound {
 							(game.battleState.currentSkill.areaMode == 1),
 							game.battleState.currentSkill.hitsDead);
 				} else {
-					game.handleHorizontalInput();
+					game.handleBattleSkillList();
 				}
 				break;
 
@@ -584,7 +584,7 @@ public final class BattleRound {
 					game.nextState = 5;
 					game.pendingParam = 0;
 				} else {
-					game.handleNavigation();
+					game.handleBattleItemList();
 				}
 				break;
 
@@ -683,7 +683,7 @@ public final class BattleRound {
 							game.battleState.stats[i][game.expIndex] = 0;
 							game.battleState.maxStats[i][game.levelIndex] = game.battleState.stats[i][game.levelIndex];
 						}
-						endBattle(game.keepState);
+						endBattle(game.battleWon);
 					}
 				}
 				break;
@@ -702,7 +702,7 @@ public final class BattleRound {
 			int slotId = game.battleState.unitIds[i];
 			if (slotId < 0)
 				continue;
-			int[] effectIds = game.getNpcEventIds(slotId);
+			int[] effectIds = game.getKnownSkillIds(slotId);
 			for (int j = 0; j < effectIds.length; j++) {
 				runEffect(effectIds[j]);
 			}
@@ -1639,7 +1639,7 @@ public final class BattleRound {
 		game.rewardGold = 0;
 		game.prepareResultBox(state);
 		if (!game.forceTarget) {
-			game.keepState = state;
+			game.battleWon = state;
 			game.nextState = 8;
 			game.messages.removeAllElements();
 		}
@@ -1846,7 +1846,7 @@ public final class BattleRound {
 						if (effect.learnLevel
 								== game.battleState.stats[i][game.levelIndex]) { //学习技能判断
 							game.battleState.learnedSkills[i].addElement(new Integer(effect.id));
-							game.updateNpcEvent(slotId, effect.id, 1);
+							game.setSkillKnown(slotId, effect.id, 1);
 						}
 					}
 				} else {

@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.gameLoop = new GameThread(this, this.game, this.input);
     this.gameLoop.start();
     while (this.running) {
-      while (this.game.running || this.game.screenMode == 0) {
+      while (this.game.suspended || this.game.screenMode == 0) {
         this.midlet.sleepMillis(1L);
       }
       int width = getWidth();
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.input != null)
       this.input.clearAll();
     if (this.game != null) {
-      this.game.running = false;
+      this.game.suspended = false;
     }
     repaint();
     // MicroEmulator calls showNotify before the canvas becomes current; servicing repaints then fails
@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.input != null)
       this.input.clearAll();
     if (this.game != null) {
-      this.game.running = true;
+      this.game.suspended = true;
       // no game thread after stopGame: quitting (destroyApp's setCurrent(null)) hides the canvas too
       if (this.game.gameThread != null)
         this.game.gameThread.throttle();

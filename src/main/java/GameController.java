@@ -297,7 +297,7 @@ public final class GameController {
                     break;
                     // 查看
                     case 6: {
-                        game.smsDisabled = true;
+                        game.infoPopupOpen = true;
                         game.showItemInfo(game.itemIds2[game.cursor]);
                     }
                     break;
@@ -423,9 +423,9 @@ public final class GameController {
                     }
                 }
             }
-        } else if (game.smsDisabled) {
+        } else if (game.infoPopupOpen) {
             if (input.isKeyPressed((byte) 12) || input.isKeyPressed((byte) 13) || input.isKeyPressed((byte) 18)) {
-                game.smsDisabled = false;
+                game.infoPopupOpen = false;
             }
         } // 选择要装备的道具
         else if (game.noticeShown) {
@@ -573,7 +573,7 @@ public final class GameController {
                                     game.resetSelection(false);
                                     game.actionCode = 6;
                                     game.slideX = -165;
-                                    game.canvasH.resetCanvas();
+                                    game.restartSkillPage();
                                     refreshItems(true);
                                     break;
                                 case 3: {
@@ -643,7 +643,7 @@ public final class GameController {
                         game.actionSub = 0;
                         game.actionCode = 2;
                     } else {
-                        game.handleVerticalInput();
+                        game.handleStatusPageInput();
                     }
                     break;
                 case 4: {
@@ -740,7 +740,7 @@ public final class GameController {
                             buildActions();
                         }
                     } else {
-                        game.handleListInput();
+                        game.handleBagInput();
                     }
                 }
                 break;

@@ -816,7 +816,7 @@ public class GameLoader {
                 debug = 2;
                 if (game.countActiveSteps() == 0) {
                     short word9 = game.eventStates.getLongValue(0);
-                    game.openPanel(game.eventStates.refIds[word9]);
+                    game.startParty(game.eventStates.refIds[word9]);
                 }
                 game.loading = false;
                 game.ready = true;

@@ -164,7 +164,7 @@ public final class GameRenderer2 {
                 }
             }
 
-            if (this.state.running) {
+            if (this.state.suspended) {
                 String title = "\u6682\u505c";
                 String hint = "\u8bf7\u6309\u53f3\u8f6f\u952e\u7ee7\u7eed";
                 if (this.state.platform == 12 || this.state.platform == 9 || this.state.platform == 4) {

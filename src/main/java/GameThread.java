@@ -107,9 +107,9 @@ public final class GameThread extends Thread {
 		while (this.running) {
 			long frameStart = System.currentTimeMillis();
 			try {
-				if (this.game.running) { // paused: the right soft key resumes
+				if (this.game.suspended) { // paused: the right soft key resumes
 					if (this.input.isKeyPressed((byte) 13))
-						this.game.running = false;
+						this.game.suspended = false;
 				} else {
 					this.update();
 				}

@@ -346,7 +346,7 @@ public final class ScreenPainter {
             drawItemSlot(x + 18 + 30 * i - 10, y + (h - 24 >> 1), game.skillTable.slotsTable[ownerId][i], i, !game.noticeShown && game.cursor == i);
         }
         drawStatGrid(80, 74, 230, 144, game.selectedSkill);
-        if (game.smsDisabled || game.noticeShown) {
+        if (game.infoPopupOpen || game.noticeShown) {
             int zero = 0;
             int y2 = 30;
             int h2 = game.screenHeight - 60;

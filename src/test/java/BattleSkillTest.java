@@ -10,7 +10,7 @@ public class BattleSkillTest {
 		final ArchiveScreen game = BattleTest.newGame();
 		BattleTest.startBattle(game, true, false);
 		SlotTable b = game.battleState;
-		int[] skills = game.getNpcEventIds(b.unitIds[0]);
+		int[] skills = game.getKnownSkillIds(b.unitIds[0]);
 		int row = -1;
 		int cost = 0;
 		for (int i = 0; i < skills.length && row < 0; i++) {

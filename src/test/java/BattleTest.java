@@ -67,7 +67,7 @@ public class BattleTest {
 		assertEquals("level 2 stats, fully healed", lv2.levels[ArchiveScreen.hpIndex], b.stats[0][ArchiveScreen.hpIndex]);
 		assertEquals(lv2.levels[ArchiveScreen.physAttackIndex], b.maxStats[0][ArchiveScreen.physAttackIndex]);
 		// the skills of the profession learned at level 2 are now known
-		int[] known = game.getNpcEventIds(0);
+		int[] known = game.getKnownSkillIds(0);
 		int[] jobSkills = game.skillLevels[game.skillTable.typeIds[0]].values;
 		for (int i = 0; i < jobSkills.length; i++) {
 			if (game.effects[jobSkills[i]].level == 2) {

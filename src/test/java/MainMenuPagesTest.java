@@ -35,7 +35,7 @@ public class MainMenuPagesTest {
 	/** Each case starts on the start panel (a failed case may have left its page open). */
 	@Before
 	public void backToStartPanel() throws Exception {
-		game.running = false;
+		game.suspended = false;
 		for (int i = 0; i < 3 && (game.exitFlag || game.pageIndex2 != 0); i++)
 			Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
 	}
@@ -137,19 +137,19 @@ public class MainMenuPagesTest {
 	public void hiddenCanvasPausesUntilRightSoftKeyOrShowNotify() throws Exception {
 		int entry = game.loadStage;
 		game.canvas.hideNotify();
-		assertTrue("paused", game.running);
+		assertTrue("paused", game.suspended);
 		Emu.press(-4);
 		assertEquals("no input while paused", entry, game.loadStage);
 		Emu.press(ArchiveScreen.RIGHT_SOFT_KEY);
 		assertTrue("resumed", Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return !game.running;
+				return !game.suspended;
 			}
 		}, 2000));
 		Emu.press(-4);
 		assertTrue(entry != game.loadStage);
 		game.canvas.hideNotify();
 		game.canvas.showNotify();
-		assertFalse(game.running);
+		assertFalse(game.suspended);
 	}
 }
