@@ -554,7 +554,7 @@ public final class ArchiveScreen {
 	}
 
 	/** The fade with "返回" (flag 6) was cancelled by the left soft key. */
-	public final void closeMenu() {
+	public final void cancelFade() {
 		this.flags[6] = false;
 		this.flags[0] = false;
 		this.flags[1] = false;
@@ -911,7 +911,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Party size (0 right after a new game's start map is loaded). */
-	public final int countActiveSteps() {
+	public final int partySize() {
 		return this.learnedCount;
 	}
 
@@ -921,7 +921,7 @@ public final class ArchiveScreen {
 	}
 
 	/** Marks "a game is in progress" (the main menu then offers 继续). */
-	public final void requestReset() {
+	public final void markGameInProgress() {
 		this.resetRequested = true;
 	}
 

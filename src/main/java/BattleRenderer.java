@@ -53,7 +53,7 @@ public final class BattleRenderer {
 		if (gameState.fader.busy) {
 			if (gameState.flags[6] && this.input.isKeyPressed((byte) 12)) {
 				gameState.fader.busy = false;
-				gameState.closeMenu();
+				gameState.cancelFade();
 				gameState.pendingScreen = gameState.targetScreen;
 				gameState.soundController.playLoop(gameState.targetScreen);
 			}

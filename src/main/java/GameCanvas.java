@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.game.suspended = true;
       // no game thread after stopGame: quitting (destroyApp's setCurrent(null)) hides the canvas too
       if (this.game.gameThread != null)
-        this.game.gameThread.throttle();
+        this.game.gameThread.wake();
     }
     repaint();
     serviceRepaints();
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public void stopGame() {
     this.game.gameThread.running = false;
-    this.game.gameThread.throttle();
+    this.game.gameThread.wake();
     this.game.gameThread = null;
     this.running = false;
   }

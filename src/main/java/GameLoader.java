@@ -814,7 +814,7 @@ public class GameLoader {
                 System.gc();
                 loadMap(game.mapKey);
                 debug = 2;
-                if (game.countActiveSteps() == 0) {
+                if (game.partySize() == 0) {
                     short word9 = game.eventStates.getLongValue(0);
                     game.startParty(game.eventStates.refIds[word9]);
                 }
@@ -826,7 +826,7 @@ public class GameLoader {
                 System.out.println("error at loadSave " + e + " " + debug);
             }
         }
-        game.requestReset();
+        game.markGameInProgress();
     }
 
     // Mark a picture as loaded (short version)

@@ -21,7 +21,7 @@ public final class GameThread extends Thread {
 	}
 
 	/** Wakes the loop if it is sleeping (pause, stop). */
-	public final void throttle() {
+	public final void wake() {
 		synchronized (this.lock) {
 			this.lock.notifyAll();
 		}
