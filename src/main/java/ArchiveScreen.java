@@ -2650,8 +2650,8 @@ public final class ArchiveScreen {
 		to.bounds = from.hitRect;
 		to.range = from.viewRect;
 		to.cellId = from.radius;
-		to.minHits = Math.max(1, (int) from.interval);
-		to.maxHits = Math.max(to.minHits, (int) from.maxCount);
+		to.minHits = Math.max(1, from.interval);
+		to.maxHits = Math.max(to.minHits, from.maxCount);
 		to.pathXs = from.mongenIds;
 		to.pathYs = from.rewardIds;
 		to.type = from.aiType;

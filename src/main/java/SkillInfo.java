@@ -1,15 +1,12 @@
 /**
  * The battle view of one skill, built by ArchiveScreen.findEffect(id) from the loaded record game.effects[id]
- * (SkillData). SkillData keeps the field names of the /Skill file reader (GameLoader.loadSkills); this class gives
- * the same values the names BattleRound and GameRenderer use. The details (costs, effect values, statuses) come from
- * the DetailBlock that SkillData.loadSkills reads, so BattleRound.runEffect(id) must run before findEffect(id)
- * when they are needed.
+ * (SkillData). The details (costs, effect values, statuses) come from the DetailBlock that SkillData.loadSkills
+ * reads, so BattleRound.runEffect(id) must run before findEffect(id) when they are needed.
  *
- * Pairing with the /Skill record (GameLoader.java:1743-1773, in file order):
- * s16 id; s16 detail offset; name; s16 icon, s16 learnLevel, s16 (rank, unused); s8 areaMode, s8 targetSide,
- * s8 damageKind; (s16 anim, s8 order) x 3 = screen, caster, target; s8 killChance; bool hitsDead, usableNow,
- * autoTarget, multiHit; s8 hitCount; bool upgradable, s32 upgradeUses, s32 nextId; bool usesScreenEffect,
- * s32 screenEffectId. Inferred from types and order. The field-menu flag (SkillData.visible) is not used in battle.
+ * The /Skill record in file order: s16 id; s16 detail offset; name; s16 icon, s16 learnLevel, s16 (rank, unused);
+ * s8 areaMode, s8 targetSide, s8 damageKind; (s16 anim, s8 order) x 3 = screen, caster, target; s8 killChance;
+ * bool hitsDead, usableNow, autoTarget, multiHit; s8 hitCount; bool upgradable, s32 upgradeUses, s32 nextId;
+ * bool usesScreenEffect, s32 screenEffectId. The field-menu flag (SkillData.visible) is not used in battle.
  */
 public class SkillInfo {
 
